@@ -1,0 +1,10 @@
+package com.zalvovan.auth
+
+/**
+ * Runs the stored callback on whichever thread executes this runnable.
+ */
+class ApiCallbackRunnable(val callback: () -> Unit) : Runnable {
+    override fun run() {
+        callback.invoke()
+    }
+}

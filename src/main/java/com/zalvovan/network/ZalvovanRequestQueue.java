@@ -1,0 +1,59 @@
+package com.zalvovan.network;
+
+import android.content.Context;
+
+import com.zalvovan.core.ActivityManager;
+import com.zalvovan.core.ConfigurationImpl;
+
+import e.a.b.n;
+import e.a.b.o;
+import e.a.b.v;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+public class ZalvovanRequestQueue {
+
+    private final ConcurrentHashMap<String, o> requestQueues = new ConcurrentHashMap<>();
+
+    private ZalvovanRequestQueue() {
+        // The logging flag is read once, when the single instance is first built.
+        v.b = ConfigurationImpl.getInstance().getUseLog();
+    }
+
+    public static ZalvovanRequestQueue getInstance() {
+        return RequestQueueHolder.instance;
+    }
+
+    /**
+     * Adds the request to the default queue
+     */
+    public <T> void add(n<T> request) {
+        add(request, null);
+    }
+
+    /**
+     * Synchronized so two callers using a new tag cannot both create a queue for it.
+     */
+    public synchronized <T> void add(n<T> request, String tag) {
+
+        // A null tag shares the "Default" queue with the single-argument add.
+        if(tag == null) tag = "Default";
+
+        o queue = requestQueues.get(tag);
+        if (queue == null) {
+            Context context = ActivityManager.getInstance().getApplicationContext();
+            // Each tag gets its own queue, created once from the application context and reused
+            // afterwards.
+            queue = e.a.b.x.o.a(context);
+
+            requestQueues.put(tag, queue);
+        }
+
+        queue.a(request);
+    }
+
+    public static class RequestQueueHolder {
+        final static ZalvovanRequestQueue instance
+                = new ZalvovanRequestQueue();
+    }
+}

@@ -1,0 +1,23 @@
+package com.zalvovan.uiview;
+
+import com.zalvovan.UIView;
+
+/**
+ * Same as ShowLocationTermsTask: calls showLocationTermsUnique(location, listener, true).
+ */
+class DeferredLocationTermsTask implements Runnable{
+    final TermsOfService outer;
+    final int location;
+    final UIView.UIViewListener listener;
+
+    DeferredLocationTermsTask(final TermsOfService outer, final int location, final UIView.UIViewListener listener) {
+        this.outer = outer;
+        this.location = location;
+        this.listener = listener;
+    }
+
+    @Override
+    public void run() {
+        outer.showLocationTermsUnique(location, listener, true);
+    }
+}

@@ -1,0 +1,21 @@
+package com.zalvovan.uiview;
+
+import com.zalvovan.UIView;
+
+/**
+ * Same as DelayedTermsOfServiceTask: calls showTermsOfServiceUnique(listener, true).
+ */
+class DeferredTermsOfServiceTask implements Runnable{
+    final TermsOfService outer;
+    final UIView.UIViewListener listener;
+
+    DeferredTermsOfServiceTask(final TermsOfService outer, final UIView.UIViewListener listener) {
+        this.outer = outer;
+        this.listener = listener;
+    }
+
+    @Override
+    public void run() {
+        outer.showTermsOfServiceUnique(listener, true);
+    }
+}

@@ -1,0 +1,8 @@
+package com.zalvovan.uiview
+
+/**
+ * Receives game review state changes.
+ */
+interface GameReviewEventListener {
+    fun onEvent(state: GameReviewState)
+}

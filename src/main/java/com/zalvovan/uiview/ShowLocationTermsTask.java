@@ -1,0 +1,23 @@
+package com.zalvovan.uiview;
+
+import com.zalvovan.UIView;
+
+/**
+ * Re-enters showLocationTermsUnique for the given location, with the last argument true.
+ */
+class ShowLocationTermsTask implements Runnable {
+    final TermsOfService outer;
+    final int location;
+    final UIView.UIViewListener listener;
+
+    ShowLocationTermsTask(final TermsOfService outer, final int location, final UIView.UIViewListener listener) {
+        this.outer = outer;
+        this.location = location;
+        this.listener = listener;
+    }
+
+    @Override
+    public void run() {
+        outer.showLocationTermsUnique(location, listener, true);
+    }
+}

@@ -1,0 +1,22 @@
+package com.zalvovan.uiview.contents
+
+import com.zalvovan.uiview.internal.util.WebViewPreference
+
+internal object SelfCertificationGlobal : Contents.Global() {
+
+    /**
+     * This code and the name below identify this content, and the preference config keeps its
+     * stored values apart from other contents.
+     */
+    private var contentsId: Int = 6
+
+    private var contentsName: String = "selfcertification"
+
+    private val config: WebViewPreference.Config = WebViewPreference.Config("ZalvovanS.SelfCertification")
+
+    override fun createPreferenceConfig(): WebViewPreference.Config = config
+
+    override fun getContentsName(): String = contentsName
+
+    override fun computeContentsCode(): Int = contentsId
+}

@@ -1,0 +1,125 @@
+package net.zalvovan.m.billing.raven.network.request;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import com.zalvovan.Log;
+import com.zalvovan.Result;
+import com.zalvovan.core.ConfigurationImpl;
+import com.zalvovan.core.SessionImpl;
+import com.zalvovan.network.HttpAsyncTask;
+
+import net.zalvovan.m.billing.raven.network.callback.OnSubscriptionVerifyCallback;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A one-shot POST with a JSON body to verify subscription purchase tokens. Call setParameters
+ * before send, otherwise the body is null.
+ */
+public class SubscriptionVerifyRequest {
+    private final String url;
+    private final OnSubscriptionVerifyCallback callback;
+    private JSONObject body;
+
+    public SubscriptionVerifyRequest(String url, OnSubscriptionVerifyCallback callback) {
+        this.url = url;
+        this.callback = callback;
+    }
+
+    public void send() {
+        // The callback runs on the thread that called send if that thread has a looper. Otherwise
+        // it runs on the main thread.
+        Handler handler = new Handler(Looper.myLooper() == null ? Looper.getMainLooper() : Looper.myLooper());
+
+        HttpAsyncTask task = new HttpAsyncTask(url, "POST");
+        // The body is a JSONObject rather than form parameters, so the content type is declared as
+        // JSON.
+        task.addHeader("Content-Type", "application/json");
+        task.execute(body, new HttpAsyncTask.HttpAsyncTaskListener() {
+            @Override
+            public void onReceive(Result result, final String response) {
+                int responseCode = -999;
+                String errorMessage = result.getMessage();
+                if (result.isSuccess()) {
+                    responseCode = parseResponse(response);
+                    errorMessage = result.getMessage();
+                } else {
+                    // An HTTP status takes precedence when present. Otherwise the Result's code is
+                    // used, with fixed messages for the two network codes. Both kinds share one
+                    // int, so callers can tell them apart only by value.
+                    if (result.getHttpStatusCode() != 0) {
+                        responseCode = result.getHttpStatusCode();
+                        errorMessage = result.getMessage();
+                    } else {
+                        // 65540: network timeout, 65539: network unavailable
+                        if (result.getCode() == 65540) {
+                            responseCode = result.getCode();
+                            errorMessage = "network timeout";
+                        } else if (result.getCode() == 65539) {
+                            responseCode = result.getCode();
+                            errorMessage = "network unavailable";
+                        } else {
+                            responseCode = result.getCode();
+                            errorMessage = result.getMessage();
+                        }
+                    }
+                }
+
+                final int code = responseCode;
+                final String resultMessage = errorMessage;
+
+                handler.post(new Runnable() {
+                    public void run() {
+                        if (callback != null) {
+                            callback.onSubscriptionVerify(code, resultMessage, response);
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * Replaces any earlier body. Session values are read now, not at send. If a put throws, the
+     * later fields, including purchaseTokens, are left out.
+     */
+    public void setParameters(JSONArray purchaseTokens) {
+        body = new JSONObject();
+
+        try {
+            body.put("playerId", SessionImpl.getInstance().getPlayerID());
+            body.put("gameCode", ConfigurationImpl.getInstance().getGameCode());
+            body.put("gameToken", SessionImpl.getInstance().getGameToken());
+
+            body.put("purchaseTokens", purchaseTokens);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Returns the body's errorCode. It returns -999 when the body is empty, is not valid JSON, or
+     * has no errorCode.
+     */
+    protected int parseResponse(final String response) {
+        final String TAG = "SUBSCRIPTION_VERIFY";
+        Log.d(TAG, "server response : " + response);
+        if (TextUtils.isEmpty(response)) {
+            return -999;
+        }
+
+        int responseCode = -999;
+        try {
+            JSONObject jsonObject = new JSONObject(response);
+            responseCode = jsonObject.optInt("errorCode", -999);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return responseCode;
+    }
+}
