@@ -1,0 +1,24 @@
+package com.zalvovan.revolutionthm;
+
+import static org.junit.Assert.assertEquals;
+
+import com.epicgames.ue4.GameActivity;
+import com.epicgames.ue4.engine.Engine;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AquaTest {
+    @Test
+    public void runOnUiThreadHandsTheCodeBackToTheEngine() {
+        GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        Engine.calls.clear();
+
+        Aqua.RunOnUiThread(activity, 42L);
+
+        assertEquals("[OnRun(42)]", Engine.calls.toString());
+    }
+}
