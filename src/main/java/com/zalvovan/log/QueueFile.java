@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class QueueFile {
     private final String tag = QueueFile.class.getSimpleName();
-    e.c.a.b<JSONObject> fileObjectQueue;
+    com.squareup.tape.FileObjectQueue<JSONObject> fileObjectQueue;
 
     public static QueueFile getInstance() {
         return QueueFileSingletonHolder.instance;
@@ -38,8 +38,8 @@ public class QueueFile {
             return;
         }
 
-        // e.c.a.b.a(T) appends through JSONConverter.toStream.
-        fileObjectQueue.a(jsonObject);
+        // FileObjectQueue.add(T) appends through JSONConverter.toStream.
+        fileObjectQueue.add(jsonObject);
     }
 
     public JSONObject peek() {
@@ -50,17 +50,17 @@ public class QueueFile {
             return jsonObject;
         }
 
-        int size = fileObjectQueue.c();
+        int size = fileObjectQueue.size();
         Log.v(tag, "fileObjectQueue.size() " + size);
         if (size == 0) {
             return jsonObject;
         }
 
         // read the head entry, then remove it from the queue
-        jsonObject = fileObjectQueue.a();
+        jsonObject = fileObjectQueue.peek();
         // Removal happens after the read, so a crash between the two steps delivers the head entry
         // again.
-        fileObjectQueue.b();
+        fileObjectQueue.remove();
         return jsonObject;
     }
 
@@ -73,7 +73,7 @@ public class QueueFile {
             return 0;
         }
 
-        return fileObjectQueue.c();
+        return fileObjectQueue.size();
     }
 
     private QueueFile() {
@@ -93,7 +93,7 @@ public class QueueFile {
         }
         try {
             // A failed open is logged and leaves the field null, so the next call tries again.
-            fileObjectQueue = new e.c.a.b<JSONObject>(new File(context.getFilesDir(), "Zalvovan_Fail_Log"), new JSONConverter());
+            fileObjectQueue = new com.squareup.tape.FileObjectQueue<JSONObject>(new File(context.getFilesDir(), "Zalvovan_Fail_Log"), new JSONConverter());
         } catch (IOException e) {
             e.printStackTrace();
         } catch (NullPointerException e) {
@@ -108,7 +108,7 @@ public class QueueFile {
         final static QueueFile instance = new QueueFile();
     }
 
-    public class JSONConverter implements e.c.a.b.a<JSONObject> {
+    public class JSONConverter implements com.squareup.tape.FileObjectQueue.Converter<JSONObject> {
         @Override
         public JSONObject from(byte[] bytes) {
             if (bytes == null) {

@@ -2,11 +2,11 @@ package com.zalvovan.network;
 
 import android.text.TextUtils;
 
-import e.a.b.k;
-import e.a.b.m;
-import e.a.b.n;
-import e.a.b.p;
-import e.a.b.x.g;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
@@ -14,11 +14,11 @@ import java.util.Map;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
-public class ZalvovanRequest extends n<String> {
+public class ZalvovanRequest extends Request<String> {
 
-    private p.b<String> listener;
+    private Response.Listener<String> listener;
     private Map<String, String> headers;
-    private n.c_2 priority;
+    private Request.Priority priority;
 
     private byte[] body;
     private String contentType;
@@ -30,10 +30,10 @@ public class ZalvovanRequest extends n<String> {
     public ZalvovanRequest(
             int method,
             String url,
-            n.c_2 priority,
+            Request.Priority priority,
             Map<String, String> headers,
-            p.b<String> listener,
-            p.a errorListener) {
+            Response.Listener<String> listener,
+            Response.ErrorListener errorListener) {
         super(method, url, errorListener);
 
         this.priority = priority;
@@ -45,9 +45,9 @@ public class ZalvovanRequest extends n<String> {
      * Passes the response to the listener
      */
     @Override
-    protected void a(String response) {
+    protected void deliverResponse(String response) {
         if (listener != null) {
-            listener.a(response);
+            listener.onResponse(response);
         }
     }
 
@@ -85,7 +85,7 @@ public class ZalvovanRequest extends n<String> {
      * Returns the priority
      */
     @Override
-    public n.c_2 getPriority() {
+    public Request.Priority getPriority() {
         // A null priority passed to the constructor falls back to the parent's default.
         return (priority == null) ? super.getPriority() : priority;
     }
@@ -109,20 +109,20 @@ public class ZalvovanRequest extends n<String> {
      * Parses the network response, inflating deflate-encoded bodies
      */
     @Override
-    protected p<String> a(k response) {
+    protected Response<String> parseNetworkResponse(NetworkResponse response) {
         // Without a response or its header map there is nothing to read the encoding from, so this
         // is reported as an error rather than a success.
         if (response == null ||
-                response.c == null) 
-            return p.a(new m(response));
+                response.headers == null) 
+            return Response.error(new ParseError(response));
 
         // A missing or zero-length body succeeds with an empty string, so the listener never
         // receives null for a bodiless reply.
-        if (response.b == null ||
-            response.b.length <= 0)
-            return p.a("", g.a(response));
+        if (response.data == null ||
+            response.data.length <= 0)
+            return Response.success("", HttpHeaderParser.parseCacheHeaders(response));
 
-        String encoding = response.c.get("Content-Encoding");
+        String encoding = response.headers.get("Content-Encoding");
         // Only the exact, case-sensitive value "deflate" is inflated; any other encoding falls
         // through to plain charset decoding.
         if(!TextUtils.isEmpty(encoding)
@@ -133,7 +133,7 @@ public class ZalvovanRequest extends n<String> {
                 // zlib-wrapped body fails with DataFormatException.
                 Inflater inflater = new Inflater(true);
 
-                inflater.setInput(response.b);
+                inflater.setInput(response.data);
 
                 byte[] buf = new byte[1024];
                 // This loop ends only when the stream's end marker arrives; input cut off before
@@ -145,23 +145,23 @@ public class ZalvovanRequest extends n<String> {
 
                 // Inflated bytes are decoded with the platform default charset, not the response
                 // charset.
-                return p.a(new String(responseBytes.toByteArray()), g.a(response));
+                return Response.success(new String(responseBytes.toByteArray()), HttpHeaderParser.parseCacheHeaders(response));
             } catch (DataFormatException e) {
                 e.printStackTrace();
-                return p.a(new m(response));
+                return Response.error(new ParseError(response));
             }
 
         } else {
             String str = null;
             try {
                 // The charset comes from the response headers, with UTF-8 used when none is named.
-                str = new String(response.b,
-                        g.a(response.c, "UTF-8"));
-                return p.a(str, g.a(response));
+                str = new String(response.data,
+                        HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
+                return Response.success(str, HttpHeaderParser.parseCacheHeaders(response));
 
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
-                return p.a(new m(response));
+                return Response.error(new ParseError(response));
             }
         }
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.zalvovan.Log;
 import com.zalvovan.core.ActivityManager;
 
-import e.c.a.b;
+import com.squareup.tape.FileObjectQueue;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class QueueFile {
     private final String logTag = QueueFile.class.getSimpleName();
     String fileName;
-    b<JSONObject> fileObjectQueue;
+    FileObjectQueue<JSONObject> fileObjectQueue;
 
     public QueueFile(String str) {
         this.fileName = str;
@@ -38,7 +38,7 @@ public class QueueFile {
         } else if (this.fileObjectQueue == null) {
             Log.e(this.logTag, "fileObjectQueue is null");
         } else {
-            this.fileObjectQueue.a(jSONObject);
+            this.fileObjectQueue.add(jSONObject);
         }
     }
 
@@ -49,14 +49,14 @@ public class QueueFile {
             return null;
         }
         // Checks the count first so an empty queue gives null without reading the file.
-        int c = this.fileObjectQueue.c();
+        int c = this.fileObjectQueue.size();
         Log.v(this.logTag, "fileObjectQueue.size() " + c);
         if (c == 0) {
             return null;
         }
         // Gives back the head without removing it. Call remove after the entry has been handled,
         // otherwise the same entry comes back on the next peek.
-        return this.fileObjectQueue.a();
+        return this.fileObjectQueue.peek();
     }
 
     public void remove() {
@@ -65,18 +65,18 @@ public class QueueFile {
             Log.e(this.logTag, "fileObjectQueue is null");
             return;
         }
-        int c = this.fileObjectQueue.c();
+        int c = this.fileObjectQueue.size();
         Log.v(this.logTag, "fileObjectQueue.size() " + c);
         // Removing from an empty queue does nothing.
         if (c != 0) {
-            this.fileObjectQueue.b();
+            this.fileObjectQueue.remove();
         }
     }
 
     public int size() {
         ensureQueue();
         if (this.fileObjectQueue != null) {
-            return this.fileObjectQueue.c();
+            return this.fileObjectQueue.size();
         }
         // A queue that could not be opened reports size 0, so callers cannot tell it apart from an
         // empty queue.
@@ -95,7 +95,7 @@ public class QueueFile {
             }
             try {
                 if (this.fileObjectQueue == null) {
-                    this.fileObjectQueue = new b<>(new File(applicationContext.getFilesDir(), this.fileName), new JSONConverter());
+                    this.fileObjectQueue = new FileObjectQueue<>(new File(applicationContext.getFilesDir(), this.fileName), new JSONConverter());
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -105,7 +105,7 @@ public class QueueFile {
         }
     }
 
-    public class JSONConverter implements b.a<JSONObject> {
+    public class JSONConverter implements FileObjectQueue.Converter<JSONObject> {
         @Override
         public JSONObject from(byte[] bArr) {
             if (bArr != null) {
