@@ -21,7 +21,7 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 
-import androidx.core.app.i;
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -66,7 +66,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 	@Override
 	public void onMessageReceived(RemoteMessage remoteMessage)
 	{
-		String from = remoteMessage.a();
+		String from = remoteMessage.getFrom();
 		Map<String, String> data = remoteMessage.getData();
 
 		//컨텍스트를 갱신합니다.
@@ -328,50 +328,50 @@ public class FcmListenerService extends FirebaseMessagingService {
 			boolean useCustomizedPush = extras.getBoolean("isCustomized", true);
 			String backgroundColor = extras.getString("backgroundColor");
 
-			i.e_2 builder = new i.e_2(getApplicationContext(), "default");
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "default");
 			if (isCustomizedPushEnabled() == true && useCustomizedPush == true) {
 				// Custom RemoteViews layouts are applied only on API 16 to 23; other versions
 				// always get the standard template.
 				if (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT <= 23) {
 					RemoteViews contentView = buildUnfoldedTextView(icon, title, message, backgroundColor);
 					RemoteViews smallContentView = buildFoldedView(icon, title, message, backgroundColor);
-					builder.a(contentView);
-					builder.b(smallContentView);
-					builder.c(smallContentView);
+					builder.setCustomBigContentView(contentView);
+					builder.setCustomContentView(smallContentView);
+					builder.setCustomHeadsUpContentView(smallContentView);
 				}
 			}
-			builder.e(icon);
-			builder.b(Html.fromHtml(title));
-			builder.a(Html.fromHtml(message));
-			builder.a(contentIntent);
-			builder.d(2);
+			builder.setSmallIcon(icon);
+			builder.setContentTitle(Html.fromHtml(title));
+			builder.setContentText(Html.fromHtml(message));
+			builder.setContentIntent(contentIntent);
+			builder.setPriority(2);
 			// This defaults call is replaced by the DEFAULT_ALL call below when sound is empty or
 			// "default".
-			builder.b(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE);
-			builder.a(true);
+			builder.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE);
+			builder.setAutoCancel(true);
 
-			i.c_2 bigTextStyle = new i.c_2();
-			bigTextStyle.a(Html.fromHtml(message));
-			bigTextStyle.b(Html.fromHtml(title));
-			builder.a(bigTextStyle);
+			NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+			bigTextStyle.bigText(Html.fromHtml(message));
+			bigTextStyle.setBigContentTitle(Html.fromHtml(title));
+			builder.setStyle(bigTextStyle);
 
 			// 알림 볼륨이 0이면 소리를 설정하지 않습니다.
 			if (TextUtils.isEmpty(sound)) {
 				// The volume is checked only in the text path, and only before adding sound. The
 				// image path in showNotiApi11Over plays the sound whatever the volume.
 				if (((AudioManager) getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_NOTIFICATION) != 0) {
-					builder.b(Notification.DEFAULT_ALL);
+					builder.setDefaults(Notification.DEFAULT_ALL);
 				}
 			} else if (sound.equals("default")) {
 				if (((AudioManager) getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_NOTIFICATION) != 0) {
-					builder.b(Notification.DEFAULT_ALL);
+					builder.setDefaults(Notification.DEFAULT_ALL);
 				}
 			} else if (!sound.equals("noSound")
 					&& ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_NOTIFICATION) != 0) {
-				builder.a(Uri.parse(sound));
+				builder.setSound(Uri.parse(sound));
 			}
 
-			notificationManager.notify(notificationID, builder.a());
+			notificationManager.notify(notificationID, builder.build());
 			return;
 		}
 		loadBitmapThenNotify(extras, title, message, imgFilePath, sound, notificationID);
@@ -553,39 +553,39 @@ public class FcmListenerService extends FirebaseMessagingService {
         boolean useCustomizedPush = extras.getBoolean("isCustomized", true);
         String backgroundColor = extras.getString("backgroundColor");
 
-            i.e_2 builder = new i.e_2(getApplicationContext(), "default");
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "default");
             if (isCustomizedPushEnabled() == true && useCustomizedPush == true) {
                 if (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT <= 23) {
                     RemoteViews contentView = buildUnfoldedImageView(icon, _title, _message, image, backgroundColor);
                     RemoteViews smallContentView = buildFoldedView(icon, _title, _message, backgroundColor);
-                    builder.a(contentView);
-                    builder.b(smallContentView);
-                    builder.c(smallContentView);
+                    builder.setCustomBigContentView(contentView);
+                    builder.setCustomContentView(smallContentView);
+                    builder.setCustomHeadsUpContentView(smallContentView);
                 }
             }
-            builder.e(icon);
-            builder.b(Html.fromHtml(_title));
-            builder.a(Html.fromHtml(_message));
-            builder.a(true);
-            builder.d(2);
-            builder.a(contentIntent);
-            builder.b(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE);
+            builder.setSmallIcon(icon);
+            builder.setContentTitle(Html.fromHtml(_title));
+            builder.setContentText(Html.fromHtml(_message));
+            builder.setAutoCancel(true);
+            builder.setPriority(2);
+            builder.setContentIntent(contentIntent);
+            builder.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE);
 
-            i.b bigStyle = new i.b();
-            bigStyle.b(image);
-            bigStyle.b(Html.fromHtml(_message));
-            builder.a(bigStyle);
+            NotificationCompat.BigPictureStyle bigStyle = new NotificationCompat.BigPictureStyle();
+            bigStyle.bigPicture(image);
+            bigStyle.setSummaryText(Html.fromHtml(_message));
+            builder.setStyle(bigStyle);
 
             if (TextUtils.isEmpty(sound)) {
-                builder.b(Notification.DEFAULT_ALL);
+                builder.setDefaults(Notification.DEFAULT_ALL);
             } else if (sound.equals("default")) {
-                builder.b(Notification.DEFAULT_ALL);
+                builder.setDefaults(Notification.DEFAULT_ALL);
             } else if (sound.equals("noSound")) {
             } else {
-                builder.a(Uri.parse(sound));
+                builder.setSound(Uri.parse(sound));
             }
 
-        notificationManager.notify(notificationID, builder.a());
+        notificationManager.notify(notificationID, builder.build());
 	}
 
 	private RemoteViews buildUnfoldedImageView(int icon, String title, String message, Bitmap image, String backgroundColor) {

@@ -1250,7 +1250,7 @@ public class CommonLogManager implements PluginCallback, LogExtensionCache.Cache
 					boolean granted = false;
 					for (String permission : permissions) {
 						// One granted permission is enough to query the roaming state.
-						if (d.f.e.a.a(context, permission) == PackageManager.PERMISSION_GRANTED) {
+						if (androidx.core.content.ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
 							granted = true;
 							break;
 						}
