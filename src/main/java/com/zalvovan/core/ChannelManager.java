@@ -3,7 +3,6 @@ package com.zalvovan.core;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.zalvovan.Configuration;
 import com.zalvovan.Log;
 import com.zalvovan.Result;
 import com.zalvovan.Session;

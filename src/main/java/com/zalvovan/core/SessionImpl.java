@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import com.zalvovan.Cipher;
 import com.zalvovan.CipherType;
 import com.zalvovan.Configuration;
-import com.zalvovan.Log;
 import com.zalvovan.Result;
 import com.zalvovan.Session;
 import com.zalvovan.auth.SignInResultHandler;
@@ -35,7 +34,6 @@ import org.json.JSONObject;
  * game token, the world, OTPs and the cipher keys. Its callbacks (the plug-ins) hear of each step.
  */
 public class SessionImpl {
-    private static final String TAG = SessionImpl.class.getName();
 
     private static class SessionImplHolder {
         static final SessionImpl instance = new SessionImpl();
