@@ -124,6 +124,12 @@ public class StandInServer {
         return baseUrl() + "/gmc2/constants";
     }
 
+    /** The access token last issued to the player, or null. */
+    public synchronized String accessTokenOf(String playerId) {
+        Player player = players.get(playerId);
+        return player == null ? null : player.accessToken;
+    }
+
     public void stop() {
         http.stop(0);
     }
@@ -243,9 +249,10 @@ public class StandInServer {
     // ---------------------------------------------------------------- mobileauth v2
 
     private JSONObject signIn(String playerId, String deviceKey, String gameCode, String countryCode) {
+        // A sign in without a player ID (a new device, or one that reset its session) is a new player.
         Player player = players.get(playerId);
         if (player == null || !player.deviceKeys.contains(deviceKey)) {
-            player = ownerOf(deviceKey);
+            player = playerId.isEmpty() ? null : ownerOf(deviceKey);
             if (player == null) {
                 player = newPlayer(gameCode, deviceKey);
             }

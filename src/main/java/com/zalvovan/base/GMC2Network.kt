@@ -13,9 +13,9 @@ import java.util.TimeZone
  */
 private class ResponseAdapter(
     private val listener: (Result, Int, String, JSONObject) -> Unit
-) : (Result, JSONObject) -> Unit {
-    override fun invoke(result: Result, response: JSONObject) {
-        handleResponse(result, response)
+) : (Result, JSONObject?) -> Unit {
+    override fun invoke(result: Result, response: JSONObject?) {
+        handleResponse(result, response ?: JSONObject())
     }
 
     private fun handleResponse(result: Result, response: JSONObject) {

@@ -1,6 +1,7 @@
 package com.zalvovan.core;
 
 import android.content.Context;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.zalvovan.Cipher;
@@ -18,6 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.Vector;
@@ -299,6 +301,20 @@ public class SessionImpl {
 
     public String getTrackingID() {
         return SessionDataManager.getTrackingID(getContext());
+    }
+
+    /**
+     * The device, language and SDK headers that the platform's requests carry.
+     */
+    public Map<String, String> getZalvovanSDeviceInfo() {
+        Map<String, String> deviceInfo = new HashMap<>();
+        deviceInfo.put("NMDeviceKey", getDeviceKey());
+        deviceInfo.put("NMLanguage", Locale.getDefault().toString());
+        deviceInfo.put("NMOSVersion", Build.VERSION.RELEASE);
+        deviceInfo.put("NMDeviceModel", Build.MODEL);
+        deviceInfo.put("NMSDKVersion", Configuration.getSDKVersion());
+        deviceInfo.put("NMMarketType", Configuration.getMarket());
+        return deviceInfo;
     }
 
     private com.zalvovan.network.SessionNetwork.OTPIssueInfos otpIssueInfos() {

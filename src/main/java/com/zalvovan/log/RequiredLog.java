@@ -11,6 +11,7 @@ import com.zalvovan.cache.LogExtensionCache;
 import com.zalvovan.core.ActivityManager;
 import com.zalvovan.core.ChannelManager;
 import com.zalvovan.core.SessionImpl;
+import com.zalvovan.log.impl.LogThread;
 import com.zalvovan.plugin.PluginCallback;
 import com.zalvovan.storage.ChannelDataManager;
 import com.zalvovan.util.Utils;
@@ -96,7 +97,7 @@ public class RequiredLog implements PluginCallback, LogExtensionCache.CacheEvent
                 }
             }
         };
-        LogManager.LogThread.getInstance().put(runnable);
+        LogThread.getInstance().put(runnable);
     }
 
     /**
@@ -119,7 +120,7 @@ public class RequiredLog implements PluginCallback, LogExtensionCache.CacheEvent
                 }
             }
         };
-        LogManager.LogThread.getInstance().put(runnable);
+        LogThread.getInstance().put(runnable);
     }
 
     /**
@@ -155,7 +156,7 @@ public class RequiredLog implements PluginCallback, LogExtensionCache.CacheEvent
                 }
             }
         };
-        LogManager.LogThread.getInstance().put(runnable);
+        LogThread.getInstance().put(runnable);
     }
 
     /**
@@ -185,7 +186,7 @@ public class RequiredLog implements PluginCallback, LogExtensionCache.CacheEvent
                 }
             }
         };
-        LogManager.LogThread.getInstance().put(runnable);
+        LogThread.getInstance().put(runnable);
     }
 
     /**
@@ -241,7 +242,7 @@ public class RequiredLog implements PluginCallback, LogExtensionCache.CacheEvent
                 LogExtensionCache.getInstance().registerListener(RequiredLog.this);
             }
         };
-        LogManager.LogThread.getInstance().put(runnable);
+        LogThread.getInstance().put(runnable);
     }
 
     /**
@@ -280,7 +281,7 @@ public class RequiredLog implements PluginCallback, LogExtensionCache.CacheEvent
                 }
             }
         };
-        LogManager.LogThread.getInstance().put(runnable);
+        LogThread.getInstance().put(runnable);
     }
 
     /**
@@ -311,7 +312,7 @@ public class RequiredLog implements PluginCallback, LogExtensionCache.CacheEvent
                 }
             }
         };
-        LogManager.LogThread.getInstance().put(runnable);
+        LogThread.getInstance().put(runnable);
     }
 
     /**
@@ -356,7 +357,7 @@ public class RequiredLog implements PluginCallback, LogExtensionCache.CacheEvent
                 }
             }
         };
-        LogManager.LogThread.getInstance().put(runnable);
+        LogThread.getInstance().put(runnable);
     }
 
     /**
@@ -439,13 +440,13 @@ public class RequiredLog implements PluginCallback, LogExtensionCache.CacheEvent
                 }
             }
         };
-        LogManager.LogThread.getInstance().put(runnable);
+        LogThread.getInstance().put(runnable);
     }
 
 
     /**
      * Holds the common fields that every outgoing log inherits. It is built in the constructor and
-     * then changed only by runnables queued on LogManager.LogThread.
+     * then changed only by runnables queued on LogThread.
      */
     private JSONObject logData;
     private RequiredLogEventListener listener;
@@ -657,7 +658,7 @@ public class RequiredLog implements PluginCallback, LogExtensionCache.CacheEvent
                             }
                         }
                     };
-                    LogManager.LogThread.getInstance().put(runnable);
+                    LogThread.getInstance().put(runnable);
                 }
             }
         }

@@ -79,7 +79,7 @@ open class Logger(val tag: String?, var context: LogContext) {
             if (type >= config.writeLogLevel) {
                 // write log flow.
 
-                val params = context.properties.toMutableMap() as HashMap<String, Any?> // context 에 담겨져 오는 properties 를 접목요 힙니다.
+                val params = context.p.toMutableMap() as HashMap<String, Any?> // context 에 담겨져 오는 properties 를 접목요 힙니다.
                 params.putAll(commonParams) // 공용 parameters
                 // 파일 로깅을 위한 context 값들을 구성합니다.
                 val defaultContext = makeDefaultContext()

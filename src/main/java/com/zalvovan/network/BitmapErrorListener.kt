@@ -9,7 +9,7 @@ import com.zalvovan.Result
 
 internal class BitmapErrorListener(
     private val helper: NetworkHelper<*>,
-    private val listener: (Result, Bitmap?) -> Unit
+    private val listener: ResponseCallback<Bitmap?>
 ) : Response.ErrorListener
 {
     /**

@@ -16,7 +16,7 @@ import org.json.JSONObject
  *
  * @param[T] Result object type.
  */
-typealias ResponseCallback<T> = (Result, T) -> Unit
+typealias ResponseCallback<T> = (Result, T) -> Any?
 
 /**
  * NetworkHelper with default values including retry policy configuration.

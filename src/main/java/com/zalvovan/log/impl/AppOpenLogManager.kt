@@ -163,7 +163,7 @@ object AppOpenLogManager {
             sdkLogUnit.put("I_PCSeq", "0")
             sdkLogUnit.put(
                 "I_LogDes",
-                Utils.toJSON(map ?: emptyMap())
+                Utils.toJSON(map ?: emptyMap<String, Any?>())
             )
         } catch (e: JSONException) {
             e.printStackTrace()

@@ -33,6 +33,7 @@ import com.zalvovan.core.ConfigurationImpl;
 import com.zalvovan.core.LogImpl;
 import com.zalvovan.core.SessionImpl;
 import com.zalvovan.log.CommonLog;
+import com.zalvovan.log.ZalvovanLog;
 import com.zalvovan.plugin.PluginCallback;
 import com.zalvovan.storage.ChannelDataManager;
 import com.zalvovan.util.Utils;
@@ -933,7 +934,7 @@ public class CommonLogManager implements PluginCallback, LogExtensionCache.Cache
 		// isVersionUpdated stores the new version as it checks it, so the new-version log is sent
 		// at most once per stored version change.
 		if (isVersionUpdated(context)) {
-			CommonVersionLog.sendNewVersion("Log", "4.8.0.2.1",
+			ZalvovanLog.sendNewVersion("Log", "4.8.0.2.1",
 				ConfigurationImpl.getInstance().getGameCode());
 		}
 	}

@@ -1,0 +1,113 @@
+package com.zalvovan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.epicgames.ue4.GameActivity;
+import com.zalvovan.core.SessionImpl;
+import com.zalvovan.storage.SessionDataManager;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.StandInServer;
+
+/** Jobs J1, J2, J4 and J5: the session created, signed in, its OTPs, world and ciphers. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest {
+
+    @Test
+    public void createSessionTakesTheServersConstantsAndThenSaysItIsCreated() {
+        GameActivity activity = TestSession.created();
+
+        assertEquals(TestSession.server.baseUrl() + "/authUrl", SessionImpl.getInstance().getUrl("authUrl"));
+        AtomicReference<Result> again = new AtomicReference<>();
+        Session.createSession(activity, again::set);
+        assertTrue(TestSession.await(again).isSuccess());
+        assertNotNull(Session.getInstance());
+    }
+
+    @Test
+    public void createSessionFailsWhileTheServerIsDownAndRetriesLater() {
+        TestSession.activity();
+        StandInServer down = StandInServer.start();
+        down.stop();
+        Configuration.setGMC2Url(down.gmc2Url());
+        // Another zone has no constants kept from an earlier run.
+        Configuration.setZone("dev");
+        try {
+            AtomicReference<Result> result = new AtomicReference<>();
+            SessionImpl.getInstance().requestGmc2(result::set);
+
+            assertFalse(TestSession.await(result).isSuccess());
+            AtomicReference<Result> signIn = new AtomicReference<>();
+            SessionImpl.getInstance().signIn(signIn::set, false);
+            assertEquals(-101001, TestSession.await(signIn).getDetailCode());
+        } finally {
+            Configuration.setZone("real");
+        }
+        TestSession.created();
+    }
+
+    @Test
+    public void signInGivesThePlayerAndTokenTheServerIssued() {
+        TestSession.signedIn();
+        Session session = Session.getInstance();
+
+        assertEquals(TestSession.server.accessTokenOf(session.getPlayerID()), session.getGameToken());
+        String playerID = session.getPlayerID();
+        session.resetSession();
+        assertNull(session.getGameToken());
+        TestSession.signedIn();
+        assertNotEquals(playerID, session.getPlayerID());
+    }
+
+    @Test
+    public void anOtpCopiesThePlayerToAnotherDevice() {
+        TestSession.signedIn();
+        Session session = Session.getInstance();
+        String owner = session.getPlayerID();
+        AtomicReference<String> otp = new AtomicReference<>();
+        session.issueOTP((result, OTP, histories) -> otp.set(result.isSuccess() ? OTP : "failed: " + result));
+        assertEquals(8, TestSession.await(otp).length());
+
+        AtomicReference<Session.OTPInfo> info = new AtomicReference<>();
+        session.requestOTPInfo(otp.get(), (result, OTPInfo, input) -> info.set(OTPInfo));
+        assertEquals(owner, TestSession.await(info).getPlayerID());
+
+        SessionDataManager.setDeviceKey(TestSession.activity(), "another device");
+        session.resetSession();
+        TestSession.signedIn();
+        assertNotEquals(owner, session.getPlayerID());
+        AtomicReference<Result> copied = new AtomicReference<>();
+        session.copyPlayerIDWithOTP(otp.get(), (result, input) -> copied.set(result));
+        assertTrue(String.valueOf(TestSession.await(copied)), copied.get().isSuccess());
+        assertEquals(owner, session.getPlayerID());
+
+        AtomicReference<Result> reused = new AtomicReference<>();
+        session.copyPlayerIDWithOTP("00000000", (result, input) -> reused.set(result));
+        assertFalse(TestSession.await(reused).isSuccess());
+    }
+
+    @Test
+    public void worldAndCiphersFollowTheSignedInPlayer() {
+        TestSession.signedIn();
+        Session session = Session.getInstance();
+
+        session.setWorld("world 7");
+        assertEquals("world 7", session.getWorld());
+        session.removeWorld();
+        assertNull(session.getWorld());
+        for (CipherType type : CipherType.values()) {
+            Cipher cipher = session.getCipherData(type);
+            assertEquals(type.getValue(), "player data", cipher.decrypt(cipher.encrypt("player data")));
+        }
+    }
+}
