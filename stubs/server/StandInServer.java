@@ -1,5 +1,6 @@
 // Stand-in for the maker's servers: the GMC2 constants server, the mobileauth v2 sign-in and
-// token refresh, and the OTP issue/info/verify endpoints served under authUrl. It keeps players,
+// token refresh, the OTP issue/info/verify endpoints and the channel get/set endpoints served under
+// authUrl, and the member login, application sign-in and profile access of the EveryZalvovan channel. It keeps players,
 // device keys, access tokens and OTPs in memory and computes every answer from the request and
 // that state. It listens on 127.0.0.1 on a free port and is started in-process.
 package server;
@@ -76,6 +77,11 @@ public class StandInServer {
     private final Map<String, Otp> otps = new HashMap<>();
     private final Map<String, Integer> otpFailures = new HashMap<>();
     private int createdPlayers;
+    private final Map<String, Member> members = new LinkedHashMap<>();
+    /** "channelCode:channelUserKey" to the player the channel account is connected to. */
+    private final Map<String, String> channelOwners = new HashMap<>();
+    /** A device that was told a channel account's other player, to the player it may load. */
+    private final Map<String, String> loadablePlayers = new HashMap<>();
 
     private static class Player {
         final String id;
@@ -88,6 +94,17 @@ public class StandInServer {
 
         Player(String id) {
             this.id = id;
+        }
+    }
+
+    /** An EveryZalvovan member account: its user number and its tokens. */
+    private static class Member {
+        final String cn;
+        String publicToken;
+        String persistentToken;
+
+        Member(String cn) {
+            this.cn = cn;
         }
     }
 
@@ -195,6 +212,21 @@ public class StandInServer {
         if (method.equals("POST") && path.equals("/authUrl/otp/verify")) {
             return otpVerify(params);
         }
+        if (method.equals("GET") && path.equals("/authUrl/channel/get")) {
+            return channelGet(params);
+        }
+        if (method.equals("POST") && path.equals("/authUrl/channel/set")) {
+            return channelSet(params);
+        }
+        if (method.equals("GET") && path.equals("/loginUrl/login")) {
+            return login(exchange);
+        }
+        if (method.equals("POST") && path.equals("/applicationSignUrl")) {
+            return applicationSignIn(params);
+        }
+        if (method.equals("PUT") && path.startsWith("/profileUrl/v2-2/access/")) {
+            return access(exchange.getRequestHeaders().getFirst("Cookie"));
+        }
         return null;
     }
 
@@ -251,6 +283,13 @@ public class StandInServer {
     private JSONObject signIn(String playerId, String deviceKey, String gameCode, String countryCode) {
         // A sign in without a player ID (a new device, or one that reset its session) is a new player.
         Player player = players.get(playerId);
+        if (player != null && playerId.equals(loadablePlayers.remove(deviceKey))) {
+            // The device chose to load the player its channel account belongs to.
+            for (Player other : players.values()) {
+                other.deviceKeys.remove(deviceKey);
+            }
+            player.deviceKeys.add(deviceKey);
+        }
         if (player == null || !player.deviceKeys.contains(deviceKey)) {
             player = playerId.isEmpty() ? null : ownerOf(deviceKey);
             if (player == null) {
@@ -393,6 +432,85 @@ public class StandInServer {
 
     private static JSONObject invalidGameToken() {
         return json("resCode", 401, "errorCode", 401, "errorMessage", "invalid game token");
+    }
+
+    // ---------------------------------------------------------------- channels
+
+    private JSONObject channelGet(Map<String, String> params) {
+        Player asking = tokenOwner(params);
+        if (asking == null) {
+            return json("resultCode", 401, "errorCode", 401, "resultMessage", "invalid game token");
+        }
+        String ownerId = channelOwners.get(params.get("channelCode") + ":" + params.get("channelUserKey"));
+        Player owner = ownerId == null ? null : players.get(ownerId);
+        if (owner != null && owner != asking) {
+            loadablePlayers.put(params.getOrDefault("deviceKey", ""), owner.id);
+        }
+        return json("resultCode", 200, "errorCode", 0, "resultMessage", "OK",
+                "playerId", owner == null ? "" : owner.id,
+                "region", owner == null ? "" : owner.gameRegion);
+    }
+
+    /** Connects the channel account that the channel access token proves to the target player. */
+    private JSONObject channelSet(Map<String, String> params) {
+        Player asking = tokenOwner(params);
+        if (asking == null) {
+            return json("resultCode", 401, "errorCode", 401, "resultMessage", "invalid game token");
+        }
+        Member member = memberByPublicToken(params.get("channelAccessToken"));
+        Player target = players.get(params.get("targetPlayerId"));
+        if (member == null || target == null) {
+            return json("resultCode", 400, "errorCode", 400, "resultMessage", "unknown channel account or player");
+        }
+        channelOwners.put(params.get("channelCode") + ":" + member.cn, target.id);
+        return json("resultCode", 200, "errorCode", 0, "resultMessage", "OK");
+    }
+
+    /** The login page: signs a new member in and gives its number and tokens as cookies. */
+    private JSONObject login(HttpExchange exchange) {
+        Member member = new Member(String.valueOf(1000000 + members.size()));
+        member.publicToken = randomHex(32);
+        member.persistentToken = randomHex(32);
+        members.put(member.cn, member);
+        exchange.getResponseHeaders().add("Set-Cookie", "UserNumber=" + member.cn);
+        exchange.getResponseHeaders().add("Set-Cookie", "PublicToken=" + member.publicToken);
+        exchange.getResponseHeaders().add("Set-Cookie", "PersistentToken=" + member.persistentToken);
+        return json("errorCode", 0);
+    }
+
+    /** Signs a member in with its persistent token, which is replaced by a new one each time. */
+    private JSONObject applicationSignIn(Map<String, String> params) {
+        Member member = null;
+        for (Member each : members.values()) {
+            if (each.persistentToken.equals(params.get("persistentSignToken"))) {
+                member = each;
+            }
+        }
+        if (member == null) {
+            return json("response", json("errorCode", 401, "errorMessage", "unknown persistent token"));
+        }
+        member.publicToken = randomHex(32);
+        member.persistentToken = randomHex(32);
+        return json("response", json("errorCode", 0, "errorMessage", "",
+                "cookies", json("PublicToken", member.publicToken, "SecureToken", json("$", randomHex(16))),
+                "clients", json("cn", member.cn, "DisplayCn", "member " + member.cn,
+                        "MobileVerification", false, "PersistentSignToken", member.persistentToken)));
+    }
+
+    private JSONObject access(String cookie) {
+        String token = cookie == null ? null : cookie.replaceAll(".*PublicToken=([^;]*).*", "$1");
+        return memberByPublicToken(token) == null
+                ? json("errorCode", 401, "errorMessage", "unknown public token")
+                : json("errorCode", 0);
+    }
+
+    private Member memberByPublicToken(String publicToken) {
+        for (Member member : members.values()) {
+            if (member.publicToken.equals(publicToken)) {
+                return member;
+            }
+        }
+        return null;
     }
 
     // ---------------------------------------------------------------- helpers

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.StandInServer;
 
-/** Jobs J1, J2, J4 and J5: the session created, signed in, its OTPs, world and ciphers. */
+/** Jobs J1, J2, J4 and J5: the session created, signed in, its OTPs, world, ciphers and settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 
@@ -97,9 +97,11 @@ public class SessionTest {
     }
 
     @Test
-    public void worldAndCiphersFollowTheSignedInPlayer() {
+    public void worldCiphersAndSettingsFollowTheSession() {
         TestSession.signedIn();
         Session session = Session.getInstance();
+        Configuration.setUseLog(true);
+        assertFalse("the real zone keeps logging off", Configuration.getUseLog());
 
         session.setWorld("world 7");
         assertEquals("world 7", session.getWorld());
