@@ -174,17 +174,17 @@ public class BackgroundDownload {
 
             builder = new NotificationCompat.Builder(activity, channelId);
 
-            builder.e(R.drawable.ic_notification1);
-            builder.b((CharSequence) id_str);
+            builder.setSmallIcon(R.drawable.ic_notification1);
+            builder.setContentTitle((CharSequence) id_str);
 
             Intent notificationIntent = new Intent(activity, GameActivity.class);
             // From Android 12, a PendingIntent must declare its mutability, or creation throws.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                 PendingIntent contentIntent = PendingIntent.getActivity(activity, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
-                builder.a(contentIntent);
+                builder.setContentIntent(contentIntent);
             } else {
                 PendingIntent contentIntent = PendingIntent.getActivity(activity, 0, notificationIntent, 0);
-                builder.a(contentIntent);
+                builder.setContentIntent(contentIntent);
             }
         }
 
@@ -249,15 +249,15 @@ public class BackgroundDownload {
                 String progressStr = String.format("%3.2f%%", ratio * 100f);
 
                 String complete = progressMessage.replace("[Value]", progressStr);
-                builder.d(-1);
-                builder.a((CharSequence) complete);
+                builder.setPriority(-1);
+                builder.setContentText((CharSequence) complete);
 
                 NotificationCompat.BigTextStyle bigStyle = getBigTextStyle();
-                bigStyle.a(complete);
+                bigStyle.bigText(complete);
                 builder.setStyle(bigStyle);
 
-                builder.e(true);
-                builder.d(true);
+                builder.setOngoing(true);
+                builder.setOnlyAlertOnce(true);
                 notificationManager.notify(notificationId, builder.build());
             }
         }
@@ -333,10 +333,10 @@ public class BackgroundDownload {
                     NotificationManagerCompat notificationManager = getNotificationManager();
 
                     if (builder != null && notificationManager != null) {
-                        builder.d(1);
-                        builder.e(false);
+                        builder.setPriority(1);
+                        builder.setOngoing(false);
                         builder.setProgress(0, 0, false);
-                        builder.a((CharSequence) notification);
+                        builder.setContentText((CharSequence) notification);
                         notificationManager.notify(notificationId, builder.build());
                     }
                 }
