@@ -1,8 +1,12 @@
 // Stand-in for the maker's servers: the GMC2 constants server, the mobileauth v2 sign-in and
 // token refresh, the OTP issue/info/verify endpoints and the channel get/set endpoints served under
-// authUrl, and the member login, application sign-in and profile access of the EveryZalvovan channel. It keeps players,
-// device keys, access tokens and OTPs in memory and computes every answer from the request and
-// that state. It listens on 127.0.0.1 on a free port and is started in-process.
+// authUrl, and the member login, application sign-in and profile access of the EveryZalvovan channel,
+// and the billing servers: the billing proxy's regist and verify, the SKU list, the subscription
+// status and verify, and the anti-fraud front page. It keeps players, device keys, access tokens,
+// OTPs, the game's items for sale, transactions and subscriptions in memory and computes every
+// answer from the request and that state; a purchase token is checked with the Play Store
+// stand-in (store.PlayStore), as the maker's server asks Google. It listens on 127.0.0.1 on a
+// free port and is started in-process.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -16,11 +20,13 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -31,9 +37,15 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import store.PlayStore;
 
 public class StandInServer {
 
@@ -52,6 +64,7 @@ public class StandInServer {
             "popupUrl", "privacyPolicyURL", "profileUrl", "profilesUrl", "promotionUrl",
             "reviewConsultUrl", "secureLogUrl", "selfCertificationUrl", "termsOfLBSURL",
             "termsOfServiceURL", "zalvovanPCUrl", "zalvovanPCVerifyUrl", "zalvovanPCUserAPI",
+            "iapProxyUrl", "iapSkuUrl", "iapSubscriptionUrl",
     };
 
     private static final String[] SECURITY_KEYS = {"iv", "key", "salt"};
@@ -166,7 +179,11 @@ public class StandInServer {
             if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
                 params.putAll(parseForm(body));
             }
-            answer = route(exchange, method, path, params);
+            if (method.equals("GET") && path.equals("/fraudFrontUrl")) {
+                sendPage(exchange, fraudFront(params));
+                return;
+            }
+            answer = route(exchange, method, path, params, body);
             if (answer == null) {
                 status = 404;
                 answer = json("errorCode", 404, "errorMessage", "unknown path");
@@ -185,7 +202,7 @@ public class StandInServer {
     }
 
     /** Returns the answer, or null when no endpoint serves this method and path. */
-    private synchronized JSONObject route(HttpExchange exchange, String method, String path, Map<String, String> params) {
+    private synchronized JSONObject route(HttpExchange exchange, String method, String path, Map<String, String> params, String body) {
         if (method.equals("GET") && path.equals("/gmc2/constants")) {
             return constants(params, exchange.getRemoteAddress().getAddress().getHostAddress());
         }
@@ -227,7 +244,7 @@ public class StandInServer {
         if (method.equals("PUT") && path.startsWith("/profileUrl/v2-2/access/")) {
             return access(exchange.getRequestHeaders().getFirst("Cookie"));
         }
-        return null;
+        return billing(method, path, params, body);
     }
 
     // ---------------------------------------------------------------- GMC2 constants
@@ -243,6 +260,7 @@ public class StandInServer {
             for (String key : URL_KEYS) {
                 result.put(json("key", key, "value", urlFor(key)));
             }
+            billingConstants(result);
         }
 
         String checksum = sha256Hex(result.toString());
@@ -511,6 +529,341 @@ public class StandInServer {
             }
         }
         return null;
+    }
+
+    // ---------------------------------------------------------------- billing
+
+    /** An item the game sells: kind "D" (consumed) or "P" (a subscription of a group). */
+    private static class BillingItem {
+        String gameCode;
+        String applicationId;
+        String itemId;
+        String productId;
+        String kindType;
+        String amount;
+        String currency;
+        String groupId = "";
+        int groupLevel;
+    }
+
+    /** A registered purchase: its player, item and, once verified, its purchase token. */
+    private static class Transaction {
+        String id;
+        String gameCode;
+        String playerId;
+        BillingItem item;
+        String purchaseToken;
+    }
+
+    /** A verified subscription purchase, live for a month from the purchase. */
+    private static class Subscription {
+        String playerId;
+        BillingItem item;
+        String purchaseToken;
+        long startDate;
+        long expiresDate;
+    }
+
+    private static final long SUBSCRIPTION_MILLIS = 30L * 24 * 60 * 60 * 1000;
+
+    /** "gameCode:itemId" to the item. */
+    private final Map<String, BillingItem> billingItems = new LinkedHashMap<>();
+    private final Map<String, Transaction> transactions = new HashMap<>();
+    /** A verified purchase token to its transaction id. */
+    private final Map<String, String> verifiedTokens = new HashMap<>();
+    private final Map<String, Subscription> subscriptions = new LinkedHashMap<>();
+    /** A player to the number of receipts of theirs that verify refused. */
+    private final Map<String, Integer> refusedReceipts = new HashMap<>();
+    private int registered;
+    /** The AES key and IV the client encrypts its player id with for the store (iapKey, iapIv). */
+    private final byte[] iapKey = randomBytes(16);
+    private final byte[] iapIv = randomBytes(16);
+
+    /** Puts an item on sale for the game, priced in whole units of the currency (e.g. "1200"). */
+    public synchronized void sellItem(String gameCode, String applicationId, String itemId, String productId,
+                                      String amount, String currency) {
+        sell(gameCode, applicationId, itemId, productId, "D", amount, currency, "", 0);
+    }
+
+    /** Puts a subscription of a group on sale; a higher level is an upgrade within the group. */
+    public synchronized void sellSubscription(String gameCode, String applicationId, String itemId, String productId,
+                                              String amount, String currency, String groupId, int groupLevel) {
+        sell(gameCode, applicationId, itemId, productId, "P", amount, currency, groupId, groupLevel);
+    }
+
+    private void sell(String gameCode, String applicationId, String itemId, String productId, String kindType,
+                      String amount, String currency, String groupId, int groupLevel) {
+        BillingItem item = new BillingItem();
+        item.gameCode = gameCode;
+        item.applicationId = applicationId;
+        item.itemId = itemId;
+        item.productId = productId;
+        item.kindType = kindType;
+        item.amount = amount;
+        item.currency = currency;
+        item.groupId = groupId;
+        item.groupLevel = groupLevel;
+        billingItems.put(gameCode + ":" + itemId, item);
+    }
+
+    private void billingConstants(JSONArray result) {
+        result.put(json("key", "iapKey", "value", Base64.getEncoder().encodeToString(iapKey)));
+        result.put(json("key", "iapIv", "value", Base64.getEncoder().encodeToString(iapIv)));
+    }
+
+    /** Returns the answer, or null when no billing endpoint serves this method and path. */
+    private JSONObject billing(String method, String path, Map<String, String> params, String body) {
+        if (method.equals("POST") && path.equals("/iapProxyUrl/v1/regist")) {
+            return regist(params);
+        }
+        if (method.equals("POST") && path.equals("/iapProxyUrl/v1/verify")) {
+            return verify(params);
+        }
+        if (method.equals("POST") && path.equals("/iapSkuUrl/product/product_list_select")) {
+            return productList(jsonBody(body));
+        }
+        if (method.equals("GET") && path.equals("/iapSubscriptionUrl/googleplay/status")) {
+            return subscriptionStatus(params);
+        }
+        if (method.equals("POST") && path.equals("/iapSubscriptionUrl/googleplay/verify")) {
+            return subscriptionVerify(jsonBody(body));
+        }
+        return null;
+    }
+
+    /**
+     * Registers a purchase of the item for the player. The transaction id's first digit tells
+     * the purchase's way: 5 the web pay view (modeFlag FR), 1 the game (NM), 6 a deep link.
+     */
+    private JSONObject regist(Map<String, String> params) {
+        String playerId = params.getOrDefault("userKey", "");
+        if (!players.containsKey(playerId)) {
+            return json("resCode", 11, "resMsg", "unknown user");
+        }
+        BillingItem item = billingItems.get(params.get("gameCode") + ":" + params.get("itemId"));
+        if (item == null) {
+            return json("resCode", 12, "resMsg", "unknown item");
+        }
+        String modeFlag = params.getOrDefault("modeFlag", "");
+        String way = modeFlag.equals("FR") ? "5" : modeFlag.equals("NM") ? "1" : "6";
+        Transaction transaction = new Transaction();
+        transaction.id = way + String.format(Locale.ROOT, "%013d%04d", System.currentTimeMillis(), ++registered % 10000);
+        transaction.gameCode = item.gameCode;
+        transaction.playerId = playerId;
+        transaction.item = item;
+        transactions.put(transaction.id, transaction);
+
+        JSONObject answer = json("resCode", 0, "resMsg", "OK", "transactionId", transaction.id,
+                "applicationId", item.applicationId, "productId", item.productId, "itemId", item.itemId,
+                "amount", item.amount, "currencyUnit", item.currency,
+                "productTypeCd", item.kindType.equals("P") ? "SSP" : "GAM", "provideTypeCd", "DIRECT",
+                "kindType", item.kindType);
+        if (item.kindType.equals("P")) {
+            put(answer, "subscriptionGroupId", item.groupId);
+            put(answer, "subscriptionGroupLevel", item.groupLevel);
+        }
+        return answer;
+    }
+
+    /**
+     * Verifies each purchase (Purchase JSON) of the data against its registered transaction and
+     * the store's record of its token. Results: 0 verified, 2 verified before for this transaction,
+     * 1 the store's receipt does not match (unknown token, another product, not paid, another
+     * account), 3 no such transaction of this player, 4 the receipt was used by another transaction.
+     */
+    private JSONObject verify(Map<String, String> params) {
+        JSONArray purchases;
+        try {
+            purchases = new JSONArray(params.getOrDefault("data", ""));
+        } catch (JSONException e) {
+            return json("resCode", 400, "resMsg", "data is not a purchase list");
+        }
+        String playerId = params.getOrDefault("userKey", "");
+        JSONArray results = new JSONArray();
+        for (int i = 0; i < purchases.length(); i++) {
+            JSONObject purchase = purchases.optJSONObject(i);
+            String transactionId = purchase == null ? "" : purchase.optString("transactionId");
+            Transaction transaction = transactions.get(transactionId);
+            int result;
+            if (transaction == null || !transaction.playerId.equals(playerId)
+                    || !transaction.gameCode.equals(params.get("gameCode"))) {
+                result = 3;
+            } else {
+                String token = purchase.optString("token");
+                JSONObject receipt = PlayStore.purchase(token);
+                String usedBy = verifiedTokens.get(token);
+                if (receipt == null || !receipt.optString("productId").equals(transaction.item.productId)
+                        || receipt.optInt("purchaseState") != PlayStore.PURCHASED
+                        || !receipt.optString("packageName").equals(params.get("applicationId"))
+                        || !playerId.equals(decryptAccount(receipt.optString("obfuscatedAccountId")))) {
+                    result = 1;
+                    refusedReceipts.merge(playerId, 1, Integer::sum);
+                } else if (usedBy != null) {
+                    result = usedBy.equals(transactionId) ? 2 : 4;
+                } else {
+                    result = 0;
+                    verifiedTokens.put(token, transactionId);
+                    transaction.purchaseToken = token;
+                    if (transaction.item.kindType.equals("P")) {
+                        Subscription subscription = new Subscription();
+                        subscription.playerId = playerId;
+                        subscription.item = transaction.item;
+                        subscription.purchaseToken = token;
+                        subscription.startDate = receipt.optLong("purchaseTime");
+                        subscription.expiresDate = subscription.startDate + SUBSCRIPTION_MILLIS;
+                        subscriptions.put(token, subscription);
+                    }
+                }
+            }
+            JSONObject entry = json("transactionId", transactionId, "originalTransactionId", transactionId, "result", result);
+            Subscription subscription = transaction == null ? null : subscriptions.get(String.valueOf(transaction.purchaseToken));
+            if (subscription != null) {
+                put(entry, "expiryTimeMillis", String.valueOf(subscription.expiresDate));
+                put(entry, "paymentState", 1);
+            }
+            results.put(entry);
+        }
+        return json("resCode", 0, "resMsg", "OK", "results", results);
+    }
+
+    /** The player id in the store's obfuscated account id, or null when it is not one of ours. */
+    private String decryptAccount(String obfuscatedAccountId) {
+        try {
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(iapKey, "AES"), new IvParameterSpec(iapIv));
+            return new String(cipher.doFinal(Base64.getDecoder().decode(obfuscatedAccountId)), StandardCharsets.UTF_8);
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    /** The game's items of the kind asked ("ALL" for every kind); resCode 1000 when it has none. */
+    private JSONObject productList(JSONObject query) {
+        String gameCode = query.optString("gameCode");
+        String kindType = query.optString("kindType");
+        JSONArray list = new JSONArray();
+        for (BillingItem item : billingItems.values()) {
+            if (!item.gameCode.equals(gameCode) || !(kindType.equalsIgnoreCase("ALL") || kindType.equals(item.kindType))) {
+                continue;
+            }
+            JSONObject product = json("PRODUCT_NO", item.itemId, "STORE_PRODUCT_NO", item.productId,
+                    "PRODUCT_NAME", item.itemId, "PRODUCT_NOTE", "", "AMOUNT", item.amount,
+                    "CURRENCY_CD", item.currency, "CURRENCY_SYMBOL", "", "DISCOUNT_RATE", "0", "IMG_URL", "",
+                    "PRODUCT_TYPE_CD", item.kindType.equals("P") ? "SSP" : "GAM", "KIND_TYPE", item.kindType);
+            if (item.kindType.equals("P")) {
+                put(product, "SUBSCRIPTION_GROUP_ID", item.groupId);
+                put(product, "SUBSCRIPTION_GROUP_NAME", item.groupId);
+                put(product, "SUBSCRIPTION_GROUP_LEVEL", item.groupLevel);
+            }
+            list.put(product);
+        }
+        if (list.length() == 0) {
+            return json("resCode", 1000, "resMsg", "no product");
+        }
+        return json("resCode", 0, "resMsg", "OK", "productList", list);
+    }
+
+    /** The signed-in player's subscriptions of the game (of one group when groupId is given). */
+    private JSONObject subscriptionStatus(Map<String, String> params) {
+        Player player = tokenOwner(params);
+        if (player == null) {
+            return invalidGameToken();
+        }
+        String groupId = params.get("groupId");
+        JSONArray list = new JSONArray();
+        for (Subscription subscription : subscriptions.values()) {
+            if (subscription.playerId.equals(player.id) && subscription.item.gameCode.equals(params.get("gameCode"))
+                    && (groupId == null || groupId.equals(subscription.item.groupId))) {
+                list.put(subscriptionJson(subscription.playerId, subscription.item, subscription.purchaseToken,
+                        subscription.startDate, subscription.expiresDate));
+            }
+        }
+        return json("errorCode", 0, "resultData", json("subscriptions", list));
+    }
+
+    /**
+     * The subscriptions of the purchase tokens: ours with their player, or one the store knows but
+     * no player verified, with no player. Tokens the store never issued are left out.
+     */
+    private JSONObject subscriptionVerify(JSONObject request) {
+        Map<String, String> caller = new HashMap<>();
+        caller.put("playerId", request.optString("playerId"));
+        caller.put("gameToken", request.optString("gameToken"));
+        if (tokenOwner(caller) == null) {
+            return invalidGameToken();
+        }
+        JSONArray tokens = request.optJSONArray("purchaseTokens");
+        JSONArray list = new JSONArray();
+        for (int i = 0; tokens != null && i < tokens.length(); i++) {
+            String token = tokens.optJSONObject(i) == null ? "" : tokens.optJSONObject(i).optString("purchaseToken");
+            Subscription subscription = subscriptions.get(token);
+            JSONObject receipt = PlayStore.purchase(token);
+            if (subscription != null) {
+                list.put(subscriptionJson(subscription.playerId, subscription.item, token,
+                        subscription.startDate, subscription.expiresDate));
+            } else if (receipt != null && receipt.optString("type").equals("subs")) {
+                BillingItem item = null;
+                for (BillingItem each : billingItems.values()) {
+                    if (each.productId.equals(receipt.optString("productId")) && each.gameCode.equals(request.optString("gameCode"))) {
+                        item = each;
+                    }
+                }
+                if (item != null) {
+                    long start = receipt.optLong("purchaseTime");
+                    list.put(subscriptionJson("", item, token, start, start + SUBSCRIPTION_MILLIS));
+                }
+            }
+        }
+        return json("errorCode", 0, "resultData", json("subscriptions", list));
+    }
+
+    private static JSONObject subscriptionJson(String playerId, BillingItem item, String token, long start, long expires) {
+        return json("groupId", item.groupId, "groupLevel", item.groupLevel, "itemId", item.itemId,
+                "storeType", "googleplay", "productId", item.productId, "purchaseToken", token,
+                "originalPurchaseToken", token, "gameCode", item.gameCode, "playerId", playerId,
+                "subscriptionState", System.currentTimeMillis() < expires ? "active" : "expired",
+                "autoRenew", true, "startDate", start, "expiresDate", expires);
+    }
+
+    /**
+     * The anti-fraud front page of the web pay view: the account's standing, and a button that
+     * closes the view through the page's IAP bridge.
+     */
+    private synchronized String fraudFront(Map<String, String> params) {
+        String account = params.getOrDefault("userAccount", "");
+        int refused = refusedReceipts.getOrDefault(account, 0);
+        String standing = refused == 0 ? "No purchase of this account was refused."
+                : refused + " receipt(s) of this account were refused.";
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Purchase protection</title></head><body>"
+                + "<p>" + escapeHtml(account) + "</p><p>" + standing + "</p>"
+                + "<button onclick=\"IAP.closeView()\">OK</button></body></html>";
+    }
+
+    private static void sendPage(HttpExchange exchange, String page) throws IOException {
+        byte[] bytes = page.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static String escapeHtml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    private static JSONObject jsonBody(String body) {
+        try {
+            return new JSONObject(body);
+        } catch (JSONException e) {
+            return new JSONObject();
+        }
+    }
+
+    private byte[] randomBytes(int length) {
+        byte[] bytes = new byte[length];
+        random.nextBytes(bytes);
+        return bytes;
     }
 
     // ---------------------------------------------------------------- helpers

@@ -11,7 +11,7 @@ public abstract class ConcurrentWork {
 
     private FinishListener finishListener;
 
-    protected void notifyFinished() {
+    public void notifyFinished() {
         // The listener is copied to a local so a concurrent setFinishListener cannot null it
         // between the check and the call.
         FinishListener listener = finishListener;

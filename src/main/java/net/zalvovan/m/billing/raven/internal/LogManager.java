@@ -61,7 +61,7 @@ public class LogManager {
 
                         // Indexes the per-transaction results by transaction id for the lookup in
                         // the loop. If an id appears twice, the later entry wins.
-                        Map<String, String> resultMap = new HashMap<String, String>();
+                        Map<Long, Integer> resultMap = new HashMap<Long, Integer>();
                         for (ConsumeData.Result resultData : resultDatas) {
                             resultMap.put(resultData.transactionId, resultData.result);
                         }

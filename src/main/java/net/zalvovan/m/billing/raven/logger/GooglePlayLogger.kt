@@ -17,7 +17,7 @@ open class GooglePlayLogger(
     context: LogContext = LogContext("IAP", IAP.getVersion())
 ) : com.zalvovan.logger.Logger(tag, context) {
 
-    override fun makeDefaultContext(): HashMap<String, Any> {
+    override fun makeDefaultContext(): HashMap<String, Any?> {
 
         val cfg = ConfigurationImpl.getInstance()
 

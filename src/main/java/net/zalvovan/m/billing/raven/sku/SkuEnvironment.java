@@ -3,6 +3,7 @@ package net.zalvovan.m.billing.raven.sku;
 import android.content.Context;
 
 import com.zalvovan.Log;
+import com.zalvovan.core.SessionImpl;
 
 import net.zalvovan.m.billing.raven.helper.Utility;
 import net.zalvovan.m.billing.raven.refer.IAP;
@@ -13,9 +14,6 @@ import net.zalvovan.m.billing.raven.refer.IAP;
  */
 public class SkuEnvironment {
     private static final String TAG = "SkuManager";
-
-    private static final String SKU_HOST__DEV = "sku-dev.example";
-    private static final String SKU_HOST__REL = "sku.example";
 
     private static final String SKU_HOST_META_KEY = "net.zalvovan.m.billing.raven.sku.host";
 
@@ -59,14 +57,13 @@ public class SkuEnvironment {
     private void setHostInfo(Context context) {
         // A manifest metadata host takes precedence; the zone is consulted only when it is absent.
         String SKU_HOST = Utility.getMetaData(context, SKU_HOST_META_KEY);
+        String skuServer = HOST_PROTOCOL + SKU_HOST;
         if (SKU_HOST == null) {
             String zone = IAP.getZone();
             // Zone match ignores case, so "DEV" and "Real" both resolve; a null zone would throw
-            // here.
-            if (zone.toLowerCase().equalsIgnoreCase("dev")) {
-                SKU_HOST = SKU_HOST__DEV;
-            } else if (zone.equalsIgnoreCase("real")) {
-                SKU_HOST = SKU_HOST__REL;
+            // here. Each zone's SKU server is the one its GMC2 constants name.
+            if (zone.toLowerCase().equalsIgnoreCase("dev") || zone.equalsIgnoreCase("real")) {
+                skuServer = SessionImpl.getInstance().getUrl("iapSkuUrl");
             } else {
                 // URLs stay null on this path, so callers must check isError() before using the
                 // getters.
@@ -76,10 +73,10 @@ public class SkuEnvironment {
         }
 
         if (!isError()) {
-            mSkuURL = HOST_PROTOCOL + SKU_HOST + SKU_URL;
-            mSkuPrivateURL = HOST_PROTOCOL + SKU_HOST + SKU_PRIVATE_URL;
-            mSkuPrivateIdsURL = HOST_PROTOCOL + SKU_HOST + SKU_PRIVATE_IDS_URL;
-            Log.d(TAG, "SKU Environment : " + SKU_HOST);
+            mSkuURL = skuServer + SKU_URL;
+            mSkuPrivateURL = skuServer + SKU_PRIVATE_URL;
+            mSkuPrivateIdsURL = skuServer + SKU_PRIVATE_IDS_URL;
+            Log.d(TAG, "SKU Environment : " + skuServer);
         }
     }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.ProductDetails;
 import com.zalvovan.Log;
 import com.zalvovan.core.ActivityManager;
 import com.zalvovan.core.SessionImpl;
@@ -63,7 +63,7 @@ public class GooglePlayIAPImpl {
     private OnReplaceSubscriptionsListener replaceListener = null;
 
     public interface SkuListener {
-        void onSku(IAPResult result, Map<String, SkuDetails> productMap);
+        void onSku(IAPResult result, Map<String, ProductDetails> productMap);
     }
 
     public interface OnConsumeItemsListener {
@@ -148,7 +148,7 @@ public class GooglePlayIAPImpl {
          */
         billingManager.skuList(productIDs, type, new BillingManager.SkuListener() {
             @Override
-            public void onSku(IAPResult result, Map<String, SkuDetails> productMap) {
+            public void onSku(IAPResult result, Map<String, ProductDetails> productMap) {
                 listener.onSku(result, productMap);
             }
         });
@@ -569,7 +569,7 @@ public class GooglePlayIAPImpl {
                 }
             }
 
-            Map<String, Integer> resultDataMap = new HashMap<>();
+            Map<Long, Integer> resultDataMap = new HashMap<>();
             for (ConsumeData.Result resultData : idList) {
                 resultDataMap.put(resultData.transactionId, resultData.result);
             }
@@ -579,9 +579,9 @@ public class GooglePlayIAPImpl {
             // excluded set and which has a token is stored by token. Because the map is keyed by
             // token, duplicate tokens keep the last purchase.
             for (Purchase purchase : consumeTransactionList) {
-                SkuDetails productDetails = billingManager.getSkuDetails(purchase.getProductId());
+                ProductDetails productDetails = billingManager.getSkuDetails(purchase.getProductId());
                 if (productDetails != null) {
-                    if (productDetails.getType().equals("subs")) {
+                    if (productDetails.getProductType().equals("subs")) {
                         if (excludedResultCodes.contains(resultDataMap.get(purchase.getTransactionId())) && !TextUtils.isEmpty(purchase.getToken())) {
                             excludeSet.put(purchase.getToken(), purchase);
                             Log.v(TAG, "exclude - skulist : " + purchase.toJSONString());

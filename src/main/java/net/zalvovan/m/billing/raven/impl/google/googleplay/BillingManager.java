@@ -202,7 +202,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 // Response code 1 is user cancellation; it still goes to the listener but is not
                 // reported as a market error.
                 if (result.getResponseCode() != 1) {
-                    HashMap<String, String> logMap = new HashMap();
+                    HashMap<String, Object> logMap = new HashMap();
                     logMap.put("resultCode", Integer.toString(result.getResponseCode()));
                     logMap.put("resultMessage", result.getDebugMessage());
                     logMap.put("transactionId", Long.toString(purchase.getTransactionId()));
@@ -312,7 +312,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
                             if (result.getResponseCode() != 0) {
                                 Log.e("BillingManager", "querySkuDetailsAsync fail");
-                                HashMap<String, String> logMap = new HashMap();
+                                HashMap<String, Object> logMap = new HashMap();
                                 logMap.put("resultCode", Integer.toString(result.getResponseCode()));
                                 logMap.put("resultMessage", result.getDebugMessage());
                                 logMap.put("skuType", skuTypeCopy);
@@ -376,7 +376,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                                 }
                                 // Reached when the query succeeds but returns no product matching
                                 // productId.
-                                HashMap<String, String> logMap = new HashMap();
+                                HashMap<String, Object> logMap = new HashMap();
                                 logMap.put("resultCode", Integer.toString(result.getResponseCode()));
                                 logMap.put("resultMessage", result.getDebugMessage());
                                 logMap.put("transactionId", Long.toString(purchase.getTransactionId()));
@@ -620,7 +620,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                     public void onProductDetailsResponse(BillingResult result, List<ProductDetails> skuDetailsList) {
                         if (result.getResponseCode() != 0)             {
                             Log.e("BillingManager", "onProductDetailsResponse fail");
-                            HashMap<String, String> logMap = new HashMap();
+                            HashMap<String, Object> logMap = new HashMap();
                             logMap.put("resultCode", Integer.toString(result.getResponseCode()));
                             logMap.put("resultMessage", result.getDebugMessage());
                             logMap.put("skuType", skuTypeCopy);
@@ -753,7 +753,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                         Log.d("BillingManager", "market consume success");
                     } else {
                         Log.d("BillingManager", "market consume fail - " + result);
-                        HashMap<String, String> logMap = new HashMap();
+                        HashMap<String, Object> logMap = new HashMap();
                         logMap.put("resultCode", Integer.toString(result.getResponseCode()));
                         logMap.put("resultMessage", result.getDebugMessage());
                         logMap.put("transactionId", Long.toString(googlePurchaseImpl.getTransactionId()));
@@ -801,7 +801,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                         Log.d("BillingManager", "market acknowledge success");
                     } else {
                         Log.d("BillingManager", "market acknowledge fail - " + result.getResponseCode());
-                        HashMap<String, String> logMap = new HashMap();
+                        HashMap<String, Object> logMap = new HashMap();
                         logMap.put("resultCode", Integer.toString(result.getResponseCode()));
                         logMap.put("resultMessage", result.getDebugMessage());
                         logMap.put("transactionId", Long.toString(googlePurchaseImpl.getTransactionId()));
@@ -865,7 +865,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 Log.i("BillingManager", "Querying purchases (type:SUBS) elapsed time: " + (System.currentTimeMillis() - requestStartTimeMs) + "ms");
                 if (result.getResponseCode() != 0) {
                     Log.e("BillingManager", "queryPurchasesAsync(type:SUBS) fail");
-                    Map<String, Object> logMap = new HashMap();
+                    HashMap<String, Object> logMap = new HashMap();
                     logMap.put("resultCode", Integer.valueOf(result.getResponseCode()));
                     logMap.put("resultMessage", result.getDebugMessage());
                     logMap.put("skuType", "subs");
@@ -895,7 +895,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                                 productId = purchase.getProducts().get(0);
                             }
                             Log.d("BillingManager", productId);
-                            Log.d("BillingManager", purchase.c());
+                            Log.d("BillingManager", purchase.getOriginalJson());
                             PurchaseImpl googlePurchaseImpl = new PurchaseImpl(purchase);
                             googlePurchaseImpl.setItemType("subs");
                             ProductDetails skuDetails = BillingManager.this.getSkuDetails(productId);
@@ -976,7 +976,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 Log.i("BillingManager", "Querying purchases (type:INAPP) elapsed time: " + (System.currentTimeMillis() - requestStartTimeMs) + "ms");
                 if (result.getResponseCode() != 0) {
                     Log.e("BillingManager", "queryPurchasesAsync(type:INAPP) fail");
-                    Map<String, Object> logMap = new HashMap();
+                    HashMap<String, Object> logMap = new HashMap();
                     logMap.put("resultCode", Integer.valueOf(result.getResponseCode()));
                     logMap.put("resultMessage", result.getDebugMessage());
                     logMap.put("skuType", "inapp");
@@ -997,7 +997,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                     Context context = ActivityManager.getInstance().getApplicationContext();
 
                     for (com.android.billingclient.api.Purchase purchase : purchaseList) {
-                        Log.d("BillingManager", purchase.c());
+                        Log.d("BillingManager", purchase.getOriginalJson());
                         PurchaseImpl googlePurchaseImpl = new PurchaseImpl(purchase);
                         googlePurchaseImpl.setItemType("inapp");
                         String productId = "";
@@ -1037,7 +1037,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                         if (youtubeRewardItem != null && youtubeRewardItem.equals("Y")) {
                             Log.d("BillingManager", "YoutubeReward item is skipped.");
 
-                            if (purchase.j()) {
+                            if (purchase.isAcknowledged()) {
                                 Log.d("BillingManager", "YoutubeReward item market consume.");
                                 workList.add(BillingManager.this.createConsumeWork(googlePurchaseImpl));
                             }
@@ -1173,7 +1173,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             if (subStatusMap.size() > 0) {
                 for (com.android.billingclient.api.Purchase purchase : purchaseList) {
                     if (subStatusMap.containsKey(purchase.getPurchaseToken())) {
-                        Log.v("BillingManager", "subStatusMap.containsKey : " + purchase.c());
+                        Log.v("BillingManager", "subStatusMap.containsKey : " + purchase.getOriginalJson());
                         googlePurchaseList.remove(purchase);
                     }
                 }
@@ -1192,7 +1192,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         if (verifyMap != null && verifyMap.size() > 0) {
             for (com.android.billingclient.api.Purchase purchase : purchaseList) {
                 if (verifyMap.containsKey(purchase.getPurchaseToken())) {
-                    Log.v("BillingManager", "verifyMap.containsKey : " + purchase.c());
+                    Log.v("BillingManager", "verifyMap.containsKey : " + purchase.getOriginalJson());
                     googlePurchaseList.remove(purchase);
                 }
             }
@@ -1284,7 +1284,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                         String youtubeRewardItem = (String) loadSkuKindTypes().get(productId);
                         if (youtubeRewardItem != null && youtubeRewardItem.equals("Y")) {
                             Log.d("BillingManager", "YoutubeReward item is skipped.");
-                            if (purchase.j()) {
+                            if (purchase.isAcknowledged()) {
                                 Log.d("BillingManager", "YoutubeReward item market consume.");
                                 workList.add(createConsumeWork(googlePurchaseImpl));
                             }

@@ -122,21 +122,21 @@ public class PurchaseSegment extends BaseSegment implements ISegment {
         final TransactionData transactionData = (TransactionData) objectData;
 
         // 일반적으로 구매를 위한 PayTransaction instance 를 얻는다.
-        final PayTransaction payTransaction = PayTransaction.newInstance(getEnvironmentConfig(activity));
+        final PayTransaction payTransaction = PayTransaction.newInstance();
         try {
             // 남아있는 구매 건을 먼저 처리한 뒤 구매를 진행한다.
-            payTransaction.startRemainFlow(activity, transactionData, '6', true, new OnPayCallback() {
+            payTransaction.startRemainFlow(activity, transactionData, '6', new OnPayCallback() {
                 @Override
                 public void onPay(IAPResult result, int iapResultPurchaseCount, String purchaseItems) {
                     Log.d(TAG, "previous remain : " + result.getResponse() + ", " + result.getMessage());
 
                     // 이제 구매 처리를 진행하는 프로세스
-                    payTransaction.startPayFlow(activity, transactionData, new OnPayCallback() {
+                    payTransaction.startPayFlow(activity, transactionData, '6', new OnPayCallback() {
                         @Override
                         public void onPay(final IAPResult result, int iapResultPurchaseCount, String purchaseItems) {
                             // 빌링 서버로 무언가 실패한 경우에 확인을 시도한다.
                             if (iapResultPurchaseCount == IAPResponse.BILL_VERIFY_ERROR.getResponse()) {
-                                payTransaction.startRemainFlow(activity, transactionData, '6', true, new OnPayCallback() {
+                                payTransaction.startRemainFlow(activity, transactionData, '6', new OnPayCallback() {
                                     @Override
                                     public void onPay(IAPResult remainResult, int iapResultPurchaseCount, String purchaseItems) {
                                         flagEndProgress();

@@ -1,0 +1,5 @@
+package net.zalvovan.m.billing.raven.network.callback;
+
+public interface OnSubscriptionVerifyCallback {
+    void onSubscriptionVerify(int respCode, String respMsg, String resultData);
+}
