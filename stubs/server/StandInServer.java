@@ -716,7 +716,8 @@ public class StandInServer {
                 }
             }
             JSONObject entry = json("transactionId", transactionId, "originalTransactionId", transactionId, "result", result);
-            Subscription subscription = transaction == null ? null : subscriptions.get(String.valueOf(transaction.purchaseToken));
+            Subscription subscription = transaction == null || transaction.purchaseToken == null
+                    ? null : subscriptions.get(transaction.purchaseToken);
             if (subscription != null) {
                 put(entry, "expiryTimeMillis", String.valueOf(subscription.expiresDate));
                 put(entry, "paymentState", 1);
