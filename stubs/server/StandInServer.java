@@ -3,6 +3,8 @@
 // authUrl, and the member login, application sign-in and profile access of the EveryZalvovan channel. It keeps players,
 // device keys, access tokens and OTPs in memory and computes every answer from the request and
 // that state. It listens on 127.0.0.1 on a free port and is started in-process.
+// It also stands in for the forum: its API under forumServerUrl (players, characters, guilds,
+// members, articles, news, official cafe id) and its web pages under forumWebViewUrl.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -121,6 +123,7 @@ public class StandInServer {
     private StandInServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         http.createContext("/", this::handle);
+        http.createContext("/forumWebViewUrl/", this::forumPage);
     }
 
     public static StandInServer start() {
@@ -226,6 +229,9 @@ public class StandInServer {
         }
         if (method.equals("PUT") && path.startsWith("/profileUrl/v2-2/access/")) {
             return access(exchange.getRequestHeaders().getFirst("Cookie"));
+        }
+        if (path.startsWith("/forumServerUrl/")) {
+            return forum(method, path.substring("/forumServerUrl".length()), params, exchange.getRequestHeaders().getFirst("Cookie"));
         }
         return null;
     }
@@ -511,6 +517,392 @@ public class StandInServer {
             }
         }
         return null;
+    }
+
+    // ---------------------------------------------------------------- forum
+
+    private static final String FORUM_SUCCESS = "SUCCESS";
+    private static final Pattern FORUM_GUILD_PATH = Pattern.compile("/guild/([^/]+)(?:/(member|article)(?:/([^/]+))?)?");
+    private static final Pattern FORUM_CHARACTER_PATH = Pattern.compile("/character/([^/]+)(/news)?");
+    private static final Pattern FORUM_PLAYER_PATH = Pattern.compile("/player(?:/info)?/([^/]+)");
+
+    /** "gameCode:playerId" to the forum's player. */
+    private final Map<String, ForumPlayer> forumPlayers = new LinkedHashMap<>();
+    /** "gameCode:charId" to the character. */
+    private final Map<String, ForumCharacter> forumCharacters = new LinkedHashMap<>();
+    /** "gameCode_guildId" (the guild's page) to the guild. */
+    private final Map<String, Guild> guilds = new LinkedHashMap<>();
+    private final List<Article> articles = new ArrayList<>();
+    /** Game code to its official cafe id. */
+    private final Map<String, String> officialCafeIds = new LinkedHashMap<>();
+    private long forumSeq;
+
+    /** The forum's copy of a game player: the values the game sent (playerName, statusCd, …). */
+    private static class ForumPlayer {
+        final long playerSeq;
+        final String gameCode;
+        final String pid;
+        final Map<String, String> values = new LinkedHashMap<>();
+
+        ForumPlayer(long playerSeq, String gameCode, String pid) {
+            this.playerSeq = playerSeq;
+            this.gameCode = gameCode;
+            this.pid = pid;
+        }
+    }
+
+    /** A game character: the values the game sent (charName, statusCd, guildId, …). */
+    private static class ForumCharacter {
+        final long charSeq;
+        final String charId;
+        final String pid;
+        final Map<String, String> values = new LinkedHashMap<>();
+        /** The last article id when the character joined its guild: later ones are its news. */
+        long newsAfter;
+
+        ForumCharacter(long charSeq, String charId, String pid) {
+            this.charSeq = charSeq;
+            this.charId = charId;
+            this.pid = pid;
+        }
+    }
+
+    private static class Guild {
+        final String gameCode;
+        final String guildId;
+        final long bbsId;
+        final Map<String, String> values = new LinkedHashMap<>();
+        final List<String> memberCharIds = new ArrayList<>();
+        String masterCharId;
+        int memberCount;
+
+        Guild(String gameCode, String guildId, long bbsId) {
+            this.gameCode = gameCode;
+            this.guildId = guildId;
+            this.bbsId = bbsId;
+        }
+    }
+
+    private static class Article {
+        final long articleId;
+        final Guild guild;
+        final String type;
+        final Map<String, String> values;
+
+        Article(long articleId, Guild guild, String type, Map<String, String> values) {
+            this.articleId = articleId;
+            this.guild = guild;
+            this.type = type;
+            this.values = values;
+        }
+    }
+
+    /** The forum API: the cookie (NMGameCode, NMPlayerID, NMGameToken) must name a signed-in player. */
+    private JSONObject forum(String method, String path, Map<String, String> params, String cookie) {
+        Map<String, String> cookies = parseCookie(cookie);
+        String gameCode = cookies.getOrDefault("NMGameCode", "");
+        Player player = players.get(cookies.get("NMPlayerID"));
+        if (player == null || !player.accessToken.equals(cookies.get("NMGameToken"))) {
+            return forumError("NOT_AUTHENTICATED", "invalid game token");
+        }
+
+        if (method.equals("GET") && path.equals("/cafe/officialCafeId")) {
+            String cafeId = officialCafeIds.computeIfAbsent(gameCode, code -> String.valueOf(10000 + officialCafeIds.size()));
+            return forumSuccess("cafeId", cafeId);
+        }
+        if (path.equals("/guild") && method.equals("POST")) {
+            return createGuild(gameCode, params);
+        }
+        if (path.equals("/character") && method.equals("POST")) {
+            return createCharacter(gameCode, player.id, params);
+        }
+        Matcher guildPath = FORUM_GUILD_PATH.matcher(path);
+        if (guildPath.matches()) {
+            Guild guild = guilds.get(gameCode + "_" + decode(guildPath.group(1)));
+            if (guild == null) {
+                return method.equals("GET") ? forumSuccess("isGuild", false) : forumError("NOT_EXIST_GUILD", "no such guild");
+            }
+            String part = guildPath.group(2);
+            if (part == null) {
+                return method.equals("GET") ? forumSuccess("isGuild", true) : manageGuild(guild, method, params);
+            }
+            if (part.equals("article") && method.equals("POST")) {
+                return createArticle(guild, params);
+            }
+            return guildMember(guild, method, guildPath.group(3), params);
+        }
+        Matcher characterPath = FORUM_CHARACTER_PATH.matcher(path);
+        if (characterPath.matches()) {
+            ForumCharacter character = forumCharacters.get(gameCode + ":" + decode(characterPath.group(1)));
+            if (character == null) {
+                return forumError("NOT_EXIST_CHARACTER", "no such character");
+            }
+            return characterPath.group(2) != null ? news(gameCode, character, params) : character(gameCode, character, method, params);
+        }
+        Matcher playerPath = FORUM_PLAYER_PATH.matcher(path);
+        if (playerPath.matches()) {
+            if (!decode(playerPath.group(1)).equals(player.id)) {
+                return forumError("NOT_AUTHENTICATED", "another player");
+            }
+            return forumPlayer(gameCode, player.id, method, params);
+        }
+        return null;
+    }
+
+    private JSONObject createGuild(String gameCode, Map<String, String> params) {
+        String guildId = params.getOrDefault("guildId", "");
+        if (guilds.containsKey(gameCode + "_" + guildId)) {
+            return forumError("ALREADY_EXIST_GUILD", "guild exists");
+        }
+        ForumCharacter master = forumCharacters.get(gameCode + ":" + params.get("charId"));
+        if (master == null) {
+            return forumError("NOT_EXIST_CHARACTER", "no such character");
+        }
+        Guild guild = new Guild(gameCode, guildId, ++forumSeq);
+        putValues(guild.values, params, "guildName", "guildMarkImgUrl", "guildDescription", "guildInfo", "region", "languageCd");
+        guild.masterCharId = master.charId;
+        join(guild, master, params.get("guildMemberCount"));
+        guilds.put(gameCode + "_" + guildId, guild);
+        return forumSuccess();
+    }
+
+    /** Updates (PUT) or closes (DELETE, charId in the query) a guild: its master or manager only. */
+    private JSONObject manageGuild(Guild guild, String method, Map<String, String> params) {
+        String charId = params.get("charId");
+        if (!guild.masterCharId.equals(charId) && (charId == null || !charId.equals(guild.values.get("managerCharId")))) {
+            return forumError("NO_PERMISSION", "not the guild's master or manager");
+        }
+        if (method.equals("DELETE")) {
+            for (String memberId : guild.memberCharIds) {
+                forumCharacters.get(guild.gameCode + ":" + memberId).values.remove("guildId");
+            }
+            guilds.values().remove(guild);
+            return forumSuccess();
+        }
+        putValues(guild.values, params, "guildName", "guildMarkImgUrl", "guildDescription", "guildInfo", "managerCharId");
+        if (params.containsKey("guildMemberCount")) {
+            guild.memberCount = Integer.parseInt(params.get("guildMemberCount"));
+        }
+        return forumSuccess();
+    }
+
+    /** Adds a member (POST, with the character's values) or withdraws one (DELETE). */
+    private JSONObject guildMember(Guild guild, String method, String charId, Map<String, String> params) {
+        if (method.equals("POST")) {
+            String key = guild.gameCode + ":" + params.get("charId");
+            ForumCharacter character = forumCharacters.get(key);
+            if (character == null) {
+                character = new ForumCharacter(++forumSeq, params.get("charId"), "");
+                forumCharacters.put(key, character);
+            }
+            putValues(character.values, params, "charName", "statusCd", "charImgUrl", "serverId", "serverName", "charInfo");
+            join(guild, character, params.get("guildMemberCount"));
+            return forumSuccess();
+        }
+        if (method.equals("DELETE") && charId != null) {
+            String memberId = decode(charId);
+            if (!guild.memberCharIds.remove(memberId)) {
+                return forumError("NOT_GUILD_MEMBER", "not a member of the guild");
+            }
+            forumCharacters.get(guild.gameCode + ":" + memberId).values.remove("guildId");
+            guild.memberCount = positiveInt(params.get("guildMemberCount"), guild.memberCharIds.size());
+            return forumSuccess();
+        }
+        return null;
+    }
+
+    private void join(Guild guild, ForumCharacter character, String memberCount) {
+        character.values.put("guildId", guild.guildId);
+        character.newsAfter = articles.isEmpty() ? 0 : articles.get(articles.size() - 1).articleId;
+        if (!guild.memberCharIds.contains(character.charId)) {
+            guild.memberCharIds.add(character.charId);
+        }
+        guild.memberCount = positiveInt(memberCount, guild.memberCharIds.size());
+    }
+
+    private JSONObject createArticle(Guild guild, Map<String, String> params) {
+        Map<String, String> values = new LinkedHashMap<>();
+        putValues(values, params, "nickname", "prevLevelName", "afterLevelName", "title", "content");
+        Article article = new Article(++forumSeq, guild, params.getOrDefault("type", ""), values);
+        articles.add(article);
+        return forumSuccess("articleId", article.articleId, "bbsId", guild.bbsId);
+    }
+
+    /** Guild news: the articles of the character's guild since it joined; the official forum keeps none. */
+    private JSONObject news(String gameCode, ForumCharacter character, Map<String, String> params) {
+        int count = 0;
+        Guild guild = guilds.get(gameCode + "_" + character.values.get("guildId"));
+        if ("guild".equals(params.get("type")) && guild != null) {
+            for (Article article : articles) {
+                if (article.guild == guild && article.articleId > character.newsAfter) {
+                    count++;
+                }
+            }
+        }
+        return forumSuccess("isNews", count > 0, "count", count);
+    }
+
+    private JSONObject createCharacter(String gameCode, String pid, Map<String, String> params) {
+        String charId = params.getOrDefault("charId", "");
+        if (forumCharacters.containsKey(gameCode + ":" + charId)) {
+            return forumError("ALREADY_EXIST_CHARACTER", "character exists");
+        }
+        ForumCharacter character = new ForumCharacter(++forumSeq, charId, pid);
+        putValues(character.values, params, "charName", "statusCd", "charImgUrl", "serverId", "serverName", "charInfo", "guildId");
+        forumCharacters.put(gameCode + ":" + charId, character);
+        return forumSuccess();
+    }
+
+    /** Reads (GET), updates (PUT) or deletes (DELETE) a character. */
+    private JSONObject character(String gameCode, ForumCharacter character, String method, Map<String, String> params) {
+        if (method.equals("GET")) {
+            JSONObject json = new JSONObject(character.values);
+            put(json, "charSeq", character.charSeq);
+            put(json, "charId", character.charId);
+            ForumPlayer owner = forumPlayers.get(gameCode + ":" + character.pid);
+            put(json, "playerSeq", owner == null ? 0 : owner.playerSeq);
+            return forumSuccess("character", json);
+        }
+        if (method.equals("PUT")) {
+            putValues(character.values, params, "charName", "statusCd", "charImgUrl", "serverId", "serverName", "charInfo", "guildId");
+            return forumSuccess();
+        }
+        if (method.equals("DELETE")) {
+            forumCharacters.remove(gameCode + ":" + character.charId);
+            Guild guild = guilds.get(gameCode + "_" + character.values.get("guildId"));
+            if (guild != null) {
+                guild.memberCharIds.remove(character.charId);
+            }
+            return forumSuccess();
+        }
+        return null;
+    }
+
+    /** Creates (POST), updates (PUT) or reads (GET) the signed-in player's forum player. */
+    private JSONObject forumPlayer(String gameCode, String pid, String method, Map<String, String> params) {
+        String key = gameCode + ":" + pid;
+        ForumPlayer player = forumPlayers.get(key);
+        if (method.equals("POST")) {
+            if (player != null) {
+                return forumError("ALREADY_EXIST_PLAYER", "player exists");
+            }
+            player = new ForumPlayer(++forumSeq, gameCode, pid);
+            forumPlayers.put(key, player);
+        } else if (player == null) {
+            return forumError("NOT_EXIST_PLAYER", "no such player");
+        }
+        if (method.equals("GET")) {
+            JSONObject json = new JSONObject(player.values);
+            put(json, "playerSeq", player.playerSeq);
+            put(json, "gameCode", player.gameCode);
+            put(json, "pid", player.pid);
+            return forumSuccess("player", json);
+        }
+        putValues(player.values, params, "playerName", "playerImgUrl", "statusCd", "characterList", "playerInfo");
+        return forumSuccess();
+    }
+
+    /** The forum web view's pages: a guild's ("gameCode_guildId") or the official cafe's, with the forum's deep links. */
+    private void forumPage(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getRawPath();
+        requests.add(exchange.getRequestMethod() + " " + path);
+        String page = decode(path.substring("/forumWebViewUrl/".length()));
+        String html;
+        synchronized (this) {
+            html = forumHtml(page);
+        }
+        byte[] bytes = (html == null ? "<html><body>no such forum</body></html>" : html).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(html == null ? 404 : 200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private String forumHtml(String page) {
+        StringBuilder body = new StringBuilder();
+        String gameCode = null;
+        String title;
+        Guild guild = guilds.get(page);
+        if (guild != null) {
+            gameCode = guild.gameCode;
+            title = guild.values.getOrDefault("guildName", guild.guildId);
+            body.append("<p>").append(guild.memberCount).append(" members</p>\n<ul>\n");
+            for (Article article : articles) {
+                if (article.guild == guild) {
+                    body.append("<li>").append(escape(article.type + ": " + article.values.getOrDefault("title", "")
+                            + " " + article.values.getOrDefault("content", article.values.getOrDefault("nickname", "")))).append("</li>\n");
+                }
+            }
+            body.append("</ul>\n");
+            body.append(link(gameCode, "forum/show?type=1", "Official forum"));
+        } else {
+            for (Map.Entry<String, String> cafe : officialCafeIds.entrySet()) {
+                if (cafe.getValue().equals(page)) {
+                    gameCode = cafe.getKey();
+                }
+            }
+            if (gameCode == null) {
+                return null;
+            }
+            title = "Official forum " + page;
+            for (Guild each : guilds.values()) {
+                if (each.gameCode.equals(gameCode)) {
+                    body.append(link(gameCode, "forum/show?type=2&guildId=" + urlEncode(each.guildId), each.values.getOrDefault("guildName", each.guildId)));
+                }
+            }
+        }
+        String logDes = json("page", page).toString();
+        body.append(link(gameCode, "nmwebview/sendlog?logId=600&logDetailId=6&logDes=" + urlEncode(logDes), "Visit log"));
+        body.append(link(gameCode, "nmwebview/copy?text=" + urlEncode(baseUrl() + "/forumWebViewUrl/" + page), "Copy link"));
+        body.append(link(gameCode, "forum/close", "Close"));
+        return "<!DOCTYPE html>\n<html><head><title>" + escape(title) + "</title></head><body>\n<h1>" + escape(title) + "</h1>\n" + body + "</body></html>\n";
+    }
+
+    /** A link of the game's deep link scheme ("nm" + game code). */
+    private static String link(String gameCode, String hostAndPath, String text) {
+        return "<p><a href=\"nm" + gameCode + "://" + escape(hostAndPath) + "\">" + escape(text) + "</a></p>\n";
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    private static String urlEncode(String text) {
+        return java.net.URLEncoder.encode(text, StandardCharsets.UTF_8);
+    }
+
+    private static void putValues(Map<String, String> values, Map<String, String> params, String... names) {
+        for (String name : names) {
+            if (params.containsKey(name)) {
+                values.put(name, params.get(name));
+            }
+        }
+    }
+
+    /** "a=1; b=2; " to its names and values. */
+    private static Map<String, String> parseCookie(String cookie) {
+        Map<String, String> cookies = new HashMap<>();
+        if (cookie != null) {
+            for (String pair : cookie.split(";")) {
+                int equals = pair.indexOf('=');
+                if (equals > 0) {
+                    cookies.put(pair.substring(0, equals).trim(), pair.substring(equals + 1).trim());
+                }
+            }
+        }
+        return cookies;
+    }
+
+    private static JSONObject forumSuccess(Object... namesAndValues) {
+        JSONObject answer = json(namesAndValues);
+        put(answer, "resultCode", FORUM_SUCCESS);
+        put(answer, "resultMessage", "");
+        return answer;
+    }
+
+    private static JSONObject forumError(String resultCode, String resultMessage) {
+        return json("resultCode", resultCode, "resultMessage", resultMessage);
     }
 
     // ---------------------------------------------------------------- helpers

@@ -483,4 +483,18 @@ public class SessionImpl {
             }
         }));
     }
+
+    /** The session cookies that every web page of the platform reads. */
+    public Map<String, String> getCommonCookies() {
+        Map<String, String> cookies = new HashMap<>();
+        cookies.put("gameCode", Configuration.getGameCode());
+        cookies.put("playerId", getPlayerID());
+        cookies.put("gameToken", gameToken);
+        cookies.put("deviceKey", getDeviceKey());
+        cookies.put("NMSDKVersion", Configuration.getSDKVersion());
+        cookies.put("NS_Region", getRegion());
+        cookies.put("countryCode", getCountryCode());
+        cookies.put("world", getWorld());
+        return cookies;
+    }
 }

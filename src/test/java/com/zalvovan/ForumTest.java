@@ -1,0 +1,284 @@
+package com.zalvovan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import com.zalvovan.forum.view.ForumWebView;
+import com.zalvovan.forum.view.common.ForumWebViewDialog;
+import com.zalvovan.util.Utils;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Job J25: the forum's guild API through the forum server, and the forum web view with its deep links. */
+@RunWith(RobolectricTestRunner.class)
+public class ForumTest {
+
+    private static String unique(String prefix) {
+        return prefix + UUID.randomUUID().toString().substring(0, 8);
+    }
+
+    private static ForumCharacterParameter character(String characterId, String guildId) {
+        ForumCharacterParameter character = new ForumCharacterParameter();
+        character.setCharacterId(characterId);
+        character.setCharacterName("name of " + characterId);
+        character.setStatusCd("A");
+        character.setGuildId(guildId);
+        return character;
+    }
+
+    /** A guild whose master is a new character; returns the guild id. */
+    private static String createGuild() {
+        String master = unique("master");
+        AtomicReference<Result> created = new AtomicReference<>();
+        ForumGuild.createGameCharacter(character(master, null), created::set);
+        assertTrue(String.valueOf(TestSession.await(created)), created.get().isSuccess());
+
+        String guildId = unique("guild");
+        ForumGuildParameter guild = new ForumGuildParameter();
+        guild.setCharacterId(master);
+        guild.setGuildId(guildId);
+        guild.setGuildName("Guild " + guildId);
+        AtomicReference<Result> guildCreated = new AtomicReference<>();
+        ForumGuild.createGuild(guild, guildCreated::set);
+        assertTrue(String.valueOf(TestSession.await(guildCreated)), guildCreated.get().isSuccess());
+        return guildId;
+    }
+
+    /** The forum dialog shown last, once it is another than the one given. */
+    private static ForumWebViewDialog shownForumDialog(Dialog previous) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog instanceof ForumWebViewDialog && dialog.isShowing() && dialog != previous) {
+                return (ForumWebViewDialog) dialog;
+            }
+        }
+        throw new AssertionError("no forum dialog shown");
+    }
+
+    private static <T extends View> T view(Dialog dialog, String name) {
+        T view = dialog.findViewById(Utils.getViewId(dialog.getContext(), name));
+        assertNotNull(name, view);
+        return view;
+    }
+
+    private static WebView webView(Dialog dialog) {
+        FrameLayout frame = view(dialog, "nm_forum_webview_webview");
+        return (WebView) frame.getChildAt(0);
+    }
+
+    /** The links of the page the forum web view loaded, as the stand-in serves it. */
+    private static List<String> links(WebView webView) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(webView.getUrl()).openConnection();
+        String html;
+        try (InputStream in = connection.getInputStream()) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        List<String> links = new ArrayList<>();
+        Matcher href = Pattern.compile("href=\"([^\"]+)\"").matcher(html);
+        while (href.find()) {
+            links.add(href.group(1).replace("&amp;", "&"));
+        }
+        return links;
+    }
+
+    private static String link(List<String> links, String part) {
+        for (String link : links) {
+            if (link.contains(part)) {
+                return link;
+            }
+        }
+        throw new AssertionError(part + " not in " + links);
+    }
+
+    /** Hands a clicked link to the web view's client, as the WebView does. */
+    private static boolean click(WebView webView, String url) {
+        return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+    }
+
+    private static UIView.UIViewListener listener(List<String> events) {
+        return new UIView.UIViewListener() {
+            public void onOpened() { events.add("opened"); }
+            public void onClosed() { events.add("closed"); }
+            public void onFailed() { events.add("failed"); }
+            public void onRewarded() { events.add("rewarded"); }
+        };
+    }
+
+    private static void awaitEvent(List<String> events, String event) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!events.contains(event)) {
+            ShadowLooper.idleMainLooper();
+            assertTrue(event + " not in " + events, System.currentTimeMillis() < end);
+        }
+    }
+
+    @Test
+    public void aGuildMembersNewsCountsTheArticlesPostedToItsGuild() {
+        TestSession.signedIn();
+        String guildId = createGuild();
+        String member = unique("member");
+
+        AtomicReference<Result> joined = new AtomicReference<>();
+        ForumGuild.createGuildMember(character(member, guildId), 2, joined::set);
+        assertTrue(String.valueOf(TestSession.await(joined)), joined.get().isSuccess());
+        ForumArticleParameter article = new ForumArticleParameter();
+        article.setArticleType(ForumArticleType.CUSTOM);
+        article.setTitle("Raid tonight");
+        article.setContent("Meet at nine");
+        AtomicReference<long[]> posted = new AtomicReference<>();
+        ForumGuild.createGuildArticle(guildId, article, (result, articleId, bbsId) -> posted.set(new long[]{result.getCode(), articleId, bbsId}));
+        AtomicReference<int[]> news = new AtomicReference<>();
+        ForumGuild.isNews(ForumCommunityType.GUILD, member, (result, count, isNews) -> news.set(new int[]{result.getCode(), count, isNews ? 1 : 0}));
+
+        assertEquals(0, TestSession.await(posted)[0]);
+        assertTrue(posted.get()[1] > 0 && posted.get()[2] > 0);
+        assertEquals("one unread article", "[0, 1, 1]", java.util.Arrays.toString(TestSession.await(news)));
+        AtomicReference<ForumCharacterParameter> read = new AtomicReference<>();
+        ForumGuild.requestGameCharacter(member, (result, parameter) -> read.set(parameter));
+        assertEquals(guildId, TestSession.await(read).getGuildId());
+    }
+
+    @Test
+    public void aMissingGuildOrAWrongCallerTakesTheErrorPath() {
+        TestSession.signedIn();
+        String missing = unique("missing");
+
+        AtomicReference<Boolean> exists = new AtomicReference<>();
+        ForumGuild.checkGuildExistence(missing, (result, isGuild) -> exists.set(result.isSuccess() && isGuild));
+        assertFalse(TestSession.await(exists));
+        AtomicReference<Result> joined = new AtomicReference<>();
+        ForumGuild.createGuildMember(character(unique("member"), missing), 0, joined::set);
+        assertEquals(65538, TestSession.await(joined).getCode());
+        AtomicReference<long[]> posted = new AtomicReference<>();
+        ForumArticleParameter notice = new ForumArticleParameter();
+        notice.setArticleType(ForumArticleType.NOTICE);
+        notice.setContent("closed for maintenance");
+        ForumGuild.createGuildArticle(missing, notice, (result, articleId, bbsId) -> posted.set(new long[]{result.getCode(), articleId, bbsId}));
+        assertEquals("[65538, -1, -1]", java.util.Arrays.toString(TestSession.await(posted)));
+
+        // Only the guild's master or manager closes it.
+        String guildId = createGuild();
+        AtomicReference<Result> closed = new AtomicReference<>();
+        ForumGuild.closeGuild(guildId, unique("stranger"), closed::set);
+        assertEquals(65538, TestSession.await(closed).getCode());
+
+        // A bad parameter is refused before any request; without a signed-in player nothing is sent either.
+        int requests = TestSession.server.requests.size();
+        AtomicReference<Result> negative = new AtomicReference<>();
+        ForumGuild.createGuildMember(character(unique("member"), guildId), -1, negative::set);
+        assertEquals(196610, TestSession.await(negative).getCode());
+        Session.getInstance().resetSession();
+        AtomicReference<Result> unsigned = new AtomicReference<>();
+        ForumGuild.createGameCharacter(character(unique("member"), null), unsigned::set);
+        assertEquals(196610, TestSession.await(unsigned).getCode());
+        assertEquals(requests, TestSession.server.requests.size());
+        TestSession.signedIn();
+    }
+
+    @Test
+    public void theGuildForumShowsItsPageInTheDialogAndTellsTheListener() {
+        TestSession.signedIn();
+        String guildId = createGuild();
+        ForumWebView.getInstance().setLastGuildUrl(null);
+        List<String> events = new ArrayList<>();
+
+        ForumUIView.showForumWebView(guildId, listener(events));
+        awaitEvent(events, "opened");
+        ForumWebViewDialog dialog = shownForumDialog(null);
+
+        for (String name : new String[]{"nm_forum_webview_titlebar", "nm_forum_webview_title", "nm_forum_webview_progressbar",
+                "nm_forum_webview_controller", "nm_forum_webview_error_layout", "nm_forum_webview_not_show_today"}) {
+            view(dialog, name);
+        }
+        assertEquals(View.VISIBLE, view(dialog, "nm_forum_webview_floating_back").getVisibility());
+        String page = TestSession.server.baseUrl() + "/forumWebViewUrl/" + Configuration.getGameCode() + "_" + guildId;
+        assertEquals(page, webView(dialog).getUrl());
+        assertEquals(List.of("opened"), events);
+
+        view(dialog, "nm_forum_webview_close").performClick();
+        awaitEvent(events, "closed");
+        assertFalse(dialog.isShowing());
+        assertEquals(List.of("opened", "closed"), events);
+    }
+
+    @Test
+    public void theForumPagesDeepLinksGoThroughTheDeepLinkManager() throws IOException {
+        Activity activity = TestSession.signedIn();
+        String guildId = createGuild();
+        ForumWebView.getInstance().setLastGuildUrl(null);
+        ForumWebView.getInstance().setLastOfficialUrlUrl(null);
+        List<String> events = new ArrayList<>();
+        ForumUIView.showForumWebView(guildId, listener(events));
+        awaitEvent(events, "opened");
+        ForumWebViewDialog guildDialog = shownForumDialog(null);
+        List<String> links = links(webView(guildDialog));
+
+        assertTrue(click(webView(guildDialog), link(links, "nmwebview/copy")));
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(webView(guildDialog).getUrl(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // The official forum's link closes the guild forum and opens the official one; the caller
+        // hears of the close when the forum it ends in closes.
+        assertTrue(click(webView(guildDialog), link(links, "forum/show?type=1")));
+        ForumWebViewDialog officialDialog = shownForumDialog(guildDialog);
+        assertFalse(guildDialog.isShowing());
+        AtomicReference<String> cafeId = new AtomicReference<>();
+        ForumGuild.officialCafeId((result, id) -> cafeId.set(id));
+        assertEquals(TestSession.server.baseUrl() + "/forumWebViewUrl/" + TestSession.await(cafeId), webView(officialDialog).getUrl());
+        assertEquals(List.of("opened"), events);
+        assertTrue(link(links(webView(officialDialog)), "guildId=" + guildId).startsWith("nm" + Configuration.getGameCode() + "://forum/show?type=2"));
+
+        view(officialDialog, "nm_forum_webview_close").performClick();
+        awaitEvent(events, "closed");
+        assertFalse(officialDialog.isShowing());
+    }
+
+    @Test
+    public void forumDeepLinksForAMissingGuildOrAnUnknownTypeShowTheirErrorCode() {
+        Activity activity = TestSession.signedIn();
+        String scheme = "nm" + Configuration.getGameCode() + "://forum/show";
+
+        Session.onNewIntent(activity, new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + "?type=2&guildId=" + unique("missing"))));
+        long end = System.currentTimeMillis() + 10_000;
+        while (ShadowAlertDialog.getLatestAlertDialog() == null
+                || !shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("[-6211104]")) {
+            ShadowLooper.idleMainLooper();
+            assertTrue("no missing guild alert", System.currentTimeMillis() < end);
+        }
+
+        Session.onNewIntent(activity, new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + "?type=official")));
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("[-6211101]"));
+    }
+}
