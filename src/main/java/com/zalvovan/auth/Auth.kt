@@ -98,7 +98,7 @@ class Auth {
         // The callback object receives the linked state and forwards it to the listener on the
         // main thread.
         fetchLinkedState(context, gameCode, playerID, gameToken, channelCode, channelKey, userID,
-            FetchLinkedStateCallback(this, apiName, listener))
+            FetchLinkedStateWithCredentialCallback(this, apiName, listener))
     }
 
     /**
@@ -323,12 +323,12 @@ class Auth {
      * Reading ANDROID_ID triggers the HardwareIds lint warning, which is suppressed here.
      */
     @SuppressLint("HardwareIds")
-    private fun getAndroidID(context: Context): String? {
+    internal fun getAndroidID(context: Context): String? {
         // ANDROID_ID may be null on some devices, hence the nullable return.
         return Settings.Secure.getString(context.applicationContext.contentResolver, Settings.Secure.ANDROID_ID)
     }
 
-    private fun parseResultData(player: JSONObject): Triple<String, String?, String?> {
+    internal fun parseResultData(player: JSONObject): Triple<String, String?, String?> {
         // getJSONObject and getString throw JSONException when a field is absent; only
         // joinedCountryCode falls back to an empty string.
         val resultData = player.getJSONObject("resultData")
@@ -341,7 +341,7 @@ class Auth {
     }
 
     // Collects every non-empty "...Key" entry of the player except deviceKey.
-    private fun makeConnectedChannelsFromPlayer(player: JSONObject): Map<String, String> {
+    internal fun makeConnectedChannelsFromPlayer(player: JSONObject): Map<String, String> {
         val channelKeys = HashMap<String, String>()
         player.keys().forEach {
             // Any key containing "Key" is kept except deviceKey, so a map like
@@ -359,6 +359,24 @@ class Auth {
             }
         }
         return channelKeys
+    }
+
+    /**
+     * Makes a player that signed in through Auth the current one: its ID, token, region, joined
+     * country, connected channels and cipher keys.
+     */
+    internal fun saveSignedInPlayer(context: Context, gameToken: String, player: JSONObject, cipherKeyList: JSONArray?) {
+        AuthDataManager.set(
+            context,
+            mapOf(
+                AuthDataManager.KEY_PLAYER_ID to player.optString("playerId"),
+                AuthDataManager.KEY_GAME_TOKEN to gameToken,
+                AuthDataManager.KEY_REGION to player.optString("gameRegion"),
+                AuthDataManager.KEY_JOINED_COUNTRY_CODE to player.optString("joinedCountryCode"),
+                AuthDataManager.KEY_CONNECTED_CHANNELS_BY_AUTH_SERVER to makeConnectedChannelsFromPlayer(player)
+            )
+        )
+        AuthDataManager.setCipherKeyList(context, cipherKeyList)
     }
 
     private fun logApiCalled(apiName: String, message: String) {
@@ -413,7 +431,7 @@ class Auth {
 
 
         ChannelNetwork.getChannel(
-            PlatformDetails.gateWayUrl,
+            PlatformDetails.get("authUrl").orEmpty(),
             gameCode,
             playerID,
             gameToken,
@@ -550,7 +568,7 @@ class Auth {
         }
     }
 
-    internal fun setChannel(gameCode: String, playerID: String, gameToken: String, deviceKey: String, channelKey: String, channelCode: Int, channelParams: Map<String, Any>, userID: String, callback: (Result) -> Unit) {
+    internal fun setChannel(gameCode: String, playerID: String, deviceKey: String, gameToken: String, targetPlayerID: String, channelCode: Int, channelParams: Map<String, Any>, nmDeviceKey: String?, callback: (Result) -> Unit) {
         val params = HashMap<String, String>()
         // Every channel parameter value is sent as its toString() form, since the network call
         // takes only string values.
@@ -559,31 +577,31 @@ class Auth {
         }
 
         ChannelNetwork.setChannel(
-            PlatformDetails.gateWayUrl,
+            PlatformDetails.get("authUrl").orEmpty(),
             gameCode,
             playerID,
-            gameToken,
             deviceKey,
+            gameToken,
             channelCode,
-            channelKey,
-            userID,
+            targetPlayerID,
+            nmDeviceKey,
             params,
             LinkResponseHandler(callback)
         )
     }
 
     /**
-     * channelCode is passed as a String here, unlike setChannel, which takes an Int.
+     * Signs the player in on this device; an empty playerID signs a new player in.
      */
-    internal fun signIn(gameCode: String, playerID: String, deviceKey: String, channelKey: String, channelCode: String, userID: String, callback: (Result, String, JSONObject, JSONArray) -> Unit) {
+    internal fun signIn(gameCode: String, playerID: String, deviceKey: String, nmDeviceKey: String?, countryCode: String?, adId: String?, callback: (Result, String, JSONObject, JSONArray?) -> Unit) {
         SessionNetwork.signIn(
-            PlatformDetails.gateWayUrl,
+            PlatformDetails.get("authUrl").orEmpty(),
             playerID,
             deviceKey,
             gameCode,
-            channelKey,
-            channelCode,
-            userID,
+            nmDeviceKey,
+            countryCode,
+            adId,
             LoginResponseHandler(
                 "/mobileauth/v2/players/{playerID}/deviceKeys/{deviceKey}/accessToken",
                 callback

@@ -39,7 +39,7 @@ internal object ChannelNetwork {
             // For a GET request, playerId goes in as a request parameter and not as a body.
             val params = hashMapOf<String, String>()
             params["playerId"] = playerID
-            execute(params, listener)
+            execute(params) { result, response -> listener(result, response ?: JSONObject()) }
         }
     }
 
@@ -88,7 +88,7 @@ internal object ChannelNetwork {
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
-            execute(p, listener)
+            execute(p) { result, response -> listener(result, response ?: JSONObject()) }
         }
     }
 }

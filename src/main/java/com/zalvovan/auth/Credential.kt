@@ -4,7 +4,7 @@ package com.zalvovan.auth
  * Pairs a channel's code and key with a user ID and extra auth parameters; data class equality
  * compares all four.
  */
-internal data class Credential(
+data class Credential(
     val channelCode: Int,
     val channelKey: String,
     val userID: String,

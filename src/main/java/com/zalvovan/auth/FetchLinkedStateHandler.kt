@@ -46,7 +46,7 @@ class FetchLinkedStateHandler(private val auth: Auth,
             // parse JSON
             val errorCode = response.optInt("errorCode", -1)
             var isExistingChannelIDLinkedPlayerID = false
-            var idAndTokenAndChannelID: Triple<String, String, String>? = null
+            var idAndTokenAndChannelID: Triple<String, String?, String?>? = null
             when (errorCode) {
                 -1 -> { // 응답에 errorCode가 없는 경우
                     val errorResult = Result(
@@ -61,7 +61,7 @@ class FetchLinkedStateHandler(private val auth: Auth,
                     // The Triple's first is compared to playerID below, and second and third feed
                     // the loaded Player. This branch is the only one that sets it, paired with the
                     // flag.
-                    idAndTokenAndChannelID = auth.parseChannelData(response)
+                    idAndTokenAndChannelID = auth.parseResultData(response)
                     isExistingChannelIDLinkedPlayerID = true
                 }
                 // 404 means no player is linked to this channel key. It is not an error.

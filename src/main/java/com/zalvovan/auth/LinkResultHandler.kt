@@ -12,9 +12,9 @@ import com.zalvovan.util.Utils
  * parent.
  */
 internal class LinkResultHandler(
-    val parent: LoadWithCredentialFetchHandler,
+    val parent: LoadWithCredentialCallback,
     val playerId: String,
-    val androidId: String
+    val androidId: String?
 ) : Function1<Result, Unit> {
     override fun invoke(linkResult: Result) {
         Log.d(
@@ -39,7 +39,7 @@ internal class LinkResultHandler(
                 )
 
                 Handler(Looper.getMainLooper())
-                    .post(LinkResultRunnable(result, this))
+                    .post(ApiCallbackRunnable { parent.listener.onLoad(result) })
             } else {
                 Log.APICallback(parent.apiName, linkResult.toString())
                 Log.d(
@@ -48,7 +48,7 @@ internal class LinkResultHandler(
                 )
 
                 Handler(Looper.getMainLooper())
-                    .post(LinkApiCallbackRunnable(this, linkResult))
+                    .post(ApiCallbackRunnable { parent.listener.onLoad(linkResult) })
             }
 
             // On failure the flow stops here and the advertising ID is never requested.

@@ -15,15 +15,17 @@ internal class LinkWithCredentialCallback(
     private val tag: String,
     private val listener: Auth.LinkListener,
     private val context: Context,
-    private val gameId: String,
-    private val gameKey: String,
-    private val userId: String,
-    private val userKey: String,
-    private val channel: Int,
-    private val extras: Map<*, *>?,
-    private val authServerId: String,
-    private val authServerToken: String
-) {
+    private val gameCode: String,
+    private val playerID: String,
+    private val deviceKey: String,
+    private val gameToken: String,
+    private val channelCode: Int,
+    private val channelParams: Map<String, Any>,
+    private val channelKey: String,
+    private val userID: String
+) : (Result, LinkedState, Player?) -> Unit {
+    override fun invoke(fetchResult: Result, linkedState: LinkedState, player: Player?) =
+        handleFetchResult(fetchResult, linkedState, player)
 
     fun handleFetchResult(
         fetchResult: Result,
@@ -41,16 +43,16 @@ internal class LinkWithCredentialCallback(
                 LinkedState.LINK_CURRENT_PLAYER -> {
                     val androidId = auth.getAndroidID(context)
 
-                    // The game key is passed twice, in the fourth and fifth positions; onLink
+                    // The current player is also the target the channel is linked to; onLink
                     // fires only after this call reports back.
                     auth.setChannel(
-                        gameId,
-                        gameKey,
-                        userId,
-                        userKey,
-                        gameKey,
-                        channel,
-                        extras,
+                        gameCode,
+                        playerID,
+                        deviceKey,
+                        gameToken,
+                        playerID,
+                        channelCode,
+                        channelParams,
                         androidId
                     ) { result ->
                         if (result.isSuccess) {
@@ -58,8 +60,8 @@ internal class LinkWithCredentialCallback(
                             // failed link leaves the stored channels unchanged.
                             AuthDataManager.addConnectedChannelsByAuthServer(
                                 context,
-                                authServerId,
-                                authServerToken
+                                channelKey,
+                                userID
                             )
                             AuthDataManager.sendSessionEvent(4)
                             Log.APICallback(tag, result.toString())

@@ -14,13 +14,13 @@ import org.json.JSONObject
 class LoginResponseHandler(
     private val path: String,
     private val callback: (Result, String, JSONObject, JSONArray?) -> Unit
-) : (Result, JSONObject) -> Unit {
+) : (Result, JSONObject?) -> Unit {
     /**
-     * Entry point used as a (Result, JSONObject) callback. The callback fires exactly once per
-     * response.
+     * Entry point used as a (Result, JSONObject?) callback; a missing body reads as an empty one.
+     * The callback fires exactly once per response.
      */
-    override fun invoke(result: Result, jsonObject: JSONObject) {
-        handleLoginResponse(result, jsonObject)
+    override fun invoke(result: Result, jsonObject: JSONObject?) {
+        handleLoginResponse(result, jsonObject ?: JSONObject())
     }
 
     private fun handleLoginResponse(result: Result, jsonObject: JSONObject) {

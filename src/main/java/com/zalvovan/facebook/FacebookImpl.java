@@ -25,11 +25,11 @@ import com.zalvovan.Facebook;
 import com.zalvovan.Log;
 import com.zalvovan.Result;
 import com.zalvovan.Session;
-import com.zalvovan.base.PlatformDetails;
 import com.zalvovan.core.ActivityManager;
 import com.zalvovan.core.ChannelManager;
 import com.zalvovan.core.ConfigurationImpl;
 import com.zalvovan.core.SessionImpl;
+import com.zalvovan.log.ZalvovanLog;
 import com.zalvovan.network.ChannelNetwork;
 import com.zalvovan.network.HttpAsyncTask;
 import com.zalvovan.plugin.IChannel;
@@ -149,7 +149,7 @@ public class FacebookImpl implements IChannel
         // exists. The check is written before the SDK-presence test, so it runs even when the
         // Facebook SDK classes are absent.
         if(ActivityManager.getInstance().getActivity() != null && updateVersionIfChanged(ActivityManager.getInstance().getApplicationContext())) {
-            FacebookLog.sendNewVersion("Facebook", "4.8.0.1.2", ConfigurationImpl.getInstance().getGameCode());
+            ZalvovanLog.sendNewVersion("Facebook", "4.8.0.1.2", ConfigurationImpl.getInstance().getGameCode());
         }
 
         Result result;
@@ -314,7 +314,7 @@ public class FacebookImpl implements IChannel
         String gamecode = Configuration.getGameCode();
         String devicekey = SessionImpl.getInstance().getDeviceKey();
         String deviceID = Utils.getAndroidID(context);
-        com.zalvovan.auth.ChannelNetwork.INSTANCE.setChannel(PlatformDetails.INSTANCE.getGateWayUrl(), gamecode, accessToken, devicekey
+        com.zalvovan.auth.ChannelNetwork.INSTANCE.setChannel(SessionImpl.getInstance().getUrl("authUrl"), gamecode, accessToken, devicekey
             , channelKey, channelCode, channelID, deviceID, properties, resultCallback);
 	}
 
@@ -797,7 +797,7 @@ public class FacebookImpl implements IChannel
             params.put("google_ad_tracking", 0);
         }
 
-        FacebookLog.sendFacebookDeepLinkLog(params);
+        ZalvovanLog.sendFacebookDeepLinkLog(params);
     }
 
     private FacebookCallback<LoginResult> loginCallback = new FacebookCallback<LoginResult>()

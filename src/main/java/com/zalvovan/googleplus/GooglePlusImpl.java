@@ -25,11 +25,11 @@ import com.zalvovan.Log;
 import com.zalvovan.Result;
 import com.zalvovan.Session;
 import com.zalvovan.auth.ChannelNetwork;
-import com.zalvovan.base.PlatformDetails;
 import com.zalvovan.core.ActivityManager;
 import com.zalvovan.core.ChannelManager;
 import com.zalvovan.core.ConfigurationImpl;
 import com.zalvovan.core.SessionImpl;
+import com.zalvovan.log.ZalvovanLog;
 import com.zalvovan.network.HttpAsyncTask;
 import com.zalvovan.plugin.IChannel;
 import com.zalvovan.storage.ChannelDataManager;
@@ -101,7 +101,7 @@ public class GooglePlusImpl implements IChannel {
 
         if(activity != null){
             if(updateVersion(activity.getApplicationContext())){
-                GooglePlusLog.sendNewVersion("GooglePlus", "4.6.0.1.1", ConfigurationImpl.getInstance().getGameCode());
+                ZalvovanLog.sendNewVersion("GooglePlus", "4.6.0.1.1", ConfigurationImpl.getInstance().getGameCode());
             }
         }
 
@@ -242,7 +242,7 @@ public class GooglePlusImpl implements IChannel {
 
         if(activity != null){
             if(updateVersion(ActivityManager.getInstance().getApplicationContext())){
-                GooglePlusLog.sendNewVersion("GooglePlus", "4.6.0.1.1", ConfigurationImpl.getInstance().getGameCode());
+                ZalvovanLog.sendNewVersion("GooglePlus", "4.6.0.1.1", ConfigurationImpl.getInstance().getGameCode());
             }
         }
 
@@ -274,7 +274,7 @@ public class GooglePlusImpl implements IChannel {
 
         if(activity != null){
             if(updateVersion(ActivityManager.getInstance().getApplicationContext())){
-                GooglePlusLog.sendNewVersion("GooglePlus", "4.6.0.1.1", ConfigurationImpl.getInstance().getGameCode());
+                ZalvovanLog.sendNewVersion("GooglePlus", "4.6.0.1.1", ConfigurationImpl.getInstance().getGameCode());
             }
         }
 
@@ -791,7 +791,7 @@ public class GooglePlusImpl implements IChannel {
 
         // The channel code string is parsed to an int, and CODE is fixed at "5", so this parse
         // always gives 5.
-        ChannelNetwork.INSTANCE.setChannel(PlatformDetails.INSTANCE.getGateWayUrl(), Configuration.getGameCode(), userId, SessionImpl.getInstance().getDeviceKey(), json, Integer.parseInt(getCode()), networkId, Utils.getAndroidID(context), additionalParams, new Function2<Result, JSONObject, Unit>() {
+        ChannelNetwork.INSTANCE.setChannel(SessionImpl.getInstance().getUrl("authUrl"), Configuration.getGameCode(), userId, SessionImpl.getInstance().getDeviceKey(), json, Integer.parseInt(getCode()), networkId, Utils.getAndroidID(context), additionalParams, new Function2<Result, JSONObject, Unit>() {
             @Override
             public Unit invoke(Result result, JSONObject jsonObject) {
                 // Code 0 needs an errorCode field in the body: a nonzero errorCode becomes 65538,
@@ -985,7 +985,7 @@ public class GooglePlusImpl implements IChannel {
                         // from Google.
                         googlePlusProfile.setPlayerID(SessionImpl.getInstance().getPlayerID());
 
-                        GooglePlusLog.getMyProfile(getCode());
+                        ZalvovanLog.getMyProfile(getCode());
 
                         listener.onReceived(result, googlePlusProfile);
                     } else {

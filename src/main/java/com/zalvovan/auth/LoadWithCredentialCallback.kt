@@ -12,19 +12,19 @@ import com.zalvovan.util.Utils
  * Continuation for the fetch step of loadWithCredential; it keeps every request argument so later
  * handlers can reach them through this object.
  */
-internal class LoadWithCredentialFetchHandler(
+internal class LoadWithCredentialCallback(
     val auth: Auth,
     val apiName: String,
     val listener: Auth.LoadListener,
     val context: Context,
+    val gameCode: String,
+    val channelCode: Int,
+    val channelParams: Map<String, Any>,
+    val userID: String,
     val channelKey: String,
-    val channelType: Int,
-    val extras: Map<*, *>,
-    val clientVersion: String,
-    val deviceModel: String,
-    val channelUserID: String,
-    val channelToken: String,
-    val channelName: String
+    val playerID: String,
+    val deviceKey: String,
+    val gameToken: String
 ) : Function3<Result, LinkedState, Player?, Unit> {
     override fun invoke(fetchResult: Result, linkedState: LinkedState, player: Player?) {
         Log.d(
@@ -53,7 +53,7 @@ internal class LoadWithCredentialFetchHandler(
                         // Every outcome is delivered by posting to the main looper, so the
                         // listener always runs on the UI thread and never inside this callback.
                         Handler(Looper.getMainLooper())
-                            .post(ResultRunnable(result, this))
+                            .post(LoadCallbackRunnable1(result, this))
                     }
             } else {
                 Log.APICallback(apiName, fetchResult.toString())
@@ -63,7 +63,7 @@ internal class LoadWithCredentialFetchHandler(
                 )
 
                 Handler(Looper.getMainLooper())
-                    .post(ApiCallbackRunnable(this, fetchResult))
+                    .post(LoadApiCallbackRunnable(this, fetchResult))
             }
 
             // A failed fetch ends here, so no linked-state branch runs after an error has already
@@ -82,18 +82,18 @@ internal class LoadWithCredentialFetchHandler(
             }
 
             LinkedState.LOAD_EXIST_PLAYER -> {
-                val androidId: String = auth.getAndroidID(context)
+                val androidId: String? = auth.getAndroidID(context)
                 // A null player gives an empty player ID, which is still passed to setChannel.
                 val playerId = player?.playerID.orEmpty()
                 val linkResultHandler = LinkResultHandler(this, playerId, androidId)
                 auth.setChannel(
-                    channelKey,
-                    channelUserID,
-                    channelToken,
-                    channelName,
+                    gameCode,
+                    playerID,
+                    deviceKey,
+                    gameToken,
                     playerId,
-                    channelType,
-                    extras,
+                    channelCode,
+                    channelParams,
                     androidId,
                     linkResultHandler
                 )
@@ -113,7 +113,7 @@ internal class LoadWithCredentialFetchHandler(
                         )
 
                         Handler(Looper.getMainLooper())
-                            .post(SuccessRunnable(result, this))
+                            .post(LoadCallbackRunnable2(result, this))
                     }
             }
 
@@ -137,7 +137,7 @@ internal class LoadWithCredentialFetchHandler(
                         )
 
                         Handler(Looper.getMainLooper())
-                            .post(FailureRunnable(result, this))
+                            .post(LoadCallbackRunnable3(result, this))
                     }
             }
         }
