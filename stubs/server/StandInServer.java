@@ -1,6 +1,8 @@
 // Stand-in for the maker's servers: the GMC2 constants server, the mobileauth v2 sign-in and
 // token refresh, the OTP issue/info/verify endpoints and the channel get/set endpoints served under
-// authUrl, and the member login, application sign-in and profile access of the EveryZalvovan channel. It keeps players,
+// authUrl, and the member login, application sign-in and profile access of the EveryZalvovan channel;
+// for the other channels (issue 10) the mobileauth v2 channel get/set, Facebook's login and graph, the
+// ZalvovanPC member login, token verify and self-verification history, and the profile tags. It keeps players,
 // device keys, access tokens and OTPs in memory and computes every answer from the request and
 // that state. It listens on 127.0.0.1 on a free port and is started in-process.
 package server;
@@ -165,6 +167,8 @@ public class StandInServer {
             String body = readBody(exchange.getRequestBody());
             if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
                 params.putAll(parseForm(body));
+            } else if (contentType != null && contentType.startsWith("application/json") && body.startsWith("{")) {
+                params.putAll(parseJson(body));
             }
             answer = route(exchange, method, path, params);
             if (answer == null) {
@@ -227,7 +231,7 @@ public class StandInServer {
         if (method.equals("PUT") && path.startsWith("/profileUrl/v2-2/access/")) {
             return access(exchange.getRequestHeaders().getFirst("Cookie"));
         }
-        return null;
+        return routeChannels(exchange, method, path, params);
     }
 
     // ---------------------------------------------------------------- GMC2 constants
@@ -446,9 +450,15 @@ public class StandInServer {
         if (owner != null && owner != asking) {
             loadablePlayers.put(params.getOrDefault("deviceKey", ""), owner.id);
         }
+        // ZalvovanPC reads the owner from resultData's "channel" entry.
+        JSONArray resultData = new JSONArray();
+        if (owner != null) {
+            resultData.put(json("type", "channel", "player", json("playerId", owner.id)));
+        }
         return json("resultCode", 200, "errorCode", 0, "resultMessage", "OK",
                 "playerId", owner == null ? "" : owner.id,
-                "region", owner == null ? "" : owner.gameRegion);
+                "region", owner == null ? "" : owner.gameRegion,
+                "resultData", resultData);
     }
 
     /** Connects the channel account that the channel access token proves to the target player. */
@@ -457,12 +467,12 @@ public class StandInServer {
         if (asking == null) {
             return json("resultCode", 401, "errorCode", 401, "resultMessage", "invalid game token");
         }
-        Member member = memberByPublicToken(params.get("channelAccessToken"));
+        String account = channelAccount(params.get("channelCode"), params);
         Player target = players.get(params.get("targetPlayerId"));
-        if (member == null || target == null) {
+        if (account == null || target == null) {
             return json("resultCode", 400, "errorCode", 400, "resultMessage", "unknown channel account or player");
         }
-        channelOwners.put(params.get("channelCode") + ":" + member.cn, target.id);
+        channelOwners.put(params.get("channelCode") + ":" + account, target.id);
         return json("resultCode", 200, "errorCode", 0, "resultMessage", "OK");
     }
 
@@ -513,6 +523,207 @@ public class StandInServer {
         return null;
     }
 
+    // ---------------------------------------------------------------- channels (issue 10)
+    // Facebook's login and graph, the mobileauth v2 channel get/set that the Facebook, GooglePlus
+    // and Auth code use, the ZalvovanPC member login, token verify and self-verification history,
+    // and the profile tags.
+
+    private static final Pattern V2_CHANNEL_GET_PATH =
+            Pattern.compile("/authUrl/mobileauth/v2/channels/([^/]+)/channelKeys/([^/]+)");
+    private static final Pattern V2_CHANNEL_SET_PATH =
+            Pattern.compile("/authUrl/mobileauth/v2/players/([^/]+)/channels/([^/]+)");
+    private static final Pattern GRAPH_PATH = Pattern.compile("/graph/v[0-9.]+/(.*)");
+
+    /** A Facebook user: its global ID, the app-scoped ID the game sees and its access token. */
+    private static class FacebookUser {
+        final String id;
+        final String appScopedId;
+        final String appId;
+        final String accessToken;
+
+        FacebookUser(String id, String appScopedId, String appId, String accessToken) {
+            this.id = id;
+            this.appScopedId = appScopedId;
+            this.appId = appId;
+            this.accessToken = accessToken;
+        }
+    }
+
+    private final Map<String, FacebookUser> facebookUsers = new LinkedHashMap<>();
+    /** ZalvovanPC members: public token to user number (cn). */
+    private final Map<String, String> pcMembers = new HashMap<>();
+    /** "playerId:characterId" to the player's profile tags. */
+    private final Map<String, List<String>> profileTags = new HashMap<>();
+
+    private JSONObject routeChannels(HttpExchange exchange, String method, String path, Map<String, String> params) {
+        String accessToken = exchange.getRequestHeaders().getFirst("AccessToken");
+        Matcher matcher = V2_CHANNEL_GET_PATH.matcher(path);
+        if (method.equals("GET") && matcher.matches()) {
+            return v2ChannelGet(decode(matcher.group(1)), decode(matcher.group(2)), params.get("playerId"), accessToken);
+        }
+        matcher = V2_CHANNEL_SET_PATH.matcher(path);
+        if (method.equals("POST") && matcher.matches()) {
+            return v2ChannelSet(decode(matcher.group(1)), decode(matcher.group(2)), accessToken, params);
+        }
+        if (method.equals("GET") && path.equals("/graph/oauth/access_token")) {
+            return facebookLogin(params.getOrDefault("client_id", ""));
+        }
+        matcher = GRAPH_PATH.matcher(path);
+        if (matcher.matches()) {
+            return graph(matcher.group(1), params.get("access_token"));
+        }
+        if (method.equals("GET") && path.equals("/pcMemberUrl/login")) {
+            return pcLogin(exchange);
+        }
+        if (method.equals("POST") && path.equals("/zalvovanPCVerifyUrl/token/verify")) {
+            String cn = pcMembers.get(params.get("publicToken"));
+            return cn == null ? json("result", "INVALID_TOKEN") : json("result", "SUCCESS", "cn", cn);
+        }
+        if (method.equals("GET") && path.equals("/zalvovanPCUserAPI/mobileauth-self-verifications/v2/history")) {
+            // No self-verification is ever recorded here, so the history is empty.
+            return json("errorCode", 0, "resultData", json("selfVerifications", new JSONArray()));
+        }
+        if (method.equals("POST") && path.equals("/profilesUrl/tag/client/set")) {
+            return setTag(params);
+        }
+        if (method.equals("GET") && path.equals("/profilesUrl/tag/get")) {
+            return getTag(params);
+        }
+        return null;
+    }
+
+    /**
+     * The channel account a channel's own parameters prove: EveryZalvovan (0) and Facebook (1) by the
+     * token this server issued, Twitter (12) and GooglePlus (5) by their user ID, ZalvovanPC (15) by
+     * its public token; null when they prove none.
+     */
+    private String channelAccount(String channelCode, Map<String, String> params) {
+        switch (String.valueOf(channelCode)) {
+            case "0": {
+                Member member = memberByPublicToken(params.get("channelAccessToken"));
+                return member == null ? null : member.cn;
+            }
+            case "1": {
+                FacebookUser user = facebookUsers.get(params.get("channelAccessToken"));
+                return user == null ? null : user.appScopedId;
+            }
+            case "5":
+                return emptyToNull(params.get("googleUserId"));
+            case "12":
+                return emptyToNull(params.get("twitterUserId"));
+            case "15":
+                return pcMembers.get(params.get("nmPCPublicToken"));
+            default:
+                // A channel this server does not know (e.g. through Auth's credentials) names its
+                // account by a "...UserId" parameter.
+                for (Map.Entry<String, String> param : params.entrySet()) {
+                    if (param.getKey().endsWith("UserId") && !param.getValue().isEmpty()) {
+                        return param.getValue();
+                    }
+                }
+                return null;
+        }
+    }
+
+    private static String emptyToNull(String text) {
+        return text == null || text.isEmpty() ? null : text;
+    }
+
+    /** The player a channel account is linked to, or 404. */
+    private JSONObject v2ChannelGet(String channelCode, String channelKey, String playerId, String accessToken) {
+        Player asking = players.get(playerId);
+        if (asking == null || accessToken == null || !accessToken.equals(asking.accessToken)) {
+            return json("errorCode", 401, "errorMessage", "invalid access token");
+        }
+        String ownerId = channelOwners.get(channelCode + ":" + channelKey);
+        Player owner = ownerId == null ? null : players.get(ownerId);
+        if (owner == null) {
+            return json("errorCode", 404, "errorMessage", "channel key not linked");
+        }
+        return json("errorCode", 0, "resultData", json(
+                "playerId", owner.id, "gameRegion", owner.gameRegion, "joinedCountryCode", owner.joinedCountryCode));
+    }
+
+    /**
+     * Links the channel account to the player itself (targetPlayerId = the player), or, when the
+     * target is the account's owner, lets this device load that player at its next sign-in.
+     */
+    private JSONObject v2ChannelSet(String playerId, String channelCode, String accessToken, Map<String, String> params) {
+        Player asking = players.get(playerId);
+        if (asking == null || accessToken == null || !accessToken.equals(asking.accessToken)) {
+            return json("errorCode", 401, "errorMessage", "invalid access token");
+        }
+        String account = channelAccount(channelCode, params);
+        if (account == null) {
+            return json("errorCode", 400, "errorMessage", "unknown channel account");
+        }
+        String key = channelCode + ":" + account;
+        String owner = channelOwners.get(key);
+        String target = params.getOrDefault("targetPlayerId", "");
+        if (target.equals(asking.id)) {
+            if (owner != null && !owner.equals(asking.id)) {
+                return json("errorCode", 409, "errorMessage", "channel account linked to another player");
+            }
+            channelOwners.put(key, asking.id);
+            return json("errorCode", 0, "errorMessage", "");
+        }
+        if (!target.equals(owner)) {
+            return json("errorCode", 403, "errorMessage", "channel account is not the target player's");
+        }
+        loadablePlayers.put(params.getOrDefault("deviceKey", ""), target);
+        return json("errorCode", 0, "errorMessage", "");
+    }
+
+    /** Facebook's login: a new user of the app, with its token. */
+    private JSONObject facebookLogin(String appId) {
+        int number = facebookUsers.size() + 1;
+        FacebookUser user = new FacebookUser(String.valueOf(100000 + number), String.valueOf(900000 + number), appId, randomHex(40));
+        facebookUsers.put(user.accessToken, user);
+        return json("access_token", user.accessToken, "user_id", user.id);
+    }
+
+    /** The graph: /me/ids_for_business of the token's user; any other node is unknown. */
+    private JSONObject graph(String node, String accessToken) {
+        FacebookUser user = accessToken == null ? null : facebookUsers.get(accessToken);
+        if (node.equals("me/ids_for_business")) {
+            if (user == null) {
+                return json("error", json("message", "Invalid OAuth access token.", "type", "OAuthException", "code", 190));
+            }
+            return json("data", new JSONArray().put(json("id", user.appScopedId, "app", json("id", user.appId))));
+        }
+        return json("error", json("message", "Unsupported request: " + node, "type", "GraphMethodException", "code", 100));
+    }
+
+    /** The ZalvovanPC member login page: a new member, its tokens given as cookies. */
+    private JSONObject pcLogin(HttpExchange exchange) {
+        String cn = String.valueOf(5000000 + pcMembers.size());
+        String publicToken = randomHex(32);
+        pcMembers.put(publicToken, cn);
+        exchange.getResponseHeaders().add("Set-Cookie", "NM_PublicToken=" + publicToken);
+        exchange.getResponseHeaders().add("Set-Cookie", "NM_persistentSignToken=" + randomHex(32));
+        return json("errorCode", 0);
+    }
+
+    private JSONObject setTag(Map<String, String> params) {
+        Player player = tokenOwner(params);
+        if (player == null) {
+            return json("errorCode", 401, "errorMessage", "invalid game token");
+        }
+        List<String> tags = profileTags.computeIfAbsent(player.id + ":" + params.getOrDefault("characterId", ""), k -> new ArrayList<>());
+        if (!tags.contains(params.get("tagCode"))) {
+            tags.add(params.get("tagCode"));
+        }
+        return json("errorCode", 0, "errorMessage", "");
+    }
+
+    private JSONObject getTag(Map<String, String> params) {
+        JSONArray resultData = new JSONArray();
+        for (String tag : profileTags.getOrDefault(params.get("playerId") + ":" + params.getOrDefault("characterId", ""), new ArrayList<>())) {
+            resultData.put(json("tagCode", tag));
+        }
+        return json("errorCode", 0, "resultData", resultData);
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private static JSONObject json(Object... namesAndValues) {
@@ -529,6 +740,21 @@ public class StandInServer {
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
+    }
+
+    /** The names and values of a JSON object body, each value as its text. */
+    private static Map<String, String> parseJson(String text) {
+        Map<String, String> params = new LinkedHashMap<>();
+        try {
+            JSONObject object = new JSONObject(text);
+            for (java.util.Iterator<String> names = object.keys(); names.hasNext(); ) {
+                String name = names.next();
+                params.put(name, String.valueOf(object.get(name)));
+            }
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return params;
     }
 
     /** Decodes "a=1&b=x+y" form or query text; null or empty text gives an empty map. */

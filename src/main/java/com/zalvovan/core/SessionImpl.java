@@ -9,6 +9,7 @@ import com.zalvovan.CipherType;
 import com.zalvovan.Configuration;
 import com.zalvovan.Result;
 import com.zalvovan.Session;
+import com.zalvovan.auth.AuthDataManager;
 import com.zalvovan.auth.SignInResultHandler;
 import com.zalvovan.base.PlatformDetails;
 import com.zalvovan.network.HttpAsyncTask;
@@ -172,6 +173,8 @@ public class SessionImpl {
 
     private void onSignedIn(Context context, String token, JSONObject player, JSONArray cipherKeyList, boolean updated) {
         gameToken = token;
+        // The Kotlin side (Auth) reads the signed-in player's token and channels from AuthDataManager.
+        AuthDataManager.INSTANCE.setGameToken(context, token);
         SessionDataManager.setPlayerID(context, player.optString("playerId"));
         SessionDataManager.setRegion(context, player.optString("gameRegion"));
         SessionDataManager.setJoinedCountryCode(context, player.optString("joinedCountryCode"));
@@ -190,6 +193,12 @@ public class SessionImpl {
             }
         }
         connectedChannels = channels.toString();
+        Map<String, String> channelMap = new HashMap<>();
+        for (Iterator<String> names = channels.keys(); names.hasNext(); ) {
+            String name = names.next();
+            channelMap.put(name, channels.optString(name));
+        }
+        AuthDataManager.INSTANCE.setConnectedChannelsByAuthServer(context, channelMap);
 
         ciphers.clear();
         if (cipherKeyList != null) {
