@@ -18,7 +18,6 @@ import com.zalvovan.netmarblepc.ZalvovanPCDialog;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -27,11 +26,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs J27 and J28: the Google, Twitter and ZalvovanPC channels, profile tags. */
+/** Jobs J27 and J28: the Google, Twitter, ZalvovanPC and EveryZalvovan (LoginActivity) channels, profile tags. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialChannelTest {
 
@@ -105,17 +105,53 @@ public class SocialChannelTest {
         assertEquals(196609, TestSession.await(afterSignOut).getCode());
     }
 
-    /** The member login page's cookies, set for the given URL as the web view would keep them. */
-    private static void logInAt(String page, String cookieUrl) throws IOException {
+    /**
+     * The member login page's cookies, set for the given URL as the web view would keep them; gives
+     * the UserNumber cookie, if the page set one.
+     */
+    private static String logInAt(String page, String cookieUrl) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(page).openConnection();
+        String userNumber = null;
         for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
             if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
                 for (String cookie : header.getValue()) {
                     CookieManager.getInstance().setCookie(cookieUrl, cookie);
+                    if (cookie.startsWith("UserNumber=")) {
+                        userNumber = cookie.substring("UserNumber=".length());
+                    }
                 }
             }
         }
         connection.disconnect();
+        return userNumber;
+    }
+
+    @Test
+    public void loginActivityKeepsTheMemberOfItsCompletedLoginPage() throws IOException {
+        TestSession.signedIn();
+        // A game that keeps the status bar: in full screen the login screen's keyboard watcher sets
+        // the window flags again at each layout, which lays it out again, and Robolectric's looper
+        // then never idles.
+        boolean fullScreen = Configuration.IS_CLEAR_FULLSCREEN;
+        Configuration.IS_CLEAR_FULLSCREEN = false;
+        LoginActivity login;
+        try {
+            login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        } finally {
+            Configuration.IS_CLEAR_FULLSCREEN = fullScreen;
+        }
+        String loginUrl = TestSession.server.baseUrl() + "/loginUrl";
+        WebView page = login.findViewById(com.zalvovan.revolutionthm.R.id.nm_sign_activity_webview);
+        assertNotNull(login.findViewById(com.zalvovan.revolutionthm.R.id.nm_base_header_title));
+        assertNotNull(login.findViewById(com.zalvovan.revolutionthm.R.id.nm_sign_activity_error));
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(loginUrl + "/login?"));
+
+        String userNumber = logInAt(loginUrl + "/login", loginUrl);
+        shadowOf(page).getWebViewClient().onPageStarted(page, loginUrl + "/catchLogin", null);
+
+        assertTrue(login.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertEquals(userNumber, Session.getInstance().getChannelID("EveryZalvovan"));
     }
 
     @Test

@@ -37,7 +37,7 @@ object FacebookLogger {
     @JvmStatic
     fun w(message: String, errorCode: String, map: HashMap<String, Any?>? = null) {
         with(DefaultLogger) {
-            if (networkType()) w(message, errorCode, map) else d("[Network disconnection] $errorCode")
+            if (!networkType()) d("[Network disconnection] $errorCode") else if (map == null) w(message, errorCode) else w(message, errorCode, map)
         }
     }
 
@@ -48,7 +48,7 @@ object FacebookLogger {
     @JvmStatic
     fun e(message: String, errorCode: String, map: HashMap<String, Any?>? = null) {
         with(DefaultLogger) {
-            if (networkType()) e(message, errorCode, map) else d("[Network disconnection] $errorCode")
+            if (!networkType()) d("[Network disconnection] $errorCode") else if (map == null) e(message, errorCode) else e(message, errorCode, map)
         }
     }
 
