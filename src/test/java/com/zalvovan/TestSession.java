@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 
 import com.epicgames.ue4.GameActivity;
+import com.zalvovan.base.PlatformDetails;
 import com.zalvovan.core.ActivityManager;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -39,6 +40,8 @@ public final class TestSession {
     /** Creates the session (or finds it created) with gmc2Url pointing at the stand-in server. */
     public static GameActivity created() {
         Configuration.setGMC2Url(server.gmc2Url());
+        // The mobile auth gateway is the stand-in too, through the setting PlatformDetails keeps for tests.
+        PlatformDetails.INSTANCE.setGateWayUrlForTest$revolutionthm(server.baseUrl() + "/authUrl");
         GameActivity activity = activity();
         AtomicReference<Result> result = new AtomicReference<>();
         Session.createSession(activity, result::set);

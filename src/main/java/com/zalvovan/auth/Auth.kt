@@ -431,7 +431,7 @@ class Auth {
 
 
         ChannelNetwork.getChannel(
-            PlatformDetails.get("authUrl").orEmpty(),
+            PlatformDetails.getGateWayUrl(),
             gameCode,
             playerID,
             gameToken,
@@ -577,7 +577,7 @@ class Auth {
         }
 
         ChannelNetwork.setChannel(
-            PlatformDetails.get("authUrl").orEmpty(),
+            PlatformDetails.getGateWayUrl(),
             gameCode,
             playerID,
             deviceKey,
@@ -595,7 +595,7 @@ class Auth {
      */
     internal fun signIn(gameCode: String, playerID: String, deviceKey: String, nmDeviceKey: String?, countryCode: String?, adId: String?, callback: (Result, String, JSONObject, JSONArray?) -> Unit) {
         SessionNetwork.signIn(
-            PlatformDetails.get("authUrl").orEmpty(),
+            PlatformDetails.getGateWayUrl(),
             playerID,
             deviceKey,
             gameCode,

@@ -25,6 +25,7 @@ import com.zalvovan.Facebook;
 import com.zalvovan.Log;
 import com.zalvovan.Result;
 import com.zalvovan.Session;
+import com.zalvovan.base.PlatformDetails;
 import com.zalvovan.core.ActivityManager;
 import com.zalvovan.core.ChannelManager;
 import com.zalvovan.core.ConfigurationImpl;
@@ -314,7 +315,7 @@ public class FacebookImpl implements IChannel
         String gamecode = Configuration.getGameCode();
         String devicekey = SessionImpl.getInstance().getDeviceKey();
         String deviceID = Utils.getAndroidID(context);
-        com.zalvovan.auth.ChannelNetwork.INSTANCE.setChannel(SessionImpl.getInstance().getUrl("authUrl"), gamecode, accessToken, devicekey
+        com.zalvovan.auth.ChannelNetwork.INSTANCE.setChannel(PlatformDetails.INSTANCE.getGateWayUrl(), gamecode, accessToken, devicekey
             , channelKey, channelCode, channelID, deviceID, properties, resultCallback);
 	}
 

@@ -25,6 +25,7 @@ import com.zalvovan.Log;
 import com.zalvovan.Result;
 import com.zalvovan.Session;
 import com.zalvovan.auth.ChannelNetwork;
+import com.zalvovan.base.PlatformDetails;
 import com.zalvovan.core.ActivityManager;
 import com.zalvovan.core.ChannelManager;
 import com.zalvovan.core.ConfigurationImpl;
@@ -791,7 +792,7 @@ public class GooglePlusImpl implements IChannel {
 
         // The channel code string is parsed to an int, and CODE is fixed at "5", so this parse
         // always gives 5.
-        ChannelNetwork.INSTANCE.setChannel(SessionImpl.getInstance().getUrl("authUrl"), Configuration.getGameCode(), userId, SessionImpl.getInstance().getDeviceKey(), json, Integer.parseInt(getCode()), networkId, Utils.getAndroidID(context), additionalParams, new Function2<Result, JSONObject, Unit>() {
+        ChannelNetwork.INSTANCE.setChannel(PlatformDetails.INSTANCE.getGateWayUrl(), Configuration.getGameCode(), userId, SessionImpl.getInstance().getDeviceKey(), json, Integer.parseInt(getCode()), networkId, Utils.getAndroidID(context), additionalParams, new Function2<Result, JSONObject, Unit>() {
             @Override
             public Unit invoke(Result result, JSONObject jsonObject) {
                 // Code 0 needs an errorCode field in the body: a nonzero errorCode becomes 65538,
