@@ -23,6 +23,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function4;
@@ -106,6 +107,7 @@ public class SessionImpl {
                         if (listener != null) {
                             listener.onComplete(result);
                         }
+                        runQueue();
                     }
 
                     @Override
@@ -482,5 +484,49 @@ public class SessionImpl {
                 listener.onCopy(result, restrictInput(resultData));
             }
         }));
+    }
+
+    // ---------------------------------------------------------------- web views (UIView plug-ins)
+
+    /** The shows that wait for the GMC2 constants; they run once a request for them ends. */
+    private final ConcurrentLinkedQueue<Runnable> queue = new ConcurrentLinkedQueue<>();
+
+    public ConcurrentLinkedQueue<Runnable> getQueue() {
+        return queue;
+    }
+
+    /** Requests the GMC2 constants for a show made before createSession got them. */
+    public void initialize() {
+        requestGmc2(null);
+    }
+
+    private void runQueue() {
+        Runnable task;
+        while ((task = queue.poll()) != null) {
+            task.run();
+        }
+    }
+
+    /** The session cookies that every web page of the platform reads. */
+    public Map<String, String> getCommonCookies() {
+        Map<String, String> cookies = new HashMap<>();
+        cookies.put("gameCode", Configuration.getGameCode());
+        cookies.put("playerId", getPlayerID());
+        cookies.put("gameToken", gameToken);
+        cookies.put("deviceKey", getDeviceKey());
+        cookies.put("NMSDKVersion", Configuration.getSDKVersion());
+        cookies.put("NS_Region", getRegion());
+        cookies.put("countryCode", getCountryCode());
+        cookies.put("world", getWorld());
+        return cookies;
+    }
+
+    /** The device headers of the platform's requests, as cookies for the promotion and notice pages. */
+    public Map<String, String> getCookieForPromotionView() {
+        Map<String, String> cookies = getZalvovanSDeviceInfo();
+        cookies.put("gameCode", Configuration.getGameCode());
+        cookies.put("playerId", getPlayerID());
+        cookies.put("gameToken", gameToken);
+        return cookies;
     }
 }

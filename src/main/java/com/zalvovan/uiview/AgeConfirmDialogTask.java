@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Builds and shows the age confirmation dialog, and stores it in outer.ageConfirm while it is
+ * Builds and shows the age confirmation dialog, and stores it in outer.childrenPrivacyProtectionAge while it is
  * showing.
  */
 class AgeConfirmDialogTask implements Runnable{
@@ -28,7 +28,7 @@ class AgeConfirmDialogTask implements Runnable{
     @Override
     public void run() {
 
-        final int adultAge = outer.getAdultAge();
+        final int adultAge = outer.getCoppaAgeLimit();
 
         // API levels below LOLLIPOP get a translucent theme, and later ones get the Material
         // theme.
@@ -36,23 +36,23 @@ class AgeConfirmDialogTask implements Runnable{
                 ? android.R.style.Theme_Translucent_NoTitleBar :
                 android.R.style.Theme_Material_NoActionBar;
 
-        outer.ageConfirm = new ChildrenPrivacyProtectionAge(activity, adultAge, themeColor,
+        outer.childrenPrivacyProtectionAge = new ChildrenPrivacyProtectionAge(activity, adultAge, themeColor,
                 new AgeConfirmListener(this, adultAge));
 
-        outer.ageConfirm.setOnCancelListener(new AgeConfirmCancelListener(this));
-        outer.ageConfirm.setOnDismissListener(new AgeConfirmDismissListener(this));
+        outer.childrenPrivacyProtectionAge.setOnCancelListener(new AgeConfirmCancelListener(this));
+        outer.childrenPrivacyProtectionAge.setOnDismissListener(new AgeConfirmDismissListener(this));
 
         // A finishing activity cannot host the dialog. In that case the caller gets onFailed and
         // the stored reference is cleared.
         if (!activity.isFinishing()) {
             // The window is made non-focusable only around show() and then focusable again right
             // after.
-            outer.ageConfirm.getWindow().setFlags(
+            outer.childrenPrivacyProtectionAge.getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
-            outer.ageConfirm.show();
-            outer.ageConfirm.getWindow().clearFlags(
+            outer.childrenPrivacyProtectionAge.show();
+            outer.childrenPrivacyProtectionAge.getWindow().clearFlags(
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
             Map<String, Object> data = new HashMap<String, Object>();
@@ -70,7 +70,7 @@ class AgeConfirmDialogTask implements Runnable{
                 listener.onFailed();
             }
 
-            outer.ageConfirm = null;
+            outer.childrenPrivacyProtectionAge = null;
         }
     }
 }

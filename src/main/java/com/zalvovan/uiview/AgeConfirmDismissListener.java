@@ -14,6 +14,6 @@ class AgeConfirmDismissListener implements DialogInterface.OnDismissListener {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        task.outer.ageConfirm = null;
+        task.outer.childrenPrivacyProtectionAge = null;
     }
 }

@@ -25,7 +25,7 @@ class AgeConfirmListener implements ChildrenPrivacyProtectionAge.Listener {
         if (isValid) {
             // Agent status 2 is posted before logging, so the stored status is updated even if the
             // listener is null.
-            task.outer.postPrivacyPolicyAgent(2);
+            task.outer.saveCoppaStatus(2);
 
             Map<String, Object> data = new HashMap<String, Object>();
             data.put("serviceGroupCode", "COPPA");
@@ -39,8 +39,8 @@ class AgeConfirmListener implements ChildrenPrivacyProtectionAge.Listener {
             }
         } else {
             // Status 3 is recorded before any email dialog is shown.
-            task.outer.postPrivacyPolicyAgent(3);
-            task.outer.showCppEmailDialogUnique(adultAge);
+            task.outer.saveCoppaStatus(3);
+            task.outer.saveCoppaAge(adultAge);
 
             Map<String, Object> data = new HashMap<String, Object>();
             data.put("serviceGroupCode", "COPPA");
@@ -51,7 +51,7 @@ class AgeConfirmListener implements ChildrenPrivacyProtectionAge.Listener {
 
             // The task's listener is passed on, so the caller's onClosed/onFailed comes from the
             // email flow instead of from here.
-            task.outer.showCppEmailDialog(task.listener, adultAge, true);
+            task.outer.showCoppaEmailDialog(task.listener, adultAge, true);
         }
     }
 }

@@ -17,6 +17,6 @@ class BuyLimitCallback implements TermsOfService.RequestBuyLimitLevelListener {
     public void onReceived(int buyLimitLevel) {
         Map<String, Object> info = new HashMap<String, Object>();
         info.put("buyLimitLevel", buyLimitLevel);
-        task.outer.postToMainThreadListener(1, info);
+        task.outer.notifyListener(1, info);
     }
 }

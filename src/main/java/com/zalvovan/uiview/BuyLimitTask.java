@@ -12,6 +12,6 @@ class BuyLimitTask implements Runnable {
 
     @Override
     public void run() {
-        outer.requestBuyLimitLevel(new BuyLimitCallback(this));
+        outer.requestBuyLimitLevel(new BuyLimitCallback(this)::onReceived);
     }
 }

@@ -15,9 +15,9 @@ class CoppaStatusTask implements Runnable {
 
     @Override
     public void run() {
-        int coppaStatus = outer.getPrivacyPolicyAgent();
+        int coppaStatus = outer.getCoppaStatus();
         Map<String, Object> info = new HashMap<String, Object>();
         info.put("coppaStatus", coppaStatus);
-        outer.postToMainThreadListener(2, info);
+        outer.notifyListener(2, info);
     }
 }

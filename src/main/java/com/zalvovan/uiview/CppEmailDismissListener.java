@@ -14,6 +14,6 @@ class CppEmailDismissListener implements DialogInterface.OnDismissListener {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        task.outer.cppEmail = null;
+        task.outer.childrenPrivacyProtectionEmail = null;
     }
 }

@@ -15,7 +15,7 @@ class CppEmailListener implements ChildrenPrivacyProtectionEmail.Listener {
     @Override
     public void onClosed() {
         // Status 4 is recorded before the caller is notified.
-        task.outer.postPrivacyPolicyAgent(4);
+        task.outer.saveCoppaStatus(4);
 
         if (null != task.listener) {
             task.listener.onClosed();
@@ -32,13 +32,13 @@ class CppEmailListener implements ChildrenPrivacyProtectionEmail.Listener {
     @Override
     public void onReportPlatformLog(String handledMessage, int detailCode) {
         // Platform logs are sent only in service debug mode. Handled exceptions are always sent.
-        if (TermsOfService.isServiceDebug()) {
-            TermsOfService.sendPlatformLog(handledMessage, detailCode);
+        if (TermsOfService.crashReportEnabled) {
+            TermsOfService.reportPlatformLog(handledMessage, detailCode);
         }
     }
 
     @Override
     public void onReportHandledException(Exception e) {
-        TermsOfService.sendHandledException(e);
+        TermsOfService.reportHandledException(e);
     }
 }

@@ -3,7 +3,7 @@ package com.zalvovan.uiview;
 import com.zalvovan.UIView;
 
 /**
- * Same as ShowLocationTermsTask: calls showLocationTermsUnique(location, listener, true).
+ * Same as ShowLocationTermsTask: calls showTermsOfServiceDialog(location, listener, true).
  */
 class DeferredLocationTermsTask implements Runnable{
     final TermsOfService outer;
@@ -18,6 +18,6 @@ class DeferredLocationTermsTask implements Runnable{
 
     @Override
     public void run() {
-        outer.showLocationTermsUnique(location, listener, true);
+        outer.showTermsOfServiceDialog(location, listener, true);
     }
 }

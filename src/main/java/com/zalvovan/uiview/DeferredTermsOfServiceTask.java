@@ -3,7 +3,7 @@ package com.zalvovan.uiview;
 import com.zalvovan.UIView;
 
 /**
- * Same as DelayedTermsOfServiceTask: calls showTermsOfServiceUnique(listener, true).
+ * Same as DelayedTermsOfServiceTask: calls showTermsOfServiceDialog(TERMS_OF_SERVICE, listener, true).
  */
 class DeferredTermsOfServiceTask implements Runnable{
     final TermsOfService outer;
@@ -16,6 +16,6 @@ class DeferredTermsOfServiceTask implements Runnable{
 
     @Override
     public void run() {
-        outer.showTermsOfServiceUnique(listener, true);
+        outer.showTermsOfServiceDialog(TermsOfService.TERMS_OF_SERVICE, listener, true);
     }
 }

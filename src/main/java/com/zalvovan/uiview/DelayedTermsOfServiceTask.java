@@ -3,7 +3,7 @@ package com.zalvovan.uiview;
 import com.zalvovan.UIView;
 
 /**
- * Re-enters showTermsOfServiceUnique with the second argument set to true.
+ * Re-enters showTermsOfServiceDialog for TERMS_OF_SERVICE with retry set to true.
  */
 class DelayedTermsOfServiceTask implements Runnable {
     final TermsOfService outer;
@@ -16,6 +16,6 @@ class DelayedTermsOfServiceTask implements Runnable {
 
     @Override
     public void run() {
-        outer.showTermsOfServiceUnique(listener, true);
+        outer.showTermsOfServiceDialog(TermsOfService.TERMS_OF_SERVICE, listener, true);
     }
 }

@@ -14,7 +14,7 @@ import com.zalvovan.UIView;
 import com.zalvovan.core.ActivityManager;
 import com.zalvovan.core.SessionImpl;
 import com.zalvovan.core.SessionStatus;
-import com.zalvovan.log.ZalvovanLog;
+import com.zalvovan.uiview.v2.promotion.PromotionLog;
 import com.zalvovan.network.HttpAsyncTask;
 import com.zalvovan.plugin.IUIView;
 import com.zalvovan.uiview.promotion.PromotionDataManager;
@@ -671,7 +671,7 @@ public class Promotion implements IUIView {
             sId = segmentInfo.optLong("sId", -1L);
         }
 
-        ZalvovanLog.closePopupView(currentLocation, closeSeq, csId, hId, sId);
+        PromotionLog.closePopupView(currentLocation, closeSeq, csId, hId, sId);
     }
 
     /**

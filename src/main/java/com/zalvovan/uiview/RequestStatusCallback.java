@@ -15,7 +15,7 @@ class RequestStatusCallback implements TermsOfService.RequestStatusListener {
     @Override
     public void onReceived(Result result, int value) {
         if (result.isSuccess()) {
-            outer.postPrivacyPolicyAgent(value);
+            outer.saveCoppaStatus(value);
         }
     }
 }

@@ -36,19 +36,19 @@ class ShowCppEmailTask implements Runnable {
                 ? android.R.style.Theme_Translucent_NoTitleBar :
                 android.R.style.Theme_Material_NoActionBar;
 
-        outer.cppEmail = new ChildrenPrivacyProtectionEmail(activity, url, themeColor,
+        outer.childrenPrivacyProtectionEmail = new ChildrenPrivacyProtectionEmail(activity, url, themeColor,
                 new CppEmailListener(this));
 
-        outer.cppEmail.setOnCancelListener(new CppEmailCancelListener(this));
-        outer.cppEmail.setOnDismissListener(new CppEmailDismissListener(this));
+        outer.childrenPrivacyProtectionEmail.setOnCancelListener(new CppEmailCancelListener(this));
+        outer.childrenPrivacyProtectionEmail.setOnDismissListener(new CppEmailDismissListener(this));
 
         if (!activity.isFinishing()) {
-            outer.cppEmail.getWindow().setFlags(
+            outer.childrenPrivacyProtectionEmail.getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
-            outer.cppEmail.show();
-            outer.cppEmail.getWindow().clearFlags(
+            outer.childrenPrivacyProtectionEmail.show();
+            outer.childrenPrivacyProtectionEmail.getWindow().clearFlags(
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
             // The age flow already reported onOpened for its own dialog, so it is not repeated.
@@ -65,7 +65,7 @@ class ShowCppEmailTask implements Runnable {
                     listener.onFailed();
                 }
 
-                outer.cppEmail = null;
+                outer.childrenPrivacyProtectionEmail = null;
             }
         }
     }

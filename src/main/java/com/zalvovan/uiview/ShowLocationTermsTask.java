@@ -3,7 +3,7 @@ package com.zalvovan.uiview;
 import com.zalvovan.UIView;
 
 /**
- * Re-enters showLocationTermsUnique for the given location, with the last argument true.
+ * Re-enters showTermsOfServiceDialog for the given location, with the last argument true.
  */
 class ShowLocationTermsTask implements Runnable {
     final TermsOfService outer;
@@ -18,6 +18,6 @@ class ShowLocationTermsTask implements Runnable {
 
     @Override
     public void run() {
-        outer.showLocationTermsUnique(location, listener, true);
+        outer.showTermsOfServiceDialog(location, listener, true);
     }
 }

@@ -39,25 +39,25 @@ class ShowTermsDialogTask implements Runnable {
                 sessionImpl.getUrl("termsOfLBSURL");
 
         // The terms screen is skipped only when both URLs are empty. Skipping counts as closed,
-        // not failed, and frees isShowingUI.
+        // not failed, and frees waitingForLocationSession.
         if (TermsOfService.TERMS_OF_SERVICE == location &&
                 (TextUtils.isEmpty(tosURL) && TextUtils.isEmpty(ppURL))) {
             Log.e(TermsOfService.TAG, "termsOfServiceURL is null or privacyPolicyURL is null");
             if (null != listener) {
                 listener.onClosed();
             }
-            outer.isShowingUI = false;
+            outer.waitingForLocationSession = false;
             return;
         }
 
-        // A missing LBS URL also ends as onClosed and clears isShowingUI.
+        // A missing LBS URL also ends as onClosed and clears waitingForLocationSession.
         if (TermsOfService.LOCATION_INFO == location &&
                 TextUtils.isEmpty(tolbsURL)) {
             Log.e(TermsOfService.TAG, "termsOfServiceLBSURL is null");
             if (null != listener) {
                 listener.onClosed();
             }
-            outer.isShowingUI = false;
+            outer.waitingForLocationSession = false;
             return;
         }
 

@@ -32,7 +32,7 @@ class TermsDismissListener implements DialogInterface.OnDismissListener {
             }
         }
 
-        // isShowingUI is reset even when there is no listener.
-        task.outer.isShowingUI = false;
+        // waitingForLocationSession is reset even when there is no listener.
+        task.outer.waitingForLocationSession = false;
     }
 }

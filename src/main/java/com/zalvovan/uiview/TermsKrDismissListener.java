@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.zalvovan.uiview.tos.TermsOfServiceKrDialog;
 
 /**
- * Reports the KR dialog result when it is dismissed, and always clears isShowingUI so a later
+ * Reports the KR dialog result when it is dismissed, and always clears waitingForLocationSession so a later
  * request can show again.
  */
 class TermsKrDismissListener implements DialogInterface.OnDismissListener {
@@ -29,6 +29,6 @@ class TermsKrDismissListener implements DialogInterface.OnDismissListener {
             }
         }
 
-        task.outer.isShowingUI = false;
+        task.outer.waitingForLocationSession = false;
     }
 }

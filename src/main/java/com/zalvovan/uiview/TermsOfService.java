@@ -56,13 +56,13 @@ public class TermsOfService implements IUIView, IDeepLink {
     public static int COPPA;
     public static int BUY_LIMIT;
     public static String ERROR_TITLE = "Examplesoft";
-    private static volatile boolean crashReportEnabled = true;
+    static volatile boolean crashReportEnabled = true;
 
     public static TermsOfService getInstance() {
         return TermsOfService.SingletonHolder.instance;
     }
 
-    private boolean saveCoppaAge(int age) {
+    boolean saveCoppaAge(int age) {
         Context context = ActivityManager.getInstance().getApplicationContext();
         String playerId = SessionImpl.getInstance().getPlayerID();
         return TosDataManager.setCoppaAge(context, playerId, age);
@@ -92,27 +92,27 @@ public class TermsOfService implements IUIView, IDeepLink {
         return TosDataManager.getCoppaAge(context, playerId);
     }
 
-    private int getCoppaStatus() {
+    int getCoppaStatus() {
         Context context = ActivityManager.getInstance().getApplicationContext();
         String playerId = SessionImpl.getInstance().getPlayerID();
         return TosDataManager.getCoppaStatus(context, playerId);
     }
 
-    private boolean saveCoppaStatus(int coppaStatus) {
+    boolean saveCoppaStatus(int coppaStatus) {
         Context context = ActivityManager.getInstance().getApplicationContext();
         String playerId = SessionImpl.getInstance().getPlayerID();
         return TosDataManager.setCoppaStatus(context, playerId, coppaStatus);
     }
 
     private BuyLimitDialog buyLimitDialog;
-    private ChildrenPrivacyProtectionEmail childrenPrivacyProtectionEmail;
+    ChildrenPrivacyProtectionEmail childrenPrivacyProtectionEmail;
     TermsOfServiceKrDialog termsOfServiceKrDialog;
     ChildrenPrivacyProtectionAge childrenPrivacyProtectionAge;
     private boolean waitingForSession = false;
     boolean waitingForLocationSession = false;
     TermsOfServiceDialog termsOfServiceDialog = null;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private TermsOfServiceListener termsOfServiceListener;
+    TermsOfServiceListener termsOfServiceListener;
 
     private TermsOfService() {
         android.util.Log.i(TAG, "[Plug-in Version] Terms of Service : " + VERSION);
@@ -256,7 +256,7 @@ public class TermsOfService implements IUIView, IDeepLink {
         return true;
     }
 
-    private void notifyListener(final int action, final Map<String, Object> map) {
+    void notifyListener(final int action, final Map<String, Object> map) {
         if (this.termsOfServiceListener == null) {
             Log.v(TAG, "'termsOfServiceListener' is null");
             return;
@@ -669,7 +669,7 @@ public class TermsOfService implements IUIView, IDeepLink {
      * failure crashReportEnabled stays false, and callers stop sending logs. An empty tag or a
      * code of 0 is ignored.
      */
-    private static void reportPlatformLog(String tag, int code) {
+    static void reportPlatformLog(String tag, int code) {
         if (TextUtils.isEmpty(tag)) return;
         if (code == 0) return;
 
@@ -686,7 +686,7 @@ public class TermsOfService implements IUIView, IDeepLink {
      * Handled exceptions are forwarded only when CrashReporter is present. Any failure is
      * swallowed so reporting can never raise out of a caller.
      */
-    private static void reportHandledException(Exception e) {
+    static void reportHandledException(Exception e) {
         try {
             Class<?> crashReporter = Class.forName("net.zalvovan.crash.CrashReporter");
             Method logHandledExceptionMethod = crashReporter.getDeclaredMethod("logHandledException", Throwable.class);
@@ -758,7 +758,7 @@ public class TermsOfService implements IUIView, IDeepLink {
         void onReceived(int level);
     }
 
-    private void requestBuyLimitLevel(@NonNull final BuyLimitLevelCallback callback) {
+    void requestBuyLimitLevel(@NonNull final BuyLimitLevelCallback callback) {
         final Context context = ActivityManager.getInstance().getApplicationContext();
         final String playerId = SessionImpl.getInstance().getPlayerID();
         String url = getBuyLimitUrl();
@@ -913,7 +913,7 @@ public class TermsOfService implements IUIView, IDeepLink {
     private void showAgeConfirmDialog(@Nullable final UIView.UIViewListener listener) {
         final Activity activity = ActivityManager.getInstance().getActivity();
 
-        handler.post(new AgeConfirmRunnable(this, activity, listener));
+        handler.post(new AgeConfirmDialogTask(this, activity, listener));
     }
 
     private void showAgeConfirmDialogOnUiThread(@Nullable final UIView.UIViewListener listener) {
@@ -1126,7 +1126,7 @@ public class TermsOfService implements IUIView, IDeepLink {
         self.handleCoppaStatus(listener);
     }
 
-    private void showCoppaEmailDialog(@Nullable final UIView.UIViewListener listener, int age, boolean retry) {
+    void showCoppaEmailDialog(@Nullable final UIView.UIViewListener listener, int age, boolean retry) {
         String baseUrl = getCoppaUrl();
         String gameCode = com.zalvovan.Configuration.getGameCode();
         String playerId = SessionImpl.getInstance().getPlayerID();
@@ -1363,7 +1363,7 @@ public class TermsOfService implements IUIView, IDeepLink {
         });
     }
 
-    private void showTermsOfServiceDialog(final int location, final UIView.UIViewListener listener, boolean retry){
+    void showTermsOfServiceDialog(final int location, final UIView.UIViewListener listener, boolean retry){
         // check retry
         // check isAgree
         // create dialog

@@ -242,7 +242,7 @@ public class ExitDialog extends ZalvovanDialog {
                     // Links that carry this prefix hold an app intent URI after the prefix, which
                     // is handed to the run-or-install flow instead of being opened as a web page.
                     if (link.contains("http://[run]")) {
-                        String callback = null;
+                        Runnable callback = null;
 
                         String androidIntentUri = link.substring(("http://[run]").length());
                         DialogUtility.showRunorInstallGame(activity, gameUrl, androidIntentUri, 0, callback);

@@ -35,7 +35,7 @@ import com.zalvovan.UIView;
 import com.zalvovan.analytics.ReferralReceiver;
 import com.zalvovan.core.ActivityManager;
 import com.zalvovan.core.SessionImpl;
-import com.zalvovan.log.ZalvovanLog;
+import com.zalvovan.uiview.v2.promotion.PromotionLog;
 import com.zalvovan.network.AttributionNetwork;
 import com.zalvovan.network.HttpAsyncTask;
 import com.zalvovan.uiview.ZalvovanDialog;
@@ -841,7 +841,7 @@ public class PromotionDialog extends ZalvovanDialog {
 				if(TextUtils.isEmpty(targetGameCode)) {
 					Log.v(TAG, "sendAttributionOpenLog. but targetGameCode is empty. means current webView is not CrossPromotionView.");					
 				} else {
-					ZalvovanLog.impression(activity.getApplicationContext(), adKey, targetGameCode, playerID);
+					PromotionLog.impression(activity.getApplicationContext(), adKey, targetGameCode, playerID);
 					Log.v(TAG, "sendAttributionOpenLog sent.");					
 				}
 			}
@@ -873,7 +873,7 @@ public class PromotionDialog extends ZalvovanDialog {
 			
 			show();
 			
-			ZalvovanLog.showPopupView();
+			PromotionLog.showPopupView();
 			sendAttributionOpenLog();
 			
 			return "WebView has been opened successfully";
@@ -931,7 +931,7 @@ public class PromotionDialog extends ZalvovanDialog {
 
 			sendWebViewCloseLog();
 
-			ZalvovanLog.showPopupView();
+			PromotionLog.showPopupView();
 			
 			showNextWebView();
 		} else {
@@ -962,7 +962,7 @@ public class PromotionDialog extends ZalvovanDialog {
 				sId = jsonObject.optLong("sId", -1L);
 			}
 			
-			ZalvovanLog.closePopupView(webViewLocation, seq, csId, hId, sId);
+			PromotionLog.closePopupView(webViewLocation, seq, csId, hId, sId);
 			Log.d(TAG, "WebViewPopup closed");
 			
 			if(uiViewListener != null) {
@@ -991,7 +991,7 @@ public class PromotionDialog extends ZalvovanDialog {
 			sId = jsonObject.optLong("sId", -1L);
 		}
 		
-		ZalvovanLog.closePopupView(webViewLocation, seq, csId, hId, sId);
+		PromotionLog.closePopupView(webViewLocation, seq, csId, hId, sId);
 	
 	}
 	
@@ -1689,7 +1689,7 @@ public class PromotionDialog extends ZalvovanDialog {
 				sId = jsonObject.optLong("sId", -1L);
 			}
 
-			ZalvovanLog.clickPopupView(webViewLocation, seq, csId, hId, sId);
+			PromotionLog.clickPopupView(webViewLocation, seq, csId, hId, sId);
 		}
  	}
 

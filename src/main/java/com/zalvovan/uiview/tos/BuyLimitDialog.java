@@ -1163,7 +1163,7 @@ public class BuyLimitDialog extends Dialog {
     }
 
     @SuppressLint("ObsoleteSdkInt")
-    private void applyCutout() {
+    void applyCutout() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (mWebView != null) {
                 mWebView.evaluateJavascript("typeof setCutout", new ValueCallback<String>() {
@@ -1468,4 +1468,51 @@ public class BuyLimitDialog extends Dialog {
             return checkUrlLoading(view, url) || super.shouldOverrideUrlLoading(view, url);
         }
     }
+
+    // ---------------------------------------------------------------- for the listeners of this package
+
+    String getLogTag() { return TAG; }
+
+    Activity getActivity() { return mActivity; }
+
+    WebView getWebView() { return mWebView; }
+
+    View getErrorView() { return mErrorView; }
+
+    ProgressBar getProgressBar() { return mProgressBar; }
+
+    BuyLimitViewConfiguration getConfiguration() { return mConfiguration; }
+
+    int getWindowFlags() { return mSystemUiVisibility; }
+
+    Button getCloseButton() { return mCloseButton; }
+
+    TextView getTitleBar() { return mTitleTextView; }
+
+    Button getFloatingBackButton() { return mFloatingBackButton; }
+
+    RelativeLayout getNotShowToday() { return mNotShowTodayLayout; }
+
+    LinearLayout getControllerBar() { return mControllerLayout; }
+
+    void setSafeInsetTop(int inset) { mInsetTop = inset; }
+
+    void setSafeInsetBottom(int inset) { mInsetBottom = inset; }
+
+    void setSafeInsetLeft(int inset) { mInsetLeft = inset; }
+
+    void setSafeInsetRight(int inset) { mInsetRight = inset; }
+
+    void setCutoutApplied(boolean applied) { mHasSavedInsets = applied; }
+
+    void setCutoutRects(ArrayList<Rect> rects) { mBoundingRects = rects; }
+
+    List<Rect> getCutoutRects() { return mBoundingRects; }
+
+    void setOrientation(int orientation) { mRotation = orientation; }
+
+    String getCutoutJson() { return getCutoutJsonString(); }
+
+    /** Closes as the close button does. */
+    void dismissDialog() { super.onBackPressed(); }
 }

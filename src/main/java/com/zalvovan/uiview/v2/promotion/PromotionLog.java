@@ -90,6 +90,39 @@ public class PromotionLog {
         LogImpl.getInstance().sendPlatformLog(PROMOTION, 15, logDesc);
     }
 
+    /**
+     * The close log of the first promotion view (uiview/Promotion), without the v2 view fields.
+     */
+    public static void closePopupView(int Location, int PopupKey, int CrossSegmentId, long historyId, long segmentId) {
+        Map<String, Object> logDesc = new HashMap<>();
+
+        logDesc.put("GameCode", Configuration.getGameCode());
+        logDesc.put("RemainTime", System.currentTimeMillis() - popupTime);
+        logDesc.put("Location", Location);
+        logDesc.put("PopupKey", PopupKey);
+        logDesc.put("CrossSegmentId", CrossSegmentId);
+        logDesc.put("HistoryId", historyId);
+        logDesc.put("SegmentId", segmentId);
+
+        LogImpl.getInstance().sendPlatformLog(PROMOTION, 15, logDesc);
+    }
+
+    /**
+     * The click log of the first promotion view (uiview/Promotion), without the v2 view fields.
+     */
+    public static void clickPopupView(int Location, int PopupKey, int CrossSegmentId, long historyId, long segmentId) {
+        Map<String, Object> logDesc = new HashMap<>();
+
+        logDesc.put("GameCode", Configuration.getGameCode());
+        logDesc.put("Location", Location);
+        logDesc.put("PopupKey", PopupKey);
+        logDesc.put("CrossSegmentId", CrossSegmentId);
+        logDesc.put("HistoryId", historyId);
+        logDesc.put("SegmentId", segmentId);
+
+        LogImpl.getInstance().sendPlatformLog(PROMOTION, 16, logDesc);
+    }
+
     public static void clickPopupView(int Location, int PopupKey, int CrossSegmentId, long historyId, long segmentId,
                                       int todayOption,
                                       int view_order,
