@@ -1,7 +1,8 @@
 // Stand-in for the maker's servers: the GMC2 constants server, the mobileauth v2 sign-in and
-// token refresh, and the OTP issue/info/verify endpoints served under authUrl. It keeps players,
-// device keys, access tokens and OTPs in memory and computes every answer from the request and
-// that state. It listens on 127.0.0.1 on a free port and is started in-process.
+// token refresh, the OTP issue/info/verify endpoints served under authUrl, and the data of the
+// UIView plug-ins (exit view, terms of service, event calendar, game review, virtual ads). It
+// keeps players, device keys, access tokens and OTPs in memory and computes every answer from the
+// request and that state. It listens on 127.0.0.1 on a free port and is started in-process.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -148,6 +149,11 @@ public class StandInServer {
             String body = readBody(exchange.getRequestBody());
             if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
                 params.putAll(parseForm(body));
+            } else if (contentType != null && contentType.startsWith("application/json")) {
+                params.putAll(parseJsonFields(body));
+            }
+            if (serveUiViewFile(exchange, method, path)) {
+                return;
             }
             answer = route(exchange, method, path, params);
             if (answer == null) {
@@ -195,7 +201,7 @@ public class StandInServer {
         if (method.equals("POST") && path.equals("/authUrl/otp/verify")) {
             return otpVerify(params);
         }
-        return null;
+        return routeUiView(exchange, method, path, params);
     }
 
     // ---------------------------------------------------------------- GMC2 constants
@@ -210,6 +216,9 @@ public class StandInServer {
         } else {
             for (String key : URL_KEYS) {
                 result.put(json("key", key, "value", urlFor(key)));
+            }
+            for (Map.Entry<String, String> setting : UIVIEW_SETTINGS.entrySet()) {
+                result.put(json("key", setting.getKey(), "value", setting.getValue()));
             }
         }
 
@@ -393,6 +402,282 @@ public class StandInServer {
 
     private static JSONObject invalidGameToken() {
         return json("resCode", 401, "errorCode", 401, "errorMessage", "invalid game token");
+    }
+
+    // ---------------------------------------------------------------- UIView plug-ins (issue 6)
+    // Exit view, terms of service (location agreement, COPPA status, buy limit), event calendar,
+    // game review and virtual advertising data, the files their views load, and the game settings
+    // these plug-ins read from the GMC2 constants.
+
+    /**
+     * The game's settings for the UIView plug-ins, served with the GMC2 constants: COPPA for the
+     * US (under 13), the buy limit for players who joined in Korea, location terms with the terms
+     * of service, and the custom shop badge interval.
+     */
+    private static final Map<String, String> UIVIEW_SETTINGS = new LinkedHashMap<>();
+
+    static {
+        UIVIEW_SETTINGS.put("useCoppa", "true");
+        UIVIEW_SETTINGS.put("coppaCountries", "{\"US\":13}");
+        UIVIEW_SETTINGS.put("useBuyLimit", "true");
+        UIVIEW_SETTINGS.put("buyLimitCountries", "KR");
+        UIVIEW_SETTINGS.put("integrateLBS", "true");
+        UIVIEW_SETTINGS.put("customShopIntervalMinute", "30");
+    }
+
+    private static final long DAY_MILLIS = 24 * 60 * 60 * 1000L;
+
+    /** Players whose location-terms agreement was registered. */
+    private final java.util.Set<String> lbsAgreements = new java.util.HashSet<>();
+    /** The COPPA state of each player, as the parent's answer on the COPPA pages left it. */
+    private final Map<String, Integer> coppaStates = new HashMap<>();
+    /** Each player's buy limit {level, expiration millis}, as the buy limit page registered it. */
+    private final Map<String, long[]> buyLimits = new HashMap<>();
+    /** The event ids each calendar user has read. */
+    private final Map<String, java.util.Set<Integer>> readEvents = new HashMap<>();
+    /** Paths (prefixes) that answer 500, as a server that is down would. */
+    private final java.util.Set<String> failingPaths = new java.util.HashSet<>();
+
+    /** The parent's answer on the COPPA pages: 4 waiting for the parent, 5 refused, 2 agreed. */
+    public synchronized void setCoppaState(String playerId, int state) {
+        coppaStates.put(playerId, state);
+    }
+
+    /** What the buy limit page registers for the player. */
+    public synchronized void setBuyLimit(String playerId, int level, long expiration) {
+        buyLimits.put(playerId, new long[]{level, expiration});
+    }
+
+    /** Requests whose path starts with the prefix answer 500 while failing is true. */
+    public synchronized void setFailing(String pathPrefix, boolean failing) {
+        if (failing) {
+            failingPaths.add(pathPrefix);
+        } else {
+            failingPaths.remove(pathPrefix);
+        }
+    }
+
+    /** Whether the player's location-terms agreement was registered. */
+    public synchronized boolean hasLbsAgreement(String playerId) {
+        return lbsAgreements.contains(playerId);
+    }
+
+    private synchronized JSONObject routeUiView(HttpExchange exchange, String method, String path, Map<String, String> params) {
+        for (String failing : failingPaths) {
+            if (path.startsWith(failing)) {
+                throw new IllegalStateException("down: " + failing);
+            }
+        }
+        if (method.equals("GET") && path.equals("/marblePopUrl")) {
+            return exitView(params);
+        }
+        if (path.equals("/agreementUrl/lbs/agreement")) {
+            return lbsAgreement(method, params);
+        }
+        if (method.equals("GET") && path.equals("/coppaUrl/v1/coppa/status")) {
+            Integer state = coppaStates.get(params.get("playerId"));
+            return state == null ? json("resultCode", 1000, "resultMessage", "not a COPPA player")
+                    : json("resultCode", 200, "resultData", json("state", state));
+        }
+        if (method.equals("GET") && path.equals("/buyLimitUrl/v1/buylimit/user")) {
+            long[] limit = buyLimits.get(params.get("playerId"));
+            return limit == null ? json("resultCode", 1000, "resultMessage", "no buy limit set")
+                    : json("resultCode", 200, "resultData", json("userLevel", (int) limit[0], "expiration", limit[1]));
+        }
+        if (path.startsWith("/eventCalendarUrl/v1/events")) {
+            return eventCalendar(method, path, params);
+        }
+        if (path.equals("/reviewInfoUrl/v2/goodReview")) {
+            return goodReview(exchange, method, params);
+        }
+        if (method.equals("POST") && path.equals("/popupUrl/columbus/views")) {
+            return virtualAdViews(params);
+        }
+        return null;
+    }
+
+    /** The exit view's promoted game: another game of the maker, picked from the player's id. */
+    private JSONObject exitView(Map<String, String> params) {
+        String gameCode = params.getOrDefault("gameCode", "");
+        String userId = params.getOrDefault("userId", "");
+        int seq = 1 + Math.floorMod((gameCode + ":" + userId).hashCode(), 999);
+        String promoted = "game" + seq;
+        JSONObject game = json(
+                "seq", seq,
+                "imgUrl", baseUrl() + "/marblePopUrl/images/exit_" + promoted + ".png",
+                "link", baseUrl() + "/gameInfoUrl/games/" + promoted);
+        return json("errorCode", 0, "exitView", json("game", game));
+    }
+
+    private JSONObject lbsAgreement(String method, Map<String, String> params) {
+        Player player = tokenOwner(params);
+        if (player == null) {
+            return invalidGameToken();
+        }
+        if (method.equals("POST")) {
+            lbsAgreements.add(player.id);
+            return json("errorCode", 0, "errorMessage", "");
+        }
+        return lbsAgreements.contains(player.id) ? json("errorCode", 0, "errorMessage", "")
+                : json("errorCode", 30001, "errorMessage", "not agreed");
+    }
+
+    /**
+     * Three events for the user: a notice, a quest and a winners announcement, shown from a day
+     * ago for a week, titled in the asked language; an event the user has not read is NEW.
+     */
+    private JSONObject eventCalendar(String method, String path, Map<String, String> params) {
+        String user = params.getOrDefault("appUserId", "");
+        java.util.Set<Integer> read = readEvents.computeIfAbsent(user, k -> new java.util.HashSet<>());
+        if (method.equals("POST") && path.equals("/eventCalendarUrl/v1/events/read")) {
+            read.add(Integer.parseInt(params.getOrDefault("eventId", "0")));
+            return json("errorCode", 0, "errorMessage", "");
+        }
+        String[] types = {"NOTICE", "QUEST", "WINNERS"};
+        if (path.equals("/eventCalendarUrl/v1/events/badge")) {
+            int unread = 0;
+            for (int id = 1; id <= types.length; id++) {
+                unread += read.contains(id) ? 0 : 1;
+            }
+            return json("errorCode", 0, "newEventCount", unread);
+        }
+        if (!path.equals("/eventCalendarUrl/v1/events")) {
+            return null;
+        }
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ROOT);
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        long now = System.currentTimeMillis();
+        String language = params.getOrDefault("language", "en_US");
+        JSONArray events = new JSONArray();
+        for (int id = 1; id <= types.length; id++) {
+            String title = types[id - 1].charAt(0) + types[id - 1].substring(1).toLowerCase(Locale.ROOT) + " event " + id;
+            JSONObject content = json(
+                    "contentType", "TEXT",
+                    "thumbnailImageUrl", baseUrl() + "/eventCalendarUrl/images/event_" + id + ".png",
+                    "title", title,
+                    "content", title + " for " + user + " (" + language + ")",
+                    "contentImageUrl", "",
+                    "buttonUseYn", id == 1 ? "y" : "n",
+                    "buttonType", "URL",
+                    "buttonText", "Go",
+                    "buttonTargetLink", baseUrl() + "/eventCalendarUrl/events/" + id,
+                    "startDateText", "",
+                    "endDateText", "",
+                    "endEventText", "This event has ended.",
+                    "language", language);
+            events.put(json(
+                    "eventId", String.valueOf(id),
+                    "eventType", types[id - 1],
+                    "dispOrder", id,
+                    "eventStartDate", format.format(new Date(now - DAY_MILLIS)),
+                    "eventEndDate", format.format(new Date(now + 6 * DAY_MILLIS)),
+                    "dispStartDate", format.format(new Date(now - DAY_MILLIS)),
+                    "dispEndDate", format.format(new Date(now + 6 * DAY_MILLIS)),
+                    "badge", read.contains(id) ? "" : "NEW",
+                    "useUserTimeZoneYn", "n",
+                    "eventContent", content));
+        }
+        return json("errorCode", 0, "events", events);
+    }
+
+    /**
+     * The game review's settings for a signed-in player: open, asked again every third start,
+     * the game's store package, and a version that changes with the kit version asked for.
+     */
+    private JSONObject goodReview(HttpExchange exchange, String method, Map<String, String> params) {
+        Player player = players.get(params.get("userKey"));
+        String gameToken = exchange.getRequestHeaders().getFirst("gameToken");
+        if (player == null || gameToken == null || !gameToken.equals(player.accessToken)) {
+            return json("errorCode", 401, "errorMessage", "invalid game token");
+        }
+        if (method.equals("POST")) {
+            return json("errorCode", 0, "errorMessage", "");
+        }
+        String kitVersion = params.getOrDefault("kitVersion", "");
+        return json(
+                "errorCode", 0,
+                "open", true,
+                "accessCount", 3,
+                "version", (long) Math.floorMod(kitVersion.hashCode(), 100000),
+                "locale", Locale.getDefault().toString(),
+                "title", "Enjoying the game?",
+                "description", "Tell us what you think of " + params.getOrDefault("serviceCode", ""),
+                "buttonMarket", "Rate it",
+                "buttonOpinion", "Send an opinion",
+                "buttonLater1", "Later",
+                "buttonLater2", "Do not ask again",
+                "rewardTitle", "Thank you!",
+                "rewardDesc", "Your reward is on its way.",
+                "buttonClose", "Close",
+                "bgImgUrl", baseUrl() + "/reviewInfoUrl/images/review.png",
+                "marketUrl", json("googlePackage", "com.zalvovan.revolutionthm", "tStorePackage", ""));
+    }
+
+    /** The virtual ad views for the player's location: one modal view, placed from the location. */
+    private JSONObject virtualAdViews(Map<String, String> params) {
+        String location = params.getOrDefault("location", "");
+        String playerId = params.getOrDefault("playerId", "");
+        if (playerId.isEmpty()) {
+            return json("errorCode", 400, "errorMessage", "playerId is empty");
+        }
+        String popupId = "popup" + location;
+        JSONObject view = json(
+                "priority", 1,
+                "popupId", popupId,
+                "campaignId", "campaign" + location,
+                "patternCode", "modal",
+                "fileUrl", baseUrl() + "/popupUrl/files/" + popupId + ".html",
+                "posX", 10, "posY", 10, "width", 80, "height", 80,
+                "isModal", "Y");
+        return json("errorCode", 0, "errorMessage", "", "resultData",
+                json("personId", sha256Hex("person:" + playerId).substring(0, 12), "webviews", new JSONArray().put(view)));
+    }
+
+    /** Images (a square in a colour made from the name) and the virtual ad's pages. */
+    private boolean serveUiViewFile(HttpExchange exchange, String method, String path) throws IOException {
+        byte[] bytes;
+        String type;
+        if (method.equals("GET") && path.contains("/images/") && path.endsWith(".png")) {
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            int colour = path.hashCode() & 0xFFFFFF;
+            for (int x = 0; x < 64; x++) {
+                for (int y = 0; y < 64; y++) {
+                    image.setRGB(x, y, colour);
+                }
+            }
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(image, "png", png);
+            bytes = png.toByteArray();
+            type = "image/png";
+        } else if (method.equals("GET") && path.startsWith("/popupUrl/files/") && path.endsWith(".html")) {
+            String name = path.substring("/popupUrl/files/".length(), path.length() - ".html".length());
+            bytes = ("<html><body><h1>" + name + "</h1></body></html>").getBytes(StandardCharsets.UTF_8);
+            type = "text/html; charset=utf-8";
+        } else {
+            return false;
+        }
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+        return true;
+    }
+
+    /** The top-level fields of a JSON object body, as text. */
+    private static Map<String, String> parseJsonFields(String body) {
+        Map<String, String> fields = new LinkedHashMap<>();
+        try {
+            JSONObject object = new JSONObject(body);
+            java.util.Iterator<String> keys = object.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                fields.put(key, String.valueOf(object.get(key)));
+            }
+        } catch (JSONException e) {
+            // not a JSON object: no fields
+        }
+        return fields;
     }
 
     // ---------------------------------------------------------------- helpers

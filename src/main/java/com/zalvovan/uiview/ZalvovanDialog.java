@@ -76,6 +76,8 @@ public class ZalvovanDialog extends Dialog {
             }
 
             final ViewTreeObserver.OnGlobalLayoutListener listener = new ViewTreeObserver.OnGlobalLayoutListener() {
+                private boolean keyboardOpen = false;
+
                 @Override
                 public void onGlobalLayout() {
                     Rect r = new Rect();
@@ -86,7 +88,14 @@ public class ZalvovanDialog extends Dialog {
                     // r.bottom at 1200, this gives 800, which is above 300 (15%), so the keyboard
                     // is treated as open.
                     int keypadHeight = screenHeight - r.bottom;
-                    if (keypadHeight > screenHeight * 0.15) { // 0.15 ratio is perhaps enough to determine keypad height.
+                    boolean open = keypadHeight > screenHeight * 0.15; // 0.15 ratio is perhaps enough to determine keypad height.
+                    // The flags are rewritten only when the keyboard opens or closes: rewriting
+                    // them lays the window out again, which calls this listener again.
+                    if (open == keyboardOpen) {
+                        return;
+                    }
+                    keyboardOpen = open;
+                    if (open) {
                         // keyboard is opened
                         applyKeyboardResizeFlags();
                     } else {
