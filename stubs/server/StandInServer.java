@@ -410,15 +410,15 @@ public class StandInServer {
     // these plug-ins read from the GMC2 constants.
 
     /**
-     * The game's settings for the UIView plug-ins, served with the GMC2 constants: COPPA for the
-     * US (under 13), the buy limit for players who joined in Korea, location terms with the terms
-     * of service, and the custom shop badge interval.
+     * The game's settings for the UIView plug-ins, served with the GMC2 constants: parental
+     * consent (COPPA) for players in Korea under 14, the buy limit for players who joined in
+     * Korea, location terms with the terms of service, and the custom shop badge interval.
      */
     private static final Map<String, String> UIVIEW_SETTINGS = new LinkedHashMap<>();
 
     static {
         UIVIEW_SETTINGS.put("useCoppa", "true");
-        UIVIEW_SETTINGS.put("coppaCountries", "{\"US\":13}");
+        UIVIEW_SETTINGS.put("coppaCountries", "{\"KR\":14}");
         UIVIEW_SETTINGS.put("useBuyLimit", "true");
         UIVIEW_SETTINGS.put("buyLimitCountries", "KR");
         UIVIEW_SETTINGS.put("integrateLBS", "true");
@@ -496,7 +496,10 @@ public class StandInServer {
         return null;
     }
 
-    /** The exit view's promoted game: another game of the maker, picked from the player's id. */
+    /**
+     * The player's pop-ups: the exit view's promoted game (another game of the maker, picked from
+     * the player's id) and a promotion page for the first two promotion locations.
+     */
     private JSONObject exitView(Map<String, String> params) {
         String gameCode = params.getOrDefault("gameCode", "");
         String userId = params.getOrDefault("userId", "");
@@ -506,7 +509,17 @@ public class StandInServer {
                 "seq", seq,
                 "imgUrl", baseUrl() + "/marblePopUrl/images/exit_" + promoted + ".png",
                 "link", baseUrl() + "/gameInfoUrl/games/" + promoted);
-        return json("errorCode", 0, "exitView", json("game", game));
+        JSONArray webViews = new JSONArray();
+        for (int location = 201; location <= 202; location++) {
+            webViews.put(json(
+                    "seq", seq * 10 + location % 10,
+                    "webViewLoc", location,
+                    "webViewTypeCd", "1",
+                    "priority", location % 10,
+                    "todayEnableFlag", "Y",
+                    "fileUrl", baseUrl() + "/marblePopUrl/files/promotion_" + location + "_" + promoted + ".html"));
+        }
+        return json("errorCode", 0, "exitView", json("game", game), "webView", json("webViews", webViews));
     }
 
     private JSONObject lbsAgreement(String method, Map<String, String> params) {
@@ -633,7 +646,7 @@ public class StandInServer {
                 json("personId", sha256Hex("person:" + playerId).substring(0, 12), "webviews", new JSONArray().put(view)));
     }
 
-    /** Images (a square in a colour made from the name) and the virtual ad's pages. */
+    /** Images (a square in a colour made from the name) and the pages of the pop-ups and ads. */
     private boolean serveUiViewFile(HttpExchange exchange, String method, String path) throws IOException {
         byte[] bytes;
         String type;
@@ -649,8 +662,8 @@ public class StandInServer {
             javax.imageio.ImageIO.write(image, "png", png);
             bytes = png.toByteArray();
             type = "image/png";
-        } else if (method.equals("GET") && path.startsWith("/popupUrl/files/") && path.endsWith(".html")) {
-            String name = path.substring("/popupUrl/files/".length(), path.length() - ".html".length());
+        } else if (method.equals("GET") && path.contains("/files/") && path.endsWith(".html")) {
+            String name = path.substring(path.lastIndexOf('/') + 1, path.length() - ".html".length());
             bytes = ("<html><body><h1>" + name + "</h1></body></html>").getBytes(StandardCharsets.UTF_8);
             type = "text/html; charset=utf-8";
         } else {

@@ -282,7 +282,8 @@ public class SessionImpl {
     }
 
     public String getCountryCode() {
-        return PlatformDetails.INSTANCE.getCountryCode(getContext());
+        // requestGmc2 stores the country that the constants server gives through SessionDataManager.
+        return SessionDataManager.getCountryCode(getContext());
     }
 
     public String getJoinedCountryCode() {

@@ -5,7 +5,10 @@ import static org.junit.Assert.fail;
 import android.app.Dialog;
 import android.view.View;
 
+import com.epicgames.ue4.GameActivity;
+import com.zalvovan.TestSession;
 import com.zalvovan.UIView;
+import com.zalvovan.core.SessionImpl;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -40,6 +43,16 @@ public class Events implements UIView.UIViewListener {
         events.add("rewarded");
     }
 
+    /**
+     * A started session, signed in as a new player: the SDK keeps the player of the last sign in,
+     * and what the plug-ins store is kept per player.
+     */
+    public static GameActivity session() {
+        TestSession.created();
+        SessionImpl.getInstance().resetSession();
+        return TestSession.signedIn();
+    }
+
     /** Runs the main looper until the listener has been told n things, for up to 10 s. */
     public List<String> await(int n) {
         until(() -> events.size() >= n);
@@ -61,6 +74,16 @@ public class Events implements UIView.UIViewListener {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Waits for a request to the stand-in server, made after the first `from` requests, that starts with the text. */
+    public static void requested(int from, String start) {
+        until(() -> {
+            List<String> requests = TestSession.server.requests;
+            synchronized (requests) {
+                return requests.subList(from, requests.size()).stream().anyMatch(r -> r.startsWith(start));
+            }
+        });
     }
 
     /** The dialog shown last, once it is showing and of the given type. */

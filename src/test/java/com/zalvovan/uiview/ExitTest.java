@@ -24,9 +24,10 @@ public class ExitTest {
     private static final int EXIT = 1101;
 
     private static ExitDialog showExit(Events events) {
-        TestSession.signedIn();
+        int from = TestSession.server.requests.size();
+        Events.session();
         // The exit view's data is asked for at sign in.
-        Events.until(() -> TestSession.server.requests.stream().anyMatch(r -> r.startsWith("GET /marblePopUrl")));
+        Events.requested(from, "GET /marblePopUrl");
         UIView.show(EXIT, events);
         return Events.shown(ExitDialog.class);
     }
@@ -56,7 +57,7 @@ public class ExitTest {
 
     @Test
     public void exitWithoutListenerFinishesTheGame() {
-        GameActivity activity = TestSession.signedIn();
+        GameActivity activity = Events.session();
         Exit.isExitViewProcessKill = false;
         try {
             UIView.show(EXIT, null);
