@@ -101,4 +101,14 @@ public class Events implements UIView.UIViewListener {
         }
         return view;
     }
+
+    /** A view inside the given one by its resource name. */
+    public static <T extends View> T view(View parent, String name) {
+        int id = parent.getContext().getResources().getIdentifier(name, "id", parent.getContext().getPackageName());
+        T view = parent.findViewById(id);
+        if (view == null) {
+            fail("no view " + name);
+        }
+        return view;
+    }
 }

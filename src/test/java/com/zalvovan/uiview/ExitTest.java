@@ -14,6 +14,7 @@ import com.zalvovan.uiview.exit.ExitDialog;
 
 import java.util.Collections;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ExitTest {
     private static final int EXIT = 1101;
+
+    /** The plug-in is one object for the process: a exit view left open would block the next show. */
+    @After
+    public void closeViews() {
+        Exit.getInstance().close();
+    }
 
     private static ExitDialog showExit(Events events) {
         int from = TestSession.server.requests.size();

@@ -28,6 +28,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +45,12 @@ public class TermsOfServiceTest {
     private static final int LOCATION = 1002;
     private static final int COPPA = 1003;
     private static final int BUY_LIMIT = 1004;
+
+    /** The plug-in is one object for the process: a terms dialog left open would block the next show. */
+    @After
+    public void closeViews() {
+        TermsOfService.getInstance().close();
+    }
 
     /** What the page in the dialog's web view does when it navigates to the link. */
     private static void pageOpens(ViewGroup container, String link) {
