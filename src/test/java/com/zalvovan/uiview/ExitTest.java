@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ExitTest {
     private static final int EXIT = 1101;
 
-    /** The plug-in is one object for the process: a exit view left open would block the next show. */
+    /** The plug-in is one object for the process: an exit view left open would block the next show. */
     @After
     public void closeViews() {
         Exit.getInstance().close();

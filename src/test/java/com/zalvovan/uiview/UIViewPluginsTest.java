@@ -1,0 +1,111 @@
+package com.zalvovan.uiview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.webkit.WebView;
+
+import com.zalvovan.TestSession;
+import com.zalvovan.UIView;
+import com.zalvovan.uiview.cafe.CafeDialog;
+import com.zalvovan.uiview.coupon.CouponDialog;
+import com.zalvovan.uiview.customersupport.CustomerSupportDialog;
+import com.zalvovan.uiview.customshop.CustomShopDialog;
+import com.zalvovan.uiview.gameguide.GameGuideDialog;
+import com.zalvovan.uiview.selfcertification.SelfCertificationDialog;
+import com.zalvovan.uiview.virtualad.VirtualAdModalView;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job J20: the custom shop, the virtual ads and the other UIView plug-ins, each shown through
+ * UIView.show at the location nmplugin.xml gives it, from a signed-in session.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UIViewPluginsTest {
+
+    /** The plug-ins are one object each for the process: a view left open would block the next show. */
+    @After
+    public void closeViews() {
+        CustomShop.getInstance().close();
+        VirtualAdvertising.getInstance().close();
+        CustomerSupport.getInstance().close();
+        Coupon.getInstance().close();
+        Cafe.getInstance().close();
+        GameGuide.getInstance().close();
+        SelfCertification.getInstance().close();
+    }
+
+    @Test
+    public void theCustomShopOpensItsPageAndClosesThroughTheListener() {
+        Events.session();
+        Events events = new Events();
+        UIView.show(1301, events);
+        CustomShopDialog shop = Events.shown(CustomShopDialog.class);
+        assertEquals(Collections.singletonList("opened"), events.await(1));
+        WebView page = Events.view(shop, "nm_customshop_webview");
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(TestSession.server.baseUrl() + "/customShopUrl"));
+
+        Events.view(shop, "nm_customshop_close_button").performClick();
+        assertEquals(Arrays.asList("opened", "closed"), events.await(2));
+    }
+
+    @Test
+    public void aVirtualAdOpensWhenItsPageHasLoadedAndClosesFromThePage() {
+        int from = TestSession.server.requests.size();
+        Events.session();
+        Events events = new Events();
+        UIView.show(1401, events);
+        VirtualAdModalView ad = Events.shown(VirtualAdModalView.class);
+        Events.requested(from, "GET /popupUrl/files/popup1401.html");
+        WebView page = Events.view(ad, "nm_virtual_ad_webview");
+        Events.until(() -> shadowOf(page).getLastLoadedUrl() != null);
+        assertTrue(events.events.isEmpty());
+
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        assertEquals(Collections.singletonList("opened"), events.await(1));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "virtualad://close/explicit");
+        assertEquals(Arrays.asList("opened", "closed"), events.await(2));
+        Events.until(() -> !ad.isShowing());
+    }
+
+    @Test
+    public void theOtherPlugInsOpenTheirViewsAtTheirLocations() {
+        Events.session();
+        Object[][] views = {
+                {401, CustomerSupportDialog.class},
+                {501, CouponDialog.class},
+                {601, CafeDialog.class},
+                {901, GameGuideDialog.class},
+                {1501, SelfCertificationDialog.class},
+        };
+        for (Object[] view : views) {
+            Events events = new Events();
+            UIView.show((Integer) view[0], events);
+            @SuppressWarnings("unchecked")
+            Dialog dialog = Events.shown((Class<? extends Dialog>) view[1]);
+            assertEquals("location " + view[0], Collections.singletonList("opened"), events.await(1));
+            dialog.dismiss();
+        }
+    }
+
+    @Test
+    public void aLocationNoPlugInHasFailsAndSoDoesTheCommonWebViewWithoutAnAddress() {
+        Events.session();
+        Events unknown = new Events();
+        UIView.show(9999, unknown);
+        assertEquals(Collections.singletonList("failed"), unknown.await(1));
+
+        Events common = new Events();
+        UIView.show(801, common);
+        assertEquals(Collections.singletonList("failed"), common.await(1));
+    }
+}
