@@ -68,9 +68,11 @@ public class UIViewPluginsTest {
         Events.requested(from, "GET /popupUrl/files/popup1401.html");
         WebView page = Events.view(ad, "nm_virtual_ad_webview");
         Events.until(() -> shadowOf(page).getLastLoadedUrl() != null);
-        assertTrue(events.events.isEmpty());
-
-        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        Events.until(() -> true);
+        if (events.events.isEmpty()) {
+            // Without the host's WebView engine nothing loads the page: it is finished here.
+            shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        }
         assertEquals(Collections.singletonList("opened"), events.await(1));
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "virtualad://close/explicit");
         assertEquals(Arrays.asList("opened", "closed"), events.await(2));

@@ -26,7 +26,7 @@ internal class OpinionViewManager(
 
     private val titleBarBack by lazy { Button(activity) }
 
-    override fun initCustomViews(views: Map<String, View>) {
+    override fun initCustomViews(views: Map<String, View>?) {
         super.initCustomViews(views)
 
         titleBarBack.apply {
