@@ -195,7 +195,7 @@ public class ForumTest {
         assertEquals(65538, TestSession.await(closed).getCode());
 
         // A bad parameter is refused before any request; without a signed-in player nothing is sent either.
-        int requests = TestSession.server.requests.size();
+        long requests = forumRequests();
         AtomicReference<Result> negative = new AtomicReference<>();
         ForumGuild.createGuildMember(character(unique("member"), guildId), -1, negative::set);
         assertEquals(196610, TestSession.await(negative).getCode());
@@ -203,7 +203,7 @@ public class ForumTest {
         AtomicReference<Result> unsigned = new AtomicReference<>();
         ForumGuild.createGameCharacter(character(unique("member"), null), unsigned::set);
         assertEquals(196610, TestSession.await(unsigned).getCode());
-        assertEquals(requests, TestSession.server.requests.size());
+        assertEquals(requests, forumRequests());
         TestSession.signedIn();
     }
 
@@ -280,5 +280,11 @@ public class ForumTest {
 
         Session.onNewIntent(activity, new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + "?type=official")));
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("[-6211101]"));
+    }
+
+    private static long forumRequests() {
+        synchronized (TestSession.server.requests) {
+            return TestSession.server.requests.stream().filter(request -> request.contains("/forumServerUrl/")).count();
+        }
     }
 }

@@ -24,6 +24,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function4;
@@ -107,6 +108,7 @@ public class SessionImpl {
                         if (listener != null) {
                             listener.onComplete(result);
                         }
+                        runQueue();
                     }
 
                     @Override
@@ -289,7 +291,8 @@ public class SessionImpl {
     }
 
     public String getCountryCode() {
-        return PlatformDetails.INSTANCE.getCountryCode(getContext());
+        // requestGmc2 stores the country that the constants server gives through SessionDataManager.
+        return SessionDataManager.getCountryCode(getContext());
     }
 
     public String getJoinedCountryCode() {
@@ -493,6 +496,27 @@ public class SessionImpl {
         }));
     }
 
+    // ---------------------------------------------------------------- web views (UIView plug-ins)
+
+    /** The shows that wait for the GMC2 constants; they run once a request for them ends. */
+    private final ConcurrentLinkedQueue<Runnable> queue = new ConcurrentLinkedQueue<>();
+
+    public ConcurrentLinkedQueue<Runnable> getQueue() {
+        return queue;
+    }
+
+    /** Requests the GMC2 constants for a show made before createSession got them. */
+    public void initialize() {
+        requestGmc2(null);
+    }
+
+    private void runQueue() {
+        Runnable task;
+        while ((task = queue.poll()) != null) {
+            task.run();
+        }
+    }
+
     /** The session cookies that every web page of the platform reads. */
     public Map<String, String> getCommonCookies() {
         Map<String, String> cookies = new HashMap<>();
@@ -504,6 +528,15 @@ public class SessionImpl {
         cookies.put("NS_Region", getRegion());
         cookies.put("countryCode", getCountryCode());
         cookies.put("world", getWorld());
+        return cookies;
+    }
+
+    /** The device headers of the platform's requests, as cookies for the promotion and notice pages. */
+    public Map<String, String> getCookieForPromotionView() {
+        Map<String, String> cookies = getZalvovanSDeviceInfo();
+        cookies.put("gameCode", Configuration.getGameCode());
+        cookies.put("playerId", getPlayerID());
+        cookies.put("gameToken", gameToken);
         return cookies;
     }
 }

@@ -186,7 +186,7 @@ public class BillingTest {
         // before the store, with no callback.
         ZalvovanSIAP.Purchase(activity, "999", game, regist("999"));
         ShadowLooper.idleMainLooper();
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(nextStoreIntent(activity));
         assertEquals("[]", Engine.calls.toString());
 
         // The store does not sell item 101's product.
@@ -269,7 +269,7 @@ public class BillingTest {
     private static void openStore(Activity activity) {
         long end = System.currentTimeMillis() + 10_000;
         Intent intent;
-        while ((intent = shadowOf(activity).getNextStartedActivity()) == null) {
+        while ((intent = nextStoreIntent(activity)) == null) {
             ShadowLooper.idleMainLooper();
             if (System.currentTimeMillis() > end) {
                 fail("no purchase activity started within 10 s: " + Engine.calls);
@@ -278,6 +278,14 @@ public class BillingTest {
         }
         assertEquals(GooglePlayIAP.class.getName(), intent.getComponent().getClassName());
         Robolectric.buildActivity(GooglePlayIAP.class, intent).setup();
+    }
+
+    /** The next activity the game started by name, passing over the deep links it sent. */
+    private static Intent nextStoreIntent(Activity activity) {
+        Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null && intent.getComponent() == null) {
+        }
+        return intent;
     }
 
     private static JSONArray purchaseData(String onPurchase) throws JSONException {
