@@ -21,8 +21,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Queue;
 import java.util.UUID;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function4;
@@ -47,6 +49,8 @@ public class SessionImpl {
     private final Map<CipherType, Cipher> ciphers = new HashMap<>();
     private String gameToken;
     private String connectedChannels;
+    /** Work waiting for the session to be initialized (the GMC2 constants loaded). */
+    private final Queue<Runnable> queue = new ConcurrentLinkedQueue<>();
 
     public static SessionImpl getInstance() {
         return SessionImplHolder.instance;
@@ -61,6 +65,10 @@ public class SessionImpl {
 
     public SessionStatus getStatus() {
         return status;
+    }
+
+    public Queue<Runnable> getQueue() {
+        return queue;
     }
 
     public void addCallback(SessionCallback callback) {
@@ -101,6 +109,10 @@ public class SessionImpl {
                             status = SessionStatus.INITIALIZED;
                             for (Object callback : callbacks()) {
                                 ((SessionCallback) callback).onInitializedSession();
+                            }
+                            Runnable waiting;
+                            while ((waiting = queue.poll()) != null) {
+                                waiting.run();
                             }
                         }
                         if (listener != null) {
@@ -230,8 +242,9 @@ public class SessionImpl {
         if (status == SessionStatus.SIGNIN_COMPLETE) {
             status = SessionStatus.INITIALIZED;
         }
+        // The plug-ins read 1 and 2 as a world change and 3 and 4 as another player.
         for (Object callback : callbacks()) {
-            ((SessionCallback) callback).onUpdatedSession(1);
+            ((SessionCallback) callback).onUpdatedSession(4);
         }
     }
 
@@ -315,6 +328,47 @@ public class SessionImpl {
         deviceInfo.put("NMSDKVersion", Configuration.getSDKVersion());
         deviceInfo.put("NMMarketType", Configuration.getMarket());
         return deviceInfo;
+    }
+
+    /**
+     * The signed-in session as cookies for the platform's web pages: game, player, token, device,
+     * language, region, world and market. A value the session lacks is left out.
+     */
+    public Map<String, String> getCommonCookies() {
+        Map<String, String> cookies = new HashMap<>();
+        putCookie(cookies, "NMGameCode", Configuration.getGameCode());
+        putCookie(cookies, "NMPlayerID", getPlayerID());
+        putCookie(cookies, "NMGameToken", gameToken);
+        putCookie(cookies, "NMDeviceKey", getDeviceKey());
+        putCookie(cookies, "NMLanguage", Locale.getDefault().toString());
+        putCookie(cookies, "NMRegion", getRegion());
+        putCookie(cookies, "NMWorld", getWorld());
+        putCookie(cookies, "NMCountryCode", getCountryCode());
+        putCookie(cookies, "NMJoinedCountryCode", getJoinedCountryCode());
+        putCookie(cookies, "NMMarketType", Configuration.getMarket());
+        putCookie(cookies, "NMSDKVersion", Configuration.getSDKVersion());
+        return cookies;
+    }
+
+    /**
+     * The cookies that the promotion and notice pages read: the game, the player and its token,
+     * the market, language and region.
+     */
+    public Map<String, String> getCookieForPromotionView() {
+        Map<String, String> cookies = new HashMap<>();
+        putCookie(cookies, "gameCode", Configuration.getGameCode());
+        putCookie(cookies, "playerId", getPlayerID());
+        putCookie(cookies, "gameToken", gameToken);
+        putCookie(cookies, "marketType", Configuration.getMarket());
+        putCookie(cookies, "NS_Lang", Locale.getDefault().toString());
+        putCookie(cookies, "NS_Region", getRegion());
+        return cookies;
+    }
+
+    private static void putCookie(Map<String, String> cookies, String name, String value) {
+        if (!TextUtils.isEmpty(value)) {
+            cookies.put(name, value);
+        }
     }
 
     private com.zalvovan.network.SessionNetwork.OTPIssueInfos otpIssueInfos() {

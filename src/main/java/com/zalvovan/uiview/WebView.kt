@@ -27,7 +27,7 @@ class WebView(private val contents: Contents) {
     private fun buildConfig(): WebViewConfig.Value {
         val builder = contents.defaultConfig
         when {
-            viewConfig?.isSetViewConfig() == true -> {
+            viewConfig?.isSetViewConfig == true -> {
                 Log.d(TAG, "buildConfig : viewConfig $viewConfig")
                 builder.updateViewConfig(viewConfig)
             }
@@ -62,7 +62,7 @@ class WebView(private val contents: Contents) {
             WebViewState.OPENED to {
                 waitingForShow[contents.javaClass.name] = false
                 if (!contents.fromDeepLink) { // 딥링크로 연 컨텐츠는 딥링크 갱신하지 않음
-                    WebViewPlugin.setOnDeepLinkListener(listener)
+                    WebViewPlugin.onDeepLinkListener = listener
                 }
             },
             WebViewState.CLOSED to { waitingForShow[contents.javaClass.name] = false },

@@ -255,7 +255,7 @@ class WebViewConfig {
      * Unlike byGMC2, the key is looked up immediately. An action is queued only when the value is
      * "true" or "false", ignoring case. Any other value, or an empty one, adds nothing.
      */
-    fun byGMC2Boolean(gmc2Key: String, setConfigByGmc2Boolean: (WebViewConfig, enabled: Boolean?) -> Unit): WebViewConfig {
+    fun byGMC2Boolean(gmc2Key: String, setConfigByGmc2Boolean: (WebViewConfig, enabled: Boolean) -> Unit): WebViewConfig {
         val url = SessionImpl.getInstance().getUrl(gmc2Key)
 
         if (url.isNullOrEmpty()) {

@@ -296,6 +296,17 @@ public class CookieHelper {
 		syncStarted = true;
 	}
 	
+	/**
+	 * Writes the cookies set so far to storage, so pages loaded next and later runs see them.
+	 */
+	public static void sync() {
+		if (Build.VERSION.SDK_INT < 21) {
+			CookieSyncManager.getInstance().sync();
+		} else {
+			CookieManager.getInstance().flush();
+		}
+	}
+	
 	public static void stop() {
 		if (!syncStarted) {
 			return;

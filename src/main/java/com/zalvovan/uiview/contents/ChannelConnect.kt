@@ -48,9 +48,9 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
         }
 
     /**
-     * Built once per instance; createWebViewConfig returns this same object every time.
+     * Built once per instance; createDefaultConfig returns this same object every time.
      */
-    private val defaultConfig =
+    private val webViewConfig =
         WebViewConfig()
             .useTitleBar(false)
             .byGMC2Boolean("channel_connect_use_gnb", TitleBarSetter)
@@ -66,7 +66,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
 
     /**
      * Each setter runs when the matching GMC2 value exists and overrides the default set just
-     * before it in defaultConfig.
+     * before it in webViewConfig.
      */
     private object TitleBarSetter :
         Function2<WebViewConfig, Boolean, Unit> {
@@ -104,7 +104,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
             getChannelConnectStatus {
                 cont.submit(it)
             }
-        } ?: createResultFactory().create(0)
+        } ?: resultFactory.create(0)
     }
 
     override fun onLoadUrl(context: Context): URLResult {
@@ -124,7 +124,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
                 // Allowed
             }
             else -> {
-                return createWebViewClientResult(
+                return toUrlResult(
                     resultFactory.create(
                         7,
                         errorMessage = location.toString()
@@ -134,15 +134,15 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
         }
 
         // A non-null result from the locale step ends the load early.
-        applyLocalePrefix(logPrefix)?.let { return it }
+        checkSignIn(logPrefix)?.let { return it }
 
         // Loads that come from a deep link skip the skip-count check.
         if (!fromDeepLink) {
-            checkSkipCount(context, ChannelConnectConfig.channelConnectDomain, logPrefix)?.let { return it }
+            checkSkipCount(context, logPrefix)?.let { return it }
         }
         // Channel Connect URL 가 없으면 로드 차단
-        if (ChannelConnectConfig.channelConnectUrl.isEmpty()) {
-            return createWebViewClientResult(
+        if (ChannelConnectConfig.getChannelConnectUrl().isEmpty()) {
+            return toUrlResult(
                 resultFactory.create(2)
             )
         }
@@ -150,8 +150,8 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
         when (location) {
             22001 -> {
                 // GMC 옵션 필터링
-                if (!ChannelConnectConfig.isDefaultLocationEnabled) {
-                    return createWebViewClientResult(
+                if (!ChannelConnectConfig.isDefaultLocationEnabled()) {
+                    return toUrlResult(
                         resultFactory.create(
                             WebViewResult.RESULT_CODE_CHANNEL_CONNECT_DEFAULT_LOCATION_DISABLED
                         )
@@ -161,7 +161,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
                 // PlayerId 가 없으면 로드 차단
                 val playerId = SessionImpl.getInstance()?.playerID
                 if (playerId.isNullOrEmpty()) {
-                    return createWebViewClientResult(
+                    return toUrlResult(
                         resultFactory.create(15)
                     )
                 }
@@ -174,11 +174,11 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
                     )
                 // Exposure count is per player, and the page closes only through applyResult,
                 // which adds one to it; at count equal to the maximum the load is refused.
-                if (exposureCount >= ChannelConnectConfig.maxDefaultLocationCount) {
-                    return createWebViewClientResult(
+                if (exposureCount >= ChannelConnectConfig.getMaxDefaultLocationCount()) {
+                    return toUrlResult(
                         resultFactory.create(
                             WebViewResult.RESULT_CODE_CHANNEL_CONNECT_IMPRESSION_EXCEED,
-                            errorMessage = "$exposureCount / ${ChannelConnectConfig.maxDefaultLocationCount}"
+                            errorMessage = "$exposureCount / ${ChannelConnectConfig.getMaxDefaultLocationCount()}"
                         )
                     )
                 }
@@ -195,7 +195,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
                 // Allows at most one Default-location impression per calendar day, on top of the
                 // total count limit.
                 if (exposureDate == now) {
-                    return createWebViewClientResult(
+                    return toUrlResult(
                         resultFactory.create(WebViewResult.RESULT_CODE_CHANNEL_CONNECT_ALREADY_SHOWN_TODAY)
                     )
                 }
@@ -204,7 +204,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
                 if (!ChannelConnectChannelManager.isConnectedAnyChannel()) {
                     // With no connected channel there is nothing to claim yet, so the page loads
                     // without a status request.
-                    return URLResult(ChannelConnectConfig.channelConnectUrl, null)
+                    return URLResult(ChannelConnectConfig.getChannelConnectUrl(), null)
                 }
 
                 // 연동 상태 조회로 이동
@@ -236,15 +236,15 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
                         ChannelConnectPreference.saveExposedCount(
                             context,
                             playerId,
-                            ChannelConnectConfig.maxDefaultLocationCount
+                            ChannelConnectConfig.getMaxDefaultLocationCount()
                         )
-                        createWebViewClientResult(
+                        toUrlResult(
                             resultFactory.create(
                                 WebViewResult.RESULT_CODE_CHANNEL_CONNECT_ALREADY_GET_ALL_REWARD
                             )
                         )
                     } else {
-                        URLResult(ChannelConnectConfig.channelConnectUrl, null)
+                        URLResult(ChannelConnectConfig.getChannelConnectUrl(), null)
                     }
                 }
                 // Reached only when the status data is not a JSONObject, such as an error or
@@ -254,7 +254,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
             22002 -> {
                 // 채널이 하나라도 연동되어 있으면 로드 차단
                 if (ChannelConnectChannelManager.isConnectedAnyChannel()) {
-                    return createWebViewClientResult(
+                    return toUrlResult(
                         resultFactory.create(
                             WebViewResult.RESULT_CODE_CHANNEL_CONNECT_NOT_GUEST
                         )
@@ -262,40 +262,40 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
                 }
 
                 // GMC 옵션 필터링
-                if (!ChannelConnectConfig.isGuestLocationEnabled) {
-                    return createWebViewClientResult(
+                if (!ChannelConnectConfig.isGuestLocationEnabled()) {
+                    return toUrlResult(
                         resultFactory.create(
                             WebViewResult.RESULT_CODE_CHANNEL_CONNECT_GUEST_LOCATION_DISABLED
                         )
                     )
                 }
 
-                return URLResult(ChannelConnectConfig.channelConnectUrl, null)
+                return URLResult(ChannelConnectConfig.getChannelConnectUrl(), null)
             }
             // The Link location has no further filters once the URL exists.
             22003 -> {
-                return URLResult(ChannelConnectConfig.channelConnectUrl, null)
+                return URLResult(ChannelConnectConfig.getChannelConnectUrl(), null)
             }
             else -> {
-                return createWebViewClientResult(
+                return toUrlResult(
                     resultFactory.create(0)
                 )
             }
         }
     }
 
-    override fun createWebViewConfig(): WebViewConfig {
-        return defaultConfig
+    override fun createDefaultConfig(): WebViewConfig {
+        return webViewConfig
     }
 
     override fun createGlobal(): Global {
         return ChannelConnectGlobal
     }
 
-    override fun getWebViewClient(controller: BaseWebViewController): NMWebViewClient {
+    override fun createWebViewClient(controller: BaseWebViewController): NMWebViewClient {
         return object : NMWebViewClient(controller) {
 
-            override fun onPageLoading(
+            override fun handleUrl(
                 view: WebView?,
                 url: String?
             ): Boolean {
@@ -321,7 +321,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
                     }
                 }
 
-                return super.onPageLoading(view, url)
+                return super.handleUrl(view, url)
             }
         }
     }
@@ -337,7 +337,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
                 logPrefix
             )
 
-        val domain = ChannelConnectConfig.channelConnectDomain
+        val domain = ChannelConnectConfig.getChannelConnectDomain()
         // With no domain there is no endpoint to call, so code 2 is returned at once.
         if (domain.isEmpty()) {
             onReceive(resultFactory.create(2))
@@ -361,7 +361,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
             "localeCode" to Locale.getDefault().toString()
         )
 
-        ChannelConnectConfig.characterId?.let {
+        ChannelConnectConfig.getCharacterId()?.let {
             if (it.isNotEmpty()) {
                 params["characterId"] = it
             }
@@ -384,7 +384,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
                     onReceive(
                         resultFactory.create(
                             14,
-                            errorCode = result.code,
+                            data = result.code,
                             errorMessage = message
                         )
                     )
@@ -409,7 +409,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
                         onReceive(
                             resultFactory.create(
                                 14,
-                                errorCode = result.code,
+                                data = result.code,
                                 errorMessage = message
                             )
                         )
@@ -501,7 +501,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
                         }
 
                         // Load Channel Connect URL
-                        val url = ChannelConnectConfig.channelConnectUrl
+                        val url = ChannelConnectConfig.getChannelConnectUrl()
                         Log.v(LOG_TAG, "url : $url")
                         // Reloads the page after a successful connect so it shows the new
                         // connection state.

@@ -17,7 +17,7 @@ object ChannelConnectGlobal : Contents.Global() {
     const val LOCATION_GUEST : Int = 22002
     const val LOCATION_LINK : Int = 22003
 
-    override fun getContentsName() : String = "channelconnect"
+    override val contentsName : String = "channelconnect"
 
     override fun computeContentsCode() : Int = contentsType
 
@@ -28,7 +28,7 @@ object ChannelConnectGlobal : Contents.Global() {
      * carry over into the new session.
      */
     override fun onInitializedSession() {
-        ChannelConnectChannelManager.connectedChannelsByChannelConnect.clear()
+        ChannelConnectChannelManager.getConnectedChannelsByChannelConnect().clear()
     }
 
     /**
@@ -36,11 +36,11 @@ object ChannelConnectGlobal : Contents.Global() {
      */
     override fun onSignedSession() {
         super.onSignedSession()
-        ChannelConnectChannelManager.connectedChannelsByChannelConnect.clear()
+        ChannelConnectChannelManager.getConnectedChannelsByChannelConnect().clear()
     }
 
     override fun createContents(activity: Activity, showPathUri: Uri) : Contents? {
-        val location : Int = showPathUri.parseLocation()
+        val location : Int = parseLocation(showPathUri)
 
         // Only LOCATION_LINK opens contents; LOCATION_DEFAULT, LOCATION_GUEST and any other value
         // show an error and return null.

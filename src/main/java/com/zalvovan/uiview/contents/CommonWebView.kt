@@ -7,12 +7,12 @@ import com.zalvovan.uiview.WebViewConfig
 /**
  * Opens an arbitrary URL given by the caller; a null URL is passed through to URLResult unchanged.
  */
-internal class CommonWebView(private val url: String?) : Contents() {
-    override fun onLoadUrl(context: Context): URLResult? {
+internal class CommonWebView(private val pageUrl: String?) : Contents() {
+    override fun onLoadUrl(context: Context): URLResult {
         // Deep-link opens skip the do-not-show-today check, so they always load.
         if (!fromDeepLink) {
             // A null URL is checked as the empty string.
-            val checkPopup: URLResult? = checkDoNotShowToday(context, url ?: "")
+            val checkPopup: URLResult? = checkDoNotShowToday(context, pageUrl ?: "")
 
             if (checkPopup != null) {
                 return checkPopup
@@ -20,10 +20,10 @@ internal class CommonWebView(private val url: String?) : Contents() {
             }
         }
 
-        return URLResult(url, null)
+        return URLResult(pageUrl, null)
     }
 
-    override fun createGlobal() : Contents.Global? = CommonWebViewGlobal
+    override fun createGlobal() : Contents.Global = CommonWebViewGlobal
 
     override fun createDefaultConfig(): WebViewConfig = webViewConfig
 

@@ -13,7 +13,7 @@ internal object CommonWebViewGlobal : Contents.Global() {
 
     private val enabled: Boolean = true
 
-    override fun getContentsName(): String = "commonwebview"
+    override val contentsName: String = "commonwebview"
 
     override fun computeContentsCode(): Int = contentsType
 
@@ -33,7 +33,7 @@ internal object CommonWebViewGlobal : Contents.Global() {
         // A missing or empty "url" shows an error dialog built from result code 2 and opens
         // nothing.
         if (url.isNullOrEmpty()) {
-            val webViewResult = resultFactory4.create(2, null, true)
+            val webViewResult = resultFactory.create(2, null, true)
             Log.w(TAG, webViewResult.message)
             DialogUtil.showErrorDialog(activity, webViewResult.resultCode)
             return null

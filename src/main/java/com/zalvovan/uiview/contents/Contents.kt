@@ -176,7 +176,7 @@ abstract class Contents {
      * By default this drops the controller and delegates to the two-argument applyResult.
      * Subclasses may override either level.
      */
-    open protected fun applyResult(activity: Activity, controller:BaseWebViewController, result: WebViewResult) = applyResult(activity, result)
+    open protected fun applyResult(activity: Activity, controller:BaseWebViewController, result: WebViewResult?) = applyResult(activity, result)
 
     /**
      * 웹뷰 컨텐츠를 닫기위해 사용합니다.
@@ -188,7 +188,7 @@ abstract class Contents {
         WebViewBroadcast.requestClose(result, trackingId)
     }
 
-    open protected fun applyResult(activity: Activity, result: WebViewResult): WebViewResult = result
+    open protected fun applyResult(activity: Activity, result: WebViewResult?): WebViewResult? = result
 
     open protected fun onReceivedBroadcast(activity: Activity, action: String, extras: Bundle, controller: WebViewController): Boolean = false
 
@@ -206,11 +206,14 @@ abstract class Contents {
         onActivityOpened(activity, controller)
     }
 
-    internal fun onClosedInternal(activity: Activity, controller: BaseWebViewController, result: WebViewResult): WebViewResult {
+    internal fun onClosedInternal(activity: Activity, controller: BaseWebViewController, result: WebViewResult?): WebViewResult? {
         return applyResult(activity, controller, result)
     }
 
     protected fun WebViewResult.toUrlResult(): URLResult = URLResult(this)
+
+    @JvmName("toUrlResultOf")
+    protected fun toUrlResult(result: WebViewResult): URLResult = URLResult(result)
 
     /**
      * 로그인 여부 체크
@@ -254,7 +257,7 @@ abstract class Contents {
         // Values at or below the threshold fail with code 6 and the current count as errorType.
         // With the default threshold of 3, a count of 3 fails and 4 passes.
         if (skipCount <= Global.gmc2SkipCount) {
-            return resultFactory.create(6, errorType = skipCount.toString(), prefix = prefix).toUrlResult()
+            return resultFactory.create(6, format = skipCount.toString(), prefix = prefix).toUrlResult()
         }
         return null
     }
@@ -375,7 +378,7 @@ abstract class Contents {
             // An empty or missing path on a matching host is reported as error 11 and still counts
             // as handled.
             if (path.isNullOrEmpty()) {
-                val result = resultFactory.create(11, isDeepLink = true)
+                val result = resultFactory.create(11, isDeeplink = true)
                 Log.w(TAG, result.message)
                 DialogUtil.showErrorDialog(activity, result.resultCode)
                 return true
@@ -400,7 +403,7 @@ abstract class Contents {
                     // Unknown paths fall through to handleCustomDeepLink. If that returns false,
                     // error 12 is shown.
                     if (!handleCustomDeepLink(activity, uri)) {
-                        val result = resultFactory.create(12, isDeepLink = true)
+                        val result = resultFactory.create(12, isDeeplink = true)
                         Log.w(TAG, result.message)
                         DialogUtil.showErrorDialog(activity, result.resultCode)
                     }
@@ -459,7 +462,7 @@ abstract class Contents {
         }
 
         protected fun showError(activity: Activity, location: Int) {
-            val result = resultFactory.create(7, isDeepLink = true, errorType = location.toString())
+            val result = resultFactory.create(7, isDeeplink = true, format = location.toString())
             Log.w(TAG, "[" + contentsName + "] " + result.message)
             DialogUtil.showErrorDialog(activity, result.resultCode)
         }

@@ -8,13 +8,13 @@ import com.zalvovan.Log
 import com.zalvovan.core.LogImpl
 import com.zalvovan.core.SessionImpl
 import com.zalvovan.uiview.WebViewConfig
-import com.zalvovan.uiview.internal.util.CookieUtil
+import com.zalvovan.util.CookieHelper
 import com.zalvovan.util.Utils
 import java.util.Locale
 
 class Coupon() : Contents() {
     private fun sendOpenLog() {
-        val hashMap: HashMap<String, String> = HashMap()
+        val hashMap: HashMap<String, Any> = HashMap()
 
         hashMap["GameCode"] = Configuration.getGameCode()
 
@@ -25,11 +25,11 @@ class Coupon() : Contents() {
      * Order matters: a missing coupon URL fails with code 2 before sign-in is checked, and cookies
      * are only set once both checks and the popup check pass.
      */
-    override fun onLoadUrl(context: Context): URLResult? {
+    override fun onLoadUrl(context: Context): URLResult {
         val sessionImpl: SessionImpl? = SessionImpl.getInstance()
         val origin: String? = sessionImpl?.getUrl("couponUrl")
         if (origin.isNullOrEmpty()) {
-            return toUrlResult(getResultFactory3().create(2))
+            return toUrlResult(resultFactory.create(2))
         }
 
         val checkLogin : URLResult? = checkSignIn()
@@ -58,7 +58,7 @@ class Coupon() : Contents() {
                 null)
     }
 
-    override fun createGlobal() : Contents.Global? = CouponGlobal
+    override fun createGlobal() : Contents.Global = CouponGlobal
 
     override fun createDefaultConfig() : WebViewConfig = webViewConfig
 
@@ -98,7 +98,7 @@ class Coupon() : Contents() {
         val lang: String = Locale.getDefault().toString()
         val region: String? = session.getRegion()
 
-        CookieUtil.setZalvovanCookies(context, hashMapOf(
+        CookieHelper.setZalvovanCookies(context, hashMapOf(
                 Pair("marketType", market),
                 Pair("gameCode", gameCode),
                 Pair("gameToken", gameToken),

@@ -8,7 +8,7 @@ internal object CouponGlobal: Contents.Global() {
 
     private var contentsType: Int = 8
 
-    override fun getContentsName(): String = "coupon"
+    override val contentsName: String = "coupon"
 
     override fun computeContentsCode(): Int = contentsType
 
@@ -21,7 +21,7 @@ internal object CouponGlobal: Contents.Global() {
      * Only location 21001 opens a Coupon; any other location shows an error and returns null.
      */
     override fun createContents(activity: Activity, showPathUri: Uri): Contents? {
-        val location : Int = showPathUri.parseLocation()
+        val location : Int = parseLocation(showPathUri)
 
         return when (location) {
             21001 -> Coupon()

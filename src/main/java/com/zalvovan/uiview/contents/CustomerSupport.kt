@@ -43,7 +43,7 @@ open class CustomerSupport private constructor(location: Int) : LocationContents
     }
 
     private fun sendOpenLog() {
-        val hashMap: HashMap<String, String> = HashMap()
+        val hashMap: HashMap<String, Any> = HashMap()
 
         hashMap["GameCode"] = Configuration.getGameCode()
 
@@ -54,12 +54,12 @@ open class CustomerSupport private constructor(location: Int) : LocationContents
      * Order matters: a missing consult URL fails with code 2 before sign-in is checked, and the
      * popup check uses the full built URL.
      */
-    override fun onLoadUrl(context: Context): Contents.URLResult? {
+    override fun onLoadUrl(context: Context): Contents.URLResult {
         val consultUrl: String? = SessionImpl.getInstance()?.getUrl("consultUrl")
         Log.d(TAG, "consultUrl: $consultUrl")
 
         if (consultUrl.isNullOrEmpty()) {
-            return toUrlResult(getResultFactory3().create(2))
+            return toUrlResult(resultFactory.create(2))
         }
 
         val checkSignIn : Contents.URLResult? = checkSignIn()
@@ -80,7 +80,7 @@ open class CustomerSupport private constructor(location: Int) : LocationContents
         return Contents.URLResult(url, null)
     }
 
-    override fun createGlobal() : Contents.Global? = CustomerSupportGlobal
+    override fun createGlobal() : Contents.Global = CustomerSupportGlobal
 
     override fun createDefaultConfig() : WebViewConfig = webViewConfig
 

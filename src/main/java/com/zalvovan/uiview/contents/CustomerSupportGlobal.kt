@@ -26,12 +26,12 @@ internal object CustomerSupportGlobal : Contents.Global() {
     /**
      * One config instance is shared by every call to createPreferenceConfig.
      */
-    private val preferenceConfig = WebViewPreference.Config("ZalvovanS.CustomerSupport")
+    private val config = WebViewPreference.Config("ZalvovanS.CustomerSupport")
 
     override fun computeContentsCode() = 2
-    override fun getContentsName() = "customersupport"
+    override val contentsName = "customersupport"
 
-    override fun createPreferenceConfig() = preferenceConfig
+    override fun createPreferenceConfig() = config
 
     /**
      * Maps the location parsed from the show path to a screen; an unknown location shows an error

@@ -31,7 +31,7 @@ internal open class Forum private constructor(
         private val logTag = Forum::class.java.name
     }
 
-    private val defaultConfig = WebViewConfig()
+    private val webViewConfig = WebViewConfig()
 
     private val styledConfig = WebViewConfig()
         .useTitleBar(false)
@@ -55,7 +55,7 @@ internal open class Forum private constructor(
         // startTime minus now is negative once the activity has been open, e.g. opened at 1000 and
         // closed at 4000 gives -3000.
         val remainTime = startTime - System.currentTimeMillis()
-        val extra = hashMapOf(
+        val extra = hashMapOf<String, Any?>(
             "gameCode" to gameCode,
             "forumType" to forumType,
             "pid" to playerId,
@@ -71,12 +71,12 @@ internal open class Forum private constructor(
      * Sign-in is checked first, and the forum web URL must be set before any network lookup; every
      * failure returns a result instead of a URL.
      */
-    override fun onLoadUrl(context: Context): URLResult? {
+    override fun onLoadUrl(context: Context): URLResult {
         checkSignIn()?.let { return it }
 
         if (ForumConfig.forumWebViewUrl.isEmpty()) {
             Log.d(logTag, "forumWebViewUrl is empty")
-            return toUrlResult(resultFactory().create(2))
+            return toUrlResult(resultFactory.create(2))
         }
 
         val redirectUrl = when (forumType) {
@@ -86,11 +86,11 @@ internal open class Forum private constructor(
                 if (cafeIdResult.resultCode != 0) {
                     // A cafe lookup failing with the same code as result 14 is reported as "cafe
                     // not exist", with the original code and message kept in the message.
-                    if (cafeIdResult.resultCode == resultFactory().create(14).resultCode) {
+                    if (cafeIdResult.resultCode == resultFactory.create(14).resultCode) {
                         return toUrlResult(
-                            resultFactory().create(
+                            resultFactory.create(
                                 WebViewResult.RESULT_CODE_FORUM_CAFE_NOT_EXIST,
-                                message = "(" + cafeIdResult.resultCode + ") " + cafeIdResult.message
+                                format = "(" + cafeIdResult.resultCode + ") " + cafeIdResult.message
                             )
                         )
                     }
@@ -110,7 +110,7 @@ internal open class Forum private constructor(
                 // case; a missing or other value ends with intro disabled.
                 SessionImpl.getInstance().getUrl("forumIntroEnable").takeIf {
                     it.equals("true", ignoreCase = true)
-                } ?: return toUrlResult(resultFactory().create(WebViewResult.RESULT_CODE_FORUM_INTRO_DISABLE))
+                } ?: return toUrlResult(resultFactory.create(WebViewResult.RESULT_CODE_FORUM_INTRO_DISABLE))
 
                 // Skip count and do-not-show-today limits apply only when not opened from a deep
                 // link.
@@ -123,7 +123,7 @@ internal open class Forum private constructor(
                 // FYI. Forum Api(intro) 조회
                 if (ForumConfig.forumApiUrl.isEmpty()) {
                     Log.d(logTag, "forumApiUrl is empty")
-                    return toUrlResult(resultFactory().create(2))
+                    return toUrlResult(resultFactory.create(2))
                 }
 
                 // The notice lookup runs only once; later calls reuse the stored code, flag and
@@ -134,28 +134,28 @@ internal open class Forum private constructor(
 
                 if (ForumNetwork.noticeExistReturnCode != 0) {
                     return toUrlResult(
-                        resultFactory().create(
+                        resultFactory.create(
                             14,
-                            message = "returnCode : ${ForumNetwork.noticeExistReturnCode}"
+                            format = "returnCode : ${ForumNetwork.noticeExistReturnCode}"
                         )
                     )
                 }
 
                 if (!ForumNetwork.noticeExist) {
-                    return toUrlResult(resultFactory().create(WebViewResult.RESULT_CODE_FORUM_NOTICE_EMPTY))
+                    return toUrlResult(resultFactory.create(WebViewResult.RESULT_CODE_FORUM_NOTICE_EMPTY))
                 }
 
                 // An empty cafe id is treated the same as a missing one.
                 val cafeId = ForumNetwork.noticeExistCafeId
                     ?.takeIf { it.isNotEmpty() }
-                    ?: return toUrlResult(resultFactory().create(WebViewResult.RESULT_CODE_FORUM_CAFE_NOT_EXIST))
+                    ?: return toUrlResult(resultFactory.create(WebViewResult.RESULT_CODE_FORUM_CAFE_NOT_EXIST))
 
                 buildPathUrl(cafeId)
             }
             else -> return toUrlResult(
-                resultFactory().create(
+                resultFactory.create(
                     WebViewResult.RESULT_CODE_FORUM_INVALID_FORUM_TYPE,
-                    message = forumType.toString()
+                    format = forumType.toString()
                 )
             )
         }
@@ -163,7 +163,7 @@ internal open class Forum private constructor(
         val ovenUrl = SessionImpl.getInstance().getUrl("ovenUrl")
         if (ovenUrl.isNullOrEmpty()) {
             Log.w(logTag, "ovenUrl is null")
-            return toUrlResult(resultFactory().create(2))
+            return toUrlResult(resultFactory.create(2))
         }
 
         // The forum page is passed to ovenUrl as redirect_url, and each common cookie with a
@@ -190,13 +190,13 @@ internal open class Forum private constructor(
         .toString()
 
     override fun createGlobal(): Contents.Global = ForumGlobal
-    override fun createDefaultConfig() = defaultConfig
+    override fun createDefaultConfig() = webViewConfig
 
     override fun createViewManager(controller: WebViewController, config: WebViewConfig.Value): BaseViewManager = ForumViewManager(controller, config)
 
-    override fun getWebViewClient(controller: BaseWebViewController): NMWebViewClient {
+    override fun createWebViewClient(controller: BaseWebViewController): NMWebViewClient {
         return object : NMWebViewClient(controller) {
-            override fun onPageLoading(view: WebView?, url: String?): Boolean {
+            override fun handleUrl(view: WebView?, url: String?): Boolean {
                 val uri = Uri.parse(url ?: "")
 
                 // Only links matching the deep link scheme with host "nmwebview" and path
@@ -207,7 +207,7 @@ internal open class Forum private constructor(
                     sendLog(uri)
                 }
 
-                return super.onPageLoading(view, url)
+                return super.handleUrl(view, url)
             }
         }
     }
@@ -221,10 +221,10 @@ internal open class Forum private constructor(
         startTime = System.currentTimeMillis()
     }
 
-    override fun onActivityClosed(activity: Activity, controller: BaseWebViewController, result: WebViewResult?): WebViewResult {
+    override fun applyResult(activity: Activity, controller: BaseWebViewController, result: WebViewResult?): WebViewResult? {
         sendTrackingLog()
 
-        return super.onActivityClosed(activity, controller, result)
+        return super.applyResult(activity, controller, result)
     }
 
     private fun sendLog(uri: Uri) {

@@ -31,16 +31,16 @@ internal object ForumGlobal : Contents.Global() {
     /**
      * Holds the keys under which forum view state and its skip count are stored.
      */
-    private val preferenceConfig = WebViewPreference.Config("ZalvovanS.ForumWebView", "ZalvovanS.ForumWebViewSkipCount")
+    private val config = WebViewPreference.Config("ZalvovanS.ForumWebView", "ZalvovanS.ForumWebViewSkipCount")
 
     override fun createPreferenceConfig(): WebViewPreference.Config {
-        return this.preferenceConfig
+        return this.config
     }
 
     override fun onInitializedSession() {
         // Resets the cached notice state so nothing from a previous session carries over before
         // the signed session fetches it again.
-        ForumNetwork.initNoticeExist = false
+        ForumNetwork.isInitNoticeExist = false
         ForumNetwork.noticeExist = false
         ForumNetwork.noticeExistReturnCode = -1
         ForumNetwork.noticeExistCafeId = ""
@@ -57,7 +57,7 @@ internal object ForumGlobal : Contents.Global() {
         // Only update types 1 and 2 refetch the notice state; other session updates leave the
         // cached values alone.
         if (type == 1 || type == 2) {
-            ForumNetwork.initNoticeExist = false
+            ForumNetwork.isInitNoticeExist = false
             ForumNetwork.updateNoticeExist()
         }
     }
@@ -67,7 +67,7 @@ internal object ForumGlobal : Contents.Global() {
         GameDetails.addListener { _, key, _, _ ->
             if (key == "language") {
                 Log.d(TAG, "LANGUAGE CHANGED")
-                ForumNetwork.initNoticeExist = false
+                ForumNetwork.isInitNoticeExist = false
             }
         }
     }
@@ -91,21 +91,21 @@ internal object ForumGlobal : Contents.Global() {
             }
             // Reached when guildId is absent or empty; the error dialog is shown and null is
             // returned below.
-            val result = getResultFactory().create(WebViewResult.RESULT_CODE_FORUM_EMPTY_GUILD_ID, null, true)
+            val result = resultFactory.create(WebViewResult.RESULT_CODE_FORUM_EMPTY_GUILD_ID, null, true)
             Log.w(TAG, result.message)
             DialogUtil.showErrorDialog(activity, result.resultCode)
         } else if (type == TYPE_INTRO) {
             return Forum.Intro()
         } else {
             // The unparsed or unknown type value is passed along so the error message can name it.
-            val result = getResultFactory().create(WebViewResult.RESULT_CODE_FORUM_INVALID_FORUM_TYPE, null, true, null, type.toString())
+            val result = resultFactory.create(WebViewResult.RESULT_CODE_FORUM_INVALID_FORUM_TYPE, null, true, null, type.toString())
             Log.w(TAG, result.message)
             DialogUtil.showErrorDialog(activity, result.resultCode)
         }
         return null
     }
 
-    override fun getWebViewController(activity: Activity, dialog: Dialog, contents: Contents, listener: OnWebViewEventListener, config: WebViewConfig.Value): WebViewController {
+    override fun createWebViewController(activity: Activity, dialog: Dialog, contents: Contents, listener: OnWebViewEventListener, config: WebViewConfig.Value): WebViewController {
         return object : WebViewController(activity, dialog, contents, listener, config) {
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 viewManager.run {

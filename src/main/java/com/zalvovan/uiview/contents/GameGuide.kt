@@ -8,7 +8,7 @@ import com.zalvovan.core.SessionImpl
 import com.zalvovan.uiview.WebViewConfig
 
 internal class GameGuide(private var menuId: String? = null) : Contents() {
-    private val defaultConfig = WebViewConfig()
+    private val webViewConfig = WebViewConfig()
         .useTitleBar(false)
         .byGMC2StrokeColor()
         .byGMC2Boolean("gameGuideFloatingBackButton") { config, value ->
@@ -16,14 +16,14 @@ internal class GameGuide(private var menuId: String? = null) : Contents() {
             config.useFloatingBackButton(value)
         }
 
-    override fun createDefaultConfig(): WebViewConfig = defaultConfig
+    override fun createDefaultConfig(): WebViewConfig = webViewConfig
 
     override fun createGlobal(): Contents.Global = GameGuideGlobal
 
-    private var adjustResize: Boolean = false
+    private var useAdjustResize: Boolean = false
 
     override fun shouldAdjustResize(): Boolean {
-        return adjustResize
+        return useAdjustResize
     }
 
     companion object {
@@ -41,7 +41,7 @@ internal class GameGuide(private var menuId: String? = null) : Contents() {
         val gameGuideUrl = session.getUrl("gameGuideUrl")
         if (gameGuideUrl.isNullOrEmpty()) {
             // An absent or empty guide URL yields the result for code 2 instead of a page.
-            return toUrlResult(getResultFactory().create(2))
+            return toUrlResult(resultFactory.create(2))
         }
         val builder = Uri.parse(gameGuideUrl).buildUpon()
 

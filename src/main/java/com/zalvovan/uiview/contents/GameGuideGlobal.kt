@@ -12,10 +12,10 @@ internal object GameGuideGlobal: Contents.Global() {
     override val contentsName: String = "gameguide"
     override fun computeContentsCode(): Int = contentsType
 
-    private val preferenceConfig = WebViewPreference.Config("ZalvovanS.GameGuide")
+    private val config = WebViewPreference.Config("ZalvovanS.GameGuide")
 
     override fun createPreferenceConfig(): WebViewPreference.Config {
-        return this.preferenceConfig
+        return this.config
     }
 
     override fun createContents(activity: Activity, showPathUri: Uri): Contents? {

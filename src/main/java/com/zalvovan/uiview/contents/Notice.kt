@@ -11,7 +11,7 @@ import com.zalvovan.uiview.WebViewConfig
 import com.zalvovan.uiview.WebViewResult
 import com.zalvovan.uiview.contents.internal.notice.NoticeLog
 import com.zalvovan.uiview.internal.template.BaseWebViewController
-import com.zalvovan.uiview.internal.util.CookieUtil
+import com.zalvovan.util.CookieHelper
 import com.zalvovan.uiview.internal.util.DialogUtil
 import com.zalvovan.uiview.internal.webkit.NMWebViewClient
 
@@ -35,7 +35,7 @@ open class Notice private constructor(location: Int) : LocationContents(location
      * Each GMC2 entry, when present, overrides the local default by applying its value to the
      * config.
      */
-    private val defaultConfig = WebViewConfig()
+    private val webViewConfig = WebViewConfig()
             .useTitleBar(false)
             .useDim(true)
             .useFloatingBackButton(true)
@@ -53,10 +53,10 @@ open class Notice private constructor(location: Int) : LocationContents(location
             }
             .byGMC2StrokeColor()
 
-    override fun createDefaultConfig() = defaultConfig
+    override fun createDefaultConfig() = webViewConfig
 
 
-    override fun onLoadUrl(context: Context): Contents.URLResult? {
+    override fun onLoadUrl(context: Context): Contents.URLResult {
         // A sign-in check result ends loading before any URL is built.
         checkSignIn()?.let { return it }
 
@@ -87,7 +87,7 @@ open class Notice private constructor(location: Int) : LocationContents(location
                     return toUrlResult(resultFactory.create(WebViewResult.RESULT_CODE_NOTICE_EMPTY))
                 }
             } else {
-                return toUrlResult(resultFactory.create(14, message = "returnCode : ${NoticeGlobal.returnCode}"))
+                return toUrlResult(resultFactory.create(14, format = "returnCode : ${NoticeGlobal.returnCode}"))
             }
         }
 
@@ -102,7 +102,7 @@ open class Notice private constructor(location: Int) : LocationContents(location
         Log.v(TAG4, "url :$url")
 
         // Cookies are set before the URL is returned so the page request carries them.
-        CookieUtil.setZalvovanCookies(context, SessionImpl.getInstance().cookieForPromotionView)
+        CookieHelper.setZalvovanCookies(context, SessionImpl.getInstance().cookieForPromotionView)
 
         return Contents.URLResult(url, null)
     }
@@ -110,8 +110,8 @@ open class Notice private constructor(location: Int) : LocationContents(location
     /**
      * Sends logs through url check
      */
-    override fun getWebViewClient(controller: BaseWebViewController) = object : NMWebViewClient(controller) {
-        override fun onPageLoading(view: WebView?, url: String?): Boolean {
+    override fun createWebViewClient(controller: BaseWebViewController) = object : NMWebViewClient(controller) {
+        override fun handleUrl(view: WebView?, url: String?): Boolean {
             val uri = Uri.parse(url ?: "")
 
             // "run://" links ask to run or install another game
@@ -158,7 +158,7 @@ open class Notice private constructor(location: Int) : LocationContents(location
 
             // Other URL types are only logged here. Navigation itself is still decided by super
             // below.
-            when (URLType.get(url, NoticeGlobal.getContentsName())) {
+            when (URLType.get(url, NoticeGlobal.contentsName)) {
                 URLType.SHOW -> {
                     val viewUrl = uri.getQueryParameter("url")
                     if (!viewUrl.isNullOrEmpty()) {
@@ -186,7 +186,7 @@ open class Notice private constructor(location: Int) : LocationContents(location
                 }
             }
 
-            return super.onPageLoading(view, url)
+            return super.handleUrl(view, url)
         }
     }
 
@@ -198,7 +198,7 @@ open class Notice private constructor(location: Int) : LocationContents(location
         openedAt = System.currentTimeMillis()
     }
 
-    override fun applyResult(activity: Activity, result: WebViewResult): WebViewResult {
+    override fun applyResult(activity: Activity, result: WebViewResult?): WebViewResult? {
         NoticeLog.sendClosedLog(openedAt)
 
         // The result passed in is returned unchanged. The value from super is not used.

@@ -21,16 +21,16 @@ object NoticeGlobal : Contents.Global() {
     internal var totalNoticeCount: Int = 0
     internal var returnCode = -99
 
-    private val preferenceConfig = WebViewPreference.Config(
+    private val config = WebViewPreference.Config(
         "ZalvovanS.Notice", "ZalvovanS.NoticeSkipCount")
 
     override fun computeContentsCode() = 1
 
-    override fun createPreferenceConfig() = preferenceConfig
+    override fun createPreferenceConfig() = config
 
     override fun shouldWaitForGmc2() = true
 
-    override fun getContentsName() = "notice"
+    override val contentsName = "notice"
 
     override fun onInitializedSession() {
         // Resets to the same defaults an unparsable response produces, so stale counts from an

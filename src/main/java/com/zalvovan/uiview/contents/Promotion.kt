@@ -49,9 +49,9 @@ open class Promotion : LocationContents {
         return false
     }
 
-    override fun onLoadUrl(context: Context): URLResult? {
+    override fun onLoadUrl(context: Context): URLResult {
         if (location < 1 || location > 1000) {
-            return resultFactory.create(7, errorData = location.toString()).toUrlResult()
+            return resultFactory.create(7, format = location.toString()).toUrlResult()
         }
 
         // Monitoring locations skip the sign-in check.

@@ -72,9 +72,9 @@ object PromotionGlobal: Contents.Global() {
 
     private val skipCountConfig = WebViewPreference.Config("Promotion", "ZalvovanS.PromotionSkipCount")
 
-    override fun computeContentsCode(): Int = contentsCode
+    override fun computeContentsCode(): Int = contentsType
 
-    private var contentsCode: Int = 9
+    private var contentsType: Int = 9
 
     private var skipCountEnabled: Boolean = true
 

@@ -22,9 +22,9 @@ internal class SelfCertification : Contents() {
 
     private var isSucceed: Boolean = false
 
-    private val defaultConfig: WebViewConfig = WebViewConfig().byGMC2StrokeColor()
+    private val webViewConfig: WebViewConfig = WebViewConfig().byGMC2StrokeColor()
 
-    private val forcedConfig: WebViewConfig = WebViewConfig()
+    private val forcedWebViewConfig: WebViewConfig = WebViewConfig()
         .useTitleBar(true)
         .useDim(false)
         .useFloatingBackButton(false)
@@ -38,7 +38,7 @@ internal class SelfCertification : Contents() {
         // any page loads.
         val prefixUrl: String? = SessionImpl.getInstance().getUrl("selfCertificationUrl")
         if (prefixUrl.isNullOrEmpty()) {
-            return toUrlResult(WebViewResult.Factory.create(getResultFactory(), 2))
+            return toUrlResult(resultFactory.create(2))
         }
 
         val url: String = Uri.parse(prefixUrl!!)
@@ -61,17 +61,17 @@ internal class SelfCertification : Contents() {
         return URLResult(url, postParams)
     }
 
-    override fun createDefaultConfig(): WebViewConfig = defaultConfig
+    override fun createDefaultConfig(): WebViewConfig = webViewConfig
 
     override fun getForcedConfigValue(): WebViewConfig {
-        return forcedConfig
+        return forcedWebViewConfig
     }
 
     override fun createGlobal(): Global = SelfCertificationGlobal
 
     override fun createWebViewClient(controller: BaseWebViewController): NMWebViewClient {
         return object : NMWebViewClient(controller) {
-            override fun onPageLoading(view: WebView?, url: String?): Boolean {
+            override fun handleUrl(view: WebView?, url: String?): Boolean {
                 // Matching ignores case and fires on any URL containing the marker, including
                 // redirects, and the page load still continues afterwards.
                 if (url != null && url.contains("/catchMobileSelfAuthComplete", true)) {
@@ -83,9 +83,9 @@ internal class SelfCertification : Contents() {
                     WebViewBroadcast.requestClose()
                 } else if (url != null && url.contains("/catchMobileSelfAuthError", true)) {
                     Log.d(TAG, "Failed self certification")
-                    WebViewBroadcast.requestClose(WebViewResult.Factory.create(getResultFactory(), WebViewResult.RESULT_CODE_SELF_CERTIFICATION_FAILED))
+                    WebViewBroadcast.requestClose(resultFactory.create(WebViewResult.RESULT_CODE_SELF_CERTIFICATION_FAILED))
                 }
-                return super.onPageLoading(view, url)
+                return super.handleUrl(view, url)
             }
         }
     }
@@ -100,7 +100,7 @@ internal class SelfCertification : Contents() {
         // Closed without completing certification: report it as canceled
         if (!isSucceed && result != null) {
             sendLog(31)
-            result = WebViewResult.Factory.create(getResultFactory(), WebViewResult.RESULT_CODE_SELF_CERTIFICATION_CANCELED)
+            result = resultFactory.create(WebViewResult.RESULT_CODE_SELF_CERTIFICATION_CANCELED)
         }
 
         return result

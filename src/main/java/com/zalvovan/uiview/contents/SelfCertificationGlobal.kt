@@ -10,13 +10,12 @@ internal object SelfCertificationGlobal : Contents.Global() {
      */
     private var contentsId: Int = 6
 
-    private var contentsName: String = "selfcertification"
 
     private val config: WebViewPreference.Config = WebViewPreference.Config("ZalvovanS.SelfCertification")
 
     override fun createPreferenceConfig(): WebViewPreference.Config = config
 
-    override fun getContentsName(): String = contentsName
+    override val contentsName: String = "selfcertification"
 
     override fun computeContentsCode(): Int = contentsId
 }

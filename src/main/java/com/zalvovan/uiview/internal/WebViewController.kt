@@ -47,7 +47,7 @@ open class WebViewController(override val activity: Activity, val dialog: Dialog
     val viewManager: BaseViewManager by lazy { contents.getViewManagerInternal(this, config) }
 
     val contentView: View
-        get() = viewManager.contentView
+        get() = viewManager.getContentView()
 
     override val trackingId: String
         get() = contents.trackingId
@@ -90,7 +90,7 @@ open class WebViewController(override val activity: Activity, val dialog: Dialog
     }
 
     open fun setContentView() {
-        dialog.setContentView(viewManager.contentView)
+        dialog.setContentView(viewManager.getContentView())
     }
 
     open fun loadUrlOnCreate() {
@@ -124,12 +124,12 @@ open class WebViewController(override val activity: Activity, val dialog: Dialog
         }
     }
 
-    fun getBroadcastReceiver(): WebViewBroadcast.WebViewBroadcastReceiver = object : WebViewBroadcast.WebViewBroadcastReceiver() {
+    fun getBroadcastReceiver(): WebViewBroadcast.WebViewBroadcastReceiver = object : WebViewBroadcast.WebViewBroadcastReceiver {
         private val handler = Handler(Looper.getMainLooper())
-        override fun onReceive(context: Context?, intent: Intent) {
+        override fun onReceive(context: Context?, intent: Intent?) {
             // A broadcast without extras is logged and ignored, and a missing action string falls
             // through to the unknown-action branch.
-            val extras = intent.extras ?: return Log.w(TAG, "extras is null")
+            val extras = intent?.extras ?: return Log.w(TAG, "extras is null")
             Log.d(TAG, extras.toString())
             val action = extras.getString(WebViewBroadcast.EXTRA_ACTION) ?: ""
             // Contents can consume any action first; when it returns true, none of the default
@@ -228,7 +228,7 @@ open class WebViewController(override val activity: Activity, val dialog: Dialog
     open fun onBackPressed() {
         // A full-screen custom view is closed first, so the back key leaves full screen before it
         // goes back in history or closes the dialog.
-        if (viewManager.webView is NMWebView && (viewManager.webView as? NMWebView)?.isFullScreen() ?: false) {
+        if (viewManager.webView is NMWebView && (viewManager.webView as? NMWebView)?.isFullScreen ?: false) {
             (viewManager.webView as? NMWebView)?.onHideCustomView()
             return
         }

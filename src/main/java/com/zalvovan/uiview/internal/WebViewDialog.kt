@@ -18,7 +18,7 @@ import com.zalvovan.uiview.WebViewConfig
 import com.zalvovan.uiview.contents.Contents
 import com.zalvovan.uiview.contents.Forum
 import com.zalvovan.uiview.internal.manager.KeyboardManager
-import com.zalvovan.uiview.internal.util.CookieUtil
+import com.zalvovan.util.CookieHelper
 import com.zalvovan.uiview.internal.util.ViewUtil
 import com.zalvovan.uiview.internal.util.WebViewBroadcast
 import java.util.ArrayList
@@ -35,7 +35,7 @@ internal class WebViewDialog(
     }
 
     private val receiver by lazy {
-        controller.broadcastReceiver
+        controller.getBroadcastReceiver()
     }
 
     /**
@@ -77,7 +77,7 @@ internal class WebViewDialog(
     }
 
     init {
-        ownerActivity = activity
+        setOwnerActivity(activity)
 
         window?.run {
             requestFeature(Window.FEATURE_NO_TITLE)
@@ -110,7 +110,7 @@ internal class WebViewDialog(
         // Forum pages do not receive the common session cookies.
         if (contents !is Forum) {
             val zalvovanCookies = SessionImpl.getInstance().getCommonCookies()
-            CookieUtil.setZalvovanCookies(activity, zalvovanCookies)
+            CookieHelper.setZalvovanCookies(activity, zalvovanCookies)
         }
     }
 
@@ -176,7 +176,7 @@ internal class WebViewDialog(
                 val visibility = ViewUtil.getSystemBarsVisibility(it)
                 if (!visibility.first && !visibility.second) {
                     // 시스템 바가 모두 숨겨진 상태면 키보드가 올라와도 immersive 모드 유지
-                    keepImmersiveMode = true
+                    isKeepImmersiveMode = true
                 }
             }
 

@@ -308,7 +308,7 @@ internal open class ViewManager(controller: WebViewController, config: WebViewCo
     }
     /* //initialize */
 
-    override fun initCustomViews(map: Map<String, View>) {
+    override fun initCustomViews(map: Map<String, View>?) {
 
     }
 
@@ -372,7 +372,7 @@ internal open class ViewManager(controller: WebViewController, config: WebViewCo
         (dimmedLayout as? RoundRelativeLayout)?.run {
             // Corners are rounded only when the keyboard is hidden. While it is shown, the box
             // touches the screen's top and bottom edges.
-            setRound(!keyboardVisible)
+            isRound = !keyboardVisible
 
             if (!keyboardVisible) {
                 setBackgroundResource(R.drawable.nm_webview_border_full)

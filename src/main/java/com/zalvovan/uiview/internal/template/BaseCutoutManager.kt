@@ -68,7 +68,7 @@ abstract class BaseCutoutManager(private val activity: Activity) {
             Log.d(TAG, "init")
 
             val listener = object : View.OnApplyWindowInsetsListener {
-                override fun onApplyWindowInsets(view: View?, insets: WindowInsets?): WindowInsets? {
+                override fun onApplyWindowInsets(view: View, insets: WindowInsets): WindowInsets {
 
                     if (insets == null) {
                         Log.d(TAG, "onApplyWindowInsets : WindowInsets is null")
@@ -130,12 +130,12 @@ abstract class BaseCutoutManager(private val activity: Activity) {
             }
             // The listener is invoked once by hand so cutoutInfo is filled from the current insets
             // before any later inset pass arrives.
-            listener.onApplyWindowInsets(rootView, activity.window?.decorView?.rootWindowInsets)
+            activity.window?.decorView?.rootWindowInsets?.let { listener.onApplyWindowInsets(rootView, it) }
             rootView.setOnApplyWindowInsetsListener(listener);
         }
     }
 
-    abstract fun onChangedCutout(displayCutout: DisplayCutout?)
+    abstract fun onChangedCutout(displayCutout: DisplayCutout)
 
     /**
      * 웹의 CutoutFunction 이름

@@ -19,7 +19,7 @@ import com.zalvovan.uiview.internal.WebViewController
 import com.zalvovan.uiview.internal.util.WebViewUtil
 import com.zalvovan.uiview.internal.webkit.NMJavascriptInterface
 
-internal abstract class BaseViewManager(val controller: WebViewController, protected val config: WebViewConfig.Value) {
+abstract class BaseViewManager(val controller: WebViewController, protected val config: WebViewConfig.Value) {
     val activity: Activity = controller.activity
     protected open val useNotShowToday = config.useNotShowToday
 

@@ -23,11 +23,11 @@ interface BaseWebViewController {
     val trackingId: String
     val contents: Contents
     val contentsName: String
-    fun addFullScreenView(view: View, callback: WebChromeClient.CustomViewCallback)
+    fun addFullScreenView(view: View?, callback: WebChromeClient.CustomViewCallback?)
     /**
      * Closes with RESULT_OK unless another result is given.
      */
-    fun close(customClose: WebViewResult = WebViewResult.RESULT_OK)
+    fun close(customClose: WebViewResult? = WebViewResult.RESULT_OK)
     fun doNotShowToday()
     fun onReceivedTitle(view : WebView?, title : String?)
     fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?)

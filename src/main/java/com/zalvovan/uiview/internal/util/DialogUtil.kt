@@ -89,15 +89,15 @@ internal object DialogUtil {
         // The colour's alpha byte is zero, so the window background is fully transparent and only
         // the layout draws.
         alert.window!!.setBackgroundDrawable(ColorDrawable(0x0000FF00))
-        val textView = alert.findViewById<TextView>(Utils.getViewId(activity.applicationContext, "dialog_message_text"))
+        val textView = alert.findViewById<TextView>(Utils.getViewId(activity.applicationContext, "dialog_message_text"))!!
         textView.text = content
 
         // Both buttons cancel the dialog; the dismiss listener then picks the callback from
         // isPositive.
-        val okButton = alert.findViewById<Button>(Utils.getViewId(activity, "dialog_right_button"))
+        val okButton = alert.findViewById<Button>(Utils.getViewId(activity, "dialog_right_button"))!!
         okButton.text = positive
         okButton.setOnClickListener(AlertPositiveClickListener(alert))
-        val cancelButton = alert.findViewById<Button>(Utils.getViewId(activity, "dialog_left_button"))
+        val cancelButton = alert.findViewById<Button>(Utils.getViewId(activity, "dialog_left_button"))!!
         cancelButton.text = negative
         cancelButton.setOnClickListener(AlertNegativeClickListener(alert))
         alert.setOnDismissListener(AlertDismissListener(positiveListener, alert, negativeListener))
@@ -114,13 +114,13 @@ internal object DialogUtil {
         alert.requestWindowFeature(Window.FEATURE_NO_TITLE)
         alert.setContentView(Utils.getLayoutId(activity.applicationContext, "nm_confirm_dialog_no_titlebar"))
         alert.window!!.setBackgroundDrawable(ColorDrawable(0x0000FF00))
-        val textView = alert.findViewById<TextView>(Utils.getViewId(activity.applicationContext, "dialog_message_text"))
+        val textView = alert.findViewById<TextView>(Utils.getViewId(activity.applicationContext, "dialog_message_text"))!!
         textView.text = message
 
-        val okButton = alert.findViewById<Button>(Utils.getViewId(activity, "dialog_right_button"))
+        val okButton = alert.findViewById<Button>(Utils.getViewId(activity, "dialog_right_button"))!!
         okButton.text = positive
         okButton.setOnClickListener(StartGamePositiveClickListener(alert))
-        val noButton = alert.findViewById<Button>(Utils.getViewId(activity, "dialog_left_button"))
+        val noButton = alert.findViewById<Button>(Utils.getViewId(activity, "dialog_left_button"))!!
         noButton.text = negative
         noButton.setOnClickListener(StartGameNegativeClickListener(alert))
         alert.setOnDismissListener(StartGameDismissListener(positiveListener, alert, negativeListener))

@@ -12,7 +12,7 @@ class WebViewLog {
               category: 1
               attr: { "kitName", "version", "gameCode" }
              */
-            val jsonMap: HashMap<String, String?> = hashMapOf<String, String?>("kitName" to kitName,
+            val jsonMap: HashMap<String, Any?> = hashMapOf<String, Any?>("kitName" to kitName,
                                                                                 "version" to version,
                                                                                 "gameCode" to gameCode)
             LogImpl.getInstance().sendPlatformLog(6, 1, jsonMap)

@@ -11,7 +11,7 @@ import java.util.Locale
  * Instances are cached per file name, so a later Config with the same fileName but a different
  * skipCountKey gets the first instance and its config.
  */
-internal class WebViewPreference private constructor(context: Context, private val config: Config) {
+class WebViewPreference private constructor(context: Context, private val config: Config) {
     data class Config(
         val fileName: String,
         val skipCountKey: String? = null

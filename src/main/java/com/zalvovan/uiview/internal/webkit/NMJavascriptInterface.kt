@@ -137,11 +137,11 @@ open class NMJavascriptInterface(
         return returnObj.toString()
     }
 
-    // Reads a value through AuthDataManager's non-public accessor via reflection.
+    // Reads a value through AuthDataManager's private getValue via reflection.
     private fun getAuthData(s: String): String? {
         try {
             val method = AuthDataManager::class.java.getDeclaredMethod(
-                "a",
+                "getValue",
                 Context::class.java, String::class.java
             ).also { it.isAccessible = true }
 

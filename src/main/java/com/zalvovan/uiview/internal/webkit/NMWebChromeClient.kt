@@ -16,7 +16,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.zalvovan.Log
 import com.zalvovan.uiview.internal.template.BaseWebViewController
-import com.zalvovan.uiview.internal.util.CookieUtil
+import com.zalvovan.util.CookieHelper
 import com.zalvovan.uiview.internal.util.DialogUtil
 
 /**
@@ -171,7 +171,7 @@ open class NMWebChromeClient(private val controller: BaseWebViewController) : We
         Log.v(TAG, "onReceivedTitle. title: $title")
         controller.onReceivedTitle(view, title)
         // Cookies are synced each time a page title arrives, tying persistence to page loads.
-        CookieUtil.sync()
+        CookieHelper.sync()
     }
 
     override fun onShowCustomView(view: View?, callback: CustomViewCallback?) {
@@ -244,7 +244,7 @@ open class NMWebChromeClient(private val controller: BaseWebViewController) : We
         }
         // The result is delivered to the controller's activity, which must forward it to
         // onActivityResult with this request code.
-        controller.activity.startActivityForResult(i, PICK_IMAGE_FROM_NM_WEB_CHROME_CLIENT)
+        controller.activity?.startActivityForResult(i, PICK_IMAGE_FROM_NM_WEB_CHROME_CLIENT)
     }
 
     companion object {

@@ -147,7 +147,7 @@ class NMWebView: WebView {
     }
 
     // Activity 결과를 NMWebChromeClient로 전달함.
-    fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         chromeClient?.onActivityResult(requestCode, resultCode, intent)
     }
 

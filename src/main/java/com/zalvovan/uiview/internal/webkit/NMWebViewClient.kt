@@ -12,7 +12,7 @@ import android.webkit.WebViewClient
 
 import com.zalvovan.Log
 import com.zalvovan.uiview.internal.template.BaseWebViewController
-import com.zalvovan.uiview.internal.util.CookieUtil
+import com.zalvovan.util.CookieHelper
 import com.zalvovan.uiview.internal.util.WebViewBroadcast
 import com.zalvovan.uiview.internal.util.WebViewDeepLinkUtil
 
@@ -163,7 +163,7 @@ open class NMWebViewClient(val controller: BaseWebViewController) : WebViewClien
     override fun onPageFinished(view: WebView?, url: String?) {
         // 쿠키는 무조건 동기화
         Log.v(TAG, "onPageFinished : $url")
-        CookieUtil.sync()
+        CookieHelper.sync()
 
         controller.onPageFinished(view, url, isError)
         (view as? NMWebView)?.setTitle(view?.title)
@@ -171,7 +171,7 @@ open class NMWebViewClient(val controller: BaseWebViewController) : WebViewClien
 
         // Apply the layer type configured for the contents
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
-            val accMode = if (controller.contents.isHardwareAcceleration()) View.LAYER_TYPE_HARDWARE  else View.LAYER_TYPE_SOFTWARE
+            val accMode = if (controller.contents.isHardwareAcceleration) View.LAYER_TYPE_HARDWARE  else View.LAYER_TYPE_SOFTWARE
             view?.setLayerType(accMode, null)
         }
     }

@@ -190,6 +190,7 @@ object ForumNetwork {
                         e.printStackTrace()
                     }
                 }
+                false -> {}
             }
 
             callback?.invoke()
@@ -236,7 +237,7 @@ object ForumNetwork {
                             onGetCafeId(
                                 resultFactory.create(
                                     4,
-                                    description = response?: ""
+                                    format = response?: ""
                                 )
                             )
                             return@execute
@@ -252,14 +253,14 @@ object ForumNetwork {
                             val resultMessage = json.optString("resultMessage")
                             resultFactory.create(
                                 14,
-                                description = "resultCode != SUCCESS | [$resultCode] $resultMessage"
+                                format = "resultCode != SUCCESS | [$resultCode] $resultMessage"
                             )
                         }
                     }
                     else -> {
                         resultFactory.create(
                             13,
-                            description = "result not success | $result")
+                            format = "result not success | $result")
                     }
                 }
             )

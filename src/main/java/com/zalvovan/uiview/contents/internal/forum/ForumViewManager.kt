@@ -26,24 +26,22 @@ import com.zalvovan.uiview.internal.util.WebViewUtil
 import com.zalvovan.uiview.internal.webkit.NMWebView
 import com.zalvovan.webview.R
 
-class ForumViewManager(controller: WebViewController, config: WebViewConfig.Value) : ViewManager(controller, config) {
+internal class ForumViewManager(controller: WebViewController, config: WebViewConfig.Value) : ViewManager(controller, config) {
     companion object {
         private val TAG = ForumViewManager::class.java.name
     }
 
-    private val webView: WebView by lazy { NMWebView(activity) }
+    override val webView: WebView by lazy { NMWebView(activity) }
 
-    override fun getWebView() = webView
     override fun createContentView(): View = inflateView(R.layout.nm_forum)
 
-    private val cutoutManager: BaseCutoutManager by lazy {
-        object : CutoutManager(activity, this, config) {
+    override val cutoutManager: BaseCutoutManager by lazy {
+        object : CutoutManager(activity, this@ForumViewManager, config) {
             override fun onChangedCutout(cutout: DisplayCutout) {
                 // The forum popup does not react to cutout changes.
             }
         }
     }
-    override fun getCutoutManager() = cutoutManager
     internal val savedSizes = HashMap<Int, Pair<Int, Int>>()
 
     internal val handler = Handler(Looper.getMainLooper())

@@ -2,7 +2,7 @@ package com.zalvovan.uiview.contents.internal.promotion
 
 import org.json.JSONException
 
-internal data class PromotionConfig private constructor(val exposedDate: Long, val strokeColor: String?, val useDim: Boolean?) {
+data class PromotionConfig private constructor(val exposedDate: Long, val strokeColor: String?, val useDim: Boolean?) {
     companion object {
         @JvmStatic
         fun parse(serverResponse: String): PromotionConfig? {

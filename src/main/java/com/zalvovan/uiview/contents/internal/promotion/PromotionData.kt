@@ -8,7 +8,7 @@ import java.util.UUID
 import org.json.JSONException
 import org.json.JSONObject
 
-internal data class PromotionData private constructor(val seq: Int,
+data class PromotionData private constructor(val seq: Int,
                                                       val location: Int,
                                                       val url: String,
                                                       val priority: Int,

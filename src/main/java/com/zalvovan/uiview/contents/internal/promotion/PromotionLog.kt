@@ -35,7 +35,7 @@ object PromotionLog {
     fun sendClickLog(promotion: PromotionData?, viewIndex: Int, clickType: Int, productCode: String = "") {
         // A null promotion sends nothing and only writes a debug line.
         promotion?.let {
-            val contents = hashMapOf(
+            val contents = hashMapOf<String, Any>(
                     "GameCode" to Configuration.getGameCode(),
                     "Location" to it.location,
                     "PopupKey" to it.seq,
@@ -61,7 +61,7 @@ object PromotionLog {
             // If no show was logged yet, lastShowTime is 0 and this holds the full current epoch
             // time.
             val remainTime = System.currentTimeMillis() - lastShowTime
-            val contents = hashMapOf(
+            val contents = hashMapOf<String, Any>(
                     "GameCode" to Configuration.getGameCode(),
                     "Location" to it.location,
                     "PopupKey" to it.seq,
@@ -87,7 +87,7 @@ object PromotionLog {
             // Recorded before sending so a later close log can compute how long the popup stayed
             // visible.
             lastShowTime = System.currentTimeMillis()
-            val contents = hashMapOf(
+            val contents = hashMapOf<String, Any>(
                     "GameCode" to Configuration.getGameCode(),
                     "Location" to it.location,
                     "PopupKey" to it.seq,

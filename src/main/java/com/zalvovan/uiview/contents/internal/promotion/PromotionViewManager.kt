@@ -65,7 +65,7 @@ internal class PromotionViewManager(
     /**
      * Delegates to the controller's close handling.
      */
-    override fun initViews(): Boolean {
+    override fun onClickClose(): Boolean {
         return promotionController.onClickClose()
     }
 
@@ -106,7 +106,7 @@ internal class PromotionViewManager(
     }
 
     private fun initWebViews() {
-        val webViewFrame = view(R.id.nm_webview_webview_frame) as FrameLayout?
+        val webViewFrame = findView(R.id.nm_webview_webview_frame) as FrameLayout?
         if (webViewFrame != null) {
             webViewFrame.removeAllViews()
 
@@ -189,7 +189,7 @@ internal class PromotionViewManager(
         scrollArrow.contentDescription =
             localeContext.getString(R.string.nm_webview_scrollable_down)
 
-        val bottomLayout = view(R.id.nm_webview_bottom_top) as ViewGroup?
+        val bottomLayout = findView(R.id.nm_webview_bottom_top) as ViewGroup?
         if (bottomLayout != null) {
             (scrollArrow.parent as? ViewGroup)?.removeView(scrollArrow)
             bottomLayout.addView(scrollArrow)
@@ -216,7 +216,7 @@ internal class PromotionViewManager(
         // A ClassCastException from the error check is printed, not rethrown, so switching pages
         // still completes.
         try {
-            setErrorViewVisible(currentWebView?.isError() ?: false)
+            setErrorViewVisible(currentWebView?.isError ?: false)
         } catch (e: ClassCastException) {
             e.printStackTrace()
         }
@@ -228,8 +228,8 @@ internal class PromotionViewManager(
         val orientation = currentWebView?.context?.resources?.configuration?.orientation
         return orientation == Configuration.ORIENTATION_LANDSCAPE &&
             currentPromotion?.contentsType != 3 &&
-            (currentWebView?.getVerticalScrollOffset() ?: 0) == 0 &&
-            webView?.isScrollable() ?: false
+            (currentWebView?.verticalScrollOffset ?: 0) == 0 &&
+            webView?.isScrollable ?: false
     }
 
     fun syncScrollArrow() {
@@ -258,8 +258,8 @@ internal class PromotionViewManager(
     }
 
     private inner class PromotionCloseBridge(
-        webView: WebView?,
-        controller: WebViewController?
+        webView: WebView,
+        controller: WebViewController
     ) : NMJavascriptInterface(webView, controller) {
 
         override fun close() {
