@@ -2,6 +2,9 @@
 // token refresh, and the OTP issue/info/verify endpoints served under authUrl. It keeps players,
 // device keys, access tokens and OTPs in memory and computes every answer from the request and
 // that state. It listens on 127.0.0.1 on a free port and is started in-process.
+// For the web view (issue 5) it serves the web pages of each contents URL (promotion, notice,
+// customer support, coupon, game guide, self certification, channel connect, forum) and the JSON
+// those contents request (promotion list, notice count, channel reward status, cafe id).
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -142,6 +145,7 @@ public class StandInServer {
 
         int status = 200;
         JSONObject answer;
+        String page = null;
         try {
             Map<String, String> params = parseForm(query);
             String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
@@ -149,7 +153,16 @@ public class StandInServer {
             if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
                 params.putAll(parseForm(body));
             }
-            answer = route(exchange, method, path, params);
+            if (isDown(path)) {
+                status = 503;
+                answer = json("errorCode", 503, "errorMessage", "service unavailable");
+            } else {
+                page = webViewPage(exchange, method, path, params);
+                answer = page != null ? new JSONObject() : route(exchange, method, path, params);
+            }
+            if (answer == null) {
+                answer = webViewRoute(exchange, method, path, params, body);
+            }
             if (answer == null) {
                 status = 404;
                 answer = json("errorCode", 404, "errorMessage", "unknown path");
@@ -159,8 +172,8 @@ public class StandInServer {
             answer = json("errorCode", 500, "errorMessage", String.valueOf(e));
         }
 
-        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] bytes = (page != null ? page : answer.toString()).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", (page != null ? "text/html" : "application/json") + "; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -202,6 +215,7 @@ public class StandInServer {
 
     private JSONObject constants(Map<String, String> params, String clientIp) {
         JSONArray result = new JSONArray();
+        servedGameCode = params.getOrDefault("gameCode", servedGameCode);
         if ("security".equalsIgnoreCase(params.get("serviceCode"))) {
             String gameCode = params.getOrDefault("gameCode", "");
             for (String key : SECURITY_KEYS) {
@@ -210,6 +224,9 @@ public class StandInServer {
         } else {
             for (String key : URL_KEYS) {
                 result.put(json("key", key, "value", urlFor(key)));
+            }
+            for (Map.Entry<String, String> setting : WEB_VIEW_SETTINGS.entrySet()) {
+                result.put(json("key", setting.getKey(), "value", setting.getValue()));
             }
         }
 
@@ -393,6 +410,275 @@ public class StandInServer {
 
     private static JSONObject invalidGameToken() {
         return json("resCode", 401, "errorCode", 401, "errorMessage", "invalid game token");
+    }
+
+    // ---------------------------------------------------------------- web view (issue 5)
+
+    /** The web view contents' GMC2 settings that are not URLs. */
+    private static final Map<String, String> WEB_VIEW_SETTINGS = new LinkedHashMap<>();
+
+    static {
+        WEB_VIEW_SETTINGS.put("channelViewConf",
+                "{\"defaultPopupEnable\":true,\"guestPopupEnable\":true,\"maxDefaultPopupCount\":3}");
+        WEB_VIEW_SETTINGS.put("forumIntroEnable", "true");
+    }
+
+    private static final long DAY_MILLIS = 24 * 60 * 60 * 1000L;
+
+    /** A promotion on offer: where it shows, in what order, and how often one player may see it. */
+    private static class Promotion {
+        final int seq;
+        final int location;
+        final int priority;
+        final String type;
+        final boolean todayEnable;
+        /** 0 for no limit. */
+        final int maxExposures;
+
+        Promotion(int seq, int location, int priority, String type, boolean todayEnable, int maxExposures) {
+            this.seq = seq;
+            this.location = location;
+            this.priority = priority;
+            this.type = type;
+            this.todayEnable = todayEnable;
+            this.maxExposures = maxExposures;
+        }
+    }
+
+    private final List<Promotion> promotions = new ArrayList<>(List.of(
+            new Promotion(101, 1, 1, "HTML", true, 0),
+            new Promotion(102, 1, 2, "HTML", false, 0),
+            new Promotion(201, 2, 1, "HTML", true, 2),
+            new Promotion(8001, 801, 1, "LINK", false, 0)));
+
+    /** The URL keys whose server is down: every request under them answers 503. */
+    private final List<String> downKeys = Collections.synchronizedList(new ArrayList<String>());
+    /** The game whose constants were last asked for: its deep links' scheme is "nm" + game code. */
+    private String servedGameCode = "";
+    private int noticeCount = 2;
+    /** "playerId:channel" of the channel rewards claimed. */
+    private final List<String> claimedRewards = new ArrayList<>();
+
+    /** Takes the server of a URL key down, or brings it back. */
+    public void setDown(String urlKey, boolean down) {
+        if (down) {
+            downKeys.add(urlKey);
+        } else {
+            downKeys.remove(urlKey);
+        }
+    }
+
+    private boolean isDown(String path) {
+        synchronized (downKeys) {
+            for (String key : downKeys) {
+                if (path.equals("/" + key) || path.startsWith("/" + key + "/")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The web pages: their HTML, or null when no page has this method and path. */
+    private synchronized String webViewPage(HttpExchange exchange, String method, String path, Map<String, String> params) {
+        String[] segments = path.substring(1).split("/");
+        String key = segments[0];
+        if (method.equals("GET") && path.startsWith("/promotionUrl/page/")) {
+            String seq = segments[segments.length - 1];
+            String productCode = "gem_" + seq;
+            return page("Promotion " + seq, "<p>Offer " + esc(seq) + "</p>"
+                    + link("buy", deepLink("nmwebview/purchase?productCode=" + productCode + "&callback=app.onPurchase"), "Buy " + productCode)
+                    + controls());
+        }
+        if (method.equals("GET") && key.equals("noticeUrl") && segments.length == 3 && segments[2].equals("list")) {
+            return page("Notices", "<p>" + noticeCount + " notices of " + esc(segments[1]) + "</p>" + controls());
+        }
+        if (method.equals("GET") && path.equals("/consultUrl")) {
+            String screen = params.getOrDefault("urlparam", "home");
+            return page("Customer support: " + screen, "<p>" + esc(screen) + " of player " + esc(params.getOrDefault("pinId", ""))
+                    + " in " + esc(params.getOrDefault("gameCode", "")) + "</p>" + controls());
+        }
+        if (method.equals("GET") && path.equals("/couponUrl/coupon/events")) {
+            return page("Coupon", "<p>Enter a coupon code</p>" + controls());
+        }
+        if (method.equals("GET") && key.equals("gameGuideUrl") && segments.length == 2) {
+            return page("Game guide", "<p>Guide of " + esc(segments[1]) + "</p>" + controls());
+        }
+        if (method.equals("GET") && path.startsWith("/webviewUrl/page/")) {
+            return page("Page " + segments[segments.length - 1], "<p>" + esc(path) + "</p>" + controls());
+        }
+        if (method.equals("POST") && path.equals("/selfCertificationUrl/s3/mobileSelfAuth")) {
+            Player player = tokenOwner(params);
+            String done = baseUrl() + "/selfCertificationUrl/catchMobileSelfAuth";
+            return player == null
+                    ? page("Self certification", "<p>Not signed in</p>" + link("fail", done + "Error", "Back"))
+                    : page("Self certification", "<p>Certify player " + esc(player.id) + "</p>"
+                    + link("certify", done + "Complete?playerId=" + player.id, "Certify") + link("fail", done + "Error", "Give up"));
+        }
+        if (method.equals("GET") && path.startsWith("/selfCertificationUrl/catchMobileSelfAuth")) {
+            return page("Self certification", "<p>" + esc(path) + "</p>");
+        }
+        if (method.equals("GET") && path.equals("/channel_connect_url/channelreward")) {
+            List<String> connected = channelsOf(params);
+            StringBuilder links = new StringBuilder();
+            for (String channel : new String[]{"GOOGLE", "FACEBOOK"}) {
+                links.append(connected.contains(channel)
+                        ? link("claim-" + channel, baseUrl() + "/channel_connect_url/channelreward/claim?playerId="
+                        + params.getOrDefault("playerId", "") + "&channel=" + channel, "Claim the " + channel + " reward")
+                        : link("connect-" + channel, deepLink("nmwebview/connect?channelcode=" + channel), "Connect " + channel));
+            }
+            return page("Channel rewards", "<p>Player " + esc(params.getOrDefault("playerId", "")) + "</p>" + links + controls());
+        }
+        if (method.equals("GET") && path.equals("/channel_connect_url/channelreward/claim")) {
+            claimedRewards.add(params.getOrDefault("playerId", "") + ":" + params.getOrDefault("channel", ""));
+            return page("Reward claimed", "<p>" + esc(params.getOrDefault("channel", "")) + "</p>" + controls());
+        }
+        if (method.equals("GET") && path.equals("/ovenUrl")) {
+            Player player = signedPlayer(params.get("NMPlayerID"), params.get("NMGameToken"));
+            String redirect = params.getOrDefault("redirect_url", "");
+            return page("Forum sign in", "<p>" + (player == null ? "Not signed in" : "Signed in as " + esc(player.id)) + "</p>"
+                    + (player == null ? "" : link("forum", redirect, "Enter the forum")) + controls());
+        }
+        if (method.equals("GET") && key.equals("forumWebViewUrl") && segments.length == 2) {
+            return page("Forum " + segments[1], "<p>Posts of " + esc(segments[1]) + "</p>" + controls());
+        }
+        return null;
+    }
+
+    /** The JSON that the web view contents request, or null when no endpoint serves this path. */
+    private synchronized JSONObject webViewRoute(HttpExchange exchange, String method, String path, Map<String, String> params, String body) {
+        if (method.equals("POST") && path.equals("/promotionUrl/v1")) {
+            return promotionList(parseJson(body));
+        }
+        Matcher noticeCount = Pattern.compile("/webviewUrl/mobileNotice/([^/]+)/getNoticeCount").matcher(path);
+        if (method.equals("POST") && noticeCount.matches()) {
+            return json("rtnCode", 0, "totalCount", decode(noticeCount.group(1)).equals(servedGameCode) ? this.noticeCount : 0);
+        }
+        if (method.equals("GET") && path.equals("/channel_connect_url/channelreward/status")) {
+            JSONArray rewards = new JSONArray();
+            for (String channel : channelsOf(params)) {
+                boolean claimed = claimedRewards.contains(params.getOrDefault("playerId", "") + ":" + channel);
+                rewards.put(json("channel", channel, "status", claimed ? "R" : "N"));
+            }
+            return json("errorCode", 0, "resultData", json("channelRewards", rewards));
+        }
+        Map<String, String> cookies = cookies(exchange.getRequestHeaders().getFirst("Cookie"));
+        if (method.equals("GET") && path.equals("/forumServerUrl/cafe/officialCafeId")) {
+            Player player = signedPlayer(cookies.get("NMPlayerID"), cookies.get("NMGameToken"));
+            return player == null
+                    ? json("resultCode", "UNAUTHORIZED", "resultMessage", "invalid game token")
+                    : json("resultCode", "SUCCESS", "cafeId", "cafe_" + cookies.get("NMGameCode"));
+        }
+        Matcher exist = Pattern.compile("/forumApiUrl/api/game/([^/]+)/information/exist").matcher(path);
+        if (method.equals("GET") && exist.matches()) {
+            return json("code", 0, "exist", true, "cafeId", "cafe_" + decode(exist.group(1)));
+        }
+        return null;
+    }
+
+    /**
+     * The promotions of the asked location (all of them when none is asked) that the player has
+     * not seen as often as allowed, by the exposure history the client sends.
+     */
+    private JSONObject promotionList(JSONObject request) {
+        int location = request.optInt("location", -1);
+        String playerId = request.optString("playerId", "");
+        Map<Integer, Integer> exposures = new HashMap<>();
+        JSONArray exposureData = request.optJSONArray("exposureData");
+        for (int i = 0; exposureData != null && i < exposureData.length(); i++) {
+            JSONObject gid = exposureData.optJSONObject(i);
+            if (gid == null || playerId.isEmpty() || !playerId.equals(gid.optString("playerId"))) {
+                continue;
+            }
+            JSONArray seen = gid.optJSONArray("exposures");
+            for (int j = 0; seen != null && j < seen.length(); j++) {
+                JSONObject exposure = seen.optJSONObject(j);
+                exposures.put(exposure.optInt("seq"), exposure.optJSONArray("dates").length());
+            }
+        }
+        long now = System.currentTimeMillis();
+        JSONArray webviews = new JSONArray();
+        for (Promotion promotion : promotions) {
+            if ((location != -1 && promotion.location != location)
+                    || (promotion.maxExposures > 0 && exposures.getOrDefault(promotion.seq, 0) >= promotion.maxExposures)) {
+                continue;
+            }
+            webviews.put(json("seq", promotion.seq, "location", promotion.location,
+                    "url", baseUrl() + "/promotionUrl/page/" + promotion.seq, "priority", promotion.priority,
+                    "exposureType", "PID", "type", promotion.type, "endDateTime", now + 7 * DAY_MILLIS,
+                    "todayEnable", promotion.todayEnable));
+        }
+        return json("errorCode", 0, "promotion", json("exposedDate", now, "webviews", webviews));
+    }
+
+    private Player signedPlayer(String playerId, String gameToken) {
+        Map<String, String> params = new HashMap<>();
+        params.put("playerId", playerId);
+        params.put("gameToken", gameToken);
+        return tokenOwner(params);
+    }
+
+    private static JSONObject parseJson(String text) {
+        try {
+            return new JSONObject(text.isEmpty() ? "{}" : text);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    private static List<String> channelsOf(Map<String, String> params) {
+        List<String> channels = new ArrayList<>();
+        for (String channel : params.getOrDefault("channels", "").split(",")) {
+            if (!channel.isEmpty()) {
+                channels.add(channel.toUpperCase(Locale.ROOT));
+            }
+        }
+        return channels;
+    }
+
+    /** "a=1; b=2" as a map. */
+    private static Map<String, String> cookies(String header) {
+        Map<String, String> cookies = new HashMap<>();
+        for (String pair : header == null ? new String[0] : header.split(";")) {
+            int equals = pair.indexOf('=');
+            if (equals > 0) {
+                cookies.put(pair.substring(0, equals).trim(), pair.substring(equals + 1).trim());
+            }
+        }
+        return cookies;
+    }
+
+    /** A link of the SDK's own deep link scheme, "nm" + game code. */
+    private String deepLink(String hostAndPath) {
+        return "nm" + servedGameCode + "://" + hostAndPath;
+    }
+
+    /**
+     * The links every page has: close through the JavaScript interface, ask it for SDK values,
+     * another page, and the in-game notice opened by a deep link.
+     */
+    private String controls() {
+        return link("next", baseUrl() + "/webviewUrl/page/next", "Next page")
+                + link("values", nativeCall("{\"method\":\"getSDKValue\",\"param\":[\"NMPlayerID\",\"NMGameCode\"],\"callback\":\"app.onValues\"}"), "Values")
+                + link("notice", deepLink("notice/show?location=10002"), "Notices")
+                + link("close", nativeCall("{\"method\":\"close\"}"), "Close");
+    }
+
+    private static String nativeCall(String message) {
+        return "javascript:native.postMessage('" + message + "')";
+    }
+
+    private static String page(String title, String body) {
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + esc(title) + "</title></head><body><h1>"
+                + esc(title) + "</h1>" + body + "</body></html>";
+    }
+
+    private static String link(String id, String href, String text) {
+        return "<p><a id=\"" + id + "\" href=\"" + esc(href) + "\">" + esc(text) + "</a></p>";
+    }
+
+    private static String esc(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     // ---------------------------------------------------------------- helpers

@@ -51,7 +51,8 @@ internal object ViewUtil {
     fun setSystemBarsVisibility(window: Window?, configure: Pair<Boolean, Boolean>) {
         window ?: return
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            window.insetsController?.run {
+            // The decor view holds the controller (a pending one until the window is shown).
+            window.decorView.windowInsetsController?.run {
                 if (configure.first) show(WindowInsets.Type.statusBars()) else hide(WindowInsets.Type.statusBars())
                 if (configure.second) show(WindowInsets.Type.navigationBars()) else hide(WindowInsets.Type.navigationBars())
                 systemBarsBehavior = WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
