@@ -136,9 +136,9 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
         // A non-null result from the locale step ends the load early.
         checkSignIn(logPrefix)?.let { return it }
 
-        // Loads that come from a deep link skip the skip-count check.
+        // Loads that come from a deep link skip the not-show-today check.
         if (!fromDeepLink) {
-            checkSkipCount(context, logPrefix)?.let { return it }
+            checkDoNotShowToday(context, ChannelConnectConfig.getChannelConnectDomain(), logPrefix)?.let { return it }
         }
         // Channel Connect URL 가 없으면 로드 차단
         if (ChannelConnectConfig.getChannelConnectUrl().isEmpty()) {

@@ -170,7 +170,8 @@ object WebViewBroadcast {
     fun send(context: Context?, extras: Bundle) {
         synchronized(receivers) {
             if (receivers.size > 0) {
-                for (receiver in receivers) {
+                // A copy: a receiver that closes its dialog unregisters itself while this runs.
+                for (receiver in receivers.toList()) {
                     val intent = Intent()
                     intent.putExtras(extras);
                     receiver.onReceive(context, intent);
