@@ -486,7 +486,7 @@ public class StandInServer {
         if (method.equals("GET") && path.startsWith("/promotionUrl/page/")) {
             String seq = segments[segments.length - 1];
             String productCode = "gem_" + seq;
-            return page("Promotion " + seq, "<p>Offer " + esc(seq) + "</p>"
+            return page("Promotion " + seq, "<p>Offer " + esc(seq) + " for player " + esc(params.getOrDefault("playerId", "")) + "</p>"
                     + link("buy", deepLink("nmwebview/purchase?productCode=" + productCode + "&callback=app.onPurchase"), "Buy " + productCode)
                     + controls());
         }
@@ -604,7 +604,7 @@ public class StandInServer {
                 continue;
             }
             webviews.put(json("seq", promotion.seq, "location", promotion.location,
-                    "url", baseUrl() + "/promotionUrl/page/" + promotion.seq, "priority", promotion.priority,
+                    "url", baseUrl() + "/promotionUrl/page/" + promotion.seq + "?playerId=" + playerId, "priority", promotion.priority,
                     "exposureType", "PID", "type", promotion.type, "endDateTime", now + 7 * DAY_MILLIS,
                     "todayEnable", promotion.todayEnable));
         }

@@ -14,9 +14,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 
+import com.zalvovan.Configuration;
+import com.zalvovan.Result;
 import com.zalvovan.Session;
 import com.zalvovan.TestSession;
 import com.zalvovan.core.ActivityManager;
+import com.zalvovan.core.SessionImpl;
 import com.zalvovan.uiview.contents.ChannelConnect;
 import com.zalvovan.uiview.contents.Coupon;
 import com.zalvovan.uiview.contents.CustomerSupport;
@@ -35,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import server.StandInServer;
 
 /** Jobs J11 to J15: the web view contents shown from a started session, and the controller's paths. */
 @RunWith(RobolectricTestRunner.class)
@@ -183,6 +188,7 @@ public class WebViewTest {
 
     @Test
     public void channelConnectShowsTheRewardsOnceADay() {
+        TestSession.created();
         Session.getInstance().resetSession();
         TestSession.signedIn();
         Events events = new Events();
@@ -311,6 +317,37 @@ public class WebViewTest {
         assertTrue(shadowOf((android.app.AlertDialog) error).getMessage().toString()
                 .endsWith("[" + WebViewResult.makeResultCode(7, 2, null) + "]"));
         error.dismiss();
+    }
+
+    @Test
+    public void aShowBeforeTheSessionIsInitializedWaitsForIt() {
+        TestSession.signedIn();
+        StandInServer down = StandInServer.start();
+        down.stop();
+        Configuration.setGMC2Url(down.gmc2Url());
+        // Another zone has no constants kept from an earlier run.
+        Configuration.setZone("dev");
+        Events events = new Events();
+        try {
+            AtomicReference<Result> result = new AtomicReference<>();
+            SessionImpl.getInstance().requestGmc2(result::set);
+            assertFalse(TestSession.await(result).isSuccess());
+
+            WebView.contents(new Notice.InGame()).listener(events).show();
+            Events twice = new Events();
+            WebView.contents(new Notice.InGame()).listener(twice).show();
+            assertEquals(WebViewResult.makeResultCode(9, 1, null), TestSession.await(twice.failed).getResultCode());
+            assertNull(events.opened.get());
+        } finally {
+            Configuration.setZone("real");
+        }
+        Dialog before = ShadowDialog.getLatestDialog();
+        TestSession.created();
+        Dialog dialog = nextDialog(before);
+        assertTrue(TestSession.await(events.opened).isSuccess());
+        assertEquals("Notices", page(dialog).getTitle());
+        dialog.findViewById(R.id.nm_webview_close).performClick();
+        TestSession.await(events.closed);
     }
 
     @Test

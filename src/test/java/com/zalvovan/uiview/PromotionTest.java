@@ -1,0 +1,145 @@
+package com.zalvovan.uiview;
+
+import static com.zalvovan.uiview.WebViewTest.framePage;
+import static com.zalvovan.uiview.WebViewTest.openDeepLink;
+import static com.zalvovan.uiview.WebViewTest.show;
+import static com.zalvovan.uiview.WebViewTest.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.zalvovan.Result;
+import com.zalvovan.Session;
+import com.zalvovan.TestSession;
+import com.zalvovan.uiview.WebViewTest.Events;
+import com.zalvovan.uiview.contents.Promotion;
+import com.zalvovan.uiview.contents.PromotionGlobal;
+import com.zalvovan.webview.R;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import host.ShadowWebViewEngine;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job J10: the promotions of a location, shown one after another. */
+@RunWith(RobolectricTestRunner.class)
+public class PromotionTest {
+    private static final int PROMOTION = 9;
+
+    /** A new player, signed in as many times (each signed session counts for the skip count). */
+    private static Activity newPlayerSignedIn(int times) {
+        TestSession.created();
+        Session.getInstance().resetSession();
+        Activity activity = TestSession.signedIn();
+        for (int i = 1; i < times; i++) {
+            AtomicReference<Result> result = new AtomicReference<>();
+            Session.getInstance().signIn(result::set);
+            assertTrue(TestSession.await(result).isSuccess());
+        }
+        return activity;
+    }
+
+    @Test
+    public void theMainPromotionsShowOneAfterAnotherFromTheFourthSignedSession() {
+        newPlayerSignedIn(1);
+        Events skipped = new Events();
+        WebView.contents(new Promotion.Main()).listener(skipped).show();
+        WebViewResult result = TestSession.await(skipped.failed);
+        assertEquals(WebViewResult.makeResultCode(6, PROMOTION, null), result.getResultCode());
+        assertEquals("Skipped WebView. (1)", result.getMessage());
+
+        newPlayerSignedIn(4);
+        Events events = new Events();
+        Dialog dialog = show(WebView.contents(new Promotion.Main()), events);
+        android.webkit.WebView first = framePage(dialog);
+        assertEquals("Promotion 101", first.getTitle());
+        assertTrue(((ShadowWebViewEngine) shadowOf(first)).html().contains("for player " + Session.getInstance().getPlayerID()));
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.nm_webview_not_show_today).getVisibility());
+        ShadowWebViewEngine.click(first, "close");
+        until("the next promotion", () -> first.getParent() == null);
+        assertEquals("Promotion 102", framePage(dialog).getTitle());
+        assertEquals(View.GONE, dialog.findViewById(R.id.nm_webview_not_show_today).getVisibility());
+        ShadowWebViewEngine.click(framePage(dialog), "close");
+        assertEquals(WebViewResult.RESULT_OK, TestSession.await(events.closed));
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void notShowTodayIsKeptAndLeavesThatPromotionOutOfTheNextShow() {
+        newPlayerSignedIn(4);
+        Events events = new Events();
+        Dialog dialog = show(WebView.contents(new Promotion.Main()), events);
+        assertEquals("Promotion 101", framePage(dialog).getTitle());
+        dialog.findViewById(R.id.nm_webview_not_show_today_checkbox).performClick();
+        assertEquals("Promotion 102", framePage(dialog).getTitle());
+        dialog.findViewById(R.id.nm_webview_close).performClick();
+        TestSession.await(events.closed);
+
+        Events again = new Events();
+        Dialog next = show(WebView.contents(new Promotion.Main()), again);
+        assertEquals("Promotion 102", framePage(next).getTitle());
+        assertEquals(1, next.<ViewGroup>findViewById(R.id.nm_webview_webview_frame).getChildCount());
+        next.findViewById(R.id.nm_webview_close).performClick();
+        TestSession.await(again.closed);
+    }
+
+    @Test
+    public void theServerStopsOfferingAPromotionThePlayersHistoryShowsSeenEnough() {
+        newPlayerSignedIn(1);
+        for (int shown = 0; shown < 2; shown++) {
+            Events events = new Events();
+            Dialog dialog = show(WebView.contents(new Promotion.Event()), events);
+            assertEquals("Promotion 201", framePage(dialog).getTitle());
+            dialog.findViewById(R.id.nm_webview_close).performClick();
+            TestSession.await(events.closed);
+        }
+        Events third = new Events();
+        WebView.contents(new Promotion.Event()).listener(third).show();
+        assertEquals(WebViewResult.RESULT_CODE_PROMOTION_EMPTY_PROMOTION, TestSession.await(third.failed).getResultCode());
+    }
+
+    @Test
+    public void aPromotionFailsWithANetworkErrorWhileItsServerIsDown() {
+        newPlayerSignedIn(1);
+        TestSession.server.setDown("promotionUrl", true);
+        try {
+            Events events = new Events();
+            WebView.contents(new Promotion(PromotionGlobal.LOCATION_EVENT)).listener(events).show();
+            WebViewResult result = TestSession.await(events.failed);
+            assertEquals(WebViewResult.makeResultCode(13, PROMOTION, null), result.getResultCode());
+            assertEquals("Occurred network error", result.getMessage());
+        } finally {
+            TestSession.server.setDown("promotionUrl", false);
+        }
+    }
+
+    @Test
+    public void aPurchaseFromThePageGoesToBillingAndItsResultBackToThePage() {
+        Activity activity = newPlayerSignedIn(1);
+        Events events = new Events();
+        Dialog dialog = show(WebView.contents(new Promotion.Event()), events);
+        android.webkit.WebView page = framePage(dialog);
+
+        ShadowWebViewEngine.click(page, "buy");
+        Intent purchase = shadowOf(activity).getNextStartedActivity();
+        Uri uri = purchase.getData();
+        assertEquals("nmiaprevolutionthm", uri.getScheme());
+        assertEquals("gem_201", uri.getQueryParameter("productCode"));
+        assertEquals(Session.getInstance().getPlayerID(), uri.getQueryParameter("playerId"));
+        openDeepLink(WebViewTest.SCHEME + "promotion/purchaseResult?resultCode=0&resultMessage=OK&productCode=gem_201");
+        until("the page told", () -> "app.onPurchase(\"0\", \"OK\", \"gem_201\")".equals(shadowOf(page).getLastEvaluatedJavascript()));
+        dialog.findViewById(R.id.nm_webview_close).performClick();
+        TestSession.await(events.closed);
+    }
+}
