@@ -133,7 +133,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
             }
         }
 
-        // A non-null result from the locale step ends the load early.
+        // A non-null result from the sign-in check ends the load early.
         checkSignIn(logPrefix)?.let { return it }
 
         // Loads that come from a deep link skip the not-show-today check.
