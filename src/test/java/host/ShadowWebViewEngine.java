@@ -121,9 +121,11 @@ public class ShadowWebViewEngine extends ShadowWebView {
         String userAgent = realView.getSettings().getUserAgentString();
         Handler main = new Handler(Looper.getMainLooper());
         loading.incrementAndGet();
-        if (client != null) {
-            client.onPageStarted(realView, url, null);
-        }
+        main.post(() -> {
+            if (current == navigation && client != null) {
+                client.onPageStarted(realView, url, null);
+            }
+        });
         Thread network = new Thread(() -> {
             String[] page = fetch(url, postData, cookie, userAgent);
             main.post(() -> {
