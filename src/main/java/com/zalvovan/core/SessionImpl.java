@@ -22,6 +22,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Queue;
 import java.util.UUID;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -49,6 +50,8 @@ public class SessionImpl {
     private final Map<CipherType, Cipher> ciphers = new HashMap<>();
     private String gameToken;
     private String connectedChannels;
+    /** Work waiting for the session to be initialized (the GMC2 constants loaded). */
+    private final Queue<Runnable> queue = new ConcurrentLinkedQueue<>();
 
     public static SessionImpl getInstance() {
         return SessionImplHolder.instance;
@@ -63,6 +66,10 @@ public class SessionImpl {
 
     public SessionStatus getStatus() {
         return status;
+    }
+
+    public Queue<Runnable> getQueue() {
+        return queue;
     }
 
     public void addCallback(SessionCallback callback) {
@@ -104,11 +111,14 @@ public class SessionImpl {
                             for (Object callback : callbacks()) {
                                 ((SessionCallback) callback).onInitializedSession();
                             }
+                            Runnable waiting;
+                            while ((waiting = queue.poll()) != null) {
+                                waiting.run();
+                            }
                         }
                         if (listener != null) {
                             listener.onComplete(result);
                         }
-                        runQueue();
                     }
 
                     @Override
@@ -241,8 +251,9 @@ public class SessionImpl {
         if (status == SessionStatus.SIGNIN_COMPLETE) {
             status = SessionStatus.INITIALIZED;
         }
+        // The plug-ins read 1 and 2 as a world change and 3 and 4 as another player.
         for (Object callback : callbacks()) {
-            ((SessionCallback) callback).onUpdatedSession(1);
+            ((SessionCallback) callback).onUpdatedSession(4);
         }
     }
 
@@ -327,6 +338,47 @@ public class SessionImpl {
         deviceInfo.put("NMSDKVersion", Configuration.getSDKVersion());
         deviceInfo.put("NMMarketType", Configuration.getMarket());
         return deviceInfo;
+    }
+
+    /**
+     * The signed-in session as cookies for the platform's web pages: game, player, token, device,
+     * language, region, world and market. A value the session lacks is left out.
+     */
+    public Map<String, String> getCommonCookies() {
+        Map<String, String> cookies = new HashMap<>();
+        putCookie(cookies, "NMGameCode", Configuration.getGameCode());
+        putCookie(cookies, "NMPlayerID", getPlayerID());
+        putCookie(cookies, "NMGameToken", gameToken);
+        putCookie(cookies, "NMDeviceKey", getDeviceKey());
+        putCookie(cookies, "NMLanguage", Locale.getDefault().toString());
+        putCookie(cookies, "NMRegion", getRegion());
+        putCookie(cookies, "NMWorld", getWorld());
+        putCookie(cookies, "NMCountryCode", getCountryCode());
+        putCookie(cookies, "NMJoinedCountryCode", getJoinedCountryCode());
+        putCookie(cookies, "NMMarketType", Configuration.getMarket());
+        putCookie(cookies, "NMSDKVersion", Configuration.getSDKVersion());
+        return cookies;
+    }
+
+    /**
+     * The cookies that the promotion and notice pages read: the game, the player and its token,
+     * the market, language and region.
+     */
+    public Map<String, String> getCookieForPromotionView() {
+        Map<String, String> cookies = new HashMap<>();
+        putCookie(cookies, "gameCode", Configuration.getGameCode());
+        putCookie(cookies, "playerId", getPlayerID());
+        putCookie(cookies, "gameToken", gameToken);
+        putCookie(cookies, "marketType", Configuration.getMarket());
+        putCookie(cookies, "NS_Lang", Locale.getDefault().toString());
+        putCookie(cookies, "NS_Region", getRegion());
+        return cookies;
+    }
+
+    private static void putCookie(Map<String, String> cookies, String name, String value) {
+        if (!TextUtils.isEmpty(value)) {
+            cookies.put(name, value);
+        }
     }
 
     private com.zalvovan.network.SessionNetwork.OTPIssueInfos otpIssueInfos() {
@@ -496,47 +548,8 @@ public class SessionImpl {
         }));
     }
 
-    // ---------------------------------------------------------------- web views (UIView plug-ins)
-
-    /** The shows that wait for the GMC2 constants; they run once a request for them ends. */
-    private final ConcurrentLinkedQueue<Runnable> queue = new ConcurrentLinkedQueue<>();
-
-    public ConcurrentLinkedQueue<Runnable> getQueue() {
-        return queue;
-    }
-
     /** Requests the GMC2 constants for a show made before createSession got them. */
     public void initialize() {
         requestGmc2(null);
-    }
-
-    private void runQueue() {
-        Runnable task;
-        while ((task = queue.poll()) != null) {
-            task.run();
-        }
-    }
-
-    /** The session cookies that every web page of the platform reads. */
-    public Map<String, String> getCommonCookies() {
-        Map<String, String> cookies = new HashMap<>();
-        cookies.put("gameCode", Configuration.getGameCode());
-        cookies.put("playerId", getPlayerID());
-        cookies.put("gameToken", gameToken);
-        cookies.put("deviceKey", getDeviceKey());
-        cookies.put("NMSDKVersion", Configuration.getSDKVersion());
-        cookies.put("NS_Region", getRegion());
-        cookies.put("countryCode", getCountryCode());
-        cookies.put("world", getWorld());
-        return cookies;
-    }
-
-    /** The device headers of the platform's requests, as cookies for the promotion and notice pages. */
-    public Map<String, String> getCookieForPromotionView() {
-        Map<String, String> cookies = getZalvovanSDeviceInfo();
-        cookies.put("gameCode", Configuration.getGameCode());
-        cookies.put("playerId", getPlayerID());
-        cookies.put("gameToken", gameToken);
-        return cookies;
     }
 }
