@@ -1,16 +1,21 @@
 // Stand-in for the maker's servers: the GMC2 constants server, the mobileauth v2 sign-in and
 // token refresh, and the OTP issue/info/verify endpoints served under authUrl. It keeps players,
 // device keys, access tokens and OTPs in memory and computes every answer from the request and
-// that state. It listens on 127.0.0.1 on a free port and is started in-process.
+// that state. It listens on 127.0.0.1 on a free port and is started in-process. It also takes the
+// log kit's and the Kotlin logger's logs and the crash reporter's settings, reports and UDP
+// heartbeats, and keeps what arrived.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -29,6 +34,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -104,6 +110,10 @@ public class StandInServer {
     private StandInServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         http.createContext("/", this::handle);
+        heartbeatSocket = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        Thread heartbeatReceiver = new Thread(this::receiveHeartbeats, "stand-in heartbeat receiver");
+        heartbeatReceiver.setDaemon(true);
+        heartbeatReceiver.start();
     }
 
     public static StandInServer start() {
@@ -132,6 +142,7 @@ public class StandInServer {
 
     public void stop() {
         http.stop(0);
+        heartbeatSocket.close();
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -139,6 +150,9 @@ public class StandInServer {
         String path = exchange.getRequestURI().getRawPath();
         String query = exchange.getRequestURI().getRawQuery();
         requests.add(method + " " + path + (query == null ? "" : "?" + query));
+        if (handleLogs(exchange, method, path)) {
+            return;
+        }
 
         int status = 200;
         JSONObject answer;
@@ -393,6 +407,148 @@ public class StandInServer {
 
     private static JSONObject invalidGameToken() {
         return json("resCode", 401, "errorCode", 401, "errorMessage", "invalid game token");
+    }
+
+    // ---------------------------------------------------------------- logs and crash reports (issue 4)
+    //
+    // secureLogUrl: the log kit's POST of gzip "body=" + JSON, answered "OK" as LogManager reads it.
+    // loggerUrl: the Kotlin logger's newline-delimited JSON logs, with its "BASIC " Authorization.
+    // gmc2/constants?serviceCode=crashReport: the crash reporter's settings, read as key/value pairs.
+    // crashReportUrl/report: the crash reporter's reports. Heartbeats arrive over UDP on heartbeatPort().
+    // While logsDown is set these endpoints answer 503, as a server that is down behind its proxy.
+
+    /** Each log entry (one element of I_LogDes) that reached secureLogUrl, in arrival order. */
+    public final List<JSONObject> logs = Collections.synchronizedList(new ArrayList<JSONObject>());
+    /** Each Kotlin logger line that reached loggerUrl. */
+    public final List<JSONObject> loggerLogs = Collections.synchronizedList(new ArrayList<JSONObject>());
+    /** Each crash report body that reached crashReportUrl/report. */
+    public final List<JSONObject> crashReports = Collections.synchronizedList(new ArrayList<JSONObject>());
+    /** Each heartbeat datagram's text. */
+    public final List<String> heartbeats = Collections.synchronizedList(new ArrayList<String>());
+
+    private final DatagramSocket heartbeatSocket;
+    private volatile boolean logsDown;
+
+    /** A heartbeat interval short enough for a test to see several. */
+    private static final int HEARTBEAT_INTERVAL_MILLIS = 200;
+
+    public void setLogsDown(boolean down) {
+        logsDown = down;
+    }
+
+    public int heartbeatPort() {
+        return heartbeatSocket.getLocalPort();
+    }
+
+    /** Returns true when the request was one of these endpoints and has been answered. */
+    private boolean handleLogs(HttpExchange exchange, String method, String path) throws IOException {
+        boolean crashConstants = method.equals("GET") && path.equals("/gmc2/constants")
+                && "crashReport".equalsIgnoreCase(parseForm(exchange.getRequestURI().getRawQuery()).get("serviceCode"));
+        boolean post = method.equals("POST");
+        boolean log = post && (path.equals("/secureLogUrl/") || path.equals("/secureLogUrl"));
+        boolean logger = post && path.startsWith("/loggerUrl");
+        boolean report = post && path.equals("/crashReportUrl/report");
+        if (!crashConstants && !log && !logger && !report) {
+            return false;
+        }
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+            body = new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes();
+        }
+        String text = new String(body, StandardCharsets.UTF_8);
+        if (logsDown && !crashConstants) {
+            answerText(exchange, 503, "Service Unavailable");
+            return true;
+        }
+        try {
+            if (crashConstants) {
+                answerText(exchange, 200, crashConstants(parseForm(exchange.getRequestURI().getRawQuery()),
+                        exchange.getRemoteAddress().getAddress().getHostAddress()).toString());
+            } else if (log) {
+                answerText(exchange, 200, receiveLogs(text));
+            } else if (logger) {
+                answerText(exchange, 200, receiveLoggerLogs(exchange.getRequestHeaders().getFirst("Authorization"), text));
+            } else {
+                answerText(exchange, 200, receiveCrashReport(text).toString());
+            }
+        } catch (JSONException | IllegalArgumentException e) {
+            answerText(exchange, 400, String.valueOf(e));
+        }
+        return true;
+    }
+
+    /** "body=" + {"I_LogDes": [entries], …}: keeps each entry with the request's context key. */
+    private String receiveLogs(String text) throws JSONException {
+        if (!text.startsWith("body=")) {
+            throw new IllegalArgumentException("no body= form");
+        }
+        JSONObject body = new JSONObject(text.substring("body=".length()));
+        JSONArray entries = body.getJSONArray("I_LogDes");
+        for (int i = 0; i < entries.length(); i++) {
+            JSONObject entry = entries.getJSONObject(i);
+            if (body.has("I_NMLogContextKey")) {
+                entry.put("I_NMLogContextKey", body.getString("I_NMLogContextKey"));
+            }
+            logs.add(entry);
+        }
+        return "OK";
+    }
+
+    private String receiveLoggerLogs(String authorization, String text) throws JSONException {
+        if (authorization == null || !authorization.regionMatches(true, 0, "BASIC ", 0, 6)) {
+            throw new IllegalArgumentException("no BASIC authorization");
+        }
+        int count = 0;
+        for (String line : text.split("\n")) {
+            if (!line.isEmpty()) {
+                loggerLogs.add(new JSONObject(line));
+                count++;
+            }
+        }
+        return json("errors", false, "items", count).toString();
+    }
+
+    private JSONObject receiveCrashReport(String text) throws JSONException {
+        JSONObject report = new JSONObject(text);
+        crashReports.add(report);
+        return json("resultCode", 0, "reportId", crashReports.size());
+    }
+
+    /** The crash reporter's settings, in the constants' result form, with the caller's location. */
+    private JSONObject crashConstants(Map<String, String> params, String clientIp) {
+        String country = countryOf(params.getOrDefault("localeCode", ""));
+        JSONArray result = new JSONArray()
+                .put(json("key", "domain", "value", baseUrl()))
+                .put(json("key", "report_url", "value", "/crashReportUrl/report"))
+                .put(json("key", "heartbeat_url", "value",
+                        "127.0.0.1," + heartbeatPort() + "," + HEARTBEAT_INTERVAL_MILLIS))
+                .put(json("key", "logcat_line", "value", "0"))
+                .put(json("key", "breadcrumb_limit", "value", "100"));
+        return json("resCode", 0, "geoLocation", country, "clientIp", clientIp,
+                "geoIPs", new JSONArray().put(json("type", 1, "isoCountry", country, "isoCity", "Unknown")),
+                "result", result);
+    }
+
+    private void receiveHeartbeats() {
+        byte[] buffer = new byte[65536];
+        while (!heartbeatSocket.isClosed()) {
+            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+            try {
+                heartbeatSocket.receive(packet);
+            } catch (IOException e) {
+                return;
+            }
+            heartbeats.add(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
+        }
+    }
+
+    private static void answerText(HttpExchange exchange, int status, String text) throws IOException {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     // ---------------------------------------------------------------- helpers
