@@ -430,7 +430,7 @@ public class StandInServer {
     private volatile boolean logsDown;
 
     /** A heartbeat interval short enough for a test to see several. */
-    private static final int HEARTBEAT_INTERVAL_MILLIS = 200;
+    private static final int HEARTBEAT_INTERVAL_MILLIS = 1000;
 
     public void setLogsDown(boolean down) {
         logsDown = down;

@@ -366,7 +366,7 @@ class CrashReportCore extends Component {
         return "packageInfoIsNull";
     }
 
-    String getPackageName2() {
+    String getAppPackageName() {
         String packageName;
         if (this.context == null) {
             packageName = "Unknown";
