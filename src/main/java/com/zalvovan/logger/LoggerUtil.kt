@@ -25,8 +25,7 @@ object LoggerUtil {
         // 하루 = 86400000ms
         val date = Date(currentTime - (adding * 86400000L))
         // Formatting to yyyyMMdd and parsing back drops the time of day, so the result is local
-        // midnight of that day. A negative adding moves forward; SendLogWorker passes -validateDay
-        // and gets back that day's midnight.
+        // midnight of that day; a negative adding moves forward.
         return calculateDateSDF.parse(calculateDateSDF.format(date)).time
     }
 

@@ -11,7 +11,6 @@ import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
-import javax.net.ssl.HttpsURLConnection
 
 class SendLogWorker(val context: Context, val params: WorkerParameters) : Worker(context, params) {
 
@@ -30,9 +29,8 @@ class SendLogWorker(val context: Context, val params: WorkerParameters) : Worker
         val logList = ArrayList<String>()
 
         val current = System.currentTimeMillis()
-        // Oldest accepted log time: midnight of the day validateDay days from now, because the
-        // worker passes -validateDay and a negative adding is added to the current time.
-        val limit = LoggerUtil.calculateDateAddingDate(context, System.currentTimeMillis(), -validateDay)
+        // Oldest accepted log time: midnight of the day validateDay days ago.
+        val limit = LoggerUtil.calculateDateAddingDate(context, System.currentTimeMillis(), validateDay)
         val fileList = files.listFiles().asList().iterator()
         while (fileList.hasNext()) {
             val nextFile = fileList.next()
@@ -78,7 +76,7 @@ class SendLogWorker(val context: Context, val params: WorkerParameters) : Worker
         }
 
         val url = URL(requestUrl)
-        connection = (url.openConnection() as HttpsURLConnection).apply {
+        connection = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             setRequestProperty("Authorization", authenticate)
             setRequestProperty("Content-Type", "application/ndjson")
