@@ -81,6 +81,19 @@ public class GameLogTest {
     }
 
     @Test
+    public void theAppOpenLogTheCollectorDidNotTakeReachesTheLogServerAfterwards() throws Exception {
+        TestSession.signedIn();
+
+        // Sent once per process at the first createSession, to the collector, which is out of
+        // reach here: it comes in through the resend.
+        JSONObject log = awaitLog(entry -> entry.optInt("I_LogId") == 4 && entry.optInt("I_LogDetailId") == 6, 15);
+        assertEquals("netmarbles", log.getString("I_GameCode"));
+        assertEquals(Configuration.getGameCode(), log.getJSONObject("I_LogDes").getString("GameCode"));
+        assertEquals("real", log.getJSONObject("I_LogDes").getString("zone"));
+        assertTrue(log.getInt("I_RetryCount") >= 1);
+    }
+
+    @Test
     public void theRealZoneKeepsTheSdkLogOffWhileOtherZonesLetItBeTurnedOn() {
         TestSession.created();
         try {
