@@ -415,7 +415,8 @@ public class StandInServer {
     // loggerUrl: the Kotlin logger's newline-delimited JSON logs, with its "BASIC " Authorization.
     // gmc2/constants?serviceCode=crashReport: the crash reporter's settings, read as key/value pairs.
     // crashReportUrl/report: the crash reporter's reports. Heartbeats arrive over UDP on heartbeatPort().
-    // While logsDown is set these endpoints answer 503, as a server that is down behind its proxy.
+    // While logsDown (reportsDown) is set the log (report) endpoints answer 503, as a server that is
+    // down behind its proxy.
 
     /** Each log entry (one element of I_LogDes) that reached secureLogUrl, in arrival order. */
     public final List<JSONObject> logs = Collections.synchronizedList(new ArrayList<JSONObject>());
@@ -428,12 +429,17 @@ public class StandInServer {
 
     private final DatagramSocket heartbeatSocket;
     private volatile boolean logsDown;
+    private volatile boolean reportsDown;
 
     /** A heartbeat interval short enough for a test to see several. */
     private static final int HEARTBEAT_INTERVAL_MILLIS = 1000;
 
     public void setLogsDown(boolean down) {
         logsDown = down;
+    }
+
+    public void setReportsDown(boolean down) {
+        reportsDown = down;
     }
 
     public int heartbeatPort() {
@@ -456,7 +462,7 @@ public class StandInServer {
             body = new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes();
         }
         String text = new String(body, StandardCharsets.UTF_8);
-        if (logsDown && !crashConstants) {
+        if ((logsDown && (log || logger)) || (reportsDown && report)) {
             answerText(exchange, 503, "Service Unavailable");
             return true;
         }

@@ -74,6 +74,9 @@ public class GameLogTest {
         }
         assertFalse(TestSession.server.logs.stream().anyMatch(entry -> hasMark(entry, mark)));
 
+        // A pass over the kept logs, as the first sign-in of a process starts one (later passes
+        // follow each send by the clock).
+        com.zalvovan.log.impl.LogManager.getInstance().startReprocessLog();
         JSONObject log = awaitLog(entry -> hasMark(entry, mark), 15);
         assertEquals("0", log.getString("I_PCSeq"));
         assertTrue(log.getInt("I_RetryCount") >= 1);

@@ -82,14 +82,14 @@ public class CrashReporterTest {
         String mark = UUID.randomUUID().toString();
         int attempts = TestSession.server.requests.size();
 
-        TestSession.server.setLogsDown(true);
+        TestSession.server.setReportsDown(true);
         try {
             CrashReporter.logHandledException(new IllegalArgumentException("made-up handled " + mark));
             awaitTrue(() -> TestSession.server.requests.subList(attempts, TestSession.server.requests.size())
                     .contains("POST /crashReportUrl/report"));
             Thread.sleep(200);
         } finally {
-            TestSession.server.setLogsDown(false);
+            TestSession.server.setReportsDown(false);
         }
         assertFalse(TestSession.server.crashReports.stream().anyMatch(r -> r.optString("exceptionDetail").contains(mark)));
 
