@@ -2,7 +2,8 @@
 // token refresh, the OTP issue/info/verify endpoints and the channel get/set endpoints served under
 // authUrl, and the member login, application sign-in and profile access of the EveryZalvovan channel. It keeps players,
 // device keys, access tokens and OTPs in memory and computes every answer from the request and
-// that state. It listens on 127.0.0.1 on a free port and is started in-process.
+// that state. It also serves the game's download files (its CDN for background downloads) with
+// their list and MD5s. It listens on 127.0.0.1 on a free port and is started in-process.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -121,6 +122,8 @@ public class StandInServer {
     private StandInServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         http.createContext("/", this::handle);
+        http.createContext(DOWNLOAD_PATH, this::download);
+        http.createContext(DOWNLOAD_LIST_PATH, this::downloadList);
     }
 
     public static StandInServer start() {
@@ -511,6 +514,94 @@ public class StandInServer {
             }
         }
         return null;
+    }
+
+    // ---------------------------------------------------------------- download files (the game's CDN)
+
+    private static final String DOWNLOAD_PATH = "/download/";
+    private static final String DOWNLOAD_LIST_PATH = "/downloadList";
+    private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
+
+    private final Map<String, byte[]> downloadFiles = new java.util.TreeMap<>();
+
+    /** The base URL the game downloads its files from: each file is at downloadUrl() + "/" + name. */
+    public String downloadUrl() {
+        return baseUrl() + DOWNLOAD_PATH.substring(0, DOWNLOAD_PATH.length() - 1);
+    }
+
+    /** The URL of the list of download files. */
+    public String downloadListUrl() {
+        return baseUrl() + DOWNLOAD_LIST_PATH;
+    }
+
+    /** Publishes a file for download, or replaces it. */
+    public synchronized void putDownloadFile(String name, byte[] content) {
+        downloadFiles.put(name, content.clone());
+    }
+
+    /**
+     * The list of download files, one "name|localName|size|md5" line each (the form of the game's
+     * download request file), the local name being the file's name and the MD5 that of its content.
+     */
+    private void downloadList(HttpExchange exchange) throws IOException {
+        requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawPath());
+        StringBuilder list = new StringBuilder();
+        synchronized (this) {
+            for (Map.Entry<String, byte[]> file : downloadFiles.entrySet()) {
+                list.append(file.getKey()).append('|').append(file.getKey()).append('|')
+                        .append(file.getValue().length).append('|').append(md5Hex(file.getValue())).append('\n');
+            }
+        }
+        send(exchange, 200, "text/plain; charset=utf-8", list.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A download file, whole or the part a "Range: bytes=from-[to]" header asks for. */
+    private void download(HttpExchange exchange) throws IOException {
+        String name = decode(exchange.getRequestURI().getRawPath().substring(DOWNLOAD_PATH.length()));
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawPath() + (range == null ? "" : " " + range));
+        byte[] content;
+        synchronized (this) {
+            content = downloadFiles.get(name);
+        }
+        if (content == null || !exchange.getRequestMethod().equals("GET")) {
+            send(exchange, 404, "text/plain", "no such file".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        Matcher bytes = range == null ? null : RANGE.matcher(range);
+        if (bytes == null || !bytes.matches()) {
+            send(exchange, 200, "application/octet-stream", content);
+            return;
+        }
+        long from = Long.parseLong(bytes.group(1));
+        long to = bytes.group(2).isEmpty() ? content.length - 1 : Math.min(Long.parseLong(bytes.group(2)), content.length - 1);
+        if (from >= content.length || from > to) {
+            exchange.getResponseHeaders().set("Content-Range", "bytes */" + content.length);
+            send(exchange, 416, "text/plain", new byte[0]);
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + content.length);
+        send(exchange, 206, "application/octet-stream", java.util.Arrays.copyOfRange(content, (int) from, (int) to + 1));
+    }
+
+    private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static String md5Hex(byte[] content) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(content)) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // ---------------------------------------------------------------- helpers

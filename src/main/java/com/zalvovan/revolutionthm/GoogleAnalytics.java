@@ -5,7 +5,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.e_2;
+import com.google.android.gms.analytics.HitBuilders;
 
 /**
  * Wraps a Google Analytics Tracker. All work runs on the UI thread of the context given to
@@ -31,7 +31,7 @@ public class GoogleAnalytics {
                     Log.e(logTag, "GoogleAnalytics.Initialize, analytics == null.");
                     return;
                 }
-                analytics.a(dispatch_period);
+                analytics.setLocalDispatchPeriod(dispatch_period);
                 
                 tracker = analytics.newTracker(tracking_id);
                 
@@ -53,12 +53,12 @@ public class GoogleAnalytics {
             public void run()
             {
                 Tracker currenttracker = tracker;
-                com.google.android.gms.analytics.c_2 event = new com.google.android.gms.analytics.c_2();
-                event.b(name);
-                event.a(id);
-                event.c(type);
-                event.a(value);
-                currenttracker.send(event.a());
+                HitBuilders.EventBuilder event = new HitBuilders.EventBuilder();
+                event.setAction(name);
+                event.setCategory(id);
+                event.setLabel(type);
+                event.setValue(value);
+                currenttracker.send(event.build());
             }
         });
     }
@@ -74,8 +74,8 @@ public class GoogleAnalytics {
         {
             public void run()
             {
-                tracker.a(screen_name);
-                tracker.send(new e_2().a());
+                tracker.setScreenName(screen_name);
+                tracker.send(new HitBuilders.ScreenViewBuilder().build());
             }
         });
     }
