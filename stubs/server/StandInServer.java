@@ -3,7 +3,7 @@
 // authUrl, and the member login, application sign-in and profile access of the EveryZalvovan channel. It keeps players,
 // device keys, access tokens and OTPs in memory and computes every answer from the request and
 // that state. It also serves the game's download files (its CDN for background downloads) with
-// their list and MD5s. It listens on 127.0.0.1 on a free port and is started in-process.
+// their list and MD5s, and the TAS app's expansion. It listens on 127.0.0.1 on a free port and is started in-process.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -124,6 +124,7 @@ public class StandInServer {
         http.createContext("/", this::handle);
         http.createContext(DOWNLOAD_PATH, this::download);
         http.createContext(DOWNLOAD_LIST_PATH, this::downloadList);
+        http.createContext(TAS_EXPANSION_PATH, this::tasExpansion);
     }
 
     public static StandInServer start() {
@@ -602,6 +603,35 @@ public class StandInServer {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    // ---------------------------------------------------------------- the TAS app's expansion
+
+    private static final String TAS_EXPANSION_PATH = "/sdk";
+
+    private byte[] tasExpansion;
+
+    /** The port to give the TAS app's provider: the expansion is at http://localhost:port/sdk. */
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
+    /** Publishes the TAS expansion (a jar), or replaces it. */
+    public synchronized void putTasExpansion(byte[] jar) {
+        tasExpansion = jar.clone();
+    }
+
+    private void tasExpansion(HttpExchange exchange) throws IOException {
+        requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawPath());
+        byte[] jar;
+        synchronized (this) {
+            jar = tasExpansion;
+        }
+        if (jar == null || !exchange.getRequestURI().getRawPath().equals(TAS_EXPANSION_PATH)) {
+            send(exchange, 404, "text/plain", "no expansion".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        send(exchange, 200, "application/java-archive", jar);
     }
 
     // ---------------------------------------------------------------- helpers

@@ -2,6 +2,7 @@ package com.zalvovan.revolutionthm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Job J30: the engine lists the files it lacks in downloadRequest.txt (from the server's list) and
@@ -154,6 +156,26 @@ public class BackgroundDownloadTest {
         Bridge.awaitCall("onDownloadFinished()");
 
         assertEquals(tag + "/gone.pak|ErrorNotFound\n", status());
+    }
+
+    @Test
+    public void theCompanionServiceClearsTheNotificationsOnlyWhenTheGameIsGone() {
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        notifications.notify(BackgroundDownload.notificationId, new Notification());
+        // As a started download sets it, before starting the service.
+        NotificationCancelService.runByApplication = true;
+        ServiceController<NotificationCancelService> started = Robolectric.buildService(NotificationCancelService.class).create().startCommand(0, 1);
+        assertEquals(1, shadowOf(notifications).size());
+        assertFalse(shadowOf(started.get()).isStoppedBySelf());
+
+        started.get().onTaskRemoved(new Intent());
+        assertEquals(0, shadowOf(notifications).size());
+        assertTrue(shadowOf(started.get()).isStoppedBySelf());
+
+        notifications.notify(BackgroundDownload.notificationId, new Notification());
+        ServiceController<NotificationCancelService> restarted = Robolectric.buildService(NotificationCancelService.class).create().startCommand(0, 2);
+        assertEquals(0, shadowOf(notifications).size());
+        assertTrue(shadowOf(restarted.get()).isStoppedBySelf());
     }
 
     private String fetchList() throws IOException {
