@@ -13,6 +13,8 @@
 // game review, virtual ads).
 // It also takes the log kit's and the Kotlin logger's logs and the crash reporter's settings,
 // reports and UDP heartbeats, and keeps what arrived.
+// It also serves the game's download files (its CDN for background downloads) with their list and
+// MD5s, and the TAS app's expansion.
 // It also stands in for the forum: its API under forumServerUrl (players, characters, guilds,
 // members, articles, news, official cafe id) and its web pages under forumWebViewUrl.
 // For the web view (issue 5) it serves the web pages of each contents URL (promotion, notice,
@@ -149,6 +151,9 @@ public class StandInServer {
     private StandInServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         http.createContext("/", this::handle);
+        http.createContext(DOWNLOAD_PATH, this::download);
+        http.createContext(DOWNLOAD_LIST_PATH, this::downloadList);
+        http.createContext(TAS_EXPANSION_PATH, this::tasExpansion);
         heartbeatSocket = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
         Thread heartbeatReceiver = new Thread(this::receiveHeartbeats, "stand-in heartbeat receiver");
         heartbeatReceiver.setDaemon(true);
@@ -2201,6 +2206,123 @@ public class StandInServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    // ---------------------------------------------------------------- download files (the game's CDN)
+
+    private static final String DOWNLOAD_PATH = "/download/";
+    private static final String DOWNLOAD_LIST_PATH = "/downloadList";
+    private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
+
+    private final Map<String, byte[]> downloadFiles = new java.util.TreeMap<>();
+
+    /** The base URL the game downloads its files from: each file is at downloadUrl() + "/" + name. */
+    public String downloadUrl() {
+        return baseUrl() + DOWNLOAD_PATH.substring(0, DOWNLOAD_PATH.length() - 1);
+    }
+
+    /** The URL of the list of download files. */
+    public String downloadListUrl() {
+        return baseUrl() + DOWNLOAD_LIST_PATH;
+    }
+
+    /** Publishes a file for download, or replaces it. */
+    public synchronized void putDownloadFile(String name, byte[] content) {
+        downloadFiles.put(name, content.clone());
+    }
+
+    /**
+     * The list of download files, one "name|localName|size|md5" line each (the form of the game's
+     * download request file), the local name being the file's name and the MD5 that of its content.
+     */
+    private void downloadList(HttpExchange exchange) throws IOException {
+        requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawPath());
+        StringBuilder list = new StringBuilder();
+        synchronized (this) {
+            for (Map.Entry<String, byte[]> file : downloadFiles.entrySet()) {
+                list.append(file.getKey()).append('|').append(file.getKey()).append('|')
+                        .append(file.getValue().length).append('|').append(md5Hex(file.getValue())).append('\n');
+            }
+        }
+        send(exchange, 200, "text/plain; charset=utf-8", list.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A download file, whole or the part a "Range: bytes=from-[to]" header asks for. */
+    private void download(HttpExchange exchange) throws IOException {
+        String name = decode(exchange.getRequestURI().getRawPath().substring(DOWNLOAD_PATH.length()));
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawPath() + (range == null ? "" : " " + range));
+        byte[] content;
+        synchronized (this) {
+            content = downloadFiles.get(name);
+        }
+        if (content == null || !exchange.getRequestMethod().equals("GET")) {
+            send(exchange, 404, "text/plain", "no such file".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        Matcher bytes = range == null ? null : RANGE.matcher(range);
+        if (bytes == null || !bytes.matches()) {
+            send(exchange, 200, "application/octet-stream", content);
+            return;
+        }
+        long from = Long.parseLong(bytes.group(1));
+        long to = bytes.group(2).isEmpty() ? content.length - 1 : Math.min(Long.parseLong(bytes.group(2)), content.length - 1);
+        if (from >= content.length || from > to) {
+            exchange.getResponseHeaders().set("Content-Range", "bytes */" + content.length);
+            send(exchange, 416, "text/plain", new byte[0]);
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + content.length);
+        send(exchange, 206, "application/octet-stream", java.util.Arrays.copyOfRange(content, (int) from, (int) to + 1));
+    }
+
+    private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static String md5Hex(byte[] content) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(content)) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // ---------------------------------------------------------------- the TAS app's expansion
+
+    private static final String TAS_EXPANSION_PATH = "/sdk";
+
+    private byte[] tasExpansion;
+
+    /** The port to give the TAS app's provider: the expansion is at http://localhost:port/sdk. */
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
+    /** Publishes the TAS expansion (a jar), or replaces it. */
+    public synchronized void putTasExpansion(byte[] jar) {
+        tasExpansion = jar.clone();
+    }
+
+    private void tasExpansion(HttpExchange exchange) throws IOException {
+        requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawPath());
+        byte[] jar;
+        synchronized (this) {
+            jar = tasExpansion;
+        }
+        if (jar == null || !exchange.getRequestURI().getRawPath().equals(TAS_EXPANSION_PATH)) {
+            send(exchange, 404, "text/plain", "no expansion".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        send(exchange, 200, "application/java-archive", jar);
     }
 
     // ---------------------------------------------------------------- helpers
