@@ -1,18 +1,26 @@
 // Stand-in for the maker's servers: the GMC2 constants server, the mobileauth v2 sign-in and
-// token refresh, and the OTP issue/info/verify endpoints served under authUrl. It keeps players,
-// device keys, access tokens and OTPs in memory and computes every answer from the request and
-// that state. It listens on 127.0.0.1 on a free port and is started in-process.
+// token refresh, the OTP issue/info/verify endpoints served under authUrl, and the push server
+// (device registration, allow flags) with the TCP session group of in-game notifications. It
+// keeps players, device keys, access tokens, OTPs, push devices, allow flags and notifications in
+// memory and computes every answer from the request and that state. It listens on 127.0.0.1 on a
+// free port and is started in-process.
 package server;
 
+import com.google.protobuf.nano.MessageNano;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -29,6 +37,14 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import com.zalvovan.core.nano.BasePacket;
+import com.zalvovan.core.nano.Response;
+import com.zalvovan.core.nano.SessionInfo;
+import com.zalvovan.notification.nano.GetNotificationsReq;
+import com.zalvovan.notification.nano.GetNotificationsRes;
+import com.zalvovan.notification.nano.NotificationItem;
+import com.zalvovan.notification.nano.NotificationNtf;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -149,7 +165,13 @@ public class StandInServer {
             if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
                 params.putAll(parseForm(body));
             }
-            answer = route(exchange, method, path, params);
+            PushReply push = pushRoute(exchange, method, path, params, body);
+            if (push != null) {
+                status = push.status;
+                answer = push.answer;
+            } else {
+                answer = route(exchange, method, path, params);
+            }
             if (answer == null) {
                 status = 404;
                 answer = json("errorCode", 404, "errorMessage", "unknown path");
@@ -393,6 +415,350 @@ public class StandInServer {
 
     private static JSONObject invalidGameToken() {
         return json("resCode", 401, "errorCode", 401, "errorMessage", "invalid game token");
+    }
+
+    // ---------------------------------------------------------------- push and notifications (issue 7)
+    //
+    // A device registers its FCM token with the gateway (POST /push/v4/devices), for its player
+    // and world. The push URL reads and sets the allow flags of the device's player and world
+    // (/pushUrl/v1/push/allow), the columbus push URL those of each world of the player
+    // (/columbusPushUrl/device/v1/pushAllow/world/{gameCode}). A flag is 1000000 + notice * 100
+    // + game * 10 + night notice, each 1 for allowed. The gateway's session group
+    // (/session/v2/sessionGroup) names a TCP address of this server where the player signs in with
+    // the session ID it gave; there the notifications kept for the player (addNotification) are
+    // asked for and sent. TCP frames are a 4-byte big-endian length, then a BasePacket.
+
+    private static final Pattern WORLD_ALLOW_PATH =
+            Pattern.compile("/columbusPushUrl/device/v1/pushAllow/world/([^/]+)");
+
+    private static class PushDevice {
+        String gameCode = "";
+        String playerId = "";
+        String deviceKey = "";
+        String worldId = "";
+    }
+
+    private static class PushReply {
+        final int status;
+        final JSONObject answer;
+
+        PushReply(int status, JSONObject answer) {
+            this.status = status;
+            this.answer = answer;
+        }
+    }
+
+    /** Registered devices by FCM token. */
+    private final Map<String, PushDevice> pushDevices = new HashMap<>();
+    /** Allow flags by "gameCode|playerId|worldId", with "" for no world. */
+    private final Map<String, Integer> pushFlags = new HashMap<>();
+    /** The player each session ID of a session group was given to. */
+    private final Map<String, String> sessionIds = new HashMap<>();
+    /** Notifications kept by "gameCode|playerId", and the signed-in TCP sessions by the same key. */
+    private final Map<String, List<NotificationItem>> notifications = new HashMap<>();
+    private final Map<String, DataOutputStream> tcpSessions = new HashMap<>();
+    private long notificationSequence;
+    private ServerSocket tcp;
+
+    /** The player the device with this FCM token is registered for, or null. */
+    public synchronized String pushPlayerOf(String registrationId) {
+        PushDevice device = pushDevices.get(registrationId);
+        return device == null ? null : device.playerId;
+    }
+
+    /**
+     * Keeps a notification for the player, with the next sequence number (returned), and sends
+     * it at once to the player's signed-in TCP session, if any.
+     */
+    public long addNotification(String gameCode, String playerId, NotificationItem item) {
+        DataOutputStream session;
+        synchronized (this) {
+            item.sequence = ++notificationSequence;
+            String key = gameCode + "|" + playerId;
+            notifications.computeIfAbsent(key, k -> new ArrayList<>()).add(item);
+            session = tcpSessions.get(key);
+        }
+        if (session != null) {
+            NotificationNtf ntf = new NotificationNtf();
+            ntf.notification = new NotificationItem[] {item};
+            try {
+                writeFrame(session, packet("notification", 3, 0, ntf));
+            } catch (IOException e) {
+                // The session has gone; the player gets the notification when it asks again.
+            }
+        }
+        return item.sequence;
+    }
+
+    /** Returns the status and answer, or null when no push endpoint serves this method and path. */
+    private synchronized PushReply pushRoute(HttpExchange exchange, String method, String path, Map<String, String> params, String body) {
+        Headers headers = exchange.getRequestHeaders();
+        if (method.equals("POST") && path.equals("/push/v4/devices")) {
+            return registerDevice(headers.getFirst("GameCode"), headers.getFirst("AccessToken"), jsonBody(body));
+        }
+        if (method.equals("GET") && path.equals("/pushUrl/v1/push/allow")) {
+            return new PushReply(200, allowFlags(params));
+        }
+        if (method.equals("POST") && path.equals("/pushUrl/v1/push/allow")) {
+            return new PushReply(200, setAllowFlags(headers.getFirst("gameToken"), jsonBody(body)));
+        }
+        Matcher world = WORLD_ALLOW_PATH.matcher(path);
+        if (world.matches() && method.equals("GET")) {
+            return new PushReply(200, worldAllowFlags(decode(world.group(1)), params));
+        }
+        if (world.matches() && method.equals("POST")) {
+            return new PushReply(200, setWorldAllowFlags(decode(world.group(1)), params, jsonBody(body)));
+        }
+        if (method.equals("GET") && path.equals("/session/v2/sessionGroup")) {
+            return sessionGroup(headers.getFirst("PlayerID"), headers.getFirst("AccessToken"));
+        }
+        return null;
+    }
+
+    private PushReply registerDevice(String gameCode, String accessToken, JSONObject body) {
+        String playerId = body.optString("playerId");
+        Player player = players.get(playerId);
+        if (player == null || accessToken == null || !accessToken.equals(player.accessToken)) {
+            return new PushReply(401, json("errorCode", 401, "errorMessage", "invalid access token"));
+        }
+        String registrationId = body.optString("registrationId");
+        if (registrationId.isEmpty()) {
+            return new PushReply(400, json("errorCode", 400, "errorMessage", "registrationId is empty"));
+        }
+
+        PushDevice device = pushDevices.computeIfAbsent(registrationId, id -> new PushDevice());
+        device.gameCode = gameCode == null ? "" : gameCode;
+        device.playerId = playerId;
+        device.deviceKey = body.optString("deviceKey");
+        String worldId = body.optString("worldId");
+        String operateType = body.optString("operateType");
+        if (operateType.equals("D")) {
+            // The world was left: its flags go, and the device stays with no world.
+            pushFlags.remove(flagKey(device.gameCode, playerId, worldId));
+            if (worldId.equals(device.worldId)) {
+                device.worldId = "";
+            }
+        } else {
+            device.worldId = worldId;
+            if (body.has("agreements")) {
+                pushFlags.put(flagKey(device.gameCode, playerId, worldId), body.optInt("agreements"));
+            }
+        }
+        return new PushReply(200, json("errorCode", 0, "errorMessage", "",
+                "resultData", json("registrationId", registrationId, "operateType", operateType)));
+    }
+
+    private JSONObject allowFlags(Map<String, String> params) {
+        PushDevice device = pushDevices.get(params.get("registrationId"));
+        if (device == null || !device.playerId.equals(params.get("userKey")) || !device.gameCode.equals(params.get("serviceCode"))) {
+            return json("success", false, "errorCode", 404, "errorMessage", "unknown device");
+        }
+        Integer flag = pushFlags.get(flagKey(device.gameCode, device.playerId, device.worldId));
+        if (flag == null) {
+            return json("success", false, "errorCode", 404, "errorMessage", "no allow flags");
+        }
+        return json("success", true, "resultData", allowJson(flag));
+    }
+
+    private JSONObject setAllowFlags(String gameToken, JSONObject body) {
+        String playerId = body.optString("userKey");
+        Player player = players.get(playerId);
+        if (player == null || gameToken == null || !gameToken.equals(player.accessToken)) {
+            return json("success", false, "errorCode", 401, "errorMessage", "invalid game token");
+        }
+        PushDevice device = pushDevices.get(body.optString("registrationId"));
+        if (device == null || !device.playerId.equals(playerId)) {
+            return json("success", false, "errorCode", 404, "errorMessage", "unknown device");
+        }
+        String key = flagKey(body.optString("serviceCode"), playerId, device.worldId);
+        int flag = pushFlags.getOrDefault(key, 1000000);
+        // A flag left out of the request keeps its value.
+        flag = withDigit(flag, 100, body, "allowNoticePush");
+        flag = withDigit(flag, 10, body, "allowGamePush");
+        flag = withDigit(flag, 1, body, "allowNightNoticePush");
+        pushFlags.put(key, flag);
+        return json("success", true, "resultData", allowJson(flag));
+    }
+
+    private JSONObject worldAllowFlags(String gameCode, Map<String, String> params) {
+        PushDevice device = pushDevices.get(params.get("registrationId"));
+        if (device == null || !device.gameCode.equals(gameCode)) {
+            return json("success", false, "errorCode", 404, "resultData", "unknown device");
+        }
+        String prefix = gameCode + "|" + device.playerId + "|";
+        JSONObject flags = new JSONObject();
+        for (Map.Entry<String, Integer> entry : pushFlags.entrySet()) {
+            String worldId = entry.getKey().startsWith(prefix) ? entry.getKey().substring(prefix.length()) : "";
+            if (!worldId.isEmpty()) {
+                put(flags, worldId, entry.getValue());
+            }
+        }
+        return json("success", true, "resultData", flags);
+    }
+
+    private JSONObject setWorldAllowFlags(String gameCode, Map<String, String> params, JSONObject body) {
+        PushDevice device = pushDevices.get(params.get("registrationId"));
+        if (device == null || !device.gameCode.equals(gameCode)) {
+            return json("success", false, "errorCode", 404, "resultData", "unknown device");
+        }
+        java.util.Iterator<String> worldIds = body.keys();
+        while (worldIds.hasNext()) {
+            String worldId = worldIds.next();
+            int flag = body.optInt(worldId, -1);
+            if (flag < 1000000 || flag > 1000111) {
+                return json("success", false, "errorCode", 400, "resultData", "wrong allow flag for " + worldId);
+            }
+            pushFlags.put(flagKey(gameCode, device.playerId, worldId), flag);
+        }
+        return json("success", true, "resultData", "");
+    }
+
+    private PushReply sessionGroup(String playerId, String accessToken) {
+        Player player = players.get(playerId);
+        if (player == null || accessToken == null || !accessToken.equals(player.accessToken)) {
+            return new PushReply(401, json("errorCode", 401, "errorMessage", "invalid access token"));
+        }
+        String sid = randomHex(32);
+        sessionIds.put(sid, playerId);
+        return new PushReply(200, json("errorCode", 0, "resultData", json("host", "127.0.0.1", "port", tcpPort(), "sid", sid)));
+    }
+
+    private static String flagKey(String gameCode, String playerId, String worldId) {
+        return gameCode + "|" + playerId + "|" + worldId;
+    }
+
+    private static JSONObject allowJson(int flag) {
+        return json("allowNoticePush", flag % 1000 / 100 == 1, "allowGamePush", flag % 100 / 10 == 1,
+                "allowNightNoticePush", flag % 10 == 1);
+    }
+
+    private static int withDigit(int flag, int place, JSONObject body, String name) {
+        if (!body.has(name)) {
+            return flag;
+        }
+        int digit = body.optBoolean(name) ? 1 : 0;
+        return flag - (flag / place % 10) * place + digit * place;
+    }
+
+    private static JSONObject jsonBody(String body) {
+        try {
+            return body.isEmpty() ? new JSONObject() : new JSONObject(body);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** The TCP port of the session group, listening from the first request for it. */
+    private int tcpPort() {
+        if (tcp == null) {
+            try {
+                tcp = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            Thread accept = new Thread(() -> {
+                while (true) {
+                    try {
+                        Socket socket = tcp.accept();
+                        Thread session = new Thread(() -> serveSession(socket), "StandInServer TCP session");
+                        session.setDaemon(true);
+                        session.start();
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            }, "StandInServer TCP");
+            accept.setDaemon(true);
+            accept.start();
+        }
+        return tcp.getLocalPort();
+    }
+
+    /**
+     * One TCP session: the first packet signs it in (session, 1: SessionInfo, answered with
+     * session, 2: Response); then notification, 1 (GetNotificationsReq) is answered with
+     * notification, 2 (GetNotificationsRes) carrying the request's sequence.
+     */
+    private void serveSession(Socket socket) {
+        String key = null;
+        DataOutputStream out = null;
+        try (Socket s = socket) {
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            out = new DataOutputStream(s.getOutputStream());
+            String playerId = null;
+            String gameCode = null;
+            while (true) {
+                byte[] frame = new byte[in.readInt()];
+                in.readFully(frame);
+                BasePacket packet = BasePacket.parseFrom(frame);
+                if (playerId == null) {
+                    if (!packet.serviceCode.equals("session") || packet.msgType != 1) {
+                        return;
+                    }
+                    SessionInfo info = SessionInfo.parseFrom(packet.payload);
+                    Response response = new Response();
+                    synchronized (this) {
+                        String owner = sessionIds.remove(info.sid);
+                        if (owner != null && owner.equals(info.pid)) {
+                            playerId = info.pid;
+                            gameCode = info.gameCode;
+                            key = gameCode + "|" + playerId;
+                            tcpSessions.put(key, out);
+                        } else {
+                            response.errorCode = 401;
+                        }
+                    }
+                    writeFrame(out, packet("session", 2, packet.sequence, response));
+                    if (response.errorCode != 0) {
+                        return;
+                    }
+                } else if (packet.serviceCode.equals("notification") && packet.msgType == 1) {
+                    GetNotificationsReq request = GetNotificationsReq.parseFrom(packet.payload);
+                    GetNotificationsRes answer = new GetNotificationsRes();
+                    if (request.user == null || !playerId.equals(request.user.pid) || !gameCode.equals(request.user.gameCode)) {
+                        answer.errorCode = 10000;
+                        answer.errorMessage = "not the signed-in player";
+                    } else {
+                        List<NotificationItem> newer = new ArrayList<>();
+                        synchronized (this) {
+                            for (NotificationItem item : notifications.getOrDefault(key, Collections.emptyList())) {
+                                if (item.sequence > request.sequence) {
+                                    newer.add(item);
+                                }
+                            }
+                        }
+                        answer.notification = newer.toArray(new NotificationItem[0]);
+                    }
+                    writeFrame(out, packet("notification", 2, packet.sequence, answer));
+                }
+            }
+        } catch (IOException e) {
+            // The session ended.
+        } finally {
+            synchronized (this) {
+                if (key != null && tcpSessions.get(key) == out) {
+                    tcpSessions.remove(key);
+                }
+            }
+        }
+    }
+
+    private static BasePacket packet(String serviceCode, int msgType, long sequence, MessageNano payload) {
+        BasePacket packet = new BasePacket();
+        packet.serviceCode = serviceCode;
+        packet.msgType = msgType;
+        packet.sequence = sequence;
+        packet.payload = MessageNano.toByteArray(payload);
+        return packet;
+    }
+
+    private static void writeFrame(DataOutputStream out, BasePacket packet) throws IOException {
+        byte[] bytes = MessageNano.toByteArray(packet);
+        synchronized (out) {
+            out.writeInt(bytes.length);
+            out.write(bytes);
+            out.flush();
+        }
     }
 
     // ---------------------------------------------------------------- helpers

@@ -8,6 +8,10 @@ package com.zalvovan;
 public class Result {
     private static final String DEFAULT_DOMAIN = "NETMARBLES_DOMAIN";
 
+    public static final int SUCCESS = 0;
+    /** A service step failed: a push token could not be had, or the session lacks what it needs. */
+    public static final int SERVICE = 1048578;
+
     private final String domain;
     private final int code;
     private final int detailCode;
@@ -32,6 +36,10 @@ public class Result {
      */
     public Result(String domain, int code, String message) {
         this(domain, code, 0, message, 0);
+    }
+
+    public Result(String domain, int code, int detailCode, String message) {
+        this(domain, code, detailCode, message, 0);
     }
 
     private Result(String domain, int code, int detailCode, String message, int httpStatusCode) {

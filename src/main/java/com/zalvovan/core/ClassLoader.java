@@ -38,6 +38,8 @@ public class ClassLoader {
         registerRequest(RequiredLog.getInstance());
         registerDeepLink("app.event.manager", AppEventManager.getInstance());
         registerTcpSession(TCPSessionManager.getInstance());
+        // The manager connects the TCP session once the player has signed in.
+        SessionImpl.getInstance().addCallback(TCPSessionManager.getInstance());
     }
 
     private ClassLoader() {

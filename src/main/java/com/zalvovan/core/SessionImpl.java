@@ -9,6 +9,7 @@ import com.zalvovan.CipherType;
 import com.zalvovan.Configuration;
 import com.zalvovan.Result;
 import com.zalvovan.Session;
+import com.zalvovan.auth.AuthDataManager;
 import com.zalvovan.auth.SignInResultHandler;
 import com.zalvovan.base.PlatformDetails;
 import com.zalvovan.network.HttpAsyncTask;
@@ -175,6 +176,9 @@ public class SessionImpl {
         SessionDataManager.setPlayerID(context, player.optString("playerId"));
         SessionDataManager.setRegion(context, player.optString("gameRegion"));
         SessionDataManager.setJoinedCountryCode(context, player.optString("joinedCountryCode"));
+        // The Kotlin side reads the game token from AuthDataManager, whose listeners (push
+        // registration) hear it change.
+        AuthDataManager.INSTANCE.setGameToken(context, token);
 
         // Every "...Key" of the player but the device key names a connected channel.
         JSONObject channels = new JSONObject();
@@ -224,6 +228,7 @@ public class SessionImpl {
         Context context = getContext();
         gameToken = null;
         connectedChannels = null;
+        AuthDataManager.INSTANCE.setGameToken(context, null);
         ciphers.clear();
         SessionDataManager.setPlayerID(context, null);
         SessionDataManager.setWorld(context, null);

@@ -76,6 +76,15 @@ public class ZalvovanLog {
 
     // PUSH_RECEIVE
     static public void receivePush(String senderId, final int pushType) {
+        // The segment and history IDs are always -1 on this path.
+        receivePush(senderId, pushType, -1, -1L, -1L);
+    }
+
+    /**
+     * A received push that names the segment it was sent to: cross segment, history and segment
+     * ID.
+     */
+    static public void receivePush(String senderId, final int pushType, int crossSegmentId, long historyId, long segmentId) {
         Map<String, Object> log = new HashMap<>();
         log.put("GameCode", Configuration.getGameCode());
         // An all-digit SenderId is sent as a Long so it keeps its numeric type; Long.valueOf
@@ -87,10 +96,9 @@ public class ZalvovanLog {
             log.put("SenderId", senderId);
         }
         log.put("PushType", pushType);
-        // The segment and history IDs are always -1 on this path.
-        log.put("CrossSegmentId", -1);
-        log.put("HistoryId", -1);
-        log.put("SegmentId", -1);
+        log.put("CrossSegmentId", crossSegmentId);
+        log.put("HistoryId", historyId);
+        log.put("SegmentId", segmentId);
 
         LogImpl.getInstance().sendPlatformLog(PUSH, 3, log);
     }

@@ -25,7 +25,7 @@ internal class AllowPushNotificationHandler(
         // A null id means token retrieval failed, so pair.first carries the failure text and no
         // request is made.
         if (resultMessage == null) {
-            PushNotification.getHandler().post {
+            PushNotification.handler.post {
                 callback(Result("GOOGLE_DOMAIN", 1048578, -1, pair.first))
             }
             return
@@ -37,7 +37,7 @@ internal class AllowPushNotificationHandler(
         val (code, message) = PushNotification.validate(data)
 
         if (code != 0) {
-            PushNotification.getHandler().post {
+            PushNotification.handler.post {
                 callback(Result("NETMARBLES_DOMAIN", 1048578, detailCodeBase.value + code, message))
             }
             return
@@ -46,7 +46,7 @@ internal class AllowPushNotificationHandler(
         // When every allow type is none, the server is never contacted and nothing is saved
         // locally, yet success is still reported.
         if (PushNotification.isAllNone(allowTypes)) {
-            PushNotification.getHandler().post {
+            PushNotification.handler.post {
                 callback(Result(0, 2, "Success"))
             }
             return
@@ -59,10 +59,9 @@ internal class AllowPushNotificationHandler(
             requestBody.put("serviceCode", data.gameCode)
             requestBody.put("registrationId", resultMessage)
             requestBody.put("userKey", data.playerID)
-            val flagWriter = AllowFlagWriter.flagWriter
-            flagWriter.putFlag(requestBody, "allowNoticePush", allowTypes.notice)
-            flagWriter.putFlag(requestBody, "allowGamePush", allowTypes.game)
-            flagWriter.putFlag(requestBody, "allowNightNoticePush", allowTypes.nightNotice)
+            PushNotification.putAllowType(requestBody, "allowNoticePush", allowTypes.notice)
+            PushNotification.putAllowType(requestBody, "allowGamePush", allowTypes.game)
+            PushNotification.putAllowType(requestBody, "allowNightNoticePush", allowTypes.nightNotice)
         } catch (e: JSONException) {
             e.printStackTrace()
         }
@@ -82,13 +81,13 @@ internal class AllowPushNotificationHandler(
                         if (success) {
                             val flag = PushNotification.generateAllowCode(context, capturedData.playerID, allowTypes)
                             capturedData.pushDM.savePushAllowFlag(flag)
-                            PushNotification.getHandler().post { callback(result) }
+                            PushNotification.handler.post { callback(result) }
                         } else {
                             // A missing errorCode becomes -1 and a missing errorMessage becomes an
                             // empty string.
                             val errorCode = json.optInt("errorCode", -1)
                             val errorMessage = json.optString("errorMessage", "")
-                            PushNotification.getHandler().post {
+                            PushNotification.handler.post {
                                 callback(
                                     Result(
                                         1048579,
@@ -100,7 +99,7 @@ internal class AllowPushNotificationHandler(
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
-                        PushNotification.getHandler().post {
+                        PushNotification.handler.post {
                             callback(
                                 Result(
                                     1048579,
@@ -113,7 +112,7 @@ internal class AllowPushNotificationHandler(
                 } else {
                     // Transport or HTTP failure keeps the task's own detail code and adds the HTTP
                     // status to the message.
-                    PushNotification.getHandler().post {
+                    PushNotification.handler.post {
                         callback(
                             Result(
                                 1048580,
@@ -130,7 +129,7 @@ internal class AllowPushNotificationHandler(
         // The listener is already built at this point, but without a base URL no task starts and
         // it never fires.
         if (baseUrl == null || baseUrl.isEmpty()) {
-            PushNotification.getHandler().post {
+            PushNotification.handler.post {
                 callback(Result(65538, "pushUrl is null or empty"))
             }
             return

@@ -23,7 +23,7 @@ internal class AllowPushNotificationLambda(
         val registrationId = pair.second
         // A null id means token fetch failed; pair.first holds the error text.
         if (registrationId == null) {
-            PushNotification.getHandler().post {
+            PushNotification.handler.post {
                 wrappedListener(Result("GOOGLE_DOMAIN", 1048578, -1, pair.first))
             }
             return
@@ -34,7 +34,7 @@ internal class AllowPushNotificationLambda(
 
         // Any nonzero code from validate stops the flow and is offset by detailCodeBase.
         if (code != 0) {
-            PushNotification.getHandler().post {
+            PushNotification.handler.post {
                 wrappedListener(
                     Result(
                         "NETMARBLES_DOMAIN",
@@ -49,7 +49,7 @@ internal class AllowPushNotificationLambda(
 
         // If every type is none, success is reported with no request sent and no local save.
         if (PushNotification.isAllNone(allowTypes)) {
-            PushNotification.getHandler().post {
+            PushNotification.handler.post {
                 wrappedListener(Result(0, 2, "Success"))
             }
             return
@@ -61,9 +61,9 @@ internal class AllowPushNotificationLambda(
             requestBody.put("serviceCode", pushData.gameCode)
             requestBody.put("registrationId", registrationId)
             requestBody.put("userKey", pushData.playerID)
-            AllowFlagPutter(requestBody, "allowNoticePush", allowTypes.notice)
-            AllowFlagPutter(requestBody, "allowGamePush", allowTypes.game)
-            AllowFlagPutter(requestBody, "allowNightNoticePush", allowTypes.nightNotice)
+            PushNotification.putAllowType(requestBody, "allowNoticePush", allowTypes.notice)
+            PushNotification.putAllowType(requestBody, "allowGamePush", allowTypes.game)
+            PushNotification.putAllowType(requestBody, "allowNightNoticePush", allowTypes.nightNotice)
         } catch (e: JSONException) {
             e.printStackTrace()
         }
@@ -74,7 +74,7 @@ internal class AllowPushNotificationLambda(
         // This check comes after body construction. If it fails, nothing is sent and the listener
         // is never called.
         if (baseUrl == null || baseUrl.isEmpty()) {
-            PushNotification.getHandler().post {
+            PushNotification.handler.post {
                 wrappedListener(Result(65538, "pushUrl is null or empty"))
             }
             return

@@ -34,7 +34,7 @@ internal class AllowPushResultHandler(
             // Validation codes 0 and -3 both let the request proceed; any other code is reported
             // without a network call.
             if (validateResult.first == 0 || validateResult.first == -3) {
-                PushNotification.pushUrl.let { domain ->
+                PushNotification.getPushUrl().let { domain ->
                     if (!domain.isNullOrEmpty()) {
                         val httpAsyncTaskListener = object : HttpAsyncTask.HttpAsyncTaskListener {
                             override fun onReceive(result: Result, receivedData: String) {
@@ -49,9 +49,9 @@ internal class AllowPushResultHandler(
                                             // which lands in the JSONException branch.
                                             val data = json.getJSONObject("resultData")
                                             val allowType = PushNotification.AllowTypes(
-                                                allowNoticePush = PushNotification.parseAllowPushNotification(data, "allowNoticePush"),
-                                                allowGamePush = PushNotification.parseAllowPushNotification(data, "allowGamePush"),
-                                                allowNightNoticePush = PushNotification.parseAllowPushNotification(data, "allowNightNoticePush")
+                                                notice = PushNotification.parseAllowPushNotification(data, "allowNoticePush"),
+                                                game = PushNotification.parseAllowPushNotification(data, "allowGamePush"),
+                                                nightNotice = PushNotification.parseAllowPushNotification(data, "allowNightNoticePush")
                                             )
 
                                             // Posting keeps listener calls on the handler's thread
@@ -102,9 +102,9 @@ internal class AllowPushResultHandler(
                         // Sent as GET query parameters: service code, registration id and user
                         // key.
                         val query: MutableMap<String, String> = HashMap()
-                        query["serviceCode"] = pushData.gameCode2
+                        query["serviceCode"] = pushData.gameCode
                         query["registrationId"] = registrationId
-                        query["userKey"] = pushData.playerID2
+                        query["userKey"] = pushData.playerID
 
                         // The full URL is domain plus path, for example pushUrl +
                         // "/v1/push/allow".

@@ -25,14 +25,14 @@ internal class AllowResponseListener(
                 if (success) {
                     val flag = PushNotification.generateAllowCode(owner.context, pushData.playerID, owner.allowTypes)
                     pushData.pushDM.savePushAllowFlag(flag)
-                    PushNotification.getHandler().post {
+                    PushNotification.handler.post {
                         owner.wrappedListener(result)
                     }
                 } else {
                     // Missing fields fall back to -1 and an empty message.
                     val errorCode = json.optInt("errorCode", -1)
                     val errorMessage = json.optString("errorMessage", "")
-                    PushNotification.getHandler().post {
+                    PushNotification.handler.post {
                         owner.wrappedListener(
                             Result(
                                 1048579,
@@ -44,7 +44,7 @@ internal class AllowResponseListener(
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
-                PushNotification.getHandler().post {
+                PushNotification.handler.post {
                     owner.wrappedListener(
                         Result(
                             1048579,
@@ -57,7 +57,7 @@ internal class AllowResponseListener(
         } else {
             // A non-success transport result passes its detail code through and adds the HTTP
             // status to the message.
-            PushNotification.getHandler().post {
+            PushNotification.handler.post {
                 owner.wrappedListener(
                     Result(
                         1048580,

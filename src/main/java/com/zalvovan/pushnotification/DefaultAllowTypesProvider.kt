@@ -6,8 +6,8 @@ package com.zalvovan.pushnotification
 internal object DefaultAllowTypesProvider : () -> PushNotification.AllowTypes {
     override fun invoke(): PushNotification.AllowTypes =
         PushNotification.AllowTypes(
-            allowNoticePush = PushNotification.AllowType.OFF,
-            allowGamePush = PushNotification.AllowType.OFF,
-            allowNightNoticePush = PushNotification.AllowType.OFF
+            notice = PushNotification.AllowType.OFF,
+            game = PushNotification.AllowType.OFF,
+            nightNotice = PushNotification.AllowType.OFF
         )
 }

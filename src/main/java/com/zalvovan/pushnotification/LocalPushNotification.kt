@@ -43,7 +43,7 @@ object LocalPushNotification {
 
     fun enabledForegroundLocalNotification(context: Context): Boolean {
         PushNotificationLog.printAPICalledLog("Boolean", context)
-        val enable = PushNotificationDataManager(context).enabledForegroundLocalNotification()
+        val enable = PushNotificationDataManager(context).enabledForegroundLocalNotification
         Log.d("LocalPushNotification", "enabledForegroundNotification - enable: $enable")
         return enable
     }
@@ -51,7 +51,7 @@ object LocalPushNotification {
     fun setEnabledForegroundLocalNotification(context: Context, enable: Boolean) {
         PushNotificationLog.printAPICalledLog("void", context, enable)
         Log.d("LocalPushNotification", "setEnabledForegroundNotification - enable: $enable")
-        PushNotificationDataManager(context).setEnabledForegroundLocalNotification(enable)
+        PushNotificationDataManager(context).enabledForegroundLocalNotification = enable
     }
 
     /**
@@ -133,7 +133,7 @@ object LocalPushNotification {
             .putString("groupKey", "NSP-Local-$groupID")
             .putString("title", payload.title)
             .putString("alert", payload.message)
-            .putString("type", payload.type)
+            .putInt("type", payload.type)
             .putString("url", payload.executeUrl)
             .putString("fileUrl", payload.fileUrl)
             .putString("large-icon", payload.largeIconUrl)

@@ -12,7 +12,7 @@ import org.json.JSONObject
 private class PushNotificationResponseListener(
     private val listener: (Result) -> Unit,
     private val path: String,
-    private val requestContext: PushNotification.PushRequestContext
+    private val requestContext: PushNotification.PushData
 ) : (Result, JSONObject) -> Unit {
     override operator fun invoke(result: Result, response: JSONObject) {
         handleResponse(result, response)

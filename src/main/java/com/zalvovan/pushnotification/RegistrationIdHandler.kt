@@ -17,14 +17,14 @@ private class RegistrationIdHandler(
         val registrationId = pair.second
         // On failure only the listener is told; the saved id stays untouched.
         if (registrationId == null) {
-            PushNotification.getHandler().post {
+            PushNotification.handler.post {
                 listener?.invoke(Result("GOOGLE_DOMAIN", 1048578, -1, pair.first))
             }
             return
         }
 
         PushNotification.getPushDM(context).saveRegistrationId(registrationId)
-        PushNotification.updatePushToServer(
+        PushNotification.updatePushInfo(
             context,
             registrationId,
             updateType,

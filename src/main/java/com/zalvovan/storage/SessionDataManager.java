@@ -37,10 +37,13 @@ public class SessionDataManager {
 
   private static SharedPreferences authPrefs;
 
+  /**
+   * Takes the file from the context each time, so that this class and AuthDataManager, which
+   * share the file, read and write the same store even when the application is created anew
+   * (as a test host does for each test).
+   */
   static void initAuthPrefs(Context context) {
-    if (authPrefs == null) {
-      authPrefs = context.getSharedPreferences(SETTING_FILENAME, Context.MODE_PRIVATE);
-    }
+    authPrefs = context.getSharedPreferences(SETTING_FILENAME, Context.MODE_PRIVATE);
   }
 
   /**

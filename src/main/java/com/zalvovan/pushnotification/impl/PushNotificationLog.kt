@@ -102,7 +102,7 @@ internal object PushNotificationLog {
 
     fun sendNewVersion(kitName: String, version: String, gameCode: String) {
         LogImpl.getInstance().sendPlatformLog(6, 1,
-            hashMapOf(
+            hashMapOf<String, Any>(
                 "kitName" to kitName,
                 "version" to version,
                 "gameCode" to gameCode

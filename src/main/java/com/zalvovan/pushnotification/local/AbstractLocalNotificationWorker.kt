@@ -27,7 +27,7 @@ abstract class AbstractLocalNotificationWorker(
         val dataManager = PushNotificationDataManager(applicationContext)
         // Only skips when the app is in the foreground and the setting is explicitly false;
         // background runs always post.
-        if (isAppForeground && dataManager.enabledForegroundLocalNotification() == false) {
+        if (isAppForeground && dataManager.enabledForegroundLocalNotification == false) {
             Log.d(TAG, "Foreground Local Notification Disabled")
             // Reports success so the skipped request is not retried.
             return Result.success()
@@ -59,7 +59,7 @@ abstract class AbstractLocalNotificationWorker(
         // and keys without a value are dropped.
         inputData.getStringArray("extraKeys")?.let {
             val inputData = inputData.keyValueMap
-            payload.extras = HashMap<String, Any?>().apply {
+            payload.extras = HashMap<String, Any>().apply {
                 it.forEach { key->
                     val _key = key.replace("extras_", "")
                     inputData[key]?.let { value->

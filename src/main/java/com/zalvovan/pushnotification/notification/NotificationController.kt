@@ -97,7 +97,7 @@ internal class NotificationController {
                 }
 
                 val style = payload.imageBitmap?.let {
-                    NotificationCompat.BigPictureStyle().apply {
+                    NotificationCompat.BigPictureStyle().run {
                         bigPicture(it)
                         // Hides the large icon in the expanded picture view so it does not sit
                         // beside the big picture.
@@ -113,7 +113,7 @@ internal class NotificationController {
                     setStyle(style)
                 } else {
                     setStyle(
-                        NotificationCompat.BigTextStyle().apply {
+                        NotificationCompat.BigTextStyle().run {
                             setBigContentTitle(toSpanned(bigTitle))
                             bigText(toSpanned(bigMessage))
                         }

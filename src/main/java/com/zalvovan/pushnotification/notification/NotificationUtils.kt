@@ -22,15 +22,14 @@ internal object NotificationUtils {
         return nextId
     }
 
-    fun getUpdateCurrentFlag(): Int {
-        return if (Build.VERSION.SDK_INT >= 23) {
+    val updateCurrentFlag: Int
+        get() = if (Build.VERSION.SDK_INT >= 23) {
             // FLAG_IMMUTABLE exists only from API 23 and is required on newer releases, so it is
             // added there.
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         } else {
             PendingIntent.FLAG_UPDATE_CURRENT
         }
-    }
 
     /**
      * True only when this process is listed with IMPORTANCE_FOREGROUND; a null or missing list

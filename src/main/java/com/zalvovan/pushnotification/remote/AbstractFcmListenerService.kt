@@ -247,12 +247,12 @@ abstract class AbstractFcmListenerService : FirebaseMessagingService() {
 
             val dataManager = PushNotificationDataManager(applicationContext)
             if (inGame) {
-                if (dataManager.enabledForegroundGameNotification())
+                if (dataManager.enabledForegroundGameNotification)
                     inGameNotification(message)
                 else
                     Log.d("RichNotification", "enabledForegroundGameNotification(false)")
             } else {
-                if (dataManager.enabledForegroundNoticeNotification())
+                if (dataManager.enabledForegroundNoticeNotification)
                     showPushNotification(applicationContext, remoteData)
                 else
                     Log.d("RichNotification", "enabledForegroundNoticeNotification(false)")

@@ -1,0 +1,147 @@
+package com.zalvovan.push;
+
+import static com.zalvovan.pushnotification.PushNotification.AllowType.NONE;
+import static com.zalvovan.pushnotification.PushNotification.AllowType.OFF;
+import static com.zalvovan.pushnotification.PushNotification.AllowType.ON;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.epicgames.ue4.GameActivity;
+import com.zalvovan.Push;
+import com.zalvovan.Push.AllowPushNotification;
+import com.zalvovan.Push.WorldAllowPushNotification;
+import com.zalvovan.Result;
+import com.zalvovan.Session;
+import com.zalvovan.TestSession;
+import com.zalvovan.pushnotification.PushNotification;
+import com.zalvovan.pushnotification.PushNotification.AllowTypes;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import kotlin.Pair;
+import kotlin.Unit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job J21: the allow flags of push notifications, kept by the push server per player and world. */
+@RunWith(RobolectricTestRunner.class)
+public class AllowPushTest {
+
+    @Before
+    public void startHost() {
+        PushHost.start();
+    }
+
+    private static Result register(GameActivity activity) {
+        AtomicReference<Result> registered = new AtomicReference<>();
+        PushNotification.INSTANCE.registerForRemoteNotification(activity, result -> {
+            registered.set(result);
+            return Unit.INSTANCE;
+        });
+        return TestSession.await(registered);
+    }
+
+    private static Result set(GameActivity activity, AllowTypes allowTypes) {
+        AtomicReference<Result> set = new AtomicReference<>();
+        PushNotification.INSTANCE.setAllowPushNotification(activity, allowTypes, result -> {
+            set.set(result);
+            return Unit.INSTANCE;
+        });
+        return TestSession.await(set);
+    }
+
+    private static Pair<Result, AllowTypes> get(GameActivity activity) {
+        AtomicReference<Pair<Result, AllowTypes>> got = new AtomicReference<>();
+        PushNotification.INSTANCE.getAllowPushNotification(activity, (result, allowTypes) -> {
+            got.set(new Pair<>(result, allowTypes));
+            return Unit.INSTANCE;
+        });
+        return TestSession.await(got);
+    }
+
+    @Test
+    public void theFlagsThePlayerSetsComeBackFromThePushServer() {
+        GameActivity activity = TestSession.signedIn();
+        assertTrue(register(activity).isSuccess());
+        assertEquals(Session.getInstance().getPlayerID(), TestSession.server.pushPlayerOf(PushHost.token()));
+
+        assertTrue(set(activity, new AllowTypes(ON, OFF, ON)).isSuccess());
+        Pair<Result, AllowTypes> got = get(activity);
+        assertTrue(String.valueOf(got.getFirst()), got.getFirst().isSuccess());
+        assertEquals(new AllowTypes(ON, OFF, ON), got.getSecond());
+
+        // NONE keeps a flag as it is.
+        assertTrue(set(activity, new AllowTypes(OFF, NONE, NONE)).isSuccess());
+        assertEquals(new AllowTypes(OFF, OFF, ON), get(activity).getSecond());
+    }
+
+    @Test
+    public void eachWorldKeepsItsOwnFlags() {
+        GameActivity activity = TestSession.signedIn();
+        assertTrue(register(activity).isSuccess());
+        PushHost.newToken();
+
+        AtomicReference<Result> set = new AtomicReference<>();
+        Push.setWorldsAllowPushNotification(Arrays.asList(
+                new WorldAllowPushNotification("world-1", AllowPushNotification.ON, AllowPushNotification.ON, AllowPushNotification.OFF),
+                new WorldAllowPushNotification("world-2", AllowPushNotification.OFF, AllowPushNotification.OFF, AllowPushNotification.ON)),
+                set::set);
+        assertTrue(String.valueOf(TestSession.await(set)), TestSession.await(set).isSuccess());
+
+        AtomicReference<List<WorldAllowPushNotification>> got = new AtomicReference<>();
+        Push.getWorldsAllowPushNotification((result, worlds) -> got.set(worlds));
+        Map<String, String> flags = new HashMap<>();
+        for (WorldAllowPushNotification world : TestSession.await(got)) {
+            flags.put(world.getWorldID(), world.getNotice() + "," + world.getGame() + "," + world.getNightNotice());
+        }
+        Map<String, String> expected = new HashMap<>();
+        expected.put("world-1", "ON,ON,OFF");
+        expected.put("world-2", "OFF,OFF,ON");
+        assertEquals(expected, flags);
+    }
+
+    @Test
+    public void aDeviceThatNeverRegisteredAsksNothingAndAnEmptySetSendsNothing() {
+        PushNotification.INSTANCE.disableAutoRegister(TestSession.activity());
+        GameActivity activity = TestSession.signedIn();
+
+        long allowGets = TestSession.server.requests.stream().filter(request -> request.startsWith("GET /pushUrl/v1/push/allow")).count();
+        Pair<Result, AllowTypes> got = get(activity);
+        assertFalse(got.getFirst().isSuccess());
+        assertEquals(-8903000 - 4, got.getFirst().getDetailCode());
+        assertEquals(new AllowTypes(NONE, NONE, NONE), got.getSecond());
+        assertEquals(allowGets, TestSession.server.requests.stream().filter(request -> request.startsWith("GET /pushUrl/v1/push/allow")).count());
+
+        long devicePosts = TestSession.server.requests.stream().filter(request -> request.startsWith("POST /push/v4/devices")).count();
+        assertTrue(set(activity, new AllowTypes()).isSuccess());
+        assertEquals(devicePosts, TestSession.server.requests.stream().filter(request -> request.startsWith("POST /push/v4/devices")).count());
+        assertNull(TestSession.server.pushPlayerOf(PushHost.token()));
+    }
+
+    @Test
+    public void withoutSignInOrAKeptTokenTheCallsFailBeforeAnyRequest() {
+        GameActivity activity = TestSession.created();
+        Session.getInstance().resetSession();
+
+        Pair<Result, AllowTypes> got = get(activity);
+        assertEquals(-8903000 - 2, got.getFirst().getDetailCode());
+        assertEquals(Result.SERVICE, set(activity, new AllowTypes(ON, ON, ON)).getCode());
+
+        AtomicReference<Result> setJava = new AtomicReference<>();
+        Push.setAllowPushNotification(AllowPushNotification.ON, AllowPushNotification.ON, AllowPushNotification.ON, setJava::set);
+        assertEquals(-110001, TestSession.await(setJava).getDetailCode());
+
+        AtomicReference<Result> worlds = new AtomicReference<>();
+        Push.getWorldsAllowPushNotification((result, list) -> worlds.set(result));
+        assertEquals(-113100, TestSession.await(worlds).getDetailCode());
+    }
+}
