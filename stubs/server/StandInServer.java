@@ -434,7 +434,6 @@ public class StandInServer {
     private static class PushDevice {
         String gameCode = "";
         String playerId = "";
-        String deviceKey = "";
         String worldId = "";
     }
 
@@ -529,7 +528,6 @@ public class StandInServer {
         PushDevice device = pushDevices.computeIfAbsent(registrationId, id -> new PushDevice());
         device.gameCode = gameCode == null ? "" : gameCode;
         device.playerId = playerId;
-        device.deviceKey = body.optString("deviceKey");
         String worldId = body.optString("worldId");
         String operateType = body.optString("operateType");
         if (operateType.equals("D")) {

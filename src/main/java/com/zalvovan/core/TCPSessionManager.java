@@ -146,7 +146,7 @@ public class TCPSessionManager implements ITCPSession, SessionCallback {
                     @Override
                     public Unit invoke(Result result, JSONObject response) {
                         JSONObject group = response == null ? null : response.optJSONObject("resultData");
-                        if (!result.isSuccess() || response.optInt("errorCode", -1) != 0 || group == null) {
+                        if (!result.isSuccess() || group == null || response.optInt("errorCode", -1) != 0) {
                             Log.e(TAG, "sessionGroup failed : " + result + ", " + response);
                             return Unit.INSTANCE;
                         }

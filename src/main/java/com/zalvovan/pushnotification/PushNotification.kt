@@ -182,8 +182,7 @@ object PushNotification {
             PushNotificationLogger.d("getAllowPushNotification callback result : $result, allowTypes : $allowTypes")
             listener(result, allowTypes)
         }
-        // Failure callbacks share this one default instance, in which all three types are
-        // NONE.
+        // Failure callbacks share this one default instance, in which all three types are NONE.
         val defaultAllowTypes by lazy { AllowTypes() }
         val detailCodeBase by lazy { -8903000 }
         val path by lazy { "/v1/push/allow" }

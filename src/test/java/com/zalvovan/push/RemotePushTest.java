@@ -3,6 +3,7 @@ package com.zalvovan.push;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,6 +165,31 @@ public class RemotePushTest {
             ShadowLooper.idleMainLooper();
         });
         assertEquals(List.of("RECEIVED 3021 2", "CLICK 3021 2", "DISMISS 3021 2"), logs);
+    }
+
+    @Test
+    public void theCoreFcmServiceShowsAMessageWhoseTapOpensTheGame() {
+        GameActivity activity = TestSession.created();
+        NotificationManager notifications = activity.getSystemService(NotificationManager.class);
+        Bundle data = new Bundle();
+        data.putString("pushId", "77");
+        data.putString("title", "Guild%20war");
+        data.putString("alert", "Starts in ten minutes");
+        Robolectric.buildService(FcmListenerService.class).create().get().onMessageReceived(new RemoteMessage(data));
+
+        // Shown once the advertising ID lookup has answered, as notification 0 (no world).
+        PushHost.awaitTrue(() -> shadowOf(notifications).getNotification(0) != null);
+        Notification shown = shadowOf(notifications).getNotification(0);
+        assertEquals("Guild war", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Starts in ten minutes", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // The tap starts GCMPopupService, which removes the notification and opens the game.
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        Robolectric.buildService(GCMPopupService.class, tap).create().startCommand(0, 1);
+        assertNull(shadowOf(notifications).getNotification(0));
+        Intent opened = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(GameActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("77", opened.getStringExtra("pushId"));
     }
 
     @Test
