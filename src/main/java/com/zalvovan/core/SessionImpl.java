@@ -185,8 +185,10 @@ public class SessionImpl {
 
     private void onSignedIn(Context context, String token, JSONObject player, JSONArray cipherKeyList, boolean updated) {
         gameToken = token;
-        // The Kotlin side (Auth) reads the signed-in player's token and channels from AuthDataManager.
+        // The Kotlin side (Auth, push registration) reads the signed-in player's token, player and
+        // channels from AuthDataManager, whose listeners hear them change.
         AuthDataManager.INSTANCE.setGameToken(context, token);
+        AuthDataManager.INSTANCE.setPlayerID(context, player.optString("playerId"));
         SessionDataManager.setPlayerID(context, player.optString("playerId"));
         SessionDataManager.setRegion(context, player.optString("gameRegion"));
         SessionDataManager.setJoinedCountryCode(context, player.optString("joinedCountryCode"));
@@ -231,7 +233,7 @@ public class SessionImpl {
         status = SessionStatus.SIGNIN_COMPLETE;
         for (Object callback : callbacks()) {
             if (updated) {
-                ((SessionCallback) callback).onUpdatedSession(0);
+                ((SessionCallback) callback).onUpdatedSession(3);
             } else {
                 ((SessionCallback) callback).onSignedSession();
             }
@@ -245,6 +247,8 @@ public class SessionImpl {
         Context context = getContext();
         gameToken = null;
         connectedChannels = null;
+        AuthDataManager.INSTANCE.setGameToken(context, null);
+        AuthDataManager.INSTANCE.setPlayerID(context, null);
         ciphers.clear();
         SessionDataManager.setPlayerID(context, null);
         SessionDataManager.setWorld(context, null);
