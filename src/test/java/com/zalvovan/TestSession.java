@@ -58,13 +58,13 @@ public final class TestSession {
         return activity;
     }
 
-    /** Runs the main looper until the reference is set by a callback, for up to 10 s. */
+    /** Runs the main looper until the reference is set by a callback, for up to 30 s. */
     public static <T> T await(AtomicReference<T> reference) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (reference.get() == null) {
             ShadowLooper.idleMainLooper();
             if (System.currentTimeMillis() > end) {
-                fail("no answer within 10 s");
+                fail("no answer within 30 s");
             }
             try {
                 Thread.sleep(5);

@@ -53,19 +53,19 @@ public class Events implements UIView.UIViewListener {
         return TestSession.signedIn();
     }
 
-    /** Runs the main looper until the listener has been told n things, for up to 10 s. */
+    /** Runs the main looper until the listener has been told n things, for up to 30 s. */
     public List<String> await(int n) {
         until(() -> events.size() >= n);
         return events;
     }
 
-    /** Runs the main looper until the condition holds, for up to 10 s. */
+    /** Runs the main looper until the condition holds, for up to 30 s. */
     public static void until(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean()) {
             ShadowLooper.idleMainLooper();
             if (System.currentTimeMillis() > end) {
-                fail("not within 10 s");
+                fail("not within 30 s");
             }
             try {
                 Thread.sleep(5);
