@@ -58,6 +58,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
@@ -115,7 +116,7 @@ public class StandInServer {
     private static final int DEFAULT_OTP_LIFE_SECONDS = 600;
 
     /** Each request as "METHOD /path?query", in arrival order. */
-    public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    public final List<String> requests = new CopyOnWriteArrayList<String>();
 
     private final HttpServer http;
     private final SecureRandom random = new SecureRandom();
@@ -2092,13 +2093,13 @@ public class StandInServer {
     // down behind its proxy.
 
     /** Each log entry (one element of I_LogDes) that reached secureLogUrl, in arrival order. */
-    public final List<JSONObject> logs = Collections.synchronizedList(new ArrayList<JSONObject>());
+    public final List<JSONObject> logs = new CopyOnWriteArrayList<JSONObject>();
     /** Each Kotlin logger line that reached loggerUrl. */
-    public final List<JSONObject> loggerLogs = Collections.synchronizedList(new ArrayList<JSONObject>());
+    public final List<JSONObject> loggerLogs = new CopyOnWriteArrayList<JSONObject>();
     /** Each crash report body that reached crashReportUrl/report. */
-    public final List<JSONObject> crashReports = Collections.synchronizedList(new ArrayList<JSONObject>());
+    public final List<JSONObject> crashReports = new CopyOnWriteArrayList<JSONObject>();
     /** Each heartbeat datagram's text. */
-    public final List<String> heartbeats = Collections.synchronizedList(new ArrayList<String>());
+    public final List<String> heartbeats = new CopyOnWriteArrayList<String>();
 
     private final DatagramSocket heartbeatSocket;
     private volatile boolean logsDown;

@@ -1,6 +1,7 @@
 package com.zalvovan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.epicgames.ue4.GameActivity;
@@ -10,6 +11,8 @@ import com.zalvovan.auth.Credential;
 import com.zalvovan.auth.LinkedState;
 import com.zalvovan.storage.SessionDataManager;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -89,6 +92,9 @@ public class AuthTest {
         new Auth().loadWithCredential(activity, new Credential(30, "lineKey", " ", Map.of()), loaded::set);
 
         assertEquals(-2003103, TestSession.await(loaded).getDetailCode());
-        assertEquals(requests, TestSession.server.requests.size());
+        List<String> sent = new ArrayList<>(TestSession.server.requests);
+        for (String request : sent.subList(requests, sent.size())) {
+            assertFalse(request, request.contains("/channelKeys/"));
+        }
     }
 }

@@ -5,14 +5,24 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 
 import com.epicgames.ue4.GameActivity;
+import com.facebook.internal.FacebookInitProvider;
+import com.google.android.gms.common.api.Status;
 import com.zalvovan.base.PlatformDetails;
 import com.zalvovan.core.ActivityManager;
+import com.zalvovan.core.SessionImpl;
+import com.zalvovan.core.SessionStatus;
+import com.zalvovan.revolutionthm.ZalvovanS;
 
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import server.StandInServer;
@@ -29,20 +39,37 @@ public final class TestSession {
 
     /** A started GameActivity that the SDK uses as its current activity. */
     public static GameActivity activity() {
-        GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
-        // The normal permissions that the manifest asks for, granted at install as on a device.
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET,
-                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WAKE_LOCK, Manifest.permission.VIBRATE);
+        GameActivity activity = started().get();
         ActivityManager.getInstance().setActivity(activity);
         return activity;
     }
 
-    /** Creates the session (or finds it created) with gmc2Url pointing at the stand-in server. */
-    public static GameActivity created() {
+    /**
+     * The game started as the host starts it: GameActivity created and resumed, which creates the
+     * session through the bridge, against the stand-in server.
+     */
+    public static ActivityController<GameActivity> started() {
         Configuration.setGMC2Url(server.gmc2Url());
         // The mobile auth gateway is the stand-in too, through the setting PlatformDetails keeps for tests.
         PlatformDetails.INSTANCE.setGateWayUrlForTest$revolutionthm(server.baseUrl() + "/authUrl");
+        // The normal permissions that the manifest asks for, granted at install as on a device.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WAKE_LOCK, Manifest.permission.VIBRATE);
+        // Android runs the manifest's providers at process start (Robolectric only when asked): the
+        // Facebook SDK's is initialised before the game starts.
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.zalvovan.revolutionthm.FacebookInitProvider");
+        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
+        // The start's Google auto sign-in opened Google's sign-in screen: the player closes it,
+        // and Play services answers the cancel to the game's activity, which hands it to the bridge.
+        ZalvovanS.OnActivityResult(9001, Activity.RESULT_CANCELED, new Intent().putExtra("googleSignInStatus", new Status(12501)));
+        return game;
+    }
+
+    /** Creates the session (or finds it created) with gmc2Url pointing at the stand-in server. */
+    public static GameActivity created() {
         GameActivity activity = activity();
+        // The GMC2 request that the start made is answered first: a create meanwhile is refused.
+        until(() -> SessionImpl.getInstance().getStatus() != SessionStatus.INITIALIZING);
         AtomicReference<Result> result = new AtomicReference<>();
         Session.createSession(activity, result::set);
         assertTrue(String.valueOf(await(result)), await(result).isSuccess());
@@ -60,8 +87,14 @@ public final class TestSession {
 
     /** Runs the main looper until the reference is set by a callback, for up to 30 s. */
     public static <T> T await(AtomicReference<T> reference) {
+        until(() -> reference.get() != null);
+        return reference.get();
+    }
+
+    /** Runs the main looper until the condition holds, for up to 30 s. */
+    private static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30_000;
-        while (reference.get() == null) {
+        while (!condition.getAsBoolean()) {
             ShadowLooper.idleMainLooper();
             if (System.currentTimeMillis() > end) {
                 fail("no answer within 30 s");
@@ -72,6 +105,5 @@ public final class TestSession {
                 throw new AssertionError(e);
             }
         }
-        return reference.get();
     }
 }

@@ -57,6 +57,8 @@ public class TCPSessionManager implements ITCPSession, SessionCallback {
     private Socket socket;
     private DataOutputStream output;
     private long signInSequence;
+    /** Counts connects and closes: a connection whose connect was overtaken is not used. */
+    private int generation;
 
     private static class TCPSessionManagerHolder {
         static final TCPSessionManager instance = new TCPSessionManager();
@@ -131,6 +133,10 @@ public class TCPSessionManager implements ITCPSession, SessionCallback {
      */
     private void connect() {
         close();
+        final int connect;
+        synchronized (this) {
+            connect = generation;
+        }
 
         SessionImpl session = SessionImpl.getInstance();
         final String playerID = session.getPlayerID();
@@ -156,7 +162,7 @@ public class TCPSessionManager implements ITCPSession, SessionCallback {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                serve(host, port, sid, playerID);
+                                serve(host, port, sid, playerID, connect);
                             }
                         }, "TCPSession").start();
                         return Unit.INSTANCE;
@@ -167,12 +173,16 @@ public class TCPSessionManager implements ITCPSession, SessionCallback {
     /**
      * Connects, signs in with the session ID, then reads frames until the connection ends.
      */
-    private void serve(String host, int port, String sid, String playerID) {
+    private void serve(String host, int port, String sid, String playerID, int connect) {
         Socket connection = null;
         try {
             connection = new Socket(host, port);
             DataInputStream input = new DataInputStream(connection.getInputStream());
             synchronized (this) {
+                if (connect != generation) {
+                    Log.w(TAG, "connect overtaken by a later connect or close");
+                    return;
+                }
                 socket = connection;
                 output = new DataOutputStream(connection.getOutputStream());
             }
@@ -234,6 +244,7 @@ public class TCPSessionManager implements ITCPSession, SessionCallback {
     private void close() {
         Socket old;
         synchronized (this) {
+            generation++;
             old = socket;
             socket = null;
             output = null;

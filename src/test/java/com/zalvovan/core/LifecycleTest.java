@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
 
+import com.epicgames.ue4.GameActivity;
 import com.zalvovan.AppEvents;
 import com.zalvovan.Session;
 import com.zalvovan.TestSession;
@@ -51,19 +52,20 @@ public class LifecycleTest {
 
     @Test
     public void deepLinksGoToTheHandlerOfTheirHost() {
-        TestSession.created();
+        GameActivity activity = TestSession.created();
+        // The game's start set its own listeners, which these replace.
         AtomicReference<Uri> deepLink = new AtomicReference<>();
         AtomicReference<Boolean> rewarded = new AtomicReference<>();
         AppEvents.setDeepLinkListener(deepLink::set);
         AppEvents.setRewardListener(() -> rewarded.set(true));
 
-        Session.onNewIntent(TestSession.activity(), new Intent(Intent.ACTION_VIEW, Uri.parse("game://app.event.manager/purchase?resultCode=1")));
-        Session.onNewIntent(TestSession.activity(), new Intent(Intent.ACTION_VIEW, Uri.parse("game://other.host/open")));
-        Session.onNewIntent(TestSession.activity(), new Intent(Intent.ACTION_VIEW, Uri.parse("game://app.event.manager/open?item=3")));
+        Session.onNewIntent(activity, new Intent(Intent.ACTION_VIEW, Uri.parse("game://app.event.manager/purchase?resultCode=1")));
+        Session.onNewIntent(activity, new Intent(Intent.ACTION_VIEW, Uri.parse("game://other.host/open")));
+        Session.onNewIntent(activity, new Intent(Intent.ACTION_VIEW, Uri.parse("game://app.event.manager/open?item=3")));
         assertEquals("3", TestSession.await(deepLink).getQueryParameter("item"));
         assertNull(rewarded.get());
 
-        Session.onNewIntent(TestSession.activity(), new Intent(Intent.ACTION_VIEW, Uri.parse("game://app.event.manager/purchase?resultCode=0")));
+        Session.onNewIntent(activity, new Intent(Intent.ACTION_VIEW, Uri.parse("game://app.event.manager/purchase?resultCode=0")));
         assertEquals(true, TestSession.await(rewarded));
     }
 }

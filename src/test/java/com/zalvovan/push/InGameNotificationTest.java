@@ -96,13 +96,13 @@ public class InGameNotificationTest {
         send(item("mail", "now", -60, 3600, null));
         PushHost.awaitTrue(() -> Notification.getNewNotificationCount("mail") == 1);
 
-        // Sent while the session is up, so the expired one is kept too.
         send(item("mail", "over", -3600, -60, null));
         send(item("mail", "later", 3600, 7200, null));
         send(item("mail", "hidden", -60, 3600, "NMDisplay", "N"));
         send(item("mail", "english", -60, 3600, "NMLanguage", "en_GB"));
         send(item("mail", "korean", -60, 3600, "NMLanguage", "ko_KR"));
-        PushHost.awaitTrue(() -> keptKeys("mail").size() == 6);
+        // The expired one is kept only until the next full fetch, if the session was renewed meanwhile.
+        PushHost.awaitTrue(() -> keptKeys("mail").containsAll(List.of("now", "later", "hidden", "english", "korean")));
         assertEquals(2, Notification.getNewNotificationCount("mail"));
 
         // The server deletes one.

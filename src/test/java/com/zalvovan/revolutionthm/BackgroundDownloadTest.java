@@ -46,12 +46,14 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundDownloadTest {
     private final String tag = UUID.randomUUID().toString().substring(0, 8);
+    private GameActivity activity;
     private Application app;
     private File localPath;
 
     @Before
     public void hostBindsTheDownloadService() {
-        app = (Application) TestSession.activity().getApplicationContext();
+        activity = TestSession.activity();
+        app = (Application) activity.getApplicationContext();
         DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.onBind(null));
         // As on a device, unbinding a service doesn't tell the connection it was disconnected.
@@ -66,7 +68,6 @@ public class BackgroundDownloadTest {
         byte[] b = content(5_000);
         TestSession.server.putDownloadFile(tag + "/paks/a.pak", a);
         TestSession.server.putDownloadFile(tag + "/b.pak", b);
-        GameActivity activity = TestSession.activity();
         writeRequest(fetchList());
 
         BackgroundDownload.Create(activity);
@@ -84,7 +85,7 @@ public class BackgroundDownloadTest {
     @Test
     public void inTheBackgroundTheOutcomeIsNotifiedAndResumingRemovesIt() throws IOException {
         TestSession.server.putDownloadFile(tag + "/c.pak", content(3_000));
-        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
+        ActivityController<GameActivity> game = TestSession.started();
         writeRequest(fetchList());
         BackgroundDownload.Create(game.get());
         BackgroundDownload.SetMessages("All done.", "It failed.", "[Value] so far.");
@@ -102,7 +103,7 @@ public class BackgroundDownloadTest {
     public void aWrongMd5IsAFailureAndTheFileIsFetchedWholeAgainNextTime() throws IOException {
         byte[] d = content(4_000);
         TestSession.server.putDownloadFile(tag + "/d.pak", d);
-        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
+        ActivityController<GameActivity> game = TestSession.started();
         String right = fetchList();
         writeRequest(right.replaceAll("\\|[0-9a-f]{32}\n", "|00000000000000000000000000000000\n"));
         BackgroundDownload.Create(game.get());
@@ -135,7 +136,7 @@ public class BackgroundDownloadTest {
         // An earlier run stopped after 3000 bytes.
         Files.write(new File(localPath, tag + "/e.pak").toPath(), Arrays.copyOf(e, 3_000));
         Files.write(new File(localPath, "downloadStatus.txt").toPath(), (tag + "/e.pak|Downloading\n").getBytes(StandardCharsets.UTF_8));
-        BackgroundDownload.Create(TestSession.activity());
+        BackgroundDownload.Create(activity);
 
         BackgroundDownload.StartDownload(TestSession.server.downloadUrl(), localPath.getPath());
         List<String> calls = Bridge.awaitCall("onDownloadFinished()");
@@ -150,7 +151,7 @@ public class BackgroundDownloadTest {
     @Test
     public void aFileTheServerLacksIsNotFound() throws IOException {
         writeRequest(tag + "/gone.pak|" + tag + "/gone.pak|100|0123456789abcdef0123456789abcdef\n");
-        BackgroundDownload.Create(TestSession.activity());
+        BackgroundDownload.Create(activity);
 
         BackgroundDownload.StartDownload(TestSession.server.downloadUrl(), localPath.getPath());
         Bridge.awaitCall("onDownloadFinished()");

@@ -10,6 +10,7 @@ import com.zalvovan.TestSession;
 import com.zalvovan.UIView;
 import com.zalvovan.core.SessionImpl;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -79,10 +80,8 @@ public class Events implements UIView.UIViewListener {
     /** Waits for a request to the stand-in server, made after the first `from` requests, that starts with the text. */
     public static void requested(int from, String start) {
         until(() -> {
-            List<String> requests = TestSession.server.requests;
-            synchronized (requests) {
-                return requests.subList(from, requests.size()).stream().anyMatch(r -> r.startsWith(start));
-            }
+            List<String> requests = new ArrayList<>(TestSession.server.requests);
+            return requests.subList(from, requests.size()).stream().anyMatch(r -> r.startsWith(start));
         });
     }
 

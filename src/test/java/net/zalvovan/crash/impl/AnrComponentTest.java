@@ -9,7 +9,9 @@ import android.content.Context;
 import com.zalvovan.Configuration;
 import com.zalvovan.TestSession;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import net.zalvovan.crash.CrashReportConfig;
 
@@ -41,20 +43,26 @@ public class AnrComponentTest {
         AnrComponent anr = new AnrComponent(context, core, sender);
         int reports = TestSession.server.crashReports.size();
         anr.start();
+        JSONObject report = null;
         try {
             // The test thread is the main thread: while it waits here the watchdog's tick can't run.
+            // Other reports (platform logs of earlier tests) may arrive meanwhile.
             long end = System.currentTimeMillis() + 15_000;
-            while (TestSession.server.crashReports.size() == reports) {
+            while (report == null) {
                 if (System.currentTimeMillis() > end) {
                     fail("no ANR report within 15 s");
                 }
                 Thread.sleep(50);
+                List<JSONObject> sent = new ArrayList<>(TestSession.server.crashReports);
+                for (JSONObject next : sent.subList(reports, sent.size())) {
+                    if (next.getString("type").equals("2")) {
+                        report = next;
+                    }
+                }
             }
         } finally {
             anr.stop();
         }
-        JSONObject report = TestSession.server.crashReports.get(reports);
-        assertEquals("2", report.getString("type"));
         assertEquals("Application Not Responding", report.getString("exceptionName"));
         assertTrue(report.getString("exceptionDetail").contains("Thread 1:\nThread Name : " + Thread.currentThread().getName()));
     }
