@@ -222,7 +222,11 @@ public class StandInServer {
         try {
             Map<String, String> params = parseForm(query);
             String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
-            String body = readBody(exchange.getRequestBody());
+            byte[] raw = exchange.getRequestBody().readAllBytes();
+            if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+                raw = new GZIPInputStream(new ByteArrayInputStream(raw)).readAllBytes();
+            }
+            String body = new String(raw, StandardCharsets.UTF_8);
             if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
                 params.putAll(parseForm(body));
             } else if (contentType != null && contentType.startsWith("application/json") && body.startsWith("{")) {
@@ -1350,6 +1354,8 @@ public class StandInServer {
             Pattern.compile("/authUrl/mobileauth/v2/channels/([^/]+)/channelKeys/([^/]+)");
     private static final Pattern V2_CHANNEL_SET_PATH =
             Pattern.compile("/authUrl/mobileauth/v2/players/([^/]+)/channels/([^/]+)");
+    /** The app events (custom_events) that the Facebook SDK posted to the graph. */
+    public final List<String> appEvents = new CopyOnWriteArrayList<String>();
     private static final Pattern GRAPH_PATH = Pattern.compile("/graph/v[0-9.]+/(.*)");
 
     /** A Facebook user: its global ID, the app-scoped ID the game sees and its access token. */
@@ -1387,6 +1393,10 @@ public class StandInServer {
             return facebookLogin(params.getOrDefault("client_id", ""));
         }
         matcher = GRAPH_PATH.matcher(path);
+        if (method.equals("POST") && matcher.matches() && matcher.group(1).endsWith("/activities")) {
+            appEvents.add(params.get("custom_events"));
+            return json("success", true);
+        }
         if (matcher.matches()) {
             return graph(matcher.group(1), params.get("access_token"));
         }
@@ -2745,10 +2755,6 @@ public class StandInServer {
     /** Decodes a path segment, where '+' stands for itself. */
     private static String decode(String segment) {
         return URLDecoder.decode(segment.replace("+", "%2B"), StandardCharsets.UTF_8);
-    }
-
-    private static String readBody(InputStream in) throws IOException {
-        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
 
     private static int positiveInt(String text, int fallback) {

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
  * provider as Android does at process start, points the gateway at the stand-in server, and hands
  * FCM's token to the FCM service.
  */
-final class PushHost {
+public final class PushHost {
     private PushHost() {
     }
 
@@ -27,7 +27,7 @@ final class PushHost {
      * A new process of the app: the provider registers the click receiver again (its guard is
      * per process) and the gateway requests go to the stand-in server.
      */
-    static void start() {
+    public static void start() {
         PlatformDetails.INSTANCE.setGateWayUrlForTest$revolutionthm(TestSession.server.baseUrl() + "/authUrl");
         try {
             Class<?> clickReceiver = Class.forName("com.zalvovan.pushnotification.remote.NotificationClickReceiver");
@@ -46,7 +46,7 @@ final class PushHost {
     }
 
     /** FCM hands the device's token to the app's FCM service, as it does after install. */
-    static void newToken() {
+    public static void newToken() {
         Robolectric.buildService(NMFcmListenerService.class).create().get().onNewToken(token());
     }
 

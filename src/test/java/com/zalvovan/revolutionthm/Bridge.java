@@ -14,7 +14,10 @@ final class Bridge {
     private Bridge() {
     }
 
-    /** Runs the main looper until the engine was told the call, for up to 10 s; gives the calls so far. */
+    /**
+     * Runs the main looper until the engine was told the call (or a call that starts with the
+     * given text), for up to 10 s; gives the calls so far.
+     */
     static List<String> awaitCall(String call) {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
@@ -23,7 +26,7 @@ final class Bridge {
             synchronized (Engine.class) {
                 calls = new ArrayList<>(Engine.calls);
             }
-            if (calls.contains(call)) {
+            if (calls.stream().anyMatch(told -> told.startsWith(call))) {
                 return calls;
             }
             if (System.currentTimeMillis() > end) {

@@ -1,8 +1,10 @@
 package com.zalvovan.revolutionthm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.epicgames.ue4.GameActivity;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.analytics.Tracker;
 import com.singular.sdk.Singular;
 import com.zalvovan.TestSession;
@@ -13,9 +15,10 @@ import java.util.TreeMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job J32: each tracker event the engine sends reaches its tracker with its values. */
+/** Job J32: each tracker event the engine sends reaches its tracker (Facebook app events too) with its values. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackersTest {
 
@@ -72,6 +75,26 @@ public class TrackersTest {
                 "lv60 {\"user_id\":\"p2\"}",
                 "character_level {\"user_id\":\"p2\",\"level\":61}",
                 "episode_6_5_clear {\"user_id\":\"p2\"}"), Singular.events);
+    }
+
+    @Test
+    public void theEnginesGameEventsReachFacebookAppEvents() throws InterruptedException {
+        GameActivity activity = TestSession.created();
+
+        ZalvovanS.Login("idx-5");
+        ZalvovanS.LevelUp(30);
+        ShadowLooper.idleMainLooper();
+        AppEventsLogger.newLogger(activity).flush();
+
+        long end = System.currentTimeMillis() + 15_000;
+        while (!String.valueOf(TestSession.server.appEvents).contains("\"fb_mobile_level_achieved\"")) {
+            assertTrue("no app events within 15 s: " + TestSession.server.appEvents, System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        String events = String.valueOf(TestSession.server.appEvents);
+        assertTrue(events, events.contains("\"_eventName\":\"Login\"") && events.contains("\"idx\":\"idx-5\""));
+        assertTrue(events, events.contains("\"_eventName\":\"fb_mobile_character_level\"") && events.contains("\"level\":\"30\""));
     }
 
     private static Map<String, String> hit(String... namesAndValues) {

@@ -85,8 +85,7 @@ public class CrashReporterTest {
         TestSession.server.setReportsDown(true);
         try {
             CrashReporter.logHandledException(new IllegalArgumentException("made-up handled " + mark));
-            awaitTrue(() -> TestSession.server.requests.subList(attempts, TestSession.server.requests.size())
-                    .contains("POST /crashReportUrl/report"));
+            awaitTrue(() -> TestSession.server.requests.lastIndexOf("POST /crashReportUrl/report") >= attempts);
             Thread.sleep(200);
         } finally {
             TestSession.server.setReportsDown(false);

@@ -1,0 +1,258 @@
+package com.zalvovan.revolutionthm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.epicgames.ue4.GameActivity;
+import com.epicgames.ue4.engine.Engine;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.internal.Storage;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.games.AchievementsClient;
+import com.google.android.gms.games.LeaderboardsClient;
+import com.zalvovan.Configuration;
+import com.zalvovan.Result;
+import com.zalvovan.Session;
+import com.zalvovan.TestSession;
+import com.zalvovan.cache.NetworkExtensionCache;
+import com.zalvovan.push.PushHost;
+import com.zalvovan.pushnotification.PushNotification;
+import com.zalvovan.uiview.WebView;
+
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
+
+import kotlin.Unit;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The bridge's jobs as the engine calls them during play, from the started GameActivity: each
+ * answer comes back through the bridge's native callbacks (J2, J3, J5, J6, J7, J10–J17, J21, J22,
+ * J27, J35).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ZalvovanSTest {
+
+    /** Google's sign-in screen answering with an account, which Play services keeps as the last signed in. */
+    private static Intent googleAccount(String id) throws JSONException {
+        GoogleSignInAccount account = GoogleSignInAccount.zab(new JSONObject()
+                .put("id", id).put("displayName", "player " + id).put("serverAuthCode", "code-" + id)
+                .put("expirationTime", Long.MAX_VALUE / 1000).put("obfuscatedIdentifier", id)
+                .put("grantedScopes", new JSONArray()).toString());
+        Storage.getInstance(GameActivity.Get()).saveDefaultGoogleSignInAccount(account, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN);
+        return new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
+    }
+
+    /** The player closes Google's sign-in screen. */
+    private static Intent googleCancel() {
+        return new Intent().putExtra("googleSignInStatus", new Status(12501));
+    }
+
+    private static String uniqueId() {
+        return String.valueOf(Math.abs(UUID.randomUUID().getMostSignificantBits()));
+    }
+
+    @Test
+    public void signInTellsTheEngineTheTokenAndTheCommonLog() {
+        TestSession.created();
+        Engine.calls.clear();
+
+        ZalvovanS.SignIn();
+        String told = Bridge.awaitCall("OnSignInSuccess(").get(0);
+
+        String player = ZalvovanS.GetPlayerId();
+        assertEquals(TestSession.server.accessTokenOf(player), ZalvovanS.GetGameToken());
+        assertTrue(told, told.startsWith("OnSignInSuccess(" + ZalvovanS.GetGameToken() + ", {"));
+        Map<String, Object> commonLog = ZalvovanS.GetCommonLog();
+        assertEquals(player, commonLog.get("I_PID"));
+        assertEquals(ZalvovanS.GetNMDeviceKey(), commonLog.get("I_UDID"));
+        assertEquals(ZalvovanS.getTrackingID(), commonLog.get("I_TID"));
+        assertFalse(ZalvovanS.GetCountryCode().isEmpty());
+    }
+
+    @Test
+    public void aGoogleChannelConnectsAndDisconnectsAndACancelIsToldAsSuch() throws JSONException {
+        TestSession.signedIn();
+        Engine.calls.clear();
+
+        ZalvovanS.ConnectToChannel(2);
+        ShadowLooper.idleMainLooper();
+        ZalvovanS.OnActivityResult(9001, Activity.RESULT_CANCELED, googleCancel());
+        Bridge.awaitCall("OnConnectToChannel(2, 4, [])");
+
+        String id = uniqueId();
+        ZalvovanS.ConnectToChannel(2);
+        ShadowLooper.idleMainLooper();
+        ZalvovanS.OnActivityResult(9001, Activity.RESULT_OK, googleAccount(id));
+        Bridge.awaitCall("OnConnectToChannel(2, 0, ");
+        assertEquals("g" + id, ZalvovanS.GetChannelId(2));
+
+        ZalvovanS.DisconnectFromChannel(2);
+        Bridge.awaitCall("OnDisconnectFromChannelSuccess(2)");
+        assertTrue(TextUtils.isEmpty(ZalvovanS.GetChannelId(2)));
+    }
+
+    @Test
+    public void gameCenterCallsReachPlayGamesForTheSignedInGoogleAccount() throws JSONException {
+        GameActivity activity = TestSession.signedIn();
+        String id = uniqueId();
+        ZalvovanS.ConnectToChannel(2);
+        ShadowLooper.idleMainLooper();
+        ZalvovanS.OnActivityResult(9001, Activity.RESULT_OK, googleAccount(id));
+        Bridge.awaitCall("OnConnectToChannel(2, 0, ");
+
+        ZalvovanS.SubmitScoreForGameCenter("board-1", 300);
+        ZalvovanS.SubmitScoreForGameCenter("board-1", 200);
+        ZalvovanS.UnlockAchievementForGameCenter("first-win");
+        ZalvovanS.ShowLeaderboardViewForGameCenter();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(Long.valueOf(300), LeaderboardsClient.scores.get(id + ":board-1"));
+        assertTrue(AchievementsClient.unlocked.contains(id + ":first-win"));
+        assertEquals(ZalvovanS.REQUEST_SHOW_LEADERBOARD, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        // Signed out in the Games screen: the bridge disconnects the Google channel.
+        Engine.calls.clear();
+        ZalvovanS.OnActivityResult(ZalvovanS.REQUEST_SHOW_LEADERBOARD, 10001, null);
+        Bridge.awaitCall("OnDisconnectFromChannelSuccess(2)");
+    }
+
+    @Test
+    public void worldCharacterLanguageAndResetGoThroughTheBridge() {
+        TestSession.signedIn();
+        Configuration.Language language = Configuration.getLanguage();
+
+        ZalvovanS.SetWorldId("world-9");
+        assertEquals("world-9", Session.getInstance().getWorld());
+        ZalvovanS.RemoveWorldId();
+        assertTrue(TextUtils.isEmpty(Session.getInstance().getWorld()));
+        ZalvovanS.SetCharacterId("character-3");
+        assertEquals("character-3", NetworkExtensionCache.getInstance().get("NMCharacterID"));
+        ZalvovanS.SetLanguage("ja_JP");
+        assertEquals("ja_JP", ZalvovanS.GetLanguage());
+        // An unknown code sets none, which reads back as Korean.
+        ZalvovanS.SetLanguage("xx");
+        assertEquals("ko_KR", ZalvovanS.GetLanguage());
+        Configuration.setLanguage(language);
+
+        Engine.calls.clear();
+        ZalvovanS.ResetSession();
+        assertTrue(TextUtils.isEmpty(ZalvovanS.GetPlayerId()));
+        // The terms of service are shown again.
+        String told = Bridge.awaitCall("OnShowView").get(0);
+        assertTrue(told, told.endsWith("(0)"));
+    }
+
+    @Test
+    public void intentsAndDeepLinksOfTheActivityReachTheEngine() {
+        TestSession.created();
+        ActivityController<GameActivity> game = TestSession.started();
+        Engine.calls.clear();
+
+        game.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("game://app.event.manager/open?item=3")));
+        List<String> calls = Bridge.awaitCall("OnDeepLink(game://app.event.manager/open?item=3)");
+        assertTrue(calls.toString(), calls.contains("OnNewIntentEvent(game://app.event.manager/open?item=3)"));
+        game.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("game://app.event.manager/purchase?resultCode=0")));
+        Bridge.awaitCall("OnRewarded()");
+
+        // An intent without data tells the engine nothing.
+        Engine.calls.clear();
+        game.newIntent(new Intent("com.zalvovan.revolutionthm.NO_DATA"));
+        game.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+        assertTrue(Engine.calls.toString(), Engine.calls.isEmpty());
+    }
+
+    @Test
+    public void aGameLogFromTheEngineReachesTheLogServer() throws Exception {
+        TestSession.signedIn();
+        String mark = uniqueId();
+        java.util.HashMap<String, Object> extension = new java.util.HashMap<>();
+        extension.put("mark", mark);
+
+        ZalvovanS.SendGameLog(105, 3, "stage", extension);
+
+        long end = System.currentTimeMillis() + 30_000;
+        while (TestSession.server.logs.stream().noneMatch(log -> log.optInt("I_LogId") == 105
+                && mark.equals(log.optJSONObject("I_LogDes") == null ? null : log.optJSONObject("I_LogDes").optString("mark")))) {
+            assertTrue("no game log within 30 s", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void webViewsTellTheEngineTheyOpenedClosedOrFailed() {
+        GameActivity activity = TestSession.signedIn();
+        Engine.calls.clear();
+
+        ZalvovanS.ShowCommonView(TestSession.server.baseUrl() + "/webviewUrl/page/common");
+        Bridge.awaitCall("OnShowViewOpened(9)");
+        WebView.close();
+        Bridge.awaitCall("OnShowViewClosed(9)");
+        // On closing, the game is landscape again.
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
+
+        ZalvovanS.ShowUIView(999);
+        Bridge.awaitCall("OnShowUIViewFailed(999)");
+    }
+
+    @Test
+    public void pushSettingsAndLocalNotificationsAnswerTheEngine() {
+        PushHost.start();
+        GameActivity activity = TestSession.signedIn();
+        AtomicReference<Result> registered = new AtomicReference<>();
+        PushNotification.INSTANCE.registerForRemoteNotification(activity, result -> {
+            registered.set(result);
+            return Unit.INSTANCE;
+        });
+        assertTrue(TestSession.await(registered).isSuccess());
+        PushHost.newToken();
+        Engine.calls.clear();
+
+        // The engine is told the scheduled notification's ID, or -1 for an empty message.
+        ZalvovanS.SetLocalPushNotification(31, 60, "Your energy is full");
+        String set = Bridge.awaitCall("OnSetLocalPushNotification(31, ").get(0);
+        assertFalse(set, set.endsWith("-1)"));
+        ZalvovanS.SetLocalPushNotification(32, 60, "");
+        Bridge.awaitCall("OnSetLocalPushNotification(32, -1)");
+
+        ZalvovanS.SetAllowPushNotification(true, false, true);
+        Bridge.awaitCall("OnSetAllowPushNotification(true)");
+        ZalvovanS.GetAllowPushNotification();
+        Bridge.awaitCall("OnGetAllowPushNotification(true, true, false, true)");
+        ZalvovanS.SetWorldsAllowPushNotification("world-4", false, true, false);
+        Bridge.awaitCall("OnSetWorldsAllowPushNotification(true)");
+        ZalvovanS.GetWorldsAllowPushNotification();
+        Bridge.awaitCall("OnGetWorldsAllowPushNotification(true, world-4, false, true, false)");
+    }
+
+    @Test
+    public void aDetectionOfTheSecurityServiceIsToldToTheEngine() throws ReflectiveOperationException {
+        TestSession.created();
+        Engine.calls.clear();
+
+        nmss.app.NmssSa.getInstObj().detected(3, "speed hack");
+
+        assertEquals("[OnDetectNotifyEvent(3, speed hack)]", Engine.calls.toString());
+        assertEquals(0x1C, ZalvovanS.GetDetectNotifyCode() & 0x1C);
+    }
+}
