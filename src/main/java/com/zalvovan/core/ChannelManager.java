@@ -152,7 +152,7 @@ public class ChannelManager {
                                 options.add(new Session.ChannelConnectOption(Session.ChannelConnectOptionType.Cancel,
                                         playerID, name, channelID, session.getRegion()));
                             }
-                            listener.onConnect(new Result(196612, -102105, "Channel account belongs to another player. Select an option"), options);
+                            listener.onConnect(new Result(327682, -102105, "Channel account belongs to another player. Select an option"), options);
                         }
                     }
                 });

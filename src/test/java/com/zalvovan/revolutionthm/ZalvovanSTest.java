@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -13,6 +15,7 @@ import android.text.TextUtils;
 
 import com.epicgames.ue4.GameActivity;
 import com.epicgames.ue4.engine.Engine;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.internal.Storage;
@@ -24,6 +27,7 @@ import com.zalvovan.Result;
 import com.zalvovan.Session;
 import com.zalvovan.TestSession;
 import com.zalvovan.cache.NetworkExtensionCache;
+import com.zalvovan.storage.SessionDataManager;
 import com.zalvovan.push.PushHost;
 import com.zalvovan.pushnotification.PushNotification;
 import com.zalvovan.uiview.WebView;
@@ -90,8 +94,8 @@ public class ZalvovanSTest {
     }
 
     @Test
-    public void aGoogleChannelConnectsAndDisconnectsAndACancelIsToldAsSuch() throws JSONException {
-        TestSession.signedIn();
+    public void aGoogleChannelOfAnotherPlayerIsLoadedThroughTheBridgeAndACancelIsToldAsSuch() throws JSONException {
+        GameActivity activity = TestSession.signedIn();
         Engine.calls.clear();
 
         ZalvovanS.ConnectToChannel(2);
@@ -100,11 +104,25 @@ public class ZalvovanSTest {
         Bridge.awaitCall("OnConnectToChannel(2, 4, [])");
 
         String id = uniqueId();
+        String owner = ZalvovanS.GetPlayerId();
         ZalvovanS.ConnectToChannel(2);
         ShadowLooper.idleMainLooper();
         ZalvovanS.OnActivityResult(9001, Activity.RESULT_OK, googleAccount(id));
         Bridge.awaitCall("OnConnectToChannel(2, 0, ");
         assertEquals("g" + id, ZalvovanS.GetChannelId(2));
+
+        // On another device the account belongs to another player: the engine is offered to load it.
+        SessionDataManager.setDeviceKey(activity, "second device of " + owner);
+        Session.getInstance().resetSession();
+        TestSession.signedIn();
+        Engine.calls.clear();
+        ZalvovanS.ConnectToChannel(2);
+        ShadowLooper.idleMainLooper();
+        ZalvovanS.OnActivityResult(9001, Activity.RESULT_OK, googleAccount(id));
+        Bridge.awaitCall("OnConnectToChannel(2, 2, [");
+        ZalvovanS.SelectChannelConnectOption(Session.ChannelConnectOptionType.LoadChannelConnection.getValue());
+        Bridge.awaitCall("OnSelectChannelConnectOption(true)");
+        assertEquals(owner, ZalvovanS.GetPlayerId());
 
         ZalvovanS.DisconnectFromChannel(2);
         Bridge.awaitCall("OnDisconnectFromChannelSuccess(2)");
@@ -120,14 +138,20 @@ public class ZalvovanSTest {
         ZalvovanS.OnActivityResult(9001, Activity.RESULT_OK, googleAccount(id));
         Bridge.awaitCall("OnConnectToChannel(2, 0, ");
 
+        assertFalse(ZalvovanS.IsLinkGoogleAccount());
+        shadowOf(AccountManager.get(activity)).addAccount(new Account("player@example.com", "com.google"));
+        assertTrue(ZalvovanS.IsLinkGoogleAccount());
+
         ZalvovanS.SubmitScoreForGameCenter("board-1", 300);
         ZalvovanS.SubmitScoreForGameCenter("board-1", 200);
         ZalvovanS.UnlockAchievementForGameCenter("first-win");
         ZalvovanS.ShowLeaderboardViewForGameCenter();
         ShadowLooper.idleMainLooper();
 
-        assertEquals(Long.valueOf(300), LeaderboardsClient.scores.get(id + ":board-1"));
-        assertTrue(AchievementsClient.unlocked.contains(id + ":first-win"));
+        // Play services' signed-in account, which it keeps for the process.
+        String account = GoogleSignIn.getLastSignedInAccount(activity).getId();
+        assertEquals(Long.valueOf(300), LeaderboardsClient.scores.get(account + ":board-1"));
+        assertTrue(AchievementsClient.unlocked.contains(account + ":first-win"));
         assertEquals(ZalvovanS.REQUEST_SHOW_LEADERBOARD, shadowOf(activity).getNextStartedActivityForResult().requestCode);
         // Signed out in the Games screen: the bridge disconnects the Google channel.
         Engine.calls.clear();
@@ -211,8 +235,11 @@ public class ZalvovanSTest {
         // On closing, the game is landscape again.
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
 
+        // A customer support location the bridge doesn't know shows nothing.
+        Engine.calls.clear();
+        ZalvovanS.ShowCustomerSupportView(499);
         ZalvovanS.ShowUIView(999);
-        Bridge.awaitCall("OnShowUIViewFailed(999)");
+        assertEquals("[OnShowUIViewFailed(999)]", Bridge.awaitCall("OnShowUIViewFailed(999)").toString());
     }
 
     @Test
@@ -227,6 +254,7 @@ public class ZalvovanSTest {
         assertTrue(TestSession.await(registered).isSuccess());
         PushHost.newToken();
         Engine.calls.clear();
+        assertTrue(ZalvovanS.IsEnablePushNotification());
 
         // The engine is told the scheduled notification's ID, or -1 for an empty message.
         ZalvovanS.SetLocalPushNotification(31, 60, "Your energy is full");
