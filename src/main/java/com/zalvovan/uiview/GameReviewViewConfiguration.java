@@ -100,7 +100,7 @@ public class GameReviewViewConfiguration {
         return config;
     }
 
-    private GameReviewViewConfiguration(Builder builder) {
+    protected GameReviewViewConfiguration(Builder builder) {
         useTitleBar = builder.useTitleBar;
         useDetailTitleBar = builder.useDetailTitleBar;
         useDim = builder.useDim;

@@ -78,7 +78,7 @@ public class WebViewTest {
         return page;
     }
 
-    static String html(android.webkit.WebView page) {
+    public static String html(android.webkit.WebView page) {
         return ((ShadowWebViewEngine) shadowOf(page)).html();
     }
 
@@ -106,14 +106,14 @@ public class WebViewTest {
     }
 
     /** The dialog shown after the given one (null for any), once it is showing. */
-    static Dialog nextDialog(Dialog previous) {
+    public static Dialog nextDialog(Dialog previous) {
         until("a new dialog", () -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }
 
     /** The visible page in the dialog's page frame (the contents that add their own), loaded. */
-    static android.webkit.WebView framePage(Dialog dialog) {
+    public static android.webkit.WebView framePage(Dialog dialog) {
         ViewGroup frame = dialog.findViewById(R.id.nm_webview_webview_frame);
         for (int i = frame.getChildCount() - 1; i >= 0; i--) {
             View child = frame.getChildAt(i);
