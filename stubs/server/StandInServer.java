@@ -1583,8 +1583,6 @@ public class StandInServer {
     private final Map<String, long[]> buyLimits = new HashMap<>();
     /** The event ids each calendar user has read. */
     private final Map<String, java.util.Set<Integer>> readEvents = new HashMap<>();
-    /** Paths (prefixes) that answer 500, as a server that is down would. */
-    private final java.util.Set<String> failingPaths = new java.util.HashSet<>();
 
     /** The parent's answer on the COPPA pages: 4 waiting for the parent, 5 refused, 2 agreed. */
     public synchronized void setCoppaState(String playerId, int state) {
@@ -1596,26 +1594,12 @@ public class StandInServer {
         buyLimits.put(playerId, new long[]{level, expiration});
     }
 
-    /** Requests whose path starts with the prefix answer 500 while failing is true. */
-    public synchronized void setFailing(String pathPrefix, boolean failing) {
-        if (failing) {
-            failingPaths.add(pathPrefix);
-        } else {
-            failingPaths.remove(pathPrefix);
-        }
-    }
-
     /** Whether the player's location-terms agreement was registered. */
     public synchronized boolean hasLbsAgreement(String playerId) {
         return lbsAgreements.contains(playerId);
     }
 
     private synchronized JSONObject routeUiView(HttpExchange exchange, String method, String path, Map<String, String> params) {
-        for (String failing : failingPaths) {
-            if (path.startsWith(failing)) {
-                throw new IllegalStateException("down: " + failing);
-            }
-        }
         if (method.equals("GET") && path.equals("/marblePopUrl")) {
             return exitView(params);
         }
@@ -1950,9 +1934,6 @@ public class StandInServer {
             String redirect = params.getOrDefault("redirect_url", "");
             return page("Forum sign in", "<p>" + (player == null ? "Not signed in" : "Signed in as " + esc(player.id)) + "</p>"
                     + (player == null ? "" : pageLink("forum", redirect, "Enter the forum")) + controls());
-        }
-        if (method.equals("GET") && key.equals("forumWebViewUrl") && segments.length == 2) {
-            return page("Forum " + segments[1], "<p>Posts of " + esc(segments[1]) + "</p>" + controls());
         }
         return null;
     }

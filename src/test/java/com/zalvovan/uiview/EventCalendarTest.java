@@ -96,13 +96,13 @@ public class EventCalendarTest {
     @Test
     public void aCalendarTheServerCannotGiveFailsAndALaterShowWorks() {
         Events.session();
-        TestSession.server.setFailing("/eventCalendarUrl/v1/events", true);
+        TestSession.server.setDown("eventCalendarUrl", true);
         Events failed = new Events();
         try {
             UIView.show(EVENT_CALENDAR, failed);
             assertEquals(Collections.singletonList("failed"), failed.await(1));
         } finally {
-            TestSession.server.setFailing("/eventCalendarUrl/v1/events", false);
+            TestSession.server.setDown("eventCalendarUrl", false);
         }
 
         Events events = new Events();

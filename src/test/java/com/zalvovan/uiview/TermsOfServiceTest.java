@@ -194,13 +194,13 @@ public class TermsOfServiceTest {
         pageOpens(page, deepLink("/buylimit?level=2&expire=" + expiration));
         assertEquals(Arrays.asList("opened", "closed"), events.await(2));
 
-        TestSession.server.setFailing("/buyLimitUrl", true);
+        TestSession.server.setDown("buyLimitUrl", true);
         try {
             Events kept = new Events();
             UIView.show(BUY_LIMIT, kept);
             assertEquals(Collections.singletonList("closed"), kept.await(1));
         } finally {
-            TestSession.server.setFailing("/buyLimitUrl", false);
+            TestSession.server.setDown("buyLimitUrl", false);
         }
     }
 }
