@@ -1,8 +1,9 @@
 // Stand-in for the maker's servers: the GMC2 constants server, the mobileauth v2 sign-in and
 // token refresh, the OTP issue/info/verify endpoints and the channel get/set endpoints served under
 // authUrl, and the member login, application sign-in and profile access of the EveryZalvovan channel;
-// for the other channels (issue 10) the mobileauth v2 channel get/set, Facebook's login and graph, the
-// ZalvovanPC member login, token verify and self-verification history, and the profile tags;
+// for the other channels (issue 10) the mobileauth v2 channel get/set, the players of channel
+// accounts, Facebook's login and graph, the ZalvovanPC member login, token verify and
+// self-verification history, and the profile tags;
 // and the billing servers: the billing proxy's regist and verify, the SKU list, the subscription
 // status and verify, and the anti-fraud front page. It keeps players, device keys, access tokens,
 // OTPs, the game's items for sale, transactions and subscriptions in memory and computes every
@@ -223,7 +224,8 @@ public class StandInServer {
             Map<String, String> params = parseForm(query);
             String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
             byte[] raw = exchange.getRequestBody().readAllBytes();
-            if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+            // The Facebook SDK marks its GETs gzip too, though they carry no body to unzip.
+            if (raw.length > 0 && "gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
                 raw = new GZIPInputStream(new ByteArrayInputStream(raw)).readAllBytes();
             }
             String body = new String(raw, StandardCharsets.UTF_8);
@@ -1347,8 +1349,8 @@ public class StandInServer {
 
     // ---------------------------------------------------------------- channels (issue 10)
     // Facebook's login and graph, the mobileauth v2 channel get/set that the Facebook, GooglePlus
-    // and Auth code use, the ZalvovanPC member login, token verify and self-verification history,
-    // and the profile tags.
+    // and Auth code use, the players of channel accounts (profiles), the ZalvovanPC member login,
+    // token verify and self-verification history, and the profile tags.
 
     private static final Pattern V2_CHANNEL_GET_PATH =
             Pattern.compile("/authUrl/mobileauth/v2/channels/([^/]+)/channelKeys/([^/]+)");
@@ -1356,7 +1358,8 @@ public class StandInServer {
             Pattern.compile("/authUrl/mobileauth/v2/players/([^/]+)/channels/([^/]+)");
     /** The app events (custom_events) that the Facebook SDK posted to the graph. */
     public final List<String> appEvents = new CopyOnWriteArrayList<String>();
-    private static final Pattern GRAPH_PATH = Pattern.compile("/graph/v[0-9.]+/(.*)");
+    /** The SDK joins the version and a graph path that starts with '/' by another '/'. */
+    private static final Pattern GRAPH_PATH = Pattern.compile("/graph/v[0-9.]+/+(.*)");
 
     /** A Facebook user: its global ID, the app-scoped ID the game sees and its access token. */
     private static class FacebookUser {
@@ -1388,6 +1391,9 @@ public class StandInServer {
         matcher = V2_CHANNEL_SET_PATH.matcher(path);
         if (method.equals("POST") && matcher.matches()) {
             return v2ChannelSet(decode(matcher.group(1)), decode(matcher.group(2)), accessToken, params);
+        }
+        if (method.equals("POST") && path.equals("/authUrl/profiles")) {
+            return channelProfiles(params);
         }
         if (method.equals("GET") && path.equals("/graph/oauth/access_token")) {
             return facebookLogin(params.getOrDefault("client_id", ""));
@@ -1500,6 +1506,25 @@ public class StandInServer {
         }
         loadablePlayers.put(params.getOrDefault("deviceKey", ""), target);
         return json("errorCode", 0, "errorMessage", "");
+    }
+
+    /** The key under which a channel's profiles name its accounts: EveryZalvovan's (0) and Facebook's (1). */
+    private static final Map<String, String> PROFILE_ID_KEYS = Map.of("0", "emailIdKey", "1", "facebookKey");
+
+    /** The players that the listed accounts of a channel are linked to (accounts linked to none are left out). */
+    private JSONObject channelProfiles(Map<String, String> params) {
+        if (tokenOwner(params) == null) {
+            return json("resultCode", 401, "resultMessage", "invalid game token");
+        }
+        String channelCode = params.getOrDefault("channelCode", "");
+        JSONArray players = new JSONArray();
+        for (String key : params.getOrDefault("channelKeys", "").split(",")) {
+            String owner = channelOwners.get(channelCode + ":" + key);
+            if (owner != null) {
+                players.put(json("playerId", owner, PROFILE_ID_KEYS.getOrDefault(channelCode, "channelKey"), key));
+            }
+        }
+        return json("resultCode", 200, "resultMessage", "", "resultData", json("count", players.length(), "players", players));
     }
 
     /** Facebook's login: a new user of the app, with its token. */

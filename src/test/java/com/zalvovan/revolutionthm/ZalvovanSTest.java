@@ -13,6 +13,8 @@ import android.text.TextUtils;
 
 import com.epicgames.ue4.GameActivity;
 import com.epicgames.ue4.engine.Engine;
+import com.facebook.internal.CallbackManagerImpl;
+import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.internal.Storage;
@@ -20,6 +22,7 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.AchievementsClient;
 import com.google.android.gms.games.LeaderboardsClient;
 import com.zalvovan.Configuration;
+import com.zalvovan.FacebookChannelTest;
 import com.zalvovan.Result;
 import com.zalvovan.Session;
 import com.zalvovan.TestSession;
@@ -28,6 +31,7 @@ import com.zalvovan.push.PushHost;
 import com.zalvovan.pushnotification.PushNotification;
 import com.zalvovan.uiview.WebView;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -109,6 +113,21 @@ public class ZalvovanSTest {
         ZalvovanS.DisconnectFromChannel(2);
         Bridge.awaitCall("OnDisconnectFromChannelSuccess(2)");
         assertTrue(TextUtils.isEmpty(ZalvovanS.GetChannelId(2)));
+    }
+
+    @Test
+    public void aFacebookChannelConnectIsToldToTheEngine() throws IOException, JSONException {
+        GameActivity activity = TestSession.signedIn();
+        LoginManager.getInstance().logOut();
+        Engine.calls.clear();
+
+        ZalvovanS.ConnectToChannel(1);
+        ShadowLooper.idleMainLooper();
+        ZalvovanS.OnActivityResult(CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(), Activity.RESULT_OK, FacebookChannelTest.loggedIn(activity));
+        Bridge.awaitCall("OnConnectToChannel(1, 0, ");
+
+        ZalvovanS.DisconnectFromChannel(1);
+        Bridge.awaitCall("OnDisconnectFromChannelSuccess(1)");
     }
 
     @Test
