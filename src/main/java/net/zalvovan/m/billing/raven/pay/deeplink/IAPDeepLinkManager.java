@@ -1,14 +1,10 @@
 package net.zalvovan.m.billing.raven.pay.deeplink;
 
-import android.content.ActivityNotFoundException;
-import android.content.Context;
-import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
 import com.zalvovan.Log;
-import com.zalvovan.core.ActivityManager;
-import com.zalvovan.core.ConfigurationImpl;
+import com.zalvovan.uiview.common.CommonWebViewDeepLinkManager;
 
 import java.util.Set;
 
@@ -16,9 +12,9 @@ import net.zalvovan.m.billing.raven.refer.IAPResult;
 
 /**
  * Builds the deep links the billing library sends to other plug-ins and to the game, with the
- * game's scheme nm&lt;gameCode&gt;, and starts them.
+ * game's scheme nm&lt;gameCode&gt;, and starts them as the common web view does.
  */
-public class IAPDeepLinkManager {
+public class IAPDeepLinkManager extends CommonWebViewDeepLinkManager {
     private static final String TAG = IAPDeepLinkManager.class.getName();
 
     /**
@@ -69,40 +65,6 @@ public class IAPDeepLinkManager {
 
     /** Tells the game that a purchase gave its reward: app.event.manager/purchase, resultCode 0. */
     public static Uri getRewardUri() {
-        Uri.Builder builder = new Uri.Builder();
-        builder.scheme(getScheme());
-        builder.authority("app.event.manager");
-        builder.path("purchase");
-        builder.appendQueryParameter("resultCode", "0");
-
-        Uri uri = builder.build();
-        Log.i(TAG, uri.toString());
-        return uri;
-    }
-
-    /**
-     * Links with the game's own scheme go to its plug-ins inside the app; any other link goes to
-     * the system, and is only logged when nothing can open it.
-     */
-    public static void startDeepLink(Uri uri) {
-        Intent intent = new Intent();
-        intent.setAction(Intent.ACTION_VIEW);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setData(uri);
-
-        if (getScheme().equals(uri.getScheme())) {
-            ActivityManager.getInstance().onNewIntent(intent);
-        } else {
-            Context context = ActivityManager.getInstance().getApplicationContext();
-            try {
-                context.startActivity(intent);
-            } catch (ActivityNotFoundException e) {
-                e.printStackTrace();
-            }
-        }
-    }
-
-    private static String getScheme() {
-        return "nm" + ConfigurationImpl.getInstance().getGameCode();
+        return getRewardedUri();
     }
 }
