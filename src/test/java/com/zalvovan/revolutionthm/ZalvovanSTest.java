@@ -254,6 +254,15 @@ public class ZalvovanSTest {
         // On closing, the game is landscape again.
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
 
+        ZalvovanS.ShowNoticeView(302);
+        Bridge.awaitCall("OnShowViewOpened(2)");
+        WebView.close();
+        Bridge.awaitCall("OnShowViewClosed(2)");
+        ZalvovanS.ShowCouponView();
+        Bridge.awaitCall("OnShowViewOpened(5)");
+        WebView.close();
+        Bridge.awaitCall("OnShowViewClosed(5)");
+
         // A customer support location the bridge doesn't know shows nothing.
         Engine.calls.clear();
         ZalvovanS.ShowCustomerSupportView(499);
