@@ -36,10 +36,34 @@ internal class LoadWithCredentialCallback(
             // A fetch failure with detail code -201 is reported under code 1048579 and detail
             // -2003201, keeping the original message; any other failure is passed on unchanged.
             if (fetchResult.detailCode == -201) {
-                val result = Result(1048579, -2003201, fetchResult.message)
-                callBack(result, LoadCallbackRunnable1(result, this))
+                fetchResult.run {
+                    Result(
+                        1048579,
+                        -2003201,
+                        message
+                    )
+                }
+                    .also { result ->
+                        Log.APICallback(apiName, result.toString())
+                        Log.d(
+                            Auth::class.java.canonicalName,
+                            "${apiName}_callback $result"
+                        )
+
+                        // Every outcome is delivered by posting to the main looper, so the
+                        // listener always runs on the UI thread and never inside this callback.
+                        Handler(Looper.getMainLooper())
+                            .post(LoadCallbackRunnable1(result, this))
+                    }
             } else {
-                callBack(fetchResult, LoadApiCallbackRunnable(this, fetchResult))
+                Log.APICallback(apiName, fetchResult.toString())
+                Log.d(
+                    Auth::class.java.canonicalName,
+                    "${apiName}_callback $fetchResult"
+                )
+
+                Handler(Looper.getMainLooper())
+                    .post(LoadApiCallbackRunnable(this, fetchResult))
             }
 
             // A failed fetch ends here, so no linked-state branch runs after an error has already
@@ -76,26 +100,46 @@ internal class LoadWithCredentialCallback(
             }
 
             LinkedState.PRESERVE_CURRENT_PLAYER -> {
-                val result = Result(0, "Success : ${linkedState.name}")
-                callBack(result, LoadCallbackRunnable2(result, this))
+                // A one-element list joined with ": " is just that element, so the message is
+                // "Success : " plus the state name.
+                listOf("Success : ${linkedState.name}")
+                    .joinToString(": ")
+                    .let { Result(0, it) }
+                    .also { result ->
+                        Log.APICallback(apiName, result.toString())
+                        Log.d(
+                            Auth::class.java.canonicalName,
+                            "${apiName}_callback $result"
+                        )
+
+                        Handler(Looper.getMainLooper())
+                            .post(LoadCallbackRunnable2(result, this))
+                    }
             }
 
             else -> {
                 // Any state not handled above is reported as a failure with code 1048577 and
                 // detail -2003203, naming the state in the message.
-                val result = Result(1048577, -2003203, "Unable to load player. : ${linkedState.name}")
-                callBack(result, LoadCallbackRunnable3(result, this))
+                listOf("Unable to load player. : ${linkedState.name}")
+                    .joinToString(": ")
+                    .let {
+                        Result(
+                            1048577,
+                            -2003203,
+                            it
+                        )
+                    }
+                    .also { result ->
+                        Log.APICallback(apiName, result.toString())
+                        Log.d(
+                            Auth::class.java.canonicalName,
+                            "${apiName}_callback $result"
+                        )
+
+                        Handler(Looper.getMainLooper())
+                            .post(LoadCallbackRunnable3(result, this))
+                    }
             }
         }
-    }
-
-    /**
-     * Logs the outcome as Auth's other callbacks do and posts the runnable that hands it on, so
-     * the listener always runs on the UI thread and never inside this callback.
-     */
-    private fun callBack(result: Result, runnable: Runnable) {
-        Log.APICallback(apiName, result.toString())
-        Log.d(Auth::class.java.canonicalName, "${apiName}_callback $result")
-        Handler(Looper.getMainLooper()).post(runnable)
     }
 }
