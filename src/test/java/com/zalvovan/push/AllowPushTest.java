@@ -11,17 +11,12 @@ import static org.junit.Assert.assertTrue;
 import com.epicgames.ue4.GameActivity;
 import com.zalvovan.Push;
 import com.zalvovan.Push.AllowPushNotification;
-import com.zalvovan.Push.WorldAllowPushNotification;
 import com.zalvovan.Result;
 import com.zalvovan.Session;
 import com.zalvovan.TestSession;
 import com.zalvovan.pushnotification.PushNotification;
 import com.zalvovan.pushnotification.PushNotification.AllowTypes;
 
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import kotlin.Pair;
@@ -85,31 +80,6 @@ public class AllowPushTest {
     }
 
     @Test
-    public void eachWorldKeepsItsOwnFlags() {
-        GameActivity activity = TestSession.signedIn();
-        assertTrue(register(activity).isSuccess());
-        PushHost.newToken();
-
-        AtomicReference<Result> set = new AtomicReference<>();
-        Push.setWorldsAllowPushNotification(Arrays.asList(
-                new WorldAllowPushNotification("world-1", AllowPushNotification.ON, AllowPushNotification.ON, AllowPushNotification.OFF),
-                new WorldAllowPushNotification("world-2", AllowPushNotification.OFF, AllowPushNotification.OFF, AllowPushNotification.ON)),
-                set::set);
-        assertTrue(String.valueOf(TestSession.await(set)), TestSession.await(set).isSuccess());
-
-        AtomicReference<List<WorldAllowPushNotification>> got = new AtomicReference<>();
-        Push.getWorldsAllowPushNotification((result, worlds) -> got.set(worlds));
-        Map<String, String> flags = new HashMap<>();
-        for (WorldAllowPushNotification world : TestSession.await(got)) {
-            flags.put(world.getWorldID(), world.getNotice() + "," + world.getGame() + "," + world.getNightNotice());
-        }
-        Map<String, String> expected = new HashMap<>();
-        expected.put("world-1", "ON,ON,OFF");
-        expected.put("world-2", "OFF,OFF,ON");
-        assertEquals(expected, flags);
-    }
-
-    @Test
     public void aDeviceThatNeverRegisteredAsksNothingAndAnEmptySetSendsNothing() {
         PushNotification.INSTANCE.disableAutoRegister(TestSession.activity());
         GameActivity activity = TestSession.signedIn();
@@ -121,9 +91,9 @@ public class AllowPushTest {
         assertEquals(new AllowTypes(NONE, NONE, NONE), got.getSecond());
         assertEquals(allowGets, TestSession.server.requests.stream().filter(request -> request.startsWith("GET /pushUrl/v1/push/allow")).count());
 
-        long devicePosts = TestSession.server.requests.stream().filter(request -> request.startsWith("POST /push/v4/devices")).count();
+        long devicePosts = TestSession.server.requests.stream().filter(request -> request.startsWith("POST /authUrl/push/v4/devices")).count();
         assertTrue(set(activity, new AllowTypes()).isSuccess());
-        assertEquals(devicePosts, TestSession.server.requests.stream().filter(request -> request.startsWith("POST /push/v4/devices")).count());
+        assertEquals(devicePosts, TestSession.server.requests.stream().filter(request -> request.startsWith("POST /authUrl/push/v4/devices")).count());
         assertNull(TestSession.server.pushPlayerOf(PushHost.token()));
     }
 

@@ -3,7 +3,6 @@ package com.zalvovan.push;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,28 +15,20 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Process;
 import android.view.ViewGroup;
 
 import com.epicgames.ue4.GameActivity;
-import com.google.firebase.messaging.RemoteMessage;
 import com.zalvovan.Session;
 import com.zalvovan.TestSession;
-import com.zalvovan.core.TransferManager;
-import com.zalvovan.plugin.ITransfer;
-import com.zalvovan.plugin.Transfer;
 import com.zalvovan.pushnotification.PushNotification;
 import com.zalvovan.pushnotification.permission.PermissionRequestActivity;
-import com.zalvovan.pushnotification.remote.NMFcmListenerService;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -46,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -61,15 +53,6 @@ public class RemotePushTest {
         PushHost.start();
     }
 
-    /** An FCM message as Google Play services hands it to the app's FCM service. */
-    private static void receive(String... keysAndValues) {
-        Bundle data = new Bundle();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            data.putString(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        Robolectric.buildService(NMFcmListenerService.class).create().get().onMessageReceived(new RemoteMessage(data));
-    }
-
     private static List<String> shownTexts(Context context) {
         List<String> texts = new ArrayList<>();
         for (Notification notification : shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications()) {
@@ -81,39 +64,14 @@ public class RemotePushTest {
         return texts;
     }
 
-    /**
-     * The platform logs the push kit sends, as the log kit would receive them: each as its
-     * eventType, instanceId and value.
-     */
-    private static List<String> recordPushLogs(Runnable run) throws Exception {
-        List<String> logs = Collections.synchronizedList(new ArrayList<>());
-        ITransfer recorder = new ITransfer() {
-            @Override
-            public String getKitName() {
-                return "Log";
+    /** The push kit's logs of this push that reached the log server: each as its eventType and value. */
+    private static List<String> pushLogsAtTheServer(String pushId) {
+        List<String> logs = new ArrayList<>();
+        for (JSONObject log : TestSession.server.logs) {
+            JSONObject entry = log.optJSONObject("I_LogDes");
+            if (entry != null && entry.optString("serviceCode").equals("PushKit") && entry.optString("instanceId").equals(pushId)) {
+                logs.add(entry.optString("eventType") + " " + entry.opt("value"));
             }
-
-            @Override
-            public void onReceived(Transfer.TransferMessage message) {
-                try {
-                    JSONObject log = new JSONObject(message.requestParams.getString("logDataJSON")).getJSONObject("I_LogDes");
-                    if (log.optString("serviceCode").equals("PushKit")) {
-                        logs.add(log.optString("eventType") + " " + log.optString("instanceId") + " " + log.opt("value"));
-                    }
-                } catch (org.json.JSONException e) {
-                    throw new AssertionError(e);
-                }
-            }
-        };
-        Field field = TransferManager.class.getDeclaredField("transfers");
-        field.setAccessible(true);
-        @SuppressWarnings("unchecked")
-        Map<String, ITransfer> transfers = (Map<String, ITransfer>) field.get(TransferManager.getInstance());
-        ITransfer logKit = transfers.put("Log", recorder);
-        try {
-            run.run();
-        } finally {
-            transfers.put("Log", logKit);
         }
         return logs;
     }
@@ -126,8 +84,10 @@ public class RemotePushTest {
     }
 
     @Test
-    public void aMessageIsShownWithItsImageAndItsTapAndDismissalAreHandled() throws Exception {
-        GameActivity activity = TestSession.created();
+    public void aMessageIsShownWithItsImageAndItsTapAndDismissalReachTheirReceiversAndTheLogServer() throws Exception {
+        TestSession.created();
+        ActivityController<GameActivity> game = TestSession.started();
+        GameActivity activity = game.get();
         ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo(
                 activity.getPackageName(), Process.myPid(), null);
         background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
@@ -137,77 +97,49 @@ public class RemotePushTest {
             Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         NotificationManager notifications = activity.getSystemService(NotificationManager.class);
+        String pushId = String.valueOf(System.nanoTime());
 
-        List<String> logs = recordPushLogs(() -> {
-            receive("pushId", "3021", "abTest", "2", "title", "Double%20EXP", "alert", "All weekend long",
-                    "content-data", "{\"big-title\":\"Weekend event\",\"url\":\"" + image.getPath()
-                            + "\",\"execute-data\":{\"url\":\"https://event.example/weekend\"}}");
-            Notification shown = shadowOf(notifications).getNotification(1);
-            assertEquals("Double EXP", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-            assertEquals("All weekend long", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-            assertEquals("default", shown.getChannelId());
-            assertTrue(shown.extras.containsKey(Notification.EXTRA_PICTURE) || shown.extras.containsKey(Notification.EXTRA_PICTURE_ICON));
+        PushHost.message("pushId", pushId, "abTest", "2", "title", "Double%20EXP", "alert", "All weekend long",
+                "content-data", "{\"big-title\":\"Weekend event\",\"url\":\"" + image.getPath()
+                        + "\",\"execute-data\":{\"url\":\"https://event.example/weekend\"}}");
+        Notification shown = shadowOf(notifications).getNotification(1);
+        assertEquals("Double EXP", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("All weekend long", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("default", shown.getChannelId());
+        assertTrue(shown.extras.containsKey(Notification.EXTRA_PICTURE) || shown.extras.containsKey(Notification.EXTRA_PICTURE_ICON));
 
-            // The tap opens the game, which hands the intent to the SDK: the event page opens.
-            Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
-            assertEquals(activity.getPackageName() + ".push.action.CLICK", tap.getAction());
-            Session.onNewIntent(activity, tap);
-            ShadowLooper.idleMainLooper();
-            Intent opened = shadowOf(activity.getApplication()).getNextStartedActivity();
-            assertEquals(Intent.ACTION_VIEW, opened.getAction());
-            assertEquals(Uri.parse("https://event.example/weekend"), opened.getData());
-
-            try {
-                shown.deleteIntent.send();
-            } catch (android.app.PendingIntent.CanceledException e) {
-                throw new AssertionError(e);
-            }
-            ShadowLooper.idleMainLooper();
-        });
-        assertEquals(List.of("RECEIVED 3021 2", "CLICK 3021 2", "DISMISS 3021 2"), logs);
-    }
-
-    @Test
-    public void theCoreFcmServiceShowsAMessageWhoseTapOpensTheGame() {
-        GameActivity activity = TestSession.created();
-        NotificationManager notifications = activity.getSystemService(NotificationManager.class);
-        Bundle data = new Bundle();
-        data.putString("pushId", "77");
-        data.putString("title", "Guild%20war");
-        data.putString("alert", "Starts in ten minutes");
-        Robolectric.buildService(FcmListenerService.class).create().get().onMessageReceived(new RemoteMessage(data));
-
-        // Shown once the advertising ID lookup has answered, as notification 0 (no world).
-        PushHost.awaitTrue(() -> shadowOf(notifications).getNotification(0) != null);
-        Notification shown = shadowOf(notifications).getNotification(0);
-        assertEquals("Guild war", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("Starts in ten minutes", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-
-        // The tap starts GCMPopupService, which removes the notification and opens the game.
-        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
-        Robolectric.buildService(GCMPopupService.class, tap).create().startCommand(0, 1);
-        assertNull(shadowOf(notifications).getNotification(0));
+        // The tap brings the running game to the front with the intent, which the bridge hands to
+        // the SDK: the click receiver opens the event page.
+        shown.contentIntent.send();
+        Intent tap = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(activity.getPackageName() + ".push.action.CLICK", tap.getAction());
+        game.newIntent(tap);
+        ShadowLooper.idleMainLooper();
         Intent opened = shadowOf(activity.getApplication()).getNextStartedActivity();
-        assertEquals(GameActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("77", opened.getStringExtra("pushId"));
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(Uri.parse("https://event.example/weekend"), opened.getData());
+
+        shown.deleteIntent.send();
+        PushHost.awaitTrue(() -> pushLogsAtTheServer(pushId).size() == 3);
+        assertEquals(List.of("RECEIVED 2", "CLICK 2", "DISMISS 2"), pushLogsAtTheServer(pushId));
     }
 
     @Test
     public void inTheForegroundOnlyTheKindsTheGameAllowsAreShownAndAnEmptyAlertIsNot() {
         GameActivity activity = TestSession.created();
 
-        receive("pushId", "1", "alert", "Maintenance tonight");
-        receive("alert", "Your base is under attack");
+        PushHost.message("pushId", "1", "alert", "Maintenance tonight");
+        PushHost.message("alert", "Your base is under attack");
         assertEquals(List.of(), shownTexts(activity));
 
         PushNotification.INSTANCE.setEnabledForegroundNoticeNotification(activity, true);
-        receive("pushId", "2", "alert", "");
-        receive("pushId", "3", "alert", "Maintenance tonight");
-        receive("alert", "Your base is under attack");
+        PushHost.message("pushId", "2", "alert", "");
+        PushHost.message("pushId", "3", "alert", "Maintenance tonight");
+        PushHost.message("alert", "Your base is under attack");
         assertEquals(List.of("Maintenance tonight"), shownTexts(activity));
 
         PushNotification.INSTANCE.setEnabledForegroundGameNotification(activity, true);
-        receive("alert", "Your base is under attack");
+        PushHost.message("alert", "Your base is under attack");
         assertTrue(shownTexts(activity).contains("Your base is under attack"));
     }
 

@@ -295,10 +295,15 @@ public class ZalvovanSTest {
         Bridge.awaitCall("OnSetAllowPushNotification(true)");
         ZalvovanS.GetAllowPushNotification();
         Bridge.awaitCall("OnGetAllowPushNotification(true, true, false, true)");
+        // The worlds' flags go with the token that FCM handed to the push kit.
         ZalvovanS.SetWorldsAllowPushNotification("world-4", false, true, false);
         Bridge.awaitCall("OnSetWorldsAllowPushNotification(true)");
+        Engine.calls.clear();
+        ZalvovanS.SetWorldsAllowPushNotification("world-5", true, false, true);
+        Bridge.awaitCall("OnSetWorldsAllowPushNotification(true)");
         ZalvovanS.GetWorldsAllowPushNotification();
-        Bridge.awaitCall("OnGetWorldsAllowPushNotification(true, world-4, false, true, false)");
+        List<String> calls = Bridge.awaitCall("OnGetWorldsAllowPushNotification(true, world-5, true, false, true)");
+        assertTrue(calls.toString(), calls.contains("OnGetWorldsAllowPushNotification(true, world-4, false, true, false)"));
     }
 
     @Test
