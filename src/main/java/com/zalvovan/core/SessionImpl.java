@@ -153,7 +153,8 @@ public class SessionImpl {
      * the server, and a device without a device key gets a new key first.
      *
      * @param updated true when the player has changed (channel connect), so the callbacks hear
-     *                onUpdatedSession instead of onSignedSession
+     *                onUpdatedSession instead of onSignedSession; a sign-in that brings another
+     *                player than the device's is heard as onUpdatedSession(3) before onSignedSession
      */
     public void signIn(final Session.SignInListener listener, final boolean updated) {
         if (status.compare(SessionStatus.INITIALIZED) < 0) {
@@ -184,6 +185,7 @@ public class SessionImpl {
     }
 
     private void onSignedIn(Context context, String token, JSONObject player, JSONArray cipherKeyList, boolean updated) {
+        boolean newPlayer = !player.optString("playerId").equals(getPlayerID());
         gameToken = token;
         // The Kotlin side (Auth, push registration) reads the signed-in player's token, player and
         // channels from AuthDataManager, whose listeners hear them change.
@@ -232,9 +234,10 @@ public class SessionImpl {
 
         status = SessionStatus.SIGNIN_COMPLETE;
         for (Object callback : callbacks()) {
-            if (updated) {
+            if (updated || newPlayer) {
                 ((SessionCallback) callback).onUpdatedSession(3);
-            } else {
+            }
+            if (!updated) {
                 ((SessionCallback) callback).onSignedSession();
             }
         }

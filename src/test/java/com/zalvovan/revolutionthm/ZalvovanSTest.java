@@ -225,8 +225,20 @@ public class ZalvovanSTest {
     }
 
     @Test
-    public void aGameLogFromTheEngineReachesTheLogServer() throws Exception {
-        TestSession.signedIn();
+    public void aGameLogFromTheEngineReachesTheLogServerWithTheSignedInPlayer() throws Exception {
+        TestSession.created();
+        // The device's first sign-in, then a reset and the sign-in of a new player.
+        for (int i = 0; i < 2; i++) {
+            Engine.calls.clear();
+            ZalvovanS.SignIn();
+            Bridge.awaitCall("OnSignInSuccess(");
+            assertEquals(ZalvovanS.GetPlayerId(), gameLog().optString("I_PID"));
+            ZalvovanS.ResetSession();
+        }
+    }
+
+    /** Sends a game log through the bridge and gives it as the log server got it. */
+    private static JSONObject gameLog() throws InterruptedException {
         String mark = uniqueId();
         java.util.HashMap<String, Object> extension = new java.util.HashMap<>();
         extension.put("mark", mark);
@@ -234,8 +246,13 @@ public class ZalvovanSTest {
         ZalvovanS.SendGameLog(105, 3, "stage", extension);
 
         long end = System.currentTimeMillis() + 30_000;
-        while (TestSession.server.logs.stream().noneMatch(log -> log.optInt("I_LogId") == 105
-                && mark.equals(log.optJSONObject("I_LogDes") == null ? null : log.optJSONObject("I_LogDes").optString("mark")))) {
+        while (true) {
+            for (JSONObject log : TestSession.server.logs) {
+                JSONObject des = log.optJSONObject("I_LogDes");
+                if (log.optInt("I_LogId") == 105 && des != null && mark.equals(des.optString("mark"))) {
+                    return log;
+                }
+            }
             assertTrue("no game log within 30 s", System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
