@@ -8,6 +8,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 
+import androidx.startup.InitializationProvider;
+
 import com.epicgames.ue4.GameActivity;
 import com.facebook.internal.FacebookInitProvider;
 import com.google.android.gms.common.api.Status;
@@ -55,9 +57,13 @@ public final class TestSession {
         // The normal permissions that the manifest asks for, granted at install as on a device.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WAKE_LOCK, Manifest.permission.VIBRATE);
+        // A device names the app's process after its package (Robolectric leaves it unset): WorkManager
+        // runs work in that process only.
+        RuntimeEnvironment.getApplication().getApplicationInfo().processName = RuntimeEnvironment.getApplication().getPackageName();
         // Android runs the manifest's providers at process start (Robolectric only when asked): the
-        // Facebook SDK's is initialised before the game starts.
+        // Facebook SDK's and androidx.startup's (which initialises WorkManager) run before the game starts.
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.zalvovan.revolutionthm.FacebookInitProvider");
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.zalvovan.revolutionthm.androidx-startup");
         ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
         // The start's Google auto sign-in opened Google's sign-in screen: the player closes it,
         // and Play services answers the cancel to the game's activity, which hands it to the bridge.

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -87,9 +86,8 @@ public class LoggerTest {
     }
 
     /**
-     * Starts WorkManager as the merged manifest's start-up provider would (once per process, this
-     * host's process being the app's), and the logger as the SDK does, writing where the work
-     * reads.
+     * Starts the logger as the SDK does, writing where the work of WorkManager (which the start's
+     * start-up provider initialised, once per process) reads.
      */
     private static Context startLogger() throws Exception {
         Context context = TestSession.activity().getApplicationContext();
@@ -100,10 +98,6 @@ public class LoggerTest {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-        if (!WorkManager.isInitialized()) {
-            WorkManager.initialize(context, new androidx.work.Configuration.Builder()
-                    .setDefaultProcessName(Application.getProcessName()).build());
-        }
         Context workContext = ((WorkManagerImpl) WorkManager.getInstance(context)).getApplicationContext();
         Logger.init(workContext, new URL(TestSession.server.baseUrl() + "/loggerUrl"));
         Logger.setAuthenticateValue("made-up-logger-secret");
