@@ -94,6 +94,7 @@ public class ZalvovanSTest {
         assertEquals(player, commonLog.get("I_PID"));
         assertEquals(ZalvovanS.GetNMDeviceKey(), commonLog.get("I_UDID"));
         assertEquals(ZalvovanS.getTrackingID(), commonLog.get("I_TID"));
+        assertEquals("1.0.0", commonLog.get("I_GameVersion"));
         assertFalse(ZalvovanS.GetCountryCode().isEmpty());
     }
 

@@ -52,6 +52,7 @@ public class CrashReporterTest {
         JSONArray beat = new JSONArray(heartbeat);
         assertEquals(Configuration.getGameCode(), beat.getString(0));
         assertEquals("android", beat.getString(1));
+        assertEquals("1.0.0", beat.getString(5));
     }
 
     @Test
