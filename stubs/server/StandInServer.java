@@ -2210,10 +2210,18 @@ public class StandInServer {
         return json("resultCode", 0, "reportId", crashReports.size());
     }
 
-    /** The crash reporter's settings, in the constants' result form, with the caller's location. */
+    /**
+     * The crash reporter's settings for the game code asked (the game whose GMC2 constants this
+     * server serves), in the constants' result form, with the caller's location; the ANR watchdog
+     * (agreement_api) is on. Another game code has none.
+     */
     private JSONObject crashConstants(Map<String, String> params, String clientIp) {
+        if (!servedGameCode.equals(params.get("gameCode"))) {
+            return json("resCode", 404, "resMsg", "no settings for game " + params.get("gameCode"));
+        }
         String country = countryOf(params.getOrDefault("localeCode", ""));
         JSONArray result = new JSONArray()
+                .put(json("key", "agreement_api", "value", "1"))
                 .put(json("key", "domain", "value", baseUrl()))
                 .put(json("key", "report_url", "value", "/crashReportUrl/report"))
                 .put(json("key", "heartbeat_url", "value",

@@ -56,6 +56,21 @@ public class CrashReporterTest {
     }
 
     @Test
+    public void aStalledMainThreadAfterInitIsReportedAsAnAnr() throws Exception {
+        GameActivity activity = TestSession.signedIn();
+        withNativeLibraryDir(activity);
+        int reports = TestSession.server.crashReports.size();
+        start(activity);
+
+        // The test thread is the main thread: while it sleeps here the watchdog's tick can't run.
+        long end = System.currentTimeMillis() + 15_000;
+        while (TestSession.server.crashReports.stream().skip(reports).noneMatch(r -> r.optString("type").equals("2"))) {
+            assertTrue("no ANR report within 15 s", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
     public void aFailedSessionCallReachesTheReporterByNameAsAPlatformLog() throws Exception {
         GameActivity activity = TestSession.signedIn();
         withNativeLibraryDir(activity);
