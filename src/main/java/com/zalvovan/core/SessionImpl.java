@@ -154,7 +154,7 @@ public class SessionImpl {
      *
      * @param updated true when the player has changed (channel connect), so the callbacks hear
      *                onUpdatedSession instead of onSignedSession; a sign-in that brings another
-     *                player than the device's is heard as onUpdatedSession(3) before onSignedSession
+     *                player than the device's is heard as onInitializedSession before onSignedSession
      */
     public void signIn(final Session.SignInListener listener, final boolean updated) {
         if (status.compare(SessionStatus.INITIALIZED) < 0) {
@@ -234,10 +234,13 @@ public class SessionImpl {
 
         status = SessionStatus.SIGNIN_COMPLETE;
         for (Object callback : callbacks()) {
-            if (updated || newPlayer) {
+            if (updated) {
                 ((SessionCallback) callback).onUpdatedSession(3);
-            }
-            if (!updated) {
+            } else {
+                if (newPlayer) {
+                    // The plug-ins read the player as the session is initialized.
+                    ((SessionCallback) callback).onInitializedSession();
+                }
                 ((SessionCallback) callback).onSignedSession();
             }
         }

@@ -51,9 +51,15 @@ public class PromotionTest {
     }
 
     @Test
-    public void theMainPromotionsShowOneAfterAnotherFromANewPlayersFirstSignedSession() {
-        // A sign-in that brings another player lifts its skip count over the GMC2 skipCount.
+    public void theMainPromotionsShowOneAfterAnotherFromTheFourthSignedSession() {
         newPlayerSignedIn(1);
+        Events skipped = new Events();
+        WebView.contents(new Promotion.Main()).listener(skipped).show();
+        WebViewResult result = TestSession.await(skipped.failed);
+        assertEquals(WebViewResult.makeResultCode(6, PROMOTION, null), result.getResultCode());
+        assertEquals("Skipped WebView. (1)", result.getMessage());
+
+        newPlayerSignedIn(4);
         Events events = new Events();
         Dialog dialog = show(WebView.contents(new Promotion.Main()), events);
         android.webkit.WebView first = framePage(dialog);
