@@ -52,6 +52,22 @@ public class CrashReporterTest {
         JSONArray beat = new JSONArray(heartbeat);
         assertEquals(Configuration.getGameCode(), beat.getString(0));
         assertEquals("android", beat.getString(1));
+        assertEquals("1.0.0", beat.getString(5));
+    }
+
+    @Test
+    public void aStalledMainThreadAfterInitIsReportedAsAnAnr() throws Exception {
+        GameActivity activity = TestSession.signedIn();
+        withNativeLibraryDir(activity);
+        int reports = TestSession.server.crashReports.size();
+        start(activity);
+
+        // The test thread is the main thread: while it sleeps here the watchdog's tick can't run.
+        long end = System.currentTimeMillis() + 15_000;
+        while (TestSession.server.crashReports.stream().skip(reports).noneMatch(r -> r.optString("type").equals("2"))) {
+            assertTrue("no ANR report within 15 s", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
     }
 
     @Test
