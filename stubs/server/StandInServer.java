@@ -11,7 +11,8 @@
 // stand-in (store.PlayStore), as the maker's server asks Google. It listens on 127.0.0.1 on a
 // free port and is started in-process.
 // It also serves the data of the UIView plug-ins (exit view, terms of service, event calendar,
-// game review, virtual ads).
+// game review, virtual ads) and the pages they load (terms, parental e-mail, buy limit, review
+// reply, custom shop, cafe).
 // It also takes the log kit's and the Kotlin logger's logs and the crash reporter's settings,
 // reports and UDP heartbeats, and keeps what arrived.
 // It also serves the game's download files (its CDN for background downloads) with their list and
@@ -235,7 +236,12 @@ public class StandInServer {
                 params.putAll(parseJson(body));
             }
             if (method.equals("GET") && path.equals("/fraudFrontUrl")) {
-                sendPage(exchange, fraudFront(params));
+                if (isDown(path)) {
+                    // A page whose server is down gets no answer: the connection closes.
+                    exchange.close();
+                } else {
+                    sendPage(exchange, fraudFront(params));
+                }
                 return;
             }
             if (serveUiViewFile(exchange, method, path)) {
@@ -1049,8 +1055,7 @@ public class StandInServer {
         }
 
         if (method.equals("GET") && path.equals("/cafe/officialCafeId")) {
-            String cafeId = officialCafeIds.computeIfAbsent(gameCode, code -> String.valueOf(10000 + officialCafeIds.size()));
-            return forumSuccess("cafeId", cafeId);
+            return forumSuccess("cafeId", officialCafeId(gameCode));
         }
         if (path.equals("/guild") && method.equals("POST")) {
             return createGuild(gameCode, params);
@@ -1089,6 +1094,11 @@ public class StandInServer {
             return forumPlayer(gameCode, player.id, method, params);
         }
         return null;
+    }
+
+    /** The game's official cafe, whose forum pages forumPage serves. */
+    private String officialCafeId(String gameCode) {
+        return officialCafeIds.computeIfAbsent(gameCode, code -> String.valueOf(10000 + officialCafeIds.size()));
     }
 
     private JSONObject createGuild(String gameCode, Map<String, String> params) {
@@ -1614,11 +1624,6 @@ public class StandInServer {
         coppaStates.put(playerId, state);
     }
 
-    /** What the buy limit page registers for the player. */
-    public synchronized void setBuyLimit(String playerId, int level, long expiration) {
-        buyLimits.put(playerId, new long[]{level, expiration});
-    }
-
     /** Whether the player's location-terms agreement was registered. */
     public synchronized boolean hasLbsAgreement(String playerId) {
         return lbsAgreements.contains(playerId);
@@ -1803,6 +1808,70 @@ public class StandInServer {
                 json("personId", sha256Hex("person:" + playerId).substring(0, 12), "webviews", new JSONArray().put(view)));
     }
 
+    /**
+     * The pages the UIView plug-ins load, for the player and game asked, with the links their
+     * views read: the terms to read, the parent's e-mail (COPPA), the buy limit, the review reply,
+     * the custom shop and the cafe; null when no page has this method and path.
+     */
+    private String uiViewPage(HttpExchange exchange, String method, String path, Map<String, String> params) {
+        String gameCode = params.getOrDefault("gameCode", "");
+        String playerId = params.getOrDefault("playerId", "");
+        String query = "?gameCode=" + urlEncode(gameCode) + "&playerId=" + urlEncode(playerId);
+        Matcher reply = Pattern.compile("/reviewConsultUrl/game/([^/]+)/reply").matcher(path);
+        Matcher shop = Pattern.compile("/customShopUrl/([^/]+)").matcher(path);
+        Player player = tokenOwner(params);
+        if (!method.equals("GET")) {
+            return null;
+        } else if (path.equals("/termsOfServiceURL") || path.equals("/privacyPolicyURL") || path.equals("/termsOfLBSURL")) {
+            String title = path.equals("/termsOfServiceURL") ? "Terms of service" : path.equals("/privacyPolicyURL") ? "Privacy policy" : "Location terms";
+            return page(title, "<p>The " + esc(title.toLowerCase(Locale.ROOT)) + " of the game.</p>");
+        } else if (path.equals("/coppaUrl/coppa")) {
+            return !players.containsKey(playerId) ? page("Parental consent", "<p>Unknown player</p>")
+                    : page("Parental consent", "<p>Player " + esc(playerId) + " is " + esc(params.getOrDefault("coppaAge", "")) + ": a parent agrees by e-mail.</p>"
+                    + pageLink("send", baseUrl() + "/coppaUrl/coppa/email" + query + "&email=" + urlEncode("parent." + playerId + "@example.com"), "Send"));
+        } else if (path.equals("/coppaUrl/coppa/email") && players.containsKey(playerId)) {
+            // The e-mail is out: the child waits for the parent's answer.
+            coppaStates.put(playerId, 4);
+            return page("Parental consent", "<p>An e-mail was sent to " + esc(params.getOrDefault("email", "")) + ".</p>"
+                    + pageLink("done", "nm" + gameCode + "://nmwebview/coppa?status=4", "OK"));
+        } else if (path.equals("/buyLimitUrl/buylimit")) {
+            StringBuilder levels = new StringBuilder();
+            String[] names = {"20 or older", "Under 16", "16 to 19"};
+            for (int level = 0; player != null && level < names.length; level++) {
+                levels.append(pageLink("level-" + level, baseUrl() + "/buyLimitUrl/buylimit/set" + query + "&gameToken="
+                        + urlEncode(player.accessToken) + "&level=" + level, names[level]));
+            }
+            return page("Purchase limit", "<p>" + (player == null ? "Not signed in" : "Age of player " + esc(player.id)) + "</p>" + levels);
+        } else if (path.equals("/buyLimitUrl/buylimit/set") && player != null) {
+            int level = Integer.parseInt(params.getOrDefault("level", "0"));
+            long expiration = System.currentTimeMillis() + 30 * DAY_MILLIS;
+            buyLimits.put(player.id, new long[]{level, expiration});
+            return page("Purchase limit", "<p>Level " + level + " set.</p>"
+                    + pageLink("done", "nm" + gameCode + "://nmwebview/buylimit?level=" + level + "&expire=" + expiration, "OK"));
+        } else if (reply.matches()) {
+            String pinId = params.getOrDefault("pinId", "");
+            return !players.containsKey(pinId) ? page("Your opinion", "<p>Unknown player</p>")
+                    : page("Your opinion", "<p>An opinion of " + esc(decode(reply.group(1))) + " from player " + esc(pinId) + "</p>"
+                    + pageLink("send", baseUrl() + path + "/result", "Send"));
+        } else if (shop.matches()) {
+            String game = decode(shop.group(1));
+            String personId = sha256Hex("person:" + playerId).substring(0, 12);
+            StringBuilder items = new StringBuilder();
+            for (BillingItem item : billingItems.values()) {
+                if (players.containsKey(playerId) && item.gameCode.equals(game) && item.kindType.equals("D")) {
+                    items.append(pageLink("buy-" + item.itemId, "customshop://click?productCode=" + urlEncode(item.itemId) + "&personId="
+                            + personId + "&patternCode=shop&campaignId=" + urlEncode("shop-" + game), item.itemId + ": " + item.amount + " " + item.currency));
+                }
+            }
+            return page("Shop of " + game, "<p>" + (players.containsKey(playerId) ? "For player " + esc(playerId) : "Unknown player") + "</p>" + items);
+        } else if (path.equals("/cafeUrl/gateway/login")) {
+            Map<String, String> cookies = cookies(exchange.getRequestHeaders().getFirst("Cookie"));
+            Player member = signedPlayer(cookies.get("playerId"), cookies.get("gameToken"));
+            return page("Cafe of " + cookies.getOrDefault("gameCode", ""), "<p>" + (member == null ? "Not signed in" : "Signed in as " + esc(member.id)) + "</p>");
+        }
+        return null;
+    }
+
     /** Images (a square in a colour made from the name) and the pages of the pop-ups and ads. */
     private boolean serveUiViewFile(HttpExchange exchange, String method, String path) throws IOException {
         byte[] bytes;
@@ -1960,7 +2029,7 @@ public class StandInServer {
             return page("Forum sign in", "<p>" + (player == null ? "Not signed in" : "Signed in as " + esc(player.id)) + "</p>"
                     + (player == null ? "" : pageLink("forum", redirect, "Enter the forum")) + controls());
         }
-        return null;
+        return uiViewPage(exchange, method, path, params);
     }
 
     /** The JSON that the web view contents request, or null when no endpoint serves this path. */
@@ -1980,16 +2049,9 @@ public class StandInServer {
             }
             return json("errorCode", 0, "resultData", json("channelRewards", rewards));
         }
-        Map<String, String> cookies = cookies(exchange.getRequestHeaders().getFirst("Cookie"));
-        if (method.equals("GET") && path.equals("/forumServerUrl/cafe/officialCafeId")) {
-            Player player = signedPlayer(cookies.get("NMPlayerID"), cookies.get("NMGameToken"));
-            return player == null
-                    ? json("resultCode", "UNAUTHORIZED", "resultMessage", "invalid game token")
-                    : json("resultCode", "SUCCESS", "cafeId", "cafe_" + cookies.get("NMGameCode"));
-        }
         Matcher exist = Pattern.compile("/forumApiUrl/api/game/([^/]+)/information/exist").matcher(path);
         if (method.equals("GET") && exist.matches()) {
-            return json("code", 0, "exist", true, "cafeId", "cafe_" + decode(exist.group(1)));
+            return json("code", 0, "exist", true, "cafeId", officialCafeId(decode(exist.group(1))));
         }
         return null;
     }

@@ -2,7 +2,8 @@
 // load fetches the page from its server (GET, or POST for postUrl) with the cookies CookieManager
 // holds for it and the view's user agent, then calls the WebViewClient and WebChromeClient as the
 // engine does: onPageStarted, onProgressChanged, onReceivedTitle and onPageFinished, with
-// onReceivedError first when the server can't be reached. "javascript:" URLs are kept, not run.
+// onReceivedError (the request form, which by default calls the older one) first when the server
+// can't be reached. "javascript:" URLs are kept, not run.
 // click() follows a link of the loaded page as a tap does: the client's shouldOverrideUrlLoading
 // first, and a "javascript:" link calls the page's JavaScript interface object.
 package host;
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -137,7 +139,7 @@ public class ShadowWebViewEngine extends ShadowWebView {
                 Matcher matcher = TITLE.matcher(html);
                 title = matcher.find() ? unescape(matcher.group(1)) : null;
                 if (page[1] != null && client != null) {
-                    client.onReceivedError(realView, WebViewClient.ERROR_CONNECT, page[1], url);
+                    client.onReceivedError(realView, request(url), error(page[1]));
                 }
                 if (chrome != null) {
                     chrome.onProgressChanged(realView, 100);
@@ -281,6 +283,21 @@ public class ShadowWebViewEngine extends ShadowWebView {
             @Override
             public Map<String, String> getRequestHeaders() {
                 return Collections.emptyMap();
+            }
+        };
+    }
+
+    /** A page that could not be reached, as the engine reports it (ERROR_CONNECT). */
+    private static WebResourceError error(String description) {
+        return new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_CONNECT;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return description;
             }
         };
     }

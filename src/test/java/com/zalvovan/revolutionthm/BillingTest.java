@@ -20,11 +20,14 @@ import com.zalvovan.Session;
 import com.zalvovan.TestSession;
 import com.zalvovan.core.ConfigurationImpl;
 import com.zalvovan.core.SessionImpl;
+import com.zalvovan.uiview.customshop.CustomShopDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
+
+import host.ShadowWebViewEngine;
 
 import net.zalvovan.m.billing.raven.helper.WvHelper;
 import net.zalvovan.m.billing.raven.impl.google.GooglePlayIAP;
@@ -42,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -215,6 +219,36 @@ public class BillingTest {
         ((PayView.PaymentBridge) shadowOf(page).getJavascriptInterface("IAP")).closeView();
         assertEquals("OnAntiFraud(0, Success)", awaitCall("OnAntiFraud"));
         assertTrue(payView.isFinishing());
+
+        // With the fraud server down its page does not load.
+        Engine.calls.clear();
+        TestSession.server.setDown("fraudFrontUrl", true);
+        try {
+            ZalvovanSIAP.AntiFraud(activity, "googleplay", game, "", "");
+            PayView down = Robolectric.buildActivity(PayView.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+            assertEquals("OnAntiFraud(-1999, Exception occurred)", awaitCall("OnAntiFraud"));
+            assertTrue(down.isFinishing());
+        } finally {
+            TestSession.server.setDown("fraudFrontUrl", false);
+        }
+    }
+
+    @Test
+    public void aCustomShopPurchaseStartsFromTheShopPage() {
+        ZalvovanS.ShowUIView(1301);
+        Bridge.awaitCall("OnShowUIViewOpened(1301)");
+        CustomShopDialog shop = (CustomShopDialog) ShadowDialog.getLatestDialog();
+        WebView page = shop.findViewById(activity.getResources().getIdentifier("nm_customshop_webview", "id", APP));
+        ShadowWebViewEngine.awaitLoaded(page);
+        assertEquals("Shop of " + game, page.getTitle());
+
+        ShadowWebViewEngine.click(page, "buy-100");
+        Uri purchase = shadowOf(activity).getNextStartedActivity().getData();
+        assertEquals("nmiap" + game + "://purchase", purchase.getScheme() + "://" + purchase.getAuthority());
+        assertEquals("100", purchase.getQueryParameter("productCode"));
+        assertEquals("custom.shop/purchase", purchase.getQueryParameter("callbackUri"));
+        shop.findViewById(activity.getResources().getIdentifier("nm_customshop_close_button", "id", APP)).performClick();
+        Bridge.awaitCall("OnShowUIViewClosed(1301)");
     }
 
     @Test

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.view.ViewGroup;
 
 import com.epicgames.ue4.GameActivity;
 import com.epicgames.ue4.engine.Engine;
@@ -34,12 +36,15 @@ import com.zalvovan.storage.SessionDataManager;
 import com.zalvovan.push.PushHost;
 import com.zalvovan.pushnotification.PushNotification;
 import com.zalvovan.uiview.WebView;
+import com.zalvovan.uiview.WebViewTest;
 
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
+
+import host.ShadowWebViewEngine;
 
 import kotlin.Unit;
 
@@ -50,12 +55,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The bridge's jobs as the engine calls them during play, from the started GameActivity: each
- * answer comes back through the bridge's native callbacks (J2, J3, J5, J6, J7, J10–J17, J21, J22,
- * J27, J35).
+ * answer comes back through the bridge's native callbacks (J2, J3, J5, J6, J7, J10–J17, J20, J21,
+ * J22, J27, J35).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ZalvovanSTest {
@@ -268,6 +274,23 @@ public class ZalvovanSTest {
         ZalvovanS.ShowCustomerSupportView(499);
         ZalvovanS.ShowUIView(999);
         assertEquals("[OnShowUIViewFailed(999)]", Bridge.awaitCall("OnShowUIViewFailed(999)").toString());
+    }
+
+    @Test
+    public void theCafeOpensWithItsPageAndClosesThroughTheBridge() {
+        GameActivity activity = TestSession.signedIn();
+        Engine.calls.clear();
+
+        ZalvovanS.ShowUIView(601);
+        Bridge.awaitCall("OnShowUIViewOpened(601)");
+        Dialog cafe = ShadowDialog.getLatestDialog();
+        android.webkit.WebView page = (android.webkit.WebView) ((ViewGroup) cafe.findViewById(
+                activity.getResources().getIdentifier("nm_customersupport_webview_layout", "id", activity.getPackageName()))).getChildAt(0);
+        ShadowWebViewEngine.awaitLoaded(page);
+        assertEquals("Cafe of " + Configuration.getGameCode(), page.getTitle());
+        assertTrue(WebViewTest.html(page), WebViewTest.html(page).contains("Signed in as " + ZalvovanS.GetPlayerId()));
+        cafe.findViewById(activity.getResources().getIdentifier("nm_customersupport_close", "id", activity.getPackageName())).performClick();
+        Bridge.awaitCall("OnShowUIViewClosed(601)");
     }
 
     @Test

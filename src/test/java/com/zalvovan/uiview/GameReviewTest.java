@@ -25,6 +25,8 @@ import com.zalvovan.uiview.gamereview.RewardReviewDialog;
 import java.util.Arrays;
 import java.util.Collections;
 
+import host.ShadowWebViewEngine;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,10 +108,11 @@ public class GameReviewTest {
         Dialog opinion = ShadowDialog.getLatestDialog();
         WebView page = webViewOf(opinion.getWindow().getDecorView());
         Events.until(() -> shadowOf(page).getLastLoadedUrl() != null);
+        ShadowWebViewEngine.awaitLoaded(page);
         String reply = shadowOf(page).getLastLoadedUrl();
         assertTrue(reply, reply.startsWith(TestSession.server.baseUrl() + "/reviewConsultUrl/game/revolutionthm/reply?"));
         // The page goes on to its result page once the opinion is sent.
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, reply.substring(0, reply.indexOf('?')) + "/result");
+        ShadowWebViewEngine.click(page, "send");
 
         Events.<Button>view(Events.shown(RewardReviewDialog.class), "nm_gamereview_confirm").performClick();
         assertEquals(Arrays.asList("opened", "closed"), events.await(2));

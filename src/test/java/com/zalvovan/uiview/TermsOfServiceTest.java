@@ -3,10 +3,10 @@ package com.zalvovan.uiview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -22,11 +22,12 @@ import com.zalvovan.uiview.tos.ChildrenPrivacyProtectionAge;
 import com.zalvovan.uiview.tos.ChildrenPrivacyProtectionEmail;
 import com.zalvovan.uiview.tos.TermsOfServiceDialog;
 import com.zalvovan.uiview.tos.TermsOfServiceKrDialog;
-import com.zalvovan.uiview.tos.TosDeepLinkManager;
 
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+
+import host.ShadowWebViewEngine;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,15 +53,17 @@ public class TermsOfServiceTest {
         TermsOfService.getInstance().close();
     }
 
-    /** What the page in the dialog's web view does when it navigates to the link. */
-    private static void pageOpens(ViewGroup container, String link) {
-        WebView webView = (WebView) container.getChildAt(0);
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link);
-        Events.until(() -> true);
+    /** The page in the dialog's web view, loaded. */
+    private static WebView page(Dialog dialog, String container) {
+        WebView page = (WebView) Events.<ViewGroup>view(dialog, container).getChildAt(0);
+        ShadowWebViewEngine.awaitLoaded(page);
+        return page;
     }
 
-    private static String deepLink(String path) {
-        return TosDeepLinkManager.getScheme() + "://nmwebview" + path;
+    /** Taps the link on the page, and waits for the page it loads. */
+    private static void tap(WebView page, String link) {
+        ShadowWebViewEngine.click(page, link);
+        ShadowWebViewEngine.awaitLoaded(page);
     }
 
     @Test
@@ -70,6 +73,11 @@ public class TermsOfServiceTest {
         UIView.show(TERMS, events);
         TermsOfServiceKrDialog dialog = Events.shown(TermsOfServiceKrDialog.class);
         assertEquals(Collections.singletonList("opened"), events.events);
+        WebView page = page(dialog, "nm_tos_kr_webview_layout");
+        assertEquals("Terms of service", page.getTitle());
+        Events.view(dialog, "nm_tos_kr_privacy_view").performClick();
+        ShadowWebViewEngine.awaitLoaded(page);
+        assertEquals("Privacy policy", page.getTitle());
 
         Button confirm = Events.view(dialog, "nm_tos_kr_confirm");
         Events.<CheckBox>view(dialog, "nm_tos_kr_terms_check").performClick();
@@ -147,10 +155,10 @@ public class TermsOfServiceTest {
         confirm.performClick();
 
         ChildrenPrivacyProtectionEmail email = Events.shown(ChildrenPrivacyProtectionEmail.class);
-        ViewGroup page = Events.view(email, "nm_tos_cpp_main");
-        pageOpens(page, deepLink("/coppa"));
-        assertTrue("the page gave no status: an empty e-mail", email.isShowing());
-        pageOpens(page, deepLink("/coppa?status=4"));
+        WebView page = page(email, "nm_tos_cpp_main");
+        tap(page, "send");
+        assertTrue("the page's answer is not taken yet", email.isShowing());
+        ShadowWebViewEngine.click(page, "done");
         assertEquals(Arrays.asList("opened", "closed"), events.await(2));
         assertFalse(email.isShowing());
 
@@ -181,17 +189,13 @@ public class TermsOfServiceTest {
     @Test
     public void theBuyLimitPageSetsTheLevelAndAServerFailureFallsBackOnTheKeptOne() {
         Events.session();
-        String playerId = SessionImpl.getInstance().getPlayerID();
         Events events = new Events();
         UIView.show(BUY_LIMIT, events);
         BuyLimitDialog dialog = Events.shown(BuyLimitDialog.class);
-        ViewGroup page = Events.view(dialog, "nm_tos_webview");
-
-        pageOpens(page, deepLink("/buylimit"));
-        assertTrue("the page gave no level", dialog.isShowing());
-        long expiration = System.currentTimeMillis() + 60_000;
-        TestSession.server.setBuyLimit(playerId, 2, expiration);
-        pageOpens(page, deepLink("/buylimit?level=2&expire=" + expiration));
+        WebView page = page(dialog, "nm_tos_webview");
+        tap(page, "level-2");
+        assertTrue("the page's answer is not taken yet", dialog.isShowing());
+        ShadowWebViewEngine.click(page, "done");
         assertEquals(Arrays.asList("opened", "closed"), events.await(2));
 
         TestSession.server.setDown("buyLimitUrl", true);

@@ -1,7 +1,6 @@
 package com.zalvovan.uiview;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -9,10 +8,8 @@ import android.webkit.WebView;
 
 import com.zalvovan.TestSession;
 import com.zalvovan.UIView;
-import com.zalvovan.uiview.cafe.CafeDialog;
 import com.zalvovan.uiview.coupon.CouponDialog;
 import com.zalvovan.uiview.customersupport.CustomerSupportDialog;
-import com.zalvovan.uiview.customshop.CustomShopDialog;
 import com.zalvovan.uiview.gameguide.GameGuideDialog;
 import com.zalvovan.uiview.selfcertification.SelfCertificationDialog;
 import com.zalvovan.uiview.virtualad.VirtualAdModalView;
@@ -26,8 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job J20: the custom shop, the virtual ads and the other UIView plug-ins, each shown through
- * UIView.show at the location nmplugin.xml gives it, from a signed-in session.
+ * Job J20: the virtual ads and the other UIView plug-ins, each shown through UIView.show at the
+ * location nmplugin.xml gives it, from a signed-in session (the custom shop and the cafe: from the
+ * bridge, in BillingTest and ZalvovanSTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class UIViewPluginsTest {
@@ -42,20 +40,6 @@ public class UIViewPluginsTest {
         Cafe.getInstance().close();
         GameGuide.getInstance().close();
         SelfCertification.getInstance().close();
-    }
-
-    @Test
-    public void theCustomShopOpensItsPageAndClosesThroughTheListener() {
-        Events.session();
-        Events events = new Events();
-        UIView.show(1301, events);
-        CustomShopDialog shop = Events.shown(CustomShopDialog.class);
-        assertEquals(Collections.singletonList("opened"), events.await(1));
-        WebView page = Events.view(shop, "nm_customshop_webview");
-        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(TestSession.server.baseUrl() + "/customShopUrl"));
-
-        Events.view(shop, "nm_customshop_close_button").performClick();
-        assertEquals(Arrays.asList("opened", "closed"), events.await(2));
     }
 
     @Test
@@ -85,7 +69,6 @@ public class UIViewPluginsTest {
         Object[][] views = {
                 {401, CustomerSupportDialog.class},
                 {501, CouponDialog.class},
-                {601, CafeDialog.class},
                 {901, GameGuideDialog.class},
                 {1501, SelfCertificationDialog.class},
         };

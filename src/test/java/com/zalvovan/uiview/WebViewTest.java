@@ -205,10 +205,13 @@ public class WebViewTest {
     }
 
     @Test
-    public void forumSignsInWithTheSessionAndOpensTheOfficialCafe() {
-        TestSession.signedIn();
+    public void theForumIntroSignsInWithTheSessionAndOpensTheOfficialForum() {
+        // The intro shows from the player's fourth start on (past the skip count, 3).
+        for (int start = 0; start < 4; start++) {
+            TestSession.signedIn();
+        }
         Events events = new Events();
-        Dialog dialog = show(WebView.contents(new Forum.Official()), events);
+        Dialog dialog = show(WebView.contents(new Forum.Intro()), events);
 
         android.webkit.WebView page = framePage(dialog);
         assertTrue(html(page), html(page).contains("Signed in as " + playerId()));
