@@ -12,7 +12,7 @@
 // free port and is started in-process.
 // It also serves the data of the UIView plug-ins (exit view, terms of service, event calendar,
 // game review, virtual ads) and the pages they load (terms, parental e-mail, buy limit, review
-// reply, custom shop, cafe).
+// reply, custom shop, virtual ads, cafe).
 // It also takes the log kit's and the Kotlin logger's logs and the crash reporter's settings,
 // reports and UDP heartbeats, and keeps what arrived.
 // It also serves the game's download files (its CDN for background downloads) with their list and
@@ -719,7 +719,8 @@ public class StandInServer {
         if (method.equals("POST") && path.equals("/iapProxyUrl/v1/verify")) {
             return verify(params);
         }
-        if (method.equals("POST") && path.equals("/iapSkuUrl/product/product_list_select")) {
+        if (method.equals("POST") && (path.equals("/iapSkuUrl/product/product_list_select")
+                || path.equals("/iapSkuUrl/product/product_list_custom_ids"))) {
             return productList(jsonBody(body));
         }
         if (method.equals("GET") && path.equals("/iapSubscriptionUrl/googleplay/status")) {
@@ -838,7 +839,10 @@ public class StandInServer {
         }
     }
 
-    /** The game's items of the kind asked ("ALL" for every kind); resCode 1000 when it has none. */
+    /**
+     * The game's items of the kind asked ("ALL" for every kind), for the SKU list and the custom
+     * shop's item ids; resCode 1000 when it has none.
+     */
     private JSONObject productList(JSONObject query) {
         String gameCode = query.optString("gameCode");
         String kindType = query.optString("kindType");
@@ -847,7 +851,7 @@ public class StandInServer {
             if (!item.gameCode.equals(gameCode) || !(kindType.equalsIgnoreCase("ALL") || kindType.equals(item.kindType))) {
                 continue;
             }
-            JSONObject product = json("PRODUCT_NO", item.itemId, "STORE_PRODUCT_NO", item.productId,
+            JSONObject product = json("PRODUCT_NO", item.itemId, "PRODUCT_CODE", item.itemId, "STORE_PRODUCT_NO", item.productId,
                     "PRODUCT_NAME", item.itemId, "PRODUCT_NOTE", "", "AMOUNT", item.amount,
                     "CURRENCY_CD", item.currency, "CURRENCY_SYMBOL", "", "DISCOUNT_RATE", "0", "IMG_URL", "",
                     "PRODUCT_TYPE_CD", item.kindType.equals("P") ? "SSP" : "GAM", "KIND_TYPE", item.kindType);
@@ -1307,7 +1311,7 @@ public class StandInServer {
         String logDes = json("page", page).toString();
         body.append(link(gameCode, "nmwebview/sendlog?logId=600&logDetailId=6&logDes=" + urlEncode(logDes), "Visit log"));
         body.append(link(gameCode, "nmwebview/copy?text=" + urlEncode(baseUrl() + "/forumWebViewUrl/" + page), "Copy link"));
-        body.append(link(gameCode, "forum/close", "Close"));
+        body.append(pageLink("close", "nm" + gameCode + "://forum/close", "Close"));
         return "<!DOCTYPE html>\n<html><head><title>" + escape(title) + "</title></head><body>\n<h1>" + escape(title) + "</h1>\n" + body + "</body></html>\n";
     }
 
@@ -1801,7 +1805,8 @@ public class StandInServer {
                 "popupId", popupId,
                 "campaignId", "campaign" + location,
                 "patternCode", "modal",
-                "fileUrl", baseUrl() + "/popupUrl/files/" + popupId + ".html",
+                "fileUrl", baseUrl() + "/popupUrl/files/" + popupId + ".html?gameCode=" + urlEncode(params.getOrDefault("gameCode", ""))
+                        + "&playerId=" + urlEncode(playerId),
                 "posX", 10, "posY", 10, "width", 80, "height", 80,
                 "isModal", "Y");
         return json("errorCode", 0, "errorMessage", "", "resultData",
@@ -1811,7 +1816,7 @@ public class StandInServer {
     /**
      * The pages the UIView plug-ins load, for the player and game asked, with the links their
      * views read: the terms to read, the parent's e-mail (COPPA), the buy limit, the review reply,
-     * the custom shop and the cafe; null when no page has this method and path.
+     * the custom shop, the virtual ads and the cafe; null when no page has this method and path.
      */
     private String uiViewPage(HttpExchange exchange, String method, String path, Map<String, String> params) {
         String gameCode = params.getOrDefault("gameCode", "");
@@ -1819,6 +1824,7 @@ public class StandInServer {
         String query = "?gameCode=" + urlEncode(gameCode) + "&playerId=" + urlEncode(playerId);
         Matcher reply = Pattern.compile("/reviewConsultUrl/game/([^/]+)/reply").matcher(path);
         Matcher shop = Pattern.compile("/customShopUrl/([^/]+)").matcher(path);
+        Matcher ad = Pattern.compile("/popupUrl/files/([^/]+?)(_next)?\\.html").matcher(path);
         Player player = tokenOwner(params);
         if (!method.equals("GET")) {
             return null;
@@ -1864,6 +1870,19 @@ public class StandInServer {
                 }
             }
             return page("Shop of " + game, "<p>" + (players.containsKey(playerId) ? "For player " + esc(playerId) : "Unknown player") + "</p>" + items);
+        } else if (ad.matches()) {
+            // A virtual ad: its next step (on the first), a purchase of the game's first item (by id) and a close.
+            String next = baseUrl() + "/popupUrl/files/" + ad.group(1) + "_next.html" + query;
+            String first = null;
+            for (BillingItem item : billingItems.values()) {
+                if (item.gameCode.equals(gameCode) && item.kindType.equals("D") && (first == null || item.itemId.compareTo(first) < 0)) {
+                    first = item.itemId;
+                }
+            }
+            String links = (ad.group(2) == null ? pageLink("next", "virtualad://next?url=" + urlEncode(next), "More") : "")
+                    + (first == null ? "" : pageLink("buy", "virtualad://click/purchase?itemId=" + urlEncode(first), "Buy " + first));
+            return page("Ad " + ad.group(1) + (ad.group(2) == null ? "" : ", step 2"), "<p>For player " + esc(playerId) + "</p>" + links
+                    + pageLink("close", "virtualad://close/explicit", "Close"));
         } else if (path.equals("/cafeUrl/gateway/login")) {
             Map<String, String> cookies = cookies(exchange.getRequestHeaders().getFirst("Cookie"));
             Player member = signedPlayer(cookies.get("playerId"), cookies.get("gameToken"));
@@ -1888,7 +1907,7 @@ public class StandInServer {
             javax.imageio.ImageIO.write(image, "png", png);
             bytes = png.toByteArray();
             type = "image/png";
-        } else if (method.equals("GET") && path.contains("/files/") && path.endsWith(".html")) {
+        } else if (method.equals("GET") && path.contains("/files/") && path.endsWith(".html") && !path.startsWith("/popupUrl/")) {
             String name = path.substring(path.lastIndexOf('/') + 1, path.length() - ".html".length());
             bytes = ("<html><body><h1>" + name + "</h1></body></html>").getBytes(StandardCharsets.UTF_8);
             type = "text/html; charset=utf-8";

@@ -18,6 +18,8 @@ import android.widget.FrameLayout;
 
 import com.zalvovan.forum.view.ForumWebView;
 import com.zalvovan.forum.view.common.ForumWebViewDialog;
+import com.zalvovan.uiview.WebViewResult;
+import com.zalvovan.uiview.WebViewTest;
 import com.zalvovan.util.Utils;
 
 import java.io.IOException;
@@ -159,11 +161,12 @@ public class ForumTest {
         article.setContent("Meet at nine");
         AtomicReference<long[]> posted = new AtomicReference<>();
         ForumGuild.createGuildArticle(guildId, article, (result, articleId, bbsId) -> posted.set(new long[]{result.getCode(), articleId, bbsId}));
+        // The news is asked once the article is posted: the two requests would otherwise race.
+        assertEquals(0, TestSession.await(posted)[0]);
+        assertTrue(posted.get()[1] > 0 && posted.get()[2] > 0);
         AtomicReference<int[]> news = new AtomicReference<>();
         ForumGuild.isNews(ForumCommunityType.GUILD, member, (result, count, isNews) -> news.set(new int[]{result.getCode(), count, isNews ? 1 : 0}));
 
-        assertEquals(0, TestSession.await(posted)[0]);
-        assertTrue(posted.get()[1] > 0 && posted.get()[2] > 0);
         assertEquals("one unread article", "[0, 1, 1]", java.util.Arrays.toString(TestSession.await(news)));
         AtomicReference<ForumCharacterParameter> read = new AtomicReference<>();
         ForumGuild.requestGameCharacter(member, (result, parameter) -> read.set(parameter));
@@ -249,37 +252,33 @@ public class ForumTest {
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(webView(guildDialog).getUrl(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        // The official forum's link closes the guild forum and opens the official one; the caller
-        // hears of the close when the forum it ends in closes.
+        // The official forum's link is a forum link of the game, whose host the web view takes: it
+        // opens the official forum there, signed in; the guild forum stays until it is closed.
         assertTrue(click(webView(guildDialog), link(links, "forum/show?type=1")));
-        ForumWebViewDialog officialDialog = shownForumDialog(guildDialog);
-        assertFalse(guildDialog.isShowing());
+        Dialog official = WebViewTest.nextDialog(guildDialog);
         AtomicReference<String> cafeId = new AtomicReference<>();
         ForumGuild.officialCafeId((result, id) -> cafeId.set(id));
-        assertEquals(TestSession.server.baseUrl() + "/forumWebViewUrl/" + TestSession.await(cafeId), webView(officialDialog).getUrl());
-        assertEquals(List.of("opened"), events);
-        assertTrue(link(links(webView(officialDialog)), "guildId=" + guildId).startsWith("nm" + Configuration.getGameCode() + "://forum/show?type=2"));
+        String signIn = WebViewTest.html(WebViewTest.framePage(official));
+        assertTrue(signIn, signIn.contains("/forumWebViewUrl/" + TestSession.await(cafeId) + "\""));
+        official.dismiss();
 
-        view(officialDialog, "nm_forum_webview_close").performClick();
+        view(guildDialog, "nm_forum_webview_close").performClick();
         awaitEvent(events, "closed");
-        assertFalse(officialDialog.isShowing());
+        assertFalse(guildDialog.isShowing());
     }
 
     @Test
-    public void forumDeepLinksForAMissingGuildOrAnUnknownTypeShowTheirErrorCode() {
+    public void forumDeepLinksWithoutAGuildOrOfAnUnknownTypeShowTheirErrorCode() {
         Activity activity = TestSession.signedIn();
         String scheme = "nm" + Configuration.getGameCode() + "://forum/show";
 
-        Session.onNewIntent(activity, new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + "?type=2&guildId=" + unique("missing"))));
-        long end = System.currentTimeMillis() + 10_000;
-        while (ShadowAlertDialog.getLatestAlertDialog() == null
-                || !shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("[-6211104]")) {
-            ShadowLooper.idleMainLooper();
-            assertTrue("no missing guild alert", System.currentTimeMillis() < end);
-        }
+        Session.onNewIntent(activity, new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + "?type=2")));
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+                .endsWith("[" + WebViewResult.RESULT_CODE_FORUM_EMPTY_GUILD_ID + "]"));
 
         Session.onNewIntent(activity, new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + "?type=official")));
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("[-6211101]"));
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+                .endsWith("[" + WebViewResult.RESULT_CODE_FORUM_INVALID_FORUM_TYPE + "]"));
     }
 
     private static long forumRequests() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -15,20 +16,28 @@ import android.webkit.WebView;
 
 import com.epicgames.ue4.GameActivity;
 import com.epicgames.ue4.engine.Engine;
-import com.zalvovan.AppEvents;
 import com.zalvovan.Session;
 import com.zalvovan.TestSession;
 import com.zalvovan.core.ConfigurationImpl;
 import com.zalvovan.core.SessionImpl;
+import com.zalvovan.uiview.CustomShop;
+import com.zalvovan.uiview.customshop.CustomShopDataManager;
 import com.zalvovan.uiview.customshop.CustomShopDialog;
+import com.zalvovan.uiview.tos.BuyLimitDialog;
+import com.zalvovan.uiview.tos.TosDataManager;
+import com.zalvovan.uiview.virtualad.VirtualAdModalView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
+import host.ActivityStarts;
 import host.ShadowWebViewEngine;
 
+import net.zalvovan.m.billing.raven.helper.PreferencesManager;
 import net.zalvovan.m.billing.raven.helper.WvHelper;
 import net.zalvovan.m.billing.raven.impl.google.GooglePlayIAP;
 import net.zalvovan.m.billing.raven.network.Network;
@@ -53,7 +62,9 @@ import store.PlayStore;
 
 /**
  * Job J29: the game's billing through ZalvovanSIAP from the started GameActivity, with the Play
- * Store stand-in (unpaid unless a test says the buyer pays) and the stand-in billing server.
+ * Store stand-in (unpaid unless a test says the buyer pays) and the stand-in billing server; and
+ * the purchases of the custom shop and the virtual ad (J20) and the billing library's purchase
+ * link, through the billing links the device starts (host.ActivityStarts).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
@@ -234,7 +245,7 @@ public class BillingTest {
     }
 
     @Test
-    public void aCustomShopPurchaseStartsFromTheShopPage() {
+    public void aPaidCustomShopPurchaseFromTheShopPageIsRewarded() {
         ZalvovanS.ShowUIView(1301);
         Bridge.awaitCall("OnShowUIViewOpened(1301)");
         CustomShopDialog shop = (CustomShopDialog) ShadowDialog.getLatestDialog();
@@ -242,30 +253,74 @@ public class BillingTest {
         ShadowWebViewEngine.awaitLoaded(page);
         assertEquals("Shop of " + game, page.getTitle());
 
+        // The shop's purchase link goes through the billing link's proxy to the store and back.
+        PlayStore.payNextPurchase();
         ShadowWebViewEngine.click(page, "buy-100");
-        Uri purchase = shadowOf(activity).getNextStartedActivity().getData();
-        assertEquals("nmiap" + game + "://purchase", purchase.getScheme() + "://" + purchase.getAuthority());
-        assertEquals("100", purchase.getQueryParameter("productCode"));
-        assertEquals("custom.shop/purchase", purchase.getQueryParameter("callbackUri"));
+        Bridge.awaitStarting("OnShowUIViewRewarded(1301)");
+        assertTrue(((ShadowWebViewEngine) shadowOf(page)).scripts().contains("javascript:purchaseResult('0')"));
+        assertTrue(PlayStore.owned("inapp").isEmpty());
         shop.findViewById(activity.getResources().getIdentifier("nm_customshop_close_button", "id", APP)).performClick();
         Bridge.awaitCall("OnShowUIViewClosed(1301)");
     }
 
     @Test
-    public void aPurchaseDeepLinkRegistersPaysVerifiesConsumesAndRewards() {
-        AtomicReference<Uri> result = new AtomicReference<>();
-        AtomicReference<Boolean> rewarded = new AtomicReference<>();
-        AppEvents.setDeepLinkListener(result::set);
-        AppEvents.setRewardListener(() -> rewarded.set(true));
+    public void aVirtualAdGoesOnToItsSecondStepWhosePurchaseRewardsTheGame() {
+        ZalvovanS.ShowUIView(1401);
+        Bridge.awaitCall("OnShowUIViewOpened(1401)");
+        Dialog first = ShadowDialog.getLatestDialog();
+        ShadowWebViewEngine.click(first.findViewById(activity.getResources().getIdentifier("nm_virtual_ad_webview", "id", APP)), "next");
+
+        // The next step is a link of the game, which its activity takes back to the virtual ad.
+        Predicate<Dialog> secondStep = dialog -> dialog instanceof VirtualAdModalView && dialog != first && dialog.isShowing();
+        ActivityStarts.until(() -> ShadowDialog.getShownDialogs().stream().anyMatch(secondStep));
+        Dialog next = ShadowDialog.getShownDialogs().stream().filter(secondStep).findFirst().get();
+        WebView second = next.findViewById(activity.getResources().getIdentifier("nm_virtual_ad_webview", "id", APP));
+        ActivityStarts.until(() -> "Ad popup1401, step 2".equals(second.getTitle()));
         PlayStore.payNextPurchase();
+        ShadowWebViewEngine.click(second, "buy");
+        Bridge.awaitStarting("OnRewarded()");
+        assertTrue(Engine.calls.toString(), Engine.calls.contains("OnShowUIViewClosed(1401)"));
+    }
 
-        Session.onNewIntent(activity, new Intent(Intent.ACTION_VIEW,
+    @Test
+    public void theCustomShopsSkuListAndBadgeComeThroughTheBillingLinks() throws JSONException {
+        // At a start the custom shop's link has the proxy copy the SKU list the billing library keeps.
+        List<Activity> proxies = ActivityStarts.run();
+        assertEquals(PreferencesManager.read(activity, "ZalvovanS.IAP", "NM_IAP_SKU_LIST"), new CustomShopDataManager(activity).getSkuList());
+        assertTrue(proxies.get(proxies.size() - 1).isFinishing());
+
+        // The badge counts the shop's items the player has not seen.
+        AtomicReference<Integer> badge = new AtomicReference<>();
+        CustomShop.requestBadgeCount((result, count) -> badge.set(result.isSuccess() ? count : -1));
+        ActivityStarts.until(() -> badge.get() != null);
+        JSONObject unseen = new JSONObject(new CustomShopDataManager(activity).getBadgeItemList());
+        assertEquals(1, unseen.getInt("101"));
+        assertEquals(unseen.length(), (int) badge.get());
+    }
+
+    @Test
+    public void aPurchaseLinkWaitsForTheBuyLimitPagesAnswerThenPaysAndRewards() {
+        // The SDK keeps its preference files for the process, which a test's application starts
+        // anew: they are read again, from a start of this one.
+        ReflectionHelpers.setStaticField(TosDataManager.class, "preferences", null);
+        ReflectionHelpers.setStaticField(PreferencesManager.class, "preferencesFactory", new HashMap<>());
+        activity = TestSession.signedIn();
+        PlayStore.payNextPurchase();
+        // A link from outside the game, which its activity takes to the billing library.
+        activity.startActivity(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("nm" + game + "://iap/purchase?productCode=100&type=A&purchaseResult=app.event.manager/iapResult")));
-        openStore(activity);
 
-        assertEquals("/iapResult", TestSession.await(result).getPath());
-        assertEquals("0", result.get().getQueryParameter("resultCode"));
-        assertEquals(true, TestSession.await(rewarded));
+        // The player joined in Korea and has no buy limit yet: the buy-limit page asks first.
+        ActivityStarts.until(() -> ShadowDialog.getLatestDialog() instanceof BuyLimitDialog && ShadowDialog.getLatestDialog().isShowing());
+        ViewGroup frame = ShadowDialog.getLatestDialog().findViewById(activity.getResources().getIdentifier("nm_tos_webview", "id", APP));
+        WebView page = (WebView) frame.getChildAt(0);
+        ShadowWebViewEngine.awaitLoaded(page);
+        ShadowWebViewEngine.click(page, "level-0");
+        ShadowWebViewEngine.awaitLoaded(page);
+        ShadowWebViewEngine.click(page, "done");
+
+        Bridge.awaitStarting("OnDeepLink(nm" + game + "://app.event.manager/iapResult?resultCode=0&");
+        Bridge.awaitStarting("OnRewarded()");
         assertTrue(PlayStore.owned("inapp").isEmpty());
         assertTrue(TestSession.server.requests.toString().contains("POST /iapProxyUrl/v1/verify"));
     }

@@ -7,6 +7,8 @@ import com.epicgames.ue4.engine.Engine;
 import java.util.ArrayList;
 import java.util.List;
 
+import host.ActivityStarts;
+
 import org.robolectric.shadows.ShadowLooper;
 
 /** What the engine was told, awaited: the bridge parts answer on the main thread, some after background work. */
@@ -18,6 +20,15 @@ final class Bridge {
      * Runs the main looper until the engine was told the call (or a call that starts with the
      * given text), for up to 10 s; gives the calls so far.
      */
+    /** Waits as awaitCall does, while the device starts the activities the game asks for. */
+    static void awaitStarting(String call) {
+        ActivityStarts.until(() -> {
+            synchronized (Engine.class) {
+                return Engine.calls.stream().anyMatch(told -> told.startsWith(call));
+            }
+        });
+    }
+
     static List<String> awaitCall(String call) {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {

@@ -1,6 +1,7 @@
 package com.zalvovan.revolutionthm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -13,10 +14,13 @@ import com.zalvovan.TestSession;
 import com.zalvovan.uiview.WebView;
 import com.zalvovan.uiview.WebViewTest;
 
+import host.ShadowWebViewEngine;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Job J25 from the engine: the forum bridge opens the official and the guild forum in the web view. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,8 +34,14 @@ public class ZalvovanSForumTest {
 
         ZalvovanSForum.ShowForumWebView();
         Dialog official = WebViewTest.nextDialog(ShadowDialog.getLatestDialog());
-        assertTrue(WebViewTest.html(WebViewTest.framePage(official)).contains("Signed in as " + player));
-        WebView.close();
+        android.webkit.WebView forum = WebViewTest.framePage(official);
+        assertTrue(WebViewTest.html(forum).contains("Signed in as " + player));
+        ShadowWebViewEngine.click(forum, "forum");
+        ShadowWebViewEngine.awaitLoaded(forum);
+        // The forum page's close link (a forum link of the game) closes it.
+        ShadowWebViewEngine.click(forum, "close");
+        ShadowLooper.idleMainLooper();
+        assertFalse(official.isShowing());
 
         ZalvovanSForum.ShowForumGuildWebView("guild-7");
         Dialog guild = WebViewTest.nextDialog(official);

@@ -221,6 +221,10 @@ public class ZalvovanSTest {
         assertTrue(calls.toString(), calls.contains("OnNewIntentEvent(game://app.event.manager/open?item=3)"));
         game.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("game://app.event.manager/purchase?resultCode=0")));
         Bridge.awaitCall("OnRewarded()");
+        // A billing link that names no segment: its callback link is answered NO_SUPPORTED_API.
+        String code = Configuration.getGameCode();
+        game.get().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("nmiap" + code + "://refund?gameCode=" + code + "&callbackUri=app.event.manager/refund")));
+        Bridge.awaitStarting("OnDeepLink(nm" + code + "://app.event.manager/refund?resultCode=-1003&");
 
         // An intent without data tells the engine nothing.
         Engine.calls.clear();

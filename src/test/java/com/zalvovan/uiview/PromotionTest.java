@@ -11,11 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.epicgames.ue4.engine.Engine;
+import com.zalvovan.Configuration;
 import com.zalvovan.Result;
 import com.zalvovan.Session;
 import com.zalvovan.TestSession;
@@ -26,11 +26,14 @@ import com.zalvovan.webview.R;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import host.ActivityStarts;
 import host.ShadowWebViewEngine;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import store.PlayStore;
 
 /** Job J10: the promotions of a location, shown one after another. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,18 +128,27 @@ public class PromotionTest {
     }
 
     @Test
-    public void aPurchaseFromThePageGoesToBillingAndItsResultBackToThePage() {
-        Activity activity = newPlayerSignedIn(1);
+    public void aPurchaseFromThePageRewardsTheGameAndAPurchaseResultLinkReachesThePage() {
+        newPlayerSignedIn(1);
+        TestSession.server.sellItem(Configuration.getGameCode(), "com.zalvovan.revolutionthm", "gem_201", "gem_201", "1200", "KRW");
+        PlayStore.offer("gem_201", "inapp", 1_200_000_000L, "KRW");
         Events events = new Events();
         Dialog dialog = show(WebView.contents(new Promotion.Event()), events);
         android.webkit.WebView page = framePage(dialog);
 
+        // The page's purchase link answers app.event.manager/purchase: paid, the game is rewarded.
+        synchronized (Engine.class) {
+            Engine.calls.clear();
+        }
+        PlayStore.payNextPurchase();
         ShadowWebViewEngine.click(page, "buy");
-        Intent purchase = shadowOf(activity).getNextStartedActivity();
-        Uri uri = purchase.getData();
-        assertEquals("nmiaprevolutionthm", uri.getScheme());
-        assertEquals("gem_201", uri.getQueryParameter("productCode"));
-        assertEquals(Session.getInstance().getPlayerID(), uri.getQueryParameter("playerId"));
+        ActivityStarts.until(() -> {
+            synchronized (Engine.class) {
+                return Engine.calls.contains("OnRewarded()");
+            }
+        });
+        assertTrue(PlayStore.owned("inapp").isEmpty());
+        // A purchase result link of the promotion (as the billing library's links answer) reaches the page.
         openDeepLink(WebViewTest.SCHEME + "promotion/purchaseResult?resultCode=0&resultMessage=OK&productCode=gem_201");
         until("the page told", () -> "app.onPurchase(\"0\", \"OK\", \"gem_201\")".equals(shadowOf(page).getLastEvaluatedJavascript()));
         dialog.findViewById(R.id.nm_webview_close).performClick();

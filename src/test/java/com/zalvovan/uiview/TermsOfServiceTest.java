@@ -42,10 +42,10 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TermsOfServiceTest {
-    private static final int TERMS = 1001;
-    private static final int LOCATION = 1002;
-    private static final int COPPA = 1003;
-    private static final int BUY_LIMIT = 1004;
+    private static final int TERMS = 11001;
+    private static final int LOCATION = 11002;
+    private static final int COPPA = 11003;
+    private static final int BUY_LIMIT = 11004;
 
     /** The plug-in is one object for the process: a terms dialog left open would block the next show. */
     @After

@@ -1,7 +1,6 @@
 package com.zalvovan.uiview;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.webkit.WebView;
@@ -16,6 +15,8 @@ import com.zalvovan.uiview.virtualad.VirtualAdModalView;
 
 import java.util.Arrays;
 import java.util.Collections;
+
+import host.ShadowWebViewEngine;
 
 import org.junit.After;
 import org.junit.Test;
@@ -51,14 +52,8 @@ public class UIViewPluginsTest {
         VirtualAdModalView ad = Events.shown(VirtualAdModalView.class);
         Events.requested(from, "GET /popupUrl/files/popup1401.html");
         WebView page = Events.view(ad, "nm_virtual_ad_webview");
-        Events.until(() -> shadowOf(page).getLastLoadedUrl() != null);
-        Events.until(() -> true);
-        if (events.events.isEmpty()) {
-            // Without the host's WebView engine nothing loads the page: it is finished here.
-            shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
-        }
         assertEquals(Collections.singletonList("opened"), events.await(1));
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "virtualad://close/explicit");
+        ShadowWebViewEngine.click(page, "close");
         assertEquals(Arrays.asList("opened", "closed"), events.await(2));
         Events.until(() -> !ad.isShowing());
     }

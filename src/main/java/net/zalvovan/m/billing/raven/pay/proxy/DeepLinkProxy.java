@@ -11,6 +11,9 @@ import com.zalvovan.Log;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.zalvovan.m.billing.raven.pay.callback.OnSegmentCallback;
+import net.zalvovan.m.billing.raven.pay.deeplink.ISegment;
+import net.zalvovan.m.billing.raven.pay.deeplink.factory.SegmentFactory;
 import net.zalvovan.m.billing.raven.refer.IAPResult;
 
 @Deprecated
@@ -74,14 +77,26 @@ public class DeepLinkProxy extends Activity {
         IAPResult result = new IAPResult(IAPResult.IAPResponse.NO_SUPPORTED_API);
 
         Intent intent = getIntent();
+        ISegment segment = null;
 
         if (intent != null) {
             Uri url = intent.getData();
             if (url != null) {
                 params = getQueryParameters(url);
+                segment = SegmentFactory.newInstance(url.getHost());
             }
         }
 
+        if (segment != null) {
+            final Map<String, String> query = params;
+            segment.execute(this, segment.convertQueryToObject(params), params, new OnSegmentCallback() {
+                @Override
+                public void onSegment(IAPResult segmentResult, Map<String, String> extras) {
+                    sendDeepLink(query, segmentResult, extras);
+                }
+            });
+            return;
+        }
         sendDeepLink(params, result, null);
     }
 

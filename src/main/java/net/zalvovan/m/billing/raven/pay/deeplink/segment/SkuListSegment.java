@@ -95,6 +95,7 @@ public class SkuListSegment extends BaseSegment implements ISegment {
             Context context = (Context) objectParam;
             String storeKey = queryParameter.get("storedKey");
             PreferencesManager.update(context, null, storeKey, PreferencesManager.read(context, "ZalvovanS.IAP", "NM_IAP_SKU_LIST"));
+            if (callback != null) callback.onSegment(new IAPResult(IAPResponse.RESPONSE_OK), null);
         } else {
             if (callback != null) {
                 callback.onSegment(new IAPResult(IAPResponse.INITIALIZE_FAIL.getResponse(), "unknown objectData, need SkuData object."), null);
