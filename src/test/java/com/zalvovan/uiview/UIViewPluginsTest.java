@@ -1,18 +1,14 @@
 package com.zalvovan.uiview;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.webkit.WebView;
 
 import com.zalvovan.TestSession;
 import com.zalvovan.UIView;
-import com.zalvovan.uiview.cafe.CafeDialog;
 import com.zalvovan.uiview.coupon.CouponDialog;
 import com.zalvovan.uiview.customersupport.CustomerSupportDialog;
-import com.zalvovan.uiview.customshop.CustomShopDialog;
 import com.zalvovan.uiview.gameguide.GameGuideDialog;
 import com.zalvovan.uiview.selfcertification.SelfCertificationDialog;
 import com.zalvovan.uiview.virtualad.VirtualAdModalView;
@@ -20,14 +16,17 @@ import com.zalvovan.uiview.virtualad.VirtualAdModalView;
 import java.util.Arrays;
 import java.util.Collections;
 
+import host.ShadowWebViewEngine;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job J20: the custom shop, the virtual ads and the other UIView plug-ins, each shown through
- * UIView.show at the location nmplugin.xml gives it, from a signed-in session.
+ * Job J20: the virtual ads and the other UIView plug-ins, each shown through UIView.show at the
+ * location nmplugin.xml gives it, from a signed-in session (the custom shop and the cafe: from the
+ * bridge, in BillingTest and ZalvovanSTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class UIViewPluginsTest {
@@ -45,20 +44,6 @@ public class UIViewPluginsTest {
     }
 
     @Test
-    public void theCustomShopOpensItsPageAndClosesThroughTheListener() {
-        Events.session();
-        Events events = new Events();
-        UIView.show(1301, events);
-        CustomShopDialog shop = Events.shown(CustomShopDialog.class);
-        assertEquals(Collections.singletonList("opened"), events.await(1));
-        WebView page = Events.view(shop, "nm_customshop_webview");
-        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(TestSession.server.baseUrl() + "/customShopUrl"));
-
-        Events.view(shop, "nm_customshop_close_button").performClick();
-        assertEquals(Arrays.asList("opened", "closed"), events.await(2));
-    }
-
-    @Test
     public void aVirtualAdOpensWhenItsPageHasLoadedAndClosesFromThePage() {
         int from = TestSession.server.requests.size();
         Events.session();
@@ -67,14 +52,8 @@ public class UIViewPluginsTest {
         VirtualAdModalView ad = Events.shown(VirtualAdModalView.class);
         Events.requested(from, "GET /popupUrl/files/popup1401.html");
         WebView page = Events.view(ad, "nm_virtual_ad_webview");
-        Events.until(() -> shadowOf(page).getLastLoadedUrl() != null);
-        Events.until(() -> true);
-        if (events.events.isEmpty()) {
-            // Without the host's WebView engine nothing loads the page: it is finished here.
-            shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
-        }
         assertEquals(Collections.singletonList("opened"), events.await(1));
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "virtualad://close/explicit");
+        ShadowWebViewEngine.click(page, "close");
         assertEquals(Arrays.asList("opened", "closed"), events.await(2));
         Events.until(() -> !ad.isShowing());
     }
@@ -85,7 +64,6 @@ public class UIViewPluginsTest {
         Object[][] views = {
                 {401, CustomerSupportDialog.class},
                 {501, CouponDialog.class},
-                {601, CafeDialog.class},
                 {901, GameGuideDialog.class},
                 {1501, SelfCertificationDialog.class},
         };
