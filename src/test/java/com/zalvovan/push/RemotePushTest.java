@@ -119,6 +119,7 @@ public class RemotePushTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(Uri.parse("https://event.example/weekend"), opened.getData());
 
+        PushHost.awaitTrue(() -> pushLogsAtTheServer(pushId).size() == 2);
         shown.deleteIntent.send();
         PushHost.awaitTrue(() -> pushLogsAtTheServer(pushId).size() == 3);
         assertEquals(List.of("RECEIVED 2", "CLICK 2", "DISMISS 2"), pushLogsAtTheServer(pushId));
