@@ -23,16 +23,22 @@
 // For the web view (issue 5) it serves the web pages of each contents URL (promotion, notice,
 // customer support, coupon, game guide, self certification, channel connect, forum) and the JSON
 // those contents request (promotion list, notice count, channel reward status, cafe id).
+// The GMC2 constants are also served over TLS (a self-signed certificate of 127.0.0.1 made with
+// the JDK's keytool), as the client asks for the security constants.
 package server;
 
 import com.google.protobuf.nano.MessageNano;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -46,6 +52,7 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -55,6 +62,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -67,6 +75,8 @@ import java.util.zip.GZIPInputStream;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import com.zalvovan.core.nano.BasePacket;
 import com.zalvovan.core.nano.Response;
@@ -120,6 +130,8 @@ public class StandInServer {
     public final List<String> requests = new CopyOnWriteArrayList<String>();
 
     private final HttpServer http;
+    /** The GMC2 constants over TLS, as the client asks for the security constants. */
+    private final HttpsServer https;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Player> players = new LinkedHashMap<>();
     private final Map<String, Otp> otps = new HashMap<>();
@@ -177,12 +189,60 @@ public class StandInServer {
         heartbeatReceiver.setDaemon(true);
         heartbeatReceiver.start();
         http.createContext("/forumWebViewUrl/", this::forumPage);
+        https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        try {
+            SSLContext tls = SSLContext.getInstance("TLS");
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore(), KEY_STORE_PASSWORD);
+            tls.init(keys.getKeyManagers(), null, null);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        https.createContext("/", this::handle);
+    }
+
+    private static final char[] KEY_STORE_PASSWORD = "stand-in".toCharArray();
+    public static final String CERTIFICATE_ALIAS = "stand-in";
+
+    /**
+     * The TLS key and self-signed certificate of 127.0.0.1, made once per run with the JDK's
+     * keytool (its file is named by the system property "standin.keystore", so every server of
+     * the run, and every client that trusts it, has the same).
+     */
+    public static KeyStore keyStore() {
+        try {
+            String path = System.getProperty("standin.keystore");
+            if (path == null) {
+                File file = File.createTempFile("stand-in", ".p12");
+                file.delete();
+                file.deleteOnExit();
+                Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                        "-keystore", file.getPath(), "-storetype", "PKCS12", "-storepass", new String(KEY_STORE_PASSWORD),
+                        "-alias", CERTIFICATE_ALIAS, "-keyalg", "EC", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
+                        "-validity", "2").redirectErrorStream(true).start();
+                String output = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+                if (keytool.waitFor() != 0) {
+                    throw new IOException("keytool: " + output);
+                }
+                path = file.getPath();
+                System.setProperty("standin.keystore", path);
+            }
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(path)) {
+                store.load(in, KEY_STORE_PASSWORD);
+            }
+            return store;
+        } catch (IOException | GeneralSecurityException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static StandInServer start() {
         try {
             StandInServer server = new StandInServer();
             server.http.start();
+            server.https.start();
             return server;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -194,7 +254,7 @@ public class StandInServer {
     }
 
     public String gmc2Url() {
-        return baseUrl() + "/gmc2/constants";
+        return "https://127.0.0.1:" + https.getAddress().getPort() + "/gmc2/constants";
     }
 
     /** The access token last issued to the player, or null. */
@@ -205,6 +265,7 @@ public class StandInServer {
 
     public void stop() {
         http.stop(0);
+        https.stop(0);
         heartbeatSocket.close();
     }
 
@@ -236,6 +297,10 @@ public class StandInServer {
             }
             if (method.equals("GET") && path.equals("/fraudFrontUrl")) {
                 sendPage(exchange, fraudFront(params));
+                return;
+            }
+            if (method.equals("GET") && path.equals("/profileUrl/v2-2/profiles")) {
+                sendPage(exchange, memberProfiles(params.getOrDefault("cn", ""), exchange.getRequestHeaders().getFirst("Cookie")));
                 return;
             }
             if (serveUiViewFile(exchange, method, path)) {
@@ -334,9 +399,8 @@ public class StandInServer {
         JSONArray result = new JSONArray();
         servedGameCode = params.getOrDefault("gameCode", servedGameCode);
         if ("security".equalsIgnoreCase(params.get("serviceCode"))) {
-            String gameCode = params.getOrDefault("gameCode", "");
             for (String key : SECURITY_KEYS) {
-                result.put(json("key", key, "value", sha256Hex(key + ":" + gameCode).substring(0, 32)));
+                result.put(json("key", key, "value", securityValue(key)));
             }
         } else {
             for (String key : URL_KEYS) {
@@ -367,6 +431,11 @@ public class StandInServer {
             put(answer, "result", result);
         }
         return answer;
+    }
+
+    /** A security constant (hex) of the game that last asked for constants. */
+    private String securityValue(String key) {
+        return sha256Hex(key + ":" + servedGameCode).substring(0, 32);
     }
 
     private String urlFor(String key) {
@@ -424,7 +493,7 @@ public class StandInServer {
         if (player == null || accessToken == null || !accessToken.equals(player.accessToken)) {
             return json("errorCode", 401, "errorMessage", "invalid access token");
         }
-        player.accessToken = randomHex(32);
+        // The client reads no token back from a refresh: the token it holds stays good.
         return json("errorCode", 0, "resultData", json("accessToken", player.accessToken));
     }
 
@@ -614,6 +683,33 @@ public class StandInServer {
         return memberByPublicToken(token) == null
                 ? json("errorCode", 401, "errorMessage", "unknown public token")
                 : json("errorCode", 0);
+    }
+
+    /**
+     * EveryZalvovan's profiles of the members the encrypted cn names, asked with a member's public
+     * token: encrypted with the security constants' key and IV, as the client reads them.
+     */
+    private synchronized String memberProfiles(String encryptedCn, String cookie) {
+        if (memberByPublicToken(cookie == null ? null : cookie.replaceAll(".*PublicToken=([^;]*).*", "$1")) == null) {
+            return json("errorCode", 401, "errorMessage", "unknown public token").toString();
+        }
+        try {
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            SecretKeySpec key = new SecretKeySpec(HexFormat.of().parseHex(securityValue("key")), "AES");
+            IvParameterSpec iv = new IvParameterSpec(HexFormat.of().parseHex(securityValue("iv")));
+            cipher.init(Cipher.DECRYPT_MODE, key, iv);
+            String cn = new String(cipher.doFinal(HexFormat.of().parseHex(encryptedCn)), StandardCharsets.UTF_8);
+            JSONArray profiles = new JSONArray();
+            Member member = members.get(cn);
+            if (member != null) {
+                profiles.put(json("cn", member.cn, "nickname", "member " + member.cn, "introduceText", "",
+                        "profileImage", "", "profileThumbnailImage", ""));
+            }
+            cipher.init(Cipher.ENCRYPT_MODE, key, iv);
+            return HexFormat.of().formatHex(cipher.doFinal(json("profiles", profiles).toString().getBytes(StandardCharsets.UTF_8)));
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            throw new IllegalArgumentException("cn: " + e, e);
+        }
     }
 
     private Member memberByPublicToken(String publicToken) {
@@ -1495,9 +1591,7 @@ public class StandInServer {
         String owner = channelOwners.get(key);
         String target = params.getOrDefault("targetPlayerId", "");
         if (target.equals(asking.id)) {
-            if (owner != null && !owner.equals(asking.id)) {
-                return json("errorCode", 409, "errorMessage", "channel account linked to another player");
-            }
+            // An account of another player moves here: the player chose to create the connection.
             channelOwners.put(key, asking.id);
             return json("errorCode", 0, "errorMessage", "");
         }
@@ -1900,6 +1994,9 @@ public class StandInServer {
         return false;
     }
 
+    /** The channel codes of the channel-connect page's channels, which its connect links name. */
+    private static final Map<String, String> CHANNEL_CODES = Map.of("GOOGLE", "5", "FACEBOOK", "1");
+
     /** The web pages: their HTML, or null when no page has this method and path. */
     private synchronized String webViewPage(HttpExchange exchange, String method, String path, Map<String, String> params) {
         String[] segments = path.substring(1).split("/");
@@ -1946,7 +2043,7 @@ public class StandInServer {
                 links.append(connected.contains(channel)
                         ? pageLink("claim-" + channel, baseUrl() + "/channel_connect_url/channelreward/claim?playerId="
                         + params.getOrDefault("playerId", "") + "&channel=" + channel, "Claim the " + channel + " reward")
-                        : pageLink("connect-" + channel, deepLink("nmwebview/connect?channelcode=" + channel), "Connect " + channel));
+                        : pageLink("connect-" + channel, deepLink("nmwebview/connect?channelcode=" + CHANNEL_CODES.get(channel)), "Connect " + channel));
             }
             return page("Channel rewards", "<p>Player " + esc(params.getOrDefault("playerId", "")) + "</p>" + links + controls());
         }

@@ -83,6 +83,27 @@ public class ChannelTest {
     }
 
     @Test
+    public void theSignedInMembersProfileIsRead() throws IOException {
+        GameActivity activity = TestSession.signedIn();
+        String userNumber = logIn(activity);
+        assertTrue(connect(new AtomicReference<>()).isSuccess());
+
+        // The profile is asked for with the security constants, which come over TLS.
+        AtomicReference<EveryZalvovan.EveryZalvovanProfile> profile = new AtomicReference<>();
+        AtomicReference<Result> result = new AtomicReference<>();
+        EveryZalvovan.requestMyProfile((answer, myProfile) -> {
+            profile.set(myProfile);
+            result.set(answer);
+        });
+        assertTrue(String.valueOf(TestSession.await(result)), result.get().isSuccess());
+        assertEquals(userNumber + " member " + userNumber + " " + Session.getInstance().getPlayerID(), profile.get().getEveryZalvovanID()
+                + " " + profile.get().getNickname() + " " + profile.get().getPlayerID());
+        AtomicReference<Result> disconnected = new AtomicReference<>();
+        Session.getInstance().disconnectFromChannel("EveryZalvovan", disconnected::set);
+        TestSession.await(disconnected);
+    }
+
+    @Test
     public void anUnknownChannelIsRefused() {
         TestSession.signedIn();
         AtomicReference<Result> result = new AtomicReference<>();

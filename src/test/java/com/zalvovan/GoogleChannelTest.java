@@ -37,7 +37,7 @@ public class GoogleChannelTest {
      * Google's sign-in screen: it keeps the account as the last signed-in one and answers with it,
      * as play-services-auth reads it.
      */
-    private static Intent signInScreen(String id) throws JSONException {
+    public static Intent signInScreen(String id) throws JSONException {
         GoogleSignInAccount account = GoogleSignInAccount.zab(new JSONObject()
                 .put("id", id).put("displayName", "player " + id).put("serverAuthCode", "code-" + id)
                 .put("expirationTime", Long.MAX_VALUE / 1000).put("obfuscatedIdentifier", id)

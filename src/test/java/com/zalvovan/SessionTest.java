@@ -16,6 +16,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import server.StandInServer;
 
@@ -94,6 +95,23 @@ public class SessionTest {
         AtomicReference<Result> reused = new AtomicReference<>();
         session.copyPlayerIDWithOTP("00000000", (result, input) -> reused.set(result));
         assertFalse(TestSession.await(reused).isSuccess());
+    }
+
+    @Test
+    public void theGameTokenStaysGoodAfterThePauseOfTheGame() {
+        TestSession.signedIn();
+        ActivityController<GameActivity> game = TestSession.started();
+        int before = TestSession.server.requests.size();
+        String refresh = "PUT /authUrl/mobileauth/v2/players/" + Session.getInstance().getPlayerID() + "/";
+
+        // The pause refreshes the token in the background: the refresh is awaited.
+        game.pause();
+        TestSession.until(() -> TestSession.server.requests.stream().skip(before).anyMatch(request -> request.startsWith(refresh)));
+        game.resume();
+
+        AtomicReference<Result> issued = new AtomicReference<>();
+        Session.getInstance().issueOTP((result, OTP, histories) -> issued.set(result));
+        assertTrue(String.valueOf(TestSession.await(issued)), issued.get().isSuccess());
     }
 
     @Test

@@ -17,8 +17,15 @@ import com.zalvovan.core.SessionImpl;
 import com.zalvovan.core.SessionStatus;
 import com.zalvovan.revolutionthm.ZalvovanS;
 
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +40,22 @@ import server.StandInServer;
  */
 public final class TestSession {
     public static final StandInServer server = StandInServer.start();
+
+    static {
+        // The device trusts the maker's servers' certificate, as the stand-in's here.
+        try {
+            KeyStore trusted = KeyStore.getInstance("PKCS12");
+            trusted.load(null, null);
+            trusted.setCertificateEntry("stand-in", StandInServer.keyStore().getCertificate(StandInServer.CERTIFICATE_ALIAS));
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(trusted);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(null, trust.getTrustManagers(), null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        } catch (IOException | GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     private TestSession() {
     }
@@ -92,7 +115,7 @@ public final class TestSession {
     }
 
     /** Runs the main looper until the condition holds, for up to 30 s. */
-    private static void until(BooleanSupplier condition) {
+    public static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean()) {
             ShadowLooper.idleMainLooper();

@@ -134,6 +134,39 @@ public class ZalvovanSTest {
     }
 
     @Test
+    public void aGoogleChannelOfAnotherPlayerMovesHereWithTheCreateOption() throws JSONException {
+        GameActivity activity = TestSession.signedIn();
+        String id = uniqueId();
+        ZalvovanS.ConnectToChannel(2);
+        ShadowLooper.idleMainLooper();
+        ZalvovanS.OnActivityResult(9001, Activity.RESULT_OK, googleAccount(id));
+        Bridge.awaitCall("OnConnectToChannel(2, 0, ");
+
+        SessionDataManager.setDeviceKey(activity, "other device of " + ZalvovanS.GetPlayerId());
+        Session.getInstance().resetSession();
+        TestSession.signedIn();
+        String player = ZalvovanS.GetPlayerId();
+        Engine.calls.clear();
+        ZalvovanS.ConnectToChannel(2);
+        ShadowLooper.idleMainLooper();
+        ZalvovanS.OnActivityResult(9001, Activity.RESULT_OK, googleAccount(id));
+        Bridge.awaitCall("OnConnectToChannel(2, 2, [");
+        ZalvovanS.SelectChannelConnectOption(Session.ChannelConnectOptionType.CreateChannelConnection.getValue());
+        Bridge.awaitCall("OnSelectChannelConnectOption(true)");
+
+        // The account is this player's now: connecting it again connects at once.
+        Engine.calls.clear();
+        ZalvovanS.ConnectToChannel(2);
+        ShadowLooper.idleMainLooper();
+        ZalvovanS.OnActivityResult(9001, Activity.RESULT_OK, googleAccount(id));
+        Bridge.awaitCall("OnConnectToChannel(2, 0, ");
+        assertEquals(player, ZalvovanS.GetPlayerId());
+        Engine.calls.clear();
+        ZalvovanS.DisconnectFromChannel(2);
+        Bridge.awaitCall("OnDisconnectFromChannelSuccess(2)");
+    }
+
+    @Test
     public void aFacebookChannelConnectIsToldToTheEngine() throws IOException, JSONException {
         GameActivity activity = TestSession.signedIn();
         LoginManager.getInstance().logOut();

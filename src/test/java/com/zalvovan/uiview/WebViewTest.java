@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -14,7 +16,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 
+import com.google.android.gms.common.api.Status;
 import com.zalvovan.Configuration;
+import com.zalvovan.GoogleChannelTest;
 import com.zalvovan.Result;
 import com.zalvovan.Session;
 import com.zalvovan.TestSession;
@@ -28,11 +32,13 @@ import com.zalvovan.uiview.contents.Notice;
 import com.zalvovan.uiview.contents.SelfCertification;
 import com.zalvovan.webview.R;
 
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import host.ShadowWebViewEngine;
 
+import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -202,6 +208,32 @@ public class WebViewTest {
         Events again = new Events();
         WebView.contents(new ChannelConnect.Default()).listener(again).show();
         assertEquals(WebViewResult.RESULT_CODE_CHANNEL_CONNECT_ALREADY_SHOWN_TODAY, TestSession.await(again.failed).getResultCode());
+    }
+
+    @Test
+    public void channelConnectsGoogleLinkStartsItsSignInAndAnswersInWords() throws JSONException {
+        TestSession.signedIn();
+        Dialog dialog = show(WebView.contents(new ChannelConnect.Link()), new Events());
+        android.webkit.WebView page = page(dialog);
+
+        // Google's sign-in screen answers the link's connect.
+        ShadowWebViewEngine.click(page, "connect-GOOGLE");
+        ShadowLooper.idleMainLooper();
+        Session.getInstance().onActivityResult(9001, Activity.RESULT_CANCELED, new Intent().putExtra("googleSignInStatus", new Status(12501)));
+        AlertDialog answer = (AlertDialog) nextDialog(dialog);
+        assertEquals("Connecting the account was cancelled.", shadowOf(answer).getMessage().toString());
+        assertEquals("OK", answer.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        answer.dismiss();
+
+        ShadowWebViewEngine.click(page, "connect-GOOGLE");
+        ShadowLooper.idleMainLooper();
+        String id = String.valueOf(Math.abs(UUID.randomUUID().getMostSignificantBits()));
+        Session.getInstance().onActivityResult(9001, Activity.RESULT_OK, GoogleChannelTest.signInScreen(id));
+        answer = (AlertDialog) nextDialog(answer);
+        assertEquals("Your account is now connected to Google.", shadowOf(answer).getMessage().toString());
+        AtomicReference<Result> disconnected = new AtomicReference<>();
+        Session.getInstance().disconnectFromChannel("GooglePlus", disconnected::set);
+        TestSession.await(disconnected);
     }
 
     @Test
