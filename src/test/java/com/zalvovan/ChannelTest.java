@@ -63,8 +63,11 @@ public class ChannelTest {
         assertTrue(String.valueOf(connect(options)), options.get().isEmpty() && session.getChannelID("EveryZalvovan").equals(userNumber));
 
         SessionDataManager.setDeviceKey(activity, "second device of " + owner);
+        String persistentToken = EveryZalvovanDataManager.getPersistentToken(activity);
         session.resetSession();
         TestSession.signedIn();
+        // The start signs the member in again with its persistent token, which the server replaces.
+        TestSession.until(() -> !persistentToken.equals(EveryZalvovanDataManager.getPersistentToken(activity)));
         assertEquals(-102105, connect(options).getDetailCode());
         assertEquals(3, options.get().size());
         Session.ChannelConnectOption load = options.get().get(0);
@@ -80,6 +83,27 @@ public class ChannelTest {
         session.disconnectFromChannel("EveryZalvovan", disconnected::set);
         assertTrue(TestSession.await(disconnected).isSuccess());
         assertTrue(android.text.TextUtils.isEmpty(session.getChannelID("EveryZalvovan")));
+    }
+
+    @Test
+    public void theSignedInMembersProfileIsRead() throws IOException {
+        GameActivity activity = TestSession.signedIn();
+        String userNumber = logIn(activity);
+        assertTrue(connect(new AtomicReference<>()).isSuccess());
+
+        // The profile is asked for with the security constants, which come over TLS.
+        AtomicReference<EveryZalvovan.EveryZalvovanProfile> profile = new AtomicReference<>();
+        AtomicReference<Result> result = new AtomicReference<>();
+        EveryZalvovan.requestMyProfile((answer, myProfile) -> {
+            profile.set(myProfile);
+            result.set(answer);
+        });
+        assertTrue(String.valueOf(TestSession.await(result)), result.get().isSuccess());
+        assertEquals(userNumber + " member " + userNumber + " " + Session.getInstance().getPlayerID(), profile.get().getEveryZalvovanID()
+                + " " + profile.get().getNickname() + " " + profile.get().getPlayerID());
+        AtomicReference<Result> disconnected = new AtomicReference<>();
+        Session.getInstance().disconnectFromChannel("EveryZalvovan", disconnected::set);
+        TestSession.await(disconnected);
     }
 
     @Test
