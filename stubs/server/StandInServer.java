@@ -685,8 +685,7 @@ public class StandInServer {
     }
 
     private JSONObject access(String cookie) {
-        String token = cookie == null ? null : cookie.replaceAll(".*PublicToken=([^;]*).*", "$1");
-        return memberByPublicToken(token) == null
+        return memberByCookie(cookie) == null
                 ? json("errorCode", 401, "errorMessage", "unknown public token")
                 : json("errorCode", 0);
     }
@@ -696,7 +695,7 @@ public class StandInServer {
      * token: encrypted with the security constants' key and IV, as the client reads them.
      */
     private synchronized String memberProfiles(String encryptedCn, String cookie) {
-        if (memberByPublicToken(cookie == null ? null : cookie.replaceAll(".*PublicToken=([^;]*).*", "$1")) == null) {
+        if (memberByCookie(cookie) == null) {
             return json("errorCode", 401, "errorMessage", "unknown public token").toString();
         }
         try {
@@ -716,6 +715,11 @@ public class StandInServer {
         } catch (GeneralSecurityException | IllegalArgumentException e) {
             throw new IllegalArgumentException("cn: " + e, e);
         }
+    }
+
+    /** The member whose public token the request's cookie carries, or null. */
+    private Member memberByCookie(String cookie) {
+        return memberByPublicToken(cookie == null ? null : cookie.replaceAll(".*PublicToken=([^;]*).*", "$1"));
     }
 
     private Member memberByPublicToken(String publicToken) {

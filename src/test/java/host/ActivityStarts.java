@@ -4,7 +4,6 @@
 // other to a new activity. An intent no activity takes is dropped, as the device refuses it.
 package host;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.epicgames.ue4.GameActivity;
+import com.zalvovan.TestSession;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,6 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 public final class ActivityStarts {
     private ActivityStarts() {
@@ -56,18 +55,9 @@ public final class ActivityStarts {
 
     /** Runs the main looper and starts the activities asked for until the condition holds, for up to 30 s. */
     public static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean()) {
-            ShadowLooper.idleMainLooper();
+        TestSession.until(() -> {
             run();
-            if (System.currentTimeMillis() > end) {
-                fail("not within 30 s");
-            }
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+            return condition.getAsBoolean();
+        });
     }
 }

@@ -16,10 +16,6 @@ final class Bridge {
     private Bridge() {
     }
 
-    /**
-     * Runs the main looper until the engine was told the call (or a call that starts with the
-     * given text), for up to 10 s; gives the calls so far.
-     */
     /** Waits as awaitCall does, while the device starts the activities the game asks for. */
     static void awaitStarting(String call) {
         ActivityStarts.until(() -> {
@@ -29,6 +25,10 @@ final class Bridge {
         });
     }
 
+    /**
+     * Runs the main looper until the engine was told the call (or a call that starts with the
+     * given text), for up to 10 s; gives the calls so far.
+     */
     static List<String> awaitCall(String call) {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {

@@ -20,14 +20,12 @@ import com.epicgames.ue4.engine.Engine;
 import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.internal.Storage;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.AchievementsClient;
 import com.google.android.gms.games.LeaderboardsClient;
 import com.zalvovan.Configuration;
 import com.zalvovan.FacebookChannelTest;
+import com.zalvovan.GoogleChannelTest;
 import com.zalvovan.Result;
 import com.zalvovan.Session;
 import com.zalvovan.TestSession;
@@ -48,7 +46,6 @@ import host.ShadowWebViewEngine;
 
 import kotlin.Unit;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -66,14 +63,12 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class ZalvovanSTest {
 
-    /** Google's sign-in screen answering with an account, which Play services keeps as the last signed in. */
-    private static Intent googleAccount(String id) throws JSONException {
-        GoogleSignInAccount account = GoogleSignInAccount.zab(new JSONObject()
-                .put("id", id).put("displayName", "player " + id).put("serverAuthCode", "code-" + id)
-                .put("expirationTime", Long.MAX_VALUE / 1000).put("obfuscatedIdentifier", id)
-                .put("grantedScopes", new JSONArray()).toString());
-        Storage.getInstance(GameActivity.Get()).saveDefaultGoogleSignInAccount(account, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN);
-        return new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
+    /** The engine connects the Google channel and Google's sign-in screen answers with the account. */
+    private static void connectGoogle(String id, String told) throws JSONException {
+        ZalvovanS.ConnectToChannel(2);
+        ShadowLooper.idleMainLooper();
+        ZalvovanS.OnActivityResult(9001, Activity.RESULT_OK, GoogleChannelTest.signInScreen(id));
+        Bridge.awaitCall(told);
     }
 
     /** The player closes Google's sign-in screen. */
@@ -116,10 +111,7 @@ public class ZalvovanSTest {
 
         String id = uniqueId();
         String owner = ZalvovanS.GetPlayerId();
-        ZalvovanS.ConnectToChannel(2);
-        ShadowLooper.idleMainLooper();
-        ZalvovanS.OnActivityResult(9001, Activity.RESULT_OK, googleAccount(id));
-        Bridge.awaitCall("OnConnectToChannel(2, 0, ");
+        connectGoogle(id, "OnConnectToChannel(2, 0, ");
         assertEquals("g" + id, ZalvovanS.GetChannelId(2));
 
         // On another device the account belongs to another player: the engine is offered to load it.
@@ -127,10 +119,7 @@ public class ZalvovanSTest {
         Session.getInstance().resetSession();
         TestSession.signedIn();
         Engine.calls.clear();
-        ZalvovanS.ConnectToChannel(2);
-        ShadowLooper.idleMainLooper();
-        ZalvovanS.OnActivityResult(9001, Activity.RESULT_OK, googleAccount(id));
-        Bridge.awaitCall("OnConnectToChannel(2, 2, [");
+        connectGoogle(id, "OnConnectToChannel(2, 2, [");
         ZalvovanS.SelectChannelConnectOption(Session.ChannelConnectOptionType.LoadChannelConnection.getValue());
         Bridge.awaitCall("OnSelectChannelConnectOption(true)");
         assertEquals(owner, ZalvovanS.GetPlayerId());
@@ -144,29 +133,20 @@ public class ZalvovanSTest {
     public void aGoogleChannelOfAnotherPlayerMovesHereWithTheCreateOption() throws JSONException {
         GameActivity activity = TestSession.signedIn();
         String id = uniqueId();
-        ZalvovanS.ConnectToChannel(2);
-        ShadowLooper.idleMainLooper();
-        ZalvovanS.OnActivityResult(9001, Activity.RESULT_OK, googleAccount(id));
-        Bridge.awaitCall("OnConnectToChannel(2, 0, ");
+        connectGoogle(id, "OnConnectToChannel(2, 0, ");
 
         SessionDataManager.setDeviceKey(activity, "other device of " + ZalvovanS.GetPlayerId());
         Session.getInstance().resetSession();
         TestSession.signedIn();
         String player = ZalvovanS.GetPlayerId();
         Engine.calls.clear();
-        ZalvovanS.ConnectToChannel(2);
-        ShadowLooper.idleMainLooper();
-        ZalvovanS.OnActivityResult(9001, Activity.RESULT_OK, googleAccount(id));
-        Bridge.awaitCall("OnConnectToChannel(2, 2, [");
+        connectGoogle(id, "OnConnectToChannel(2, 2, [");
         ZalvovanS.SelectChannelConnectOption(Session.ChannelConnectOptionType.CreateChannelConnection.getValue());
         Bridge.awaitCall("OnSelectChannelConnectOption(true)");
 
         // The account is this player's now: connecting it again connects at once.
         Engine.calls.clear();
-        ZalvovanS.ConnectToChannel(2);
-        ShadowLooper.idleMainLooper();
-        ZalvovanS.OnActivityResult(9001, Activity.RESULT_OK, googleAccount(id));
-        Bridge.awaitCall("OnConnectToChannel(2, 0, ");
+        connectGoogle(id, "OnConnectToChannel(2, 0, ");
         assertEquals(player, ZalvovanS.GetPlayerId());
         Engine.calls.clear();
         ZalvovanS.DisconnectFromChannel(2);
@@ -192,10 +172,7 @@ public class ZalvovanSTest {
     public void gameCenterCallsReachPlayGamesForTheSignedInGoogleAccount() throws JSONException {
         GameActivity activity = TestSession.signedIn();
         String id = uniqueId();
-        ZalvovanS.ConnectToChannel(2);
-        ShadowLooper.idleMainLooper();
-        ZalvovanS.OnActivityResult(9001, Activity.RESULT_OK, googleAccount(id));
-        Bridge.awaitCall("OnConnectToChannel(2, 0, ");
+        connectGoogle(id, "OnConnectToChannel(2, 0, ");
 
         assertFalse(ZalvovanS.IsLinkGoogleAccount());
         shadowOf(AccountManager.get(activity)).addAccount(new Account("player@example.com", "com.google"));
