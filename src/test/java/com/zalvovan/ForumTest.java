@@ -59,7 +59,7 @@ public class ForumTest {
     }
 
     /** A guild whose master is a new character; returns the guild id. */
-    private static String createGuild() {
+    public static String createGuild() {
         String master = unique("master");
         AtomicReference<Result> created = new AtomicReference<>();
         ForumGuild.createGameCharacter(character(master, null), created::set);
@@ -146,10 +146,8 @@ public class ForumTest {
         }
     }
 
-    @Test
-    public void aGuildMembersNewsCountsTheArticlesPostedToItsGuild() {
-        TestSession.signedIn();
-        String guildId = createGuild();
+    /** A new member of the guild, which then gets one article: the member's news. */
+    public static String memberWithNews(String guildId) {
         String member = unique("member");
 
         AtomicReference<Result> joined = new AtomicReference<>();
@@ -164,6 +162,14 @@ public class ForumTest {
         // The news is asked once the article is posted: the two requests would otherwise race.
         assertEquals(0, TestSession.await(posted)[0]);
         assertTrue(posted.get()[1] > 0 && posted.get()[2] > 0);
+        return member;
+    }
+
+    @Test
+    public void aGuildMembersNewsCountsTheArticlesPostedToItsGuild() {
+        TestSession.signedIn();
+        String guildId = createGuild();
+        String member = memberWithNews(guildId);
         AtomicReference<int[]> news = new AtomicReference<>();
         ForumGuild.isNews(ForumCommunityType.GUILD, member, (result, count, isNews) -> news.set(new int[]{result.getCode(), count, isNews ? 1 : 0}));
 

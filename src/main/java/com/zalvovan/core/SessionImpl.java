@@ -157,6 +157,16 @@ public class SessionImpl {
      *                player than the device's is heard as onInitializedSession before onSignedSession
      */
     public void signIn(final Session.SignInListener listener, final boolean updated) {
+        // While the constants are on their way, the sign-in waits for them as the SDK's parts do.
+        if (status == SessionStatus.INITIALIZING) {
+            queue.add(new Runnable() {
+                @Override
+                public void run() {
+                    signIn(listener, updated);
+                }
+            });
+            return;
+        }
         if (status.compare(SessionStatus.INITIALIZED) < 0) {
             listener.onSignIn(new Result(196614, -101001, "Session is not initialized. Call createSession first"));
             return;

@@ -30,6 +30,8 @@ import com.zalvovan.Result;
 import com.zalvovan.Session;
 import com.zalvovan.TestSession;
 import com.zalvovan.cache.NetworkExtensionCache;
+import com.zalvovan.core.SessionImpl;
+import com.zalvovan.core.SessionStatus;
 import com.zalvovan.storage.SessionDataManager;
 import com.zalvovan.push.PushHost;
 import com.zalvovan.pushnotification.PushNotification;
@@ -97,6 +99,25 @@ public class ZalvovanSTest {
         assertEquals(ZalvovanS.getTrackingID(), commonLog.get("I_TID"));
         assertEquals("1.0.0", commonLog.get("I_GameVersion"));
         assertFalse(ZalvovanS.GetCountryCode().isEmpty());
+    }
+
+    @Test
+    public void aSignInWhileTheConstantsAreOnTheirWayWaitsForThemOnAFreshInstall() {
+        // The stand-in answers one request at a time: while the test holds it, its GMC2 answer waits.
+        synchronized (TestSession.server) {
+            GameActivity activity = TestSession.activity();
+            // A fresh install keeps no constants (the SDK's preferences outlive a test here), and the
+            // start asks for them.
+            SessionDataManager.saveConstants(activity, "netmarbles", Configuration.getZone(), Configuration.getMajorVersion(), "");
+            SessionImpl.getInstance().requestGmc2(null);
+            assertEquals(SessionStatus.INITIALIZING, SessionImpl.getInstance().getStatus());
+            Engine.calls.clear();
+            ZalvovanS.SignIn();
+            ShadowLooper.idleMainLooper();
+        }
+
+        String told = Bridge.awaitCall("OnSignIn").stream().filter(call -> call.startsWith("OnSignIn")).findFirst().get();
+        assertTrue(told, told.startsWith("OnSignInSuccess(" + TestSession.server.accessTokenOf(ZalvovanS.GetPlayerId()) + ", {"));
     }
 
     @Test

@@ -9,8 +9,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.epicgames.ue4.engine.Engine;
 import com.zalvovan.TestSession;
 import com.zalvovan.UIView;
+import com.zalvovan.revolutionthm.ZalvovanS;
 import com.zalvovan.uiview.eventcalendar.EventCalendarDialog;
 
 import java.util.Arrays;
@@ -22,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job J19: the event calendar, shown through UIView.show from a signed-in session. */
+/** Job J19: the event calendar, shown through UIView.show (and the bridge's ShowUIView) from a signed-in session. */
 @RunWith(RobolectricTestRunner.class)
 public class EventCalendarTest {
     private static final int EVENT_CALENDAR = 1201;
@@ -71,6 +73,19 @@ public class EventCalendarTest {
         Events.view(dialog, "close").performClick();
 
         assertEquals(Arrays.asList("opened", "closed"), events.await(2));
+    }
+
+    @Test
+    public void aCalendarWithATappedQuestEventClosesThroughTheBridge() {
+        Events.session();
+        Engine.calls.clear();
+        ZalvovanS.ShowUIView(EVENT_CALENDAR);
+        EventCalendarDialog dialog = Events.shown(EventCalendarDialog.class);
+        Events.view(row(Events.view(dialog, "list"), "Quest event 2"), "item_main").performClick();
+        Events.view(dialog, "close").performClick();
+
+        Events.until(() -> Engine.calls.contains("OnShowUIViewClosed(1201)"));
+        assertEquals("[OnShowUIViewOpened(1201), OnShowUIViewClosed(1201)]", Engine.calls.toString());
     }
 
     @Test

@@ -24,8 +24,7 @@ public class QuestEvent extends Event {
 
     @Override
     public EventType getType() {
-        // TODO: Not Implemented
-        return null;
+        return EventType.QUEST;
     }
 
     public Quest getQuest() {
