@@ -17,7 +17,7 @@ import com.zalvovan.TestSession;
 import com.zalvovan.uiview.WebView;
 import com.zalvovan.uiview.WebViewTest;
 
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import host.ShadowWebViewEngine;
 
@@ -78,14 +78,14 @@ public class ZalvovanSForumTest {
         assertEquals("[OnIsNewsReceived(false, 0)]", Bridge.awaitCall("OnIsNewsReceived(").toString());
 
         String member = ForumTest.memberWithNews(ForumTest.createGuild());
-        AtomicInteger count = new AtomicInteger(-1);
+        AtomicReference<Integer> count = new AtomicReference<>();
         ForumGuild.isNews(ForumCommunityType.GUILD, member, (result, totalSize, isNews) -> count.set(totalSize));
-        TestSession.until(() -> count.get() >= 0);
+        TestSession.await(count);
         Engine.calls.clear();
         ZalvovanSForum.SetForumCharacterID(member);
         ZalvovanSForum.IsNews(ZalvovanSForum.UI_FORUM_TYPE_GUILD, "news");
 
         assertEquals("[OnIsNewsReceived(true, " + count.get() + ")]", Bridge.awaitCall("OnIsNewsReceived(").toString());
-        assertEquals(1, count.get());
+        assertEquals(1, (int) count.get());
     }
 }
