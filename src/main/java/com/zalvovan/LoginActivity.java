@@ -45,7 +45,7 @@ public class LoginActivity extends Activity {
 
     /**
      * Reads the cookies set for the given URL and stores the recognised values. Each pair is split
-     * on "=", so a value that itself holds "=" keeps only its first segment. Keys are matched with
+     * on the first "=", so a value that itself holds "=" is kept whole. Keys are matched with
      * contains, so any cookie name holding the word matches.
      */
     private void getChannelInfo(final String url) {
@@ -59,15 +59,13 @@ public class LoginActivity extends Activity {
         }
         String[] cookie = cookies.split(";");
         for (String e : cookie) {
-            String[] cookieData = e.split("=");
-            if (cookieData.length <= 0) {
+            String[] cookieData = e.split("=", 2);
+            if (cookieData.length < 2) {
                 continue;
             }
 
             String key = cookieData[0];
             if (key.contains("UserNumber")) {
-                // This index is read without a length check, so a matching cookie with no "="
-                // throws ArrayIndexOutOfBoundsException.
                 String channelID = cookieData[1];
                 Log.v(TAG, "channelID : " + channelID);
                 ChannelDataManager.setConnectedChannelID(getApplicationContext(), "EveryZalvovan", channelID);
@@ -181,6 +179,12 @@ public class LoginActivity extends Activity {
                                             result.confirm();
                                         }
                                     }).
+                            setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                @Override
+                                public void onCancel(DialogInterface dialog) {
+                                    result.cancel();
+                                }
+                            }).
                             create();
                     dialog.show();
                 }
