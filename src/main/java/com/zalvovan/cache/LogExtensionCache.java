@@ -1,5 +1,6 @@
 package com.zalvovan.cache;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -10,7 +11,7 @@ import java.util.Vector;
  * and removal.
  */
 public class LogExtensionCache {
-    private Map<String, Object> entries = new HashMap<>();
+    private Map<String, Object> entries = Collections.synchronizedMap(new HashMap<>());
     private Vector<CacheEventListener> listeners = new Vector<>();
 
     private static class SingletonHolder {
