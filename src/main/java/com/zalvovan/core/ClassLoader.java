@@ -226,7 +226,7 @@ public class ClassLoader {
             zone = page;
         } else {
             int secondPos = location.lastIndexOf(".");
-            zone = Integer.parseInt(location.substring(0, firstPos));
+            zone = Integer.parseInt(firstPos > 0 ? location.substring(0, firstPos) : location.substring(secondPos + 1));
             page = zone;
             if ( secondPos + 1 < location.length() ) {
                 page = Integer.parseInt(location.substring(secondPos + 1));
