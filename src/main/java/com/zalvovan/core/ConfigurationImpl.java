@@ -425,9 +425,12 @@ public class ConfigurationImpl {
         Activity activity = activityManager.getActivity();
 
         // Updating the resources configuration requires a current Activity from ActivityManager.
-        android.content.res.Configuration config = activityManager.getApplicationContext().getResources().getConfiguration();
-        config.locale = newLocale;
-        activity.getBaseContext().getResources().updateConfiguration(config, activity.getResources().getDisplayMetrics());
+        Context appContext = activityManager.getApplicationContext();
+        if (null != activity && null != appContext) {
+            android.content.res.Configuration config = appContext.getResources().getConfiguration();
+            config.locale = newLocale;
+            activity.getBaseContext().getResources().updateConfiguration(config, activity.getResources().getDisplayMetrics());
+        }
         com.zalvovan.Log.v(TAG, "Locale.getDefault().toString() : " + Locale.getDefault());
 
         return true;
