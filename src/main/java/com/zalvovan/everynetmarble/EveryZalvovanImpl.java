@@ -340,14 +340,18 @@ public class EveryZalvovanImpl implements IChannel {
 	}
 
 	/**
-	 * Does nothing, and never calls the callback, when no persistent token is stored; callers that
-	 * need an answer must check for the token first, as signIn does.
+	 * Reports a failure to the callback when no persistent token is stored; signIn checks for the
+	 * token first and goes straight to the login screen instead.
 	 */
 	private void autoSignIn(final Activity activity, final SignInCallback callback) {
 		com.zalvovan.Log.d(TAG, "Try everyZalvovan auto signIn");
 		String persistentToken = EveryZalvovanDataManager.getPersistentToken(activity.getApplicationContext());
 		if (TextUtils.isEmpty(persistentToken)) {
 			com.zalvovan.Log.d(TAG, "EveryZalvovan persistentToken is null");
+			if (callback != null) {
+				Result result = new Result(196609, "EveryZalvovan persistentToken is null");
+				callback.onSignIn(result, null, null);
+			}
 		} else {
 			String callbackUrl = SessionImpl.getInstance().getUrl("applicationSignUrl");
 			String gameCode = Configuration.getGameCode();
