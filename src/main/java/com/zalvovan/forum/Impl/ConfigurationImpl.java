@@ -15,9 +15,9 @@ public class ConfigurationImpl {
     // 게시판 디폴트값 셋팅
     private static final String DEFAULT_FORUM_SERVER_URL = "https://forumapi.zalvovan.com";
     /**
-     * The server default is https, but the WebView default is plain http.
+     * The server default and the WebView default both use https.
      */
-    private static final String DEFAULT_FORUM_WEBVIEW_URL = "http://forum.zalvovan.com";
+    private static final String DEFAULT_FORUM_WEBVIEW_URL = "https://forum.zalvovan.com";
     private static final String DEFAULT_FORUM_STROKE_COLOR = "#006dcd";
     private static final boolean DEFAULT_FORUM_USE_DIM = true;
     private static final boolean DEFAULT_FORUM_USE_ROTATION = false;
