@@ -1037,11 +1037,10 @@ public class GuildImpl {
         }
 
         String guildMarkImgUrl = forumGuildParameter.getGuildMarkImgUrl();
-        // Unlike the required fields above, guildMarkImgUrl, guildDescription and guildInfo have
-        // no empty check before their length is read, so a parameter object must supply a non-null
-        // string for each of them here, even though an empty string is later left out of the
-        // request.
-        int guildMarkImgUrlLength = guildMarkImgUrl.length();
+        // Unlike the required fields above, guildMarkImgUrl, guildDescription and guildInfo are
+        // optional. A null value counts as length 0 here and, like an empty string, is later left
+        // out of the request.
+        int guildMarkImgUrlLength = guildMarkImgUrl == null ? 0 : guildMarkImgUrl.length();
         if (guildMarkImgUrlLength > MAX_GUILD_MARK_IMAGE_URL_LENGTH) {
             String errMsg = "'guildMarkImgUrl' is exceed " + MAX_GUILD_MARK_IMAGE_URL_LENGTH + ", size : " + guildMarkImgUrlLength;
             Log.e(TAG, errMsg);
@@ -1052,7 +1051,7 @@ public class GuildImpl {
         }
 
         String guildDescription = forumGuildParameter.getGuildDescription();
-        int guildDescriptionLength = guildDescription.length();
+        int guildDescriptionLength = guildDescription == null ? 0 : guildDescription.length();
         if (guildDescriptionLength > MAX_GUILD_DESCRIPTION_LENGTH) {
             String errMsg = "'guildDescription' is exceed " + MAX_GUILD_DESCRIPTION_LENGTH + ", size : " + guildDescriptionLength;
             Log.e(TAG, errMsg);
@@ -1063,7 +1062,7 @@ public class GuildImpl {
         }
 
         String guildInfo = forumGuildParameter.getGuildInfo();
-        int guildInfoLength = guildInfo.length();
+        int guildInfoLength = guildInfo == null ? 0 : guildInfo.length();
         if (guildInfoLength > MAX_GUILD_INFO_LENGTH) {
             String errMsg = "'guildInfo' is exceed " + MAX_GUILD_INFO_LENGTH + ", size : " + guildInfoLength;
             Log.e(TAG, errMsg);
