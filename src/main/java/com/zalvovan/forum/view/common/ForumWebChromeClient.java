@@ -123,7 +123,7 @@ public class ForumWebChromeClient extends WebChromeClient {
                 return true;
             }
 
-            if (host.equalsIgnoreCase("nmwebview")) {
+            if ("nmwebview".equalsIgnoreCase(host)) {
 
                 if (TextUtils.isEmpty(path)) {
                     Log.w(TAG, "path is null or empty");
@@ -149,7 +149,7 @@ public class ForumWebChromeClient extends WebChromeClient {
                             uiViewListener.onRewarded();
 
                         String callbackString = uri.getQueryParameter("callback");
-                        if (!TextUtils.isEmpty(callbackString)) {
+                        if (isCallbackName(callbackString)) {
                             webView.loadUrl("javascript:" + callbackString + "()");
                         }
                         break;
@@ -202,7 +202,7 @@ public class ForumWebChromeClient extends WebChromeClient {
                         final String callbackString = uri.getQueryParameter("callback");
                         String clipData = Utils.getClipData(activity);
                         Log.v("clipData", clipData);
-                        if (!TextUtils.isEmpty(callbackString)) {
+                        if (isCallbackName(callbackString)) {
                             if (!TextUtils.isEmpty(clipData)) {
                                 // clipboard text is passed as an escaped JS string literal
                                 webView.loadUrl("javascript:" + callbackString + "(" + JSONObject.quote(clipData) + ")");
@@ -222,7 +222,7 @@ public class ForumWebChromeClient extends WebChromeClient {
                     }
                 }
 
-            } else if (host.equalsIgnoreCase("app.event.manager")) {
+            } else if ("app.event.manager".equalsIgnoreCase(host)) {
                 ForumWebViewDeepLinkManager.startDeepLink(uri);
                 ForumWebView.getInstance().close();
             } else {
@@ -256,7 +256,11 @@ public class ForumWebChromeClient extends WebChromeClient {
                     String fallbackPackage = intent.getPackage();
                     if (!TextUtils.isEmpty(fallbackPackage)) {
                         Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + fallbackPackage));
-                        activity.startActivity(marketIntent);
+                        try {
+                            activity.startActivity(marketIntent);
+                        } catch (ActivityNotFoundException marketException) {
+                            marketException.printStackTrace();
+                        }
                         return true;
                     }
                 }
@@ -269,7 +273,7 @@ public class ForumWebChromeClient extends WebChromeClient {
                 e.printStackTrace();
             }
         } else if (url.startsWith(FORUM_SCHEME)) {
-            if (host.equals(CLICK_HOST) && path.equals(DEEPLINK_PATH)) {
+            if (CLICK_HOST.equals(host) && DEEPLINK_PATH.equals(path)) {
                 final String deepLinkUrl = uri.getQueryParameter("url");
                 if (!TextUtils.isEmpty(deepLinkUrl)) {
                     ForumWebViewDeepLinkManager.startDeepLink(Uri.parse(deepLinkUrl));
@@ -279,7 +283,7 @@ public class ForumWebChromeClient extends WebChromeClient {
             }
         } else if (url.startsWith(COMMONWEBSHOP_SCHEME)) {
 
-            if (host.equals(CLICK_HOST)) {
+            if (CLICK_HOST.equals(host)) {
                 final String productCode = uri.getQueryParameter("productCode");
                 Uri uriPurchase = ForumWebViewDeepLinkManager.getPurchaseUri(trackingId, productCode);
                 ForumWebViewDeepLinkManager.startDeepLink(uriPurchase);
@@ -300,7 +304,8 @@ public class ForumWebChromeClient extends WebChromeClient {
             if (index > -1) {
                 String substring = url.substring(index + ACTION_STRING.length());
                 Log.d("shouldOverrideUrlLoading - substring", substring);
-                webView.loadUrl(substring);
+                if (isWebUrl(substring))
+                    webView.loadUrl(substring);
                 return true;
             }
             return false;
@@ -308,6 +313,15 @@ public class ForumWebChromeClient extends WebChromeClient {
             return false;
         }
         return true;
+    }
+
+    private static boolean isCallbackName(String name) {
+        return name != null && name.matches("[A-Za-z_$][A-Za-z0-9_$.]*");
+    }
+
+    private static boolean isWebUrl(String url) {
+        String s = Uri.parse(url).getScheme();
+        return "http".equalsIgnoreCase(s) || "https".equalsIgnoreCase(s);
     }
 
     @Override
@@ -325,6 +339,11 @@ public class ForumWebChromeClient extends WebChromeClient {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             result.confirm();
+                        }
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialogInterface) {
+                            result.cancel();
                         }
                     }).create();
 
