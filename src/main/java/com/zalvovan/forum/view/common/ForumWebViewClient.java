@@ -214,7 +214,7 @@ public class ForumWebViewClient extends WebViewClient {
                 return true;
             }
 
-            if (host.equalsIgnoreCase("nmwebview")) {
+            if ("nmwebview".equalsIgnoreCase(host)) {
                 if(TextUtils.isEmpty(path)) {
                     Log.w(TAG, "path is null or empty");
 
@@ -268,7 +268,7 @@ public class ForumWebViewClient extends WebViewClient {
 
                         String callbackString = uri.getQueryParameter("callback");
 
-                        if (!TextUtils.isEmpty(callbackString)) {
+                        if (!TextUtils.isEmpty(callbackString) && isValidCallbackName(callbackString)) {
                             view.loadUrl("javascript:" + callbackString + "()");
                         }
 
@@ -279,7 +279,7 @@ public class ForumWebViewClient extends WebViewClient {
 
                         String clipData = Utils.getClipData(activity);
                         Log.v("clipData", clipData);
-                        if (!TextUtils.isEmpty(callbackString)) {
+                        if (!TextUtils.isEmpty(callbackString) && isValidCallbackName(callbackString)) {
                             if (!TextUtils.isEmpty(clipData)) {
                                 // clipboard text is passed as an escaped JS string literal
                                 view.loadUrl("javascript:" + callbackString + "(" + JSONObject.quote(clipData) + ")");
@@ -347,7 +347,7 @@ public class ForumWebViewClient extends WebViewClient {
                         break;
                 }
             }
-			else if (host.equalsIgnoreCase("app.event.manager")) {
+			else if ("app.event.manager".equalsIgnoreCase(host)) {
 				ForumWebViewDeepLinkManager.startDeepLink(uri);
 
                 ForumWebView webView = ForumWebView.getInstance();
@@ -393,7 +393,11 @@ public class ForumWebViewClient extends WebViewClient {
 					String packageName = intent.getPackage();
 
 					if (!TextUtils.isEmpty(packageName)) {
-						activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+						try {
+							activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+						} catch (ActivityNotFoundException marketException) {
+							marketException.printStackTrace();
+						}
 
 						return true;
 					}
@@ -414,7 +418,7 @@ public class ForumWebViewClient extends WebViewClient {
             return true;
 		}
         else	if(url.startsWith(FORUM_SCHEME)) {
-			if(host.equals(CLICK_HOST) && path.equals(DEEPLINK_PATH)) {
+			if(CLICK_HOST.equals(host) && DEEPLINK_PATH.equals(path)) {
 				String urlString = uri.getQueryParameter("url");
 				if(!TextUtils.isEmpty(urlString)) {
 					ForumWebViewDeepLinkManager.startDeepLink(Uri.parse(urlString));
@@ -426,7 +430,7 @@ public class ForumWebViewClient extends WebViewClient {
             return true;
 		}
 		else if(url.startsWith(COMMONWEBSHOP_SCHEME)) {
-			if(host.equals(CLICK_HOST)) {
+			if(CLICK_HOST.equals(host)) {
 				String productCode = uri.getQueryParameter("productCode");
 				ForumWebViewDeepLinkManager.startDeepLink(ForumWebViewDeepLinkManager.getPurchaseUri(trackingId, productCode));
 			}
@@ -451,7 +455,10 @@ public class ForumWebViewClient extends WebViewClient {
 			if(startIdx > -1) {
 				String subString = url.substring(startIdx + ACTION_STRING.length());
 				Log.d("shouldOverrideUrlLoading - substring", subString);
-				view.loadUrl(subString);
+				String actionScheme = Uri.parse(subString).getScheme();
+				if ("http".equalsIgnoreCase(actionScheme) || "https".equalsIgnoreCase(actionScheme)) {
+					view.loadUrl(subString);
+				}
 
 				return true;
 			}
@@ -475,6 +482,10 @@ public class ForumWebViewClient extends WebViewClient {
         Log.w(TAG, "onReceivedError : " + failingUrl);
         this.isError = true;
         super.onReceivedError(view, errorCode, description, failingUrl);
+    }
+
+    private static boolean isValidCallbackName(String name) {
+        return name.matches("[A-Za-z_$][A-Za-z0-9_$]*(\\.[A-Za-z_$][A-Za-z0-9_$]*)*");
     }
 
     private void setProgressBar(int visibility) {
