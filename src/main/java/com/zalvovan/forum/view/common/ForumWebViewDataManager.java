@@ -95,7 +95,7 @@ public class ForumWebViewDataManager {
         while (iterator.hasNext()) {
             String key = (String) iterator.next();
             Object value = all.get(key);
-            if (value != null && value instanceof String) {
+            if (value != null && value instanceof String && !KEY_VERSION.equals(key)) {
                 String saveDate = (String) value;
                 if (!saveDate.equals(time1)) {
                     System.out.println("Delete not use data");
