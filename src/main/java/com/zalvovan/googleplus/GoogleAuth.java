@@ -107,12 +107,12 @@ public class GoogleAuth {
                     // callback starts at once instead of being queued.
                     state = 0;
                     if ( googleAuthListener != null )
-                        googleAuthListener.onConnectionFailed(requestCode, ret, apiException.getMessage());
+                        googleAuthListener.onConnectionFailed(this.requestCode, ret, apiException.getMessage());
                     runNextPending();
                 } else {
                     state = 0;
                     if ( googleAuthListener != null )
-                        googleAuthListener.onConnectionFailed(requestCode, 65538, e.getMessage());
+                        googleAuthListener.onConnectionFailed(this.requestCode, 65538, e.getMessage());
                     runNextPending();
                 }
             }
