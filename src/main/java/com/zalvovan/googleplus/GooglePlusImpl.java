@@ -496,9 +496,9 @@ public class GooglePlusImpl implements IChannel {
                     @Override
                     public void onComplete(Task<AnnotatedData<PlayerStats>> task) {
 
-                        // getResult is called before isSuccessful is checked; the null check below
+                        // getResult is called only when isSuccessful is true; the null check below
                         // covers a successful task with no data.
-                        AnnotatedData<PlayerStats> result = task.getResult();
+                        AnnotatedData<PlayerStats> result = task.isSuccessful() ? task.getResult() : null;
 
                         if(task.isSuccessful() && result != null) {
                             PlayerStats stats = result.get();
@@ -975,9 +975,9 @@ public class GooglePlusImpl implements IChannel {
                 @Override
                 public void onComplete(Task<Player> task) {
 
-                    // getResult is called before the success check; the null player check covers a
+                    // getResult is called only when the task succeeded; the null player check covers a
                     // task that succeeds with no data.
-                    Player player = task.getResult();
+                    Player player = task.isSuccessful() ? task.getResult() : null;
 
                     if (task.isSuccessful() && player != null) {
                         Result result = new Result(0, "Success");
