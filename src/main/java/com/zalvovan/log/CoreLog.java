@@ -59,12 +59,13 @@ public class CoreLog extends Logger {
         // A final copy is needed because the anonymous map initializer below can only capture
         // effectively final locals.
         final String finalZone = zone;
-        // marketCode is computed above but never added to this map.
+        final String finalMarketCode = marketCode;
         return new HashMap<String, Object>() {{
             put(LogConst.contextKey("playerId"), SessionImpl.getInstance().getPlayerID());
             put(LogConst.contextKey("worldId"), SessionImpl.getInstance().getWorld());
             put(LogConst.contextKey("region"), SessionImpl.getInstance().getRegion());
             put(LogConst.contextKey("zone"), finalZone);
+            put(LogConst.contextKey("market"), finalMarketCode);
             put(LogConst.contextKey("language"), ConfigurationImpl.getInstance().getLanguage());
             put(LogConst.contextKey("joinedCountryCode"), SessionImpl.getInstance().getJoinedCountryCode());
             put(LogConst.contextKey("countryCode"), SessionImpl.getInstance().getCountryCode());
