@@ -80,7 +80,7 @@ public class QueueFile {
 
     }
 
-    private void initFileQueue() {
+    private synchronized void initFileQueue() {
         if (fileObjectQueue != null) {
             return;
         }
