@@ -203,7 +203,9 @@ public class CommonLogManager implements PluginCallback, LogExtensionCache.Cache
 
 			// The listener is registered only after the cache contents are copied, so later
 			// changes come through the notifyElement callbacks on LogThread.
-			LogExtensionCache.getInstance().registerListener(CommonLogManager.this);
+			if (!isSessionTaskDone) {
+				LogExtensionCache.getInstance().registerListener(CommonLogManager.this);
+			}
 
 			// An app-open log goes out only once; a later session creation sends a zone-changed
 			// log instead.
@@ -219,10 +221,13 @@ public class CommonLogManager implements PluginCallback, LogExtensionCache.Cache
 
 			// The first periodic device-data timer starts one interval after the full snapshot,
 			// and the delay is given in milliseconds. For example, 300 s becomes 300000 ms.
-			Handler mHandler = new Handler(Looper.getMainLooper());
-			long deviceDataTimeInterval = getDeviceDataInterval();
-			mHandler.postDelayed(new TimerStartTask(deviceDataTimeInterval, context),
-				deviceDataTimeInterval * 1000);
+			if (!isSessionTaskDone) {
+				isSessionTaskDone = true;
+				Handler mHandler = new Handler(Looper.getMainLooper());
+				long deviceDataTimeInterval = getDeviceDataInterval();
+				mHandler.postDelayed(new TimerStartTask(deviceDataTimeInterval, context),
+					deviceDataTimeInterval * 1000);
+			}
 		}
 
 		private class TimerStartTask implements Runnable {
@@ -287,6 +292,8 @@ public class CommonLogManager implements PluginCallback, LogExtensionCache.Cache
 
 	private boolean wasInBackground = false;
 	private long lastStopTime;
+
+	private boolean isSessionTaskDone = false;
 
 	/**
 	 * When playerID changes, only the advertising ID is refreshed. The callback returns null,
