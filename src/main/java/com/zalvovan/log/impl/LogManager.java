@@ -23,6 +23,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
@@ -407,7 +408,8 @@ public class LogManager implements ITransfer {
             body.put("I_ConnectIP", connectIP);
 
             final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.US);
-            final String timestamp = dateFormat.format(Calendar.getInstance().getTime());
+            final Date requestDate = Calendar.getInstance().getTime();
+            final String timestamp = dateFormat.format(requestDate);
             body.put("I_RequestTime", timestamp);
 
             body.put("I_LogDes", logDataList);
@@ -415,7 +417,7 @@ public class LogManager implements ITransfer {
             //utc setting
             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
-                long requestTime = dateFormat.parse(timestamp).getTime();
+                long requestTime = dateFormat.parse(dateFormat.format(requestDate)).getTime();
                 body.put("I_NMRequestTime", requestTime);
             } catch (ParseException e) {
                 e.printStackTrace();
