@@ -241,9 +241,14 @@ open class Logger(val tag: String?, var context: LogContext) {
             path.mkdir()
         }
         val ts = System.currentTimeMillis()
-        // The file name is the current millisecond time, so two writes in the same millisecond map
-        // to one file; with force set the later write replaces the earlier.
-        val tempFile = File(path, "$ts.nmlog")
+        // The file name is the current millisecond time; when that file already exists and force
+        // is set, the next free millisecond value is used so the earlier file is kept.
+        var fileTs = ts
+        var tempFile = File(path, "$fileTs.nmlog")
+        while (force && tempFile.exists()) {
+            fileTs++
+            tempFile = File(path, "$fileTs.nmlog")
+        }
         if (!force && tempFile.exists()) {
             // 강제 기록이 아니면 이미 있는 파일을 덮어쓰지 않습니다.
             return false
