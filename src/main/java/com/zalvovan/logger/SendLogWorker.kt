@@ -27,6 +27,7 @@ class SendLogWorker(val context: Context, val params: WorkerParameters) : Worker
         }
 
         val logList = ArrayList<String>()
+        val sentFiles = ArrayList<File>()
 
         val current = System.currentTimeMillis()
         // Oldest accepted log time: midnight of the day validateDay days ago.
@@ -52,6 +53,7 @@ class SendLogWorker(val context: Context, val params: WorkerParameters) : Worker
                         // turned back into an escaped \n.
                         val result = line.replace("\n", " ").replace("\r", "").replace(LogConst.TEMP_NEWLINE, "\\n")
                         logList.add(result)
+                        sentFiles.add(nextFile)
                     } else {
                         System.out.print("NML expired. delete it.")
                     }
@@ -62,9 +64,9 @@ class SendLogWorker(val context: Context, val params: WorkerParameters) : Worker
             } catch (ne: Exception) {
             }
 
-            // Runs for sent, expired, unreadable and failed files alike, so a file is removed even
-            // if the upload below fails.
-            nextFile.delete()       // 처리가 끝나면 지운다.
+            // Expired, unreadable and failed files are removed here; files queued for sending are
+            // removed only after the upload below succeeds.
+            if (!sentFiles.contains(nextFile)) nextFile.delete()       // 처리가 끝나면 지운다.
         }
 
         // No request is made when nothing in this batch is sendable.
@@ -114,6 +116,7 @@ class SendLogWorker(val context: Context, val params: WorkerParameters) : Worker
             // last send time unchanged.
             prefs.edit().putLong(LogConst.PREF_KEY_LASTTIME, now).apply()
             Logger.updateSendLogTime(now)
+            sentFiles.forEach { it.delete() }
         }
     }
 
