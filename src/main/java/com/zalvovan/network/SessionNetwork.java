@@ -367,9 +367,15 @@ public class SessionNetwork {
                 } else if (HttpURLConnection.HTTP_BAD_GATEWAY == result.getCode()) {
                     Log.e(logTag, "GMC2 error HTTP_STATUS_BAD_GATEWAY : Retry = " + (isRetry ? "true" : "false"));
                     // Only one retry is made, and only for HTTP 502. On the retry isRetry is
-                    // false, so a second 502 ends silently: no callback is made in this method.
+                    // false, so a second 502 is reported to the listener as an error.
                     if (true == isRetry) {
                         requestConstants(context, serviceName, communityId, url, params, listener, false, isFirstCallback);
+                    } else if (null != listener) {
+                        if (isFirstCallback) {
+                            listener.onRefreshed(result, null);
+                        } else {
+                            listener.onGet(result, null);
+                        }
                     }
                 } else {
                     if (null != listener) {
@@ -402,7 +408,7 @@ public class SessionNetwork {
                     return;
                 }
                 // When the retry is used up, a 502 falls through to the error callback below. This
-                // differs from requestConstants, which gives no callback in that case.
+                // matches requestConstants, which also reports the error in that case.
                 if (HttpURLConnection.HTTP_BAD_GATEWAY == result.getCode()) {
                     Log.e(logTag, "GMC2 error HTTP_STATUS_BAD_GATEWAY : Retry = " + (isRetry ? "true" : "false"));
                     if (true == isRetry) {
