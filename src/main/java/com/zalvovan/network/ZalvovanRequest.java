@@ -136,10 +136,14 @@ public class ZalvovanRequest extends Request<String> {
                 inflater.setInput(response.data);
 
                 byte[] buf = new byte[1024];
-                // This loop ends only when the stream's end marker arrives; input cut off before
-                // it keeps inflate returning zero.
+                // This loop ends when the stream's end marker arrives; input cut off before it
+                // is reported as an error.
                 while (!inflater.finished()) {
                     int count = inflater.inflate(buf);
+                    if (count == 0 && !inflater.finished() && (inflater.needsInput() || inflater.needsDictionary())) {
+                        inflater.end();
+                        return Response.error(new ParseError(response));
+                    }
                     responseBytes.write(buf, 0, count);
                 }
 
