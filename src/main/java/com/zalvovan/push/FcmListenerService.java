@@ -107,8 +107,9 @@ public class FcmListenerService extends FirebaseMessagingService {
 		// out.
 		prefs.edit().putString("fcmRegistrationId", token).commit();
 
-		// The broadcast carries only an action, with no package or permission set.
+		// The broadcast is limited to this app's own package.
 		Intent intent = new Intent("onNewToken");
+		intent.setPackage(getApplicationContext().getPackageName());
 		intent.putExtra("message", "Registration token has been refreshed!");
 		intent.putExtra("token", token);
 		getApplicationContext().sendBroadcast(intent);
@@ -642,11 +643,12 @@ public class FcmListenerService extends FirebaseMessagingService {
         if (ignoreStartHour != 0 && ignoreEndHour != 0) {
             Calendar cal = Calendar.getInstance(Locale.getDefault());
             int currentHour = cal.get(Calendar.HOUR_OF_DAY);
-            // The ignore window counts as allowed only when start > current hour > end, strictly;
-            // e.g. start 22, end 7 allows hours 8 to 21 and blocks 22 through 7, including both
-            // bounds. With start 7, end 22 no hour passes, so every popup and notification is
-            // blocked.
-            if (ignoreStartHour > currentHour && ignoreEndHour < currentHour) {
+            // Hours outside the ignore window are allowed, and both bounds are blocked;
+            // e.g. start 22, end 7 allows hours 8 to 21 and blocks 22 through 7. With start 7,
+            // end 22 hours 23 to 6 are allowed.
+            if (ignoreStartHour <= ignoreEndHour
+                    ? (currentHour < ignoreStartHour || currentHour > ignoreEndHour)
+                    : (ignoreStartHour > currentHour && ignoreEndHour < currentHour)) {
                 return true;
             } else {
                 StringBuffer builder = new StringBuffer();
