@@ -197,7 +197,9 @@ public class GCMIntentService extends GcmListenerService {
             int currentHour = cal.get(Calendar.HOUR_OF_DAY); // 0~23
             // The hour comes from the device's default calendar, so the quiet window follows local
             // time, not server time.
-            if(ignoreStartHour <= currentHour || ignoreEndHour >= currentHour) {  // now is ignoreTime then don't noti.
+            if(ignoreStartHour <= ignoreEndHour
+                    ? (ignoreStartHour <= currentHour && ignoreEndHour >= currentHour)
+                    : (ignoreStartHour <= currentHour || ignoreEndHour >= currentHour)) {  // now is ignoreTime then don't noti.
                 StringBuffer log = new StringBuffer();
                 log.append("Set ignore time");
                 log.append("\nignoreStartHour : ");
