@@ -1817,7 +1817,7 @@ public class PushImpl implements PluginCallback {
 
 		// The intent and request code must match those used in setLocalNotification, or the cancel
 		// finds no alarm. The extras are not part of that match.
-		PendingIntent pendingIntent = PendingIntent.getService(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getService(context, notificationId, intent, Utils.getUpdateCurrentFlag());
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.cancel(pendingIntent);
 
