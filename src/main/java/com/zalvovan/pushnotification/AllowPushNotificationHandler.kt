@@ -74,7 +74,7 @@ internal class AllowPushNotificationHandler(
                     try {
                         // A null or non-JSON body throws JSONException and is reported with
                         // detailCodeBase + serverJsonException.
-                        val json = JSONObject(response)
+                        val json = JSONObject(response ?: "")
                         val success = json.optBoolean("success")
                         // The allow flag is saved locally only when the server reports success, so
                         // a failed call leaves the stored flag unchanged.
