@@ -300,9 +300,14 @@ object PushNotification {
         val serviceErrorCode by lazy { Result.SERVICE }
         val agreementsOperateType by lazy { "A" }
 
-        getFirebaseToken { (token, _) ->
+        getFirebaseToken { (token, errorMessage) ->
             if (isAllNone(allowTypes)) {
                 handler.post { onResult(successResult) }
+                return@getFirebaseToken
+            }
+
+            if (token.isEmpty()) {
+                handler.post { onResult(Result(serviceErrorCode, errorMessage)) }
                 return@getFirebaseToken
             }
 
