@@ -343,8 +343,9 @@ public class DownloadService extends Service
 								int readBytes = 0;
 								
 								// This counts only the bytes still owed for this file. The loop
-								// stops when it reaches zero or the stream ends, so a server that
-								// sends extra bytes never makes the file grow beyond i.size.
+								// stops when it reaches zero, so a server that sends extra bytes
+								// never makes the file grow beyond i.size. An early end of the
+								// stream is treated as a network error.
 								long expectedReadBytes = i.size - fileSize;
 								while (true)
 								{
@@ -355,7 +356,7 @@ public class DownloadService extends Service
 										break;
 									readBytes = in.read(buffer, 0, (int)readLength);
 									if (readBytes == -1)
-										break;
+										throw new DownloadException(remoteFileName, DownloadFileStatus.Status.ErrorNetworkError);
 									fo.write(buffer, 0, readBytes);
 									expectedReadBytes -= readBytes;
 									downloadedSize += readBytes;
@@ -368,8 +369,7 @@ public class DownloadService extends Service
 								}
 								
 								fo.flush();
-								// This is reached both when the expected bytes have been read and
-								// when the stream ends early.
+								// This is reached only when the expected bytes have been read.
 								setDownloadStatus(remoteFileName, DownloadFileStatus.Status.DownloadComplete);
 							}
 							// Both streams are closed and cleared here, so the finally block does
