@@ -97,10 +97,10 @@ public class NaverCafe {
 				fis = new FileInputStream(imagefile); 
 			} catch (FileNotFoundException e) { 
 				e.printStackTrace(); 
+				return;
 			}
 			
-			// If the file failed to open, fis stays null, decoding yields null and bm.getWidth()
-			// throws.
+			// The stream was opened above, so decoding reads the image file.
 			Bitmap bm = BitmapFactory.decodeStream(fis);
 			Matrix matrix = new Matrix(); 
 			// Mirroring horizontally and then rotating 180 degrees amounts to a vertical flip.
