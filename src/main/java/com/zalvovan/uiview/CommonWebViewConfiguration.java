@@ -421,13 +421,13 @@ public class CommonWebViewConfiguration {
         }
 
         /**
-         * An invalid color, including null, is rejected by Color.parseColor, and the previous
+         * An invalid color, including null or empty, is rejected, and the previous
          * color is kept.
          */
         public Builder setStrokeColor(String strokeColor) {
             if (this.strokeColorFromServer) {
                 Log.i(tag, "Since a strokeColor was set from gmc2, this value is ignored");
-            } else {
+            } else if (!TextUtils.isEmpty(strokeColor)) {
                 try {
                     Color.parseColor(strokeColor);
                     this.strokeColor = strokeColor;
