@@ -157,7 +157,7 @@ public class EventCalendar implements IUIView {
 
     /**
      * The eventId argument is the show order and is not used. Only one show may be in progress; a
-     * second call fails the current listener, not the new one.
+     * second call fails the new listener, not the current one.
      */
     private void showEventCalendar(final Activity activity, final int eventId, final UIView.UIViewListener uiViewListener) {
         if (activity == null) {
@@ -174,7 +174,9 @@ public class EventCalendar implements IUIView {
         // without listeners are not rejected here.
         if (this.uiViewListener != null) {
             Log.e(TAG, "EventCalendar view is progress.");
-            this.uiViewListener.onFailed();
+            if (uiViewListener != null) {
+                uiViewListener.onFailed();
+            }
             return;
         }
 
