@@ -351,8 +351,8 @@ public class GameReview implements IUIView, IDeepLink {
                             return;
                         }
 
-                        // A missing accessCount defaults to 0, which then divides by zero in the
-                        // throttle check once count is non-zero.
+                        // A missing accessCount defaults to 0, which the throttle check treats as
+                        // no throttle.
                         int accessCount = json.optInt("accessCount", 0);
                         // A missing "open" field keeps the review closed.
                         boolean open = json.optBoolean("open", false);//default value : false
@@ -383,9 +383,8 @@ public class GameReview implements IUIView, IDeepLink {
                         // Throttle check: the first load (count 0) always shows; after that the
                         // dialog shows only when count is a multiple of accessCount. Example with
                         // accessCount 3: count 0 shows, 1 and 2 are skipped, 3 shows. An
-                        // accessCount of 0 here makes the modulo throw ArithmeticException, which
-                        // the JSONException catch does not handle.
-                        if (count != 0 && count % accessCount != 0) {
+                        // accessCount of 0 here skips the throttle, so the dialog always shows.
+                        if (count != 0 && accessCount != 0 && count % accessCount != 0) {
                             // A skipped attempt still advances the stored count, so the cycle
                             // moves forward even when nothing is shown.
                             GameReviewDataManager.saveReviewCount(context, pinId, reviewInformation.version, count + 1);
@@ -515,6 +514,7 @@ public class GameReview implements IUIView, IDeepLink {
                         eventListener.onEvent(GameReviewState.OPENED);
 
                 } else {
+                    askReviewDialog = null;
                     if (eventListener != null)
                         eventListener.onEvent(GameReviewState.FAILED);
                 }
@@ -1002,8 +1002,8 @@ public class GameReview implements IUIView, IDeepLink {
                                 int count = GameReviewDataManager.loadReviewCount(activity.getApplicationContext(), pinId, reviewInformation.version);
                                 // Same throttle rule as the listener path: count 0 always shows,
                                 // and after that only multiples of accessCount do. An accessCount
-                                // of 0 throws ArithmeticException here.
-                                if (count != 0 && count % accessCount != 0) {
+                                // of 0 skips the throttle here.
+                                if (count != 0 && accessCount != 0 && count % accessCount != 0) {
                                     GameReviewDataManager.saveReviewCount(activity.getApplicationContext(), pinId, reviewInformation.version, count + 1);
                                     Log.d(LOG_TAG, "Server Access Count : " + accessCount + " review open Count : " + count);
                                     Log.w(LOG_TAG, "Skipped because of access count");
@@ -1129,7 +1129,7 @@ public class GameReview implements IUIView, IDeepLink {
             buttonClose = json.optString("buttonClose", "");
 
             JSONObject marketUrlObj = json.optJSONObject("marketUrl");
-            marketUrl = resolveMarketUrl(marketUrlObj);
+            marketUrl = resolveMarketUrl(marketUrlObj != null ? marketUrlObj : new JSONObject());
             bgImgUrl = json.optString("bgImgUrl", "");
             version = json.optLong("version", 0);
             locale = json.optString("locale", "");
