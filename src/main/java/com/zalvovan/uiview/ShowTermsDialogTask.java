@@ -105,6 +105,7 @@ class ShowTermsDialogTask implements Runnable {
                 if (null != listener) {
                     listener.onFailed();
                 }
+                outer.waitingForLocationSession = false;
             }
         } else {
             // Only TERMS_OF_SERVICE and LOCATION_INFO assign a dialog. Any other location reuses
@@ -134,6 +135,7 @@ class ShowTermsDialogTask implements Runnable {
                 if (null != listener) {
                     listener.onFailed();
                 }
+                outer.waitingForLocationSession = false;
             }
         }
     }
