@@ -92,6 +92,7 @@ class TermsDialogTask implements Runnable {
                 if (this.listener != null) {
                     this.listener.onFailed();
                 }
+                this.service.waitingForLocationSession = false;
             }
         } else {
             // Any location other than these two leaves termsOfServiceDialog as it was, and the
@@ -118,6 +119,7 @@ class TermsDialogTask implements Runnable {
                 if (this.listener != null) {
                     this.listener.onFailed();
                 }
+                this.service.waitingForLocationSession = false;
             }
         }
     }
