@@ -270,7 +270,10 @@ public class TermsOfService implements IUIView, IDeepLink {
                 String mapStr = "action : " + action + ", map " + String.valueOf(map);
                 Log.d(TAG, "onReceived_callback " + mapStr);
                 Log.APICallback("void TermsOfService.TermsOfServiceListener.onReceived()", mapStr);
-                termsOfServiceListener.onReceived(action, map);
+                TermsOfServiceListener currentListener = termsOfServiceListener;
+                if (currentListener != null) {
+                    currentListener.onReceived(action, map);
+                }
             }
         });
     }
