@@ -84,6 +84,11 @@ public class CommonWebChromeClient extends WebChromeClient {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) { result.confirm(); }
                         })
+                .setOnCancelListener(
+                        new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialogInterface) { result.cancel(); }
+                        })
                 .create()
                 .show();
 
@@ -294,7 +299,7 @@ public class CommonWebChromeClient extends WebChromeClient {
                 return true;
             }
 
-            if (host.equalsIgnoreCase("nmwebview")) {
+            if ("nmwebview".equalsIgnoreCase(host)) {
                 if (TextUtils.isEmpty(path)) {
                     Log.w(TAG, "path is null or empty");
                     return true;
@@ -338,7 +343,7 @@ public class CommonWebChromeClient extends WebChromeClient {
                         }
 
                         String rewardCallback = uri.getQueryParameter("callback");
-                        if (!TextUtils.isEmpty(rewardCallback)) {
+                        if (!TextUtils.isEmpty(rewardCallback) && rewardCallback.matches("[A-Za-z_$][A-Za-z0-9_$.]*")) {
                             rewardCallback = "javascript:" + rewardCallback + "()";
                             view.loadUrl(rewardCallback);
                         }
@@ -351,7 +356,7 @@ public class CommonWebChromeClient extends WebChromeClient {
 
                         Log.v("clipData", clipData);
 
-                        if (!TextUtils.isEmpty(callback) && !TextUtils.isEmpty(clipData)) {
+                        if (!TextUtils.isEmpty(callback) && callback.matches("[A-Za-z_$][A-Za-z0-9_$.]*") && !TextUtils.isEmpty(clipData)) {
                             // escape the clipboard text so it stays inside the quoted script argument
                             String escapedClipData = clipData.replace("\\", "\\\\").replace("'", "\\'")
                                     .replace("\n", "\\n").replace("\r", "\\r");
@@ -368,7 +373,7 @@ public class CommonWebChromeClient extends WebChromeClient {
                         break;
                 }
             }
-            else if (host.equalsIgnoreCase("app.event.manager")) {
+            else if ("app.event.manager".equalsIgnoreCase(host)) {
                 CommonWebViewDeepLinkManager.startDeepLink(uri);
                 CommonWebView.getInstance().close();
             }
@@ -404,7 +409,11 @@ public class CommonWebChromeClient extends WebChromeClient {
                     String packageName = intent.getPackage();
                     if (!TextUtils.isEmpty(packageName)) {
                         Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
-                        activity.startActivity(marketIntent);
+                        try {
+                            activity.startActivity(marketIntent);
+                        } catch (ActivityNotFoundException marketException) {
+                            marketException.printStackTrace();
+                        }
                         return true;
                     }
                 }
@@ -423,7 +432,7 @@ public class CommonWebChromeClient extends WebChromeClient {
             return true;
         }
         else if (url.startsWith(COMMONWEBVIEW_SCHEME)) {
-            if (host.equals(CLICK_HOST) && path.equals(DEEPLINK_PATH)) {
+            if (CLICK_HOST.equals(host) && DEEPLINK_PATH.equals(path)) {
                 String deeplinkUrl = uri.getQueryParameter("url");
                 if (!TextUtils.isEmpty(deeplinkUrl)) {
                     CommonWebViewDeepLinkManager.startDeepLink(Uri.parse(deeplinkUrl));
@@ -435,7 +444,7 @@ public class CommonWebChromeClient extends WebChromeClient {
             return true;
         }
         else if (url.startsWith(COMMONWEBSHOP_SCHEME)) {
-            if (host.equals(CLICK_HOST)) {
+            if (CLICK_HOST.equals(host)) {
                 String productCode = uri.getQueryParameter("productCode");
                 CommonWebViewDeepLinkManager.startDeepLink(CommonWebViewDeepLinkManager.getPurchaseUri(uniqueId, productCode));
             }
