@@ -60,6 +60,8 @@ public class CommonWebViewClient extends WebViewClient {
 
     private boolean hasError = false;
 
+    private String overrideCheckedUrl;
+
     public CommonWebViewClient(Activity activity, CommonWebViewLayout layout, CommonWebViewConfiguration configuration, UIView.UIViewListener viewListener) {
         this.activity = activity;
         this.configuration = configuration;
@@ -113,7 +115,7 @@ public class CommonWebViewClient extends WebViewClient {
                 return true;
             }
 
-            if (host.equalsIgnoreCase("nmwebview")) {
+            if ("nmwebview".equalsIgnoreCase(host)) {
                 if (TextUtils.isEmpty(path)) {
                     Log.w(logTag, "path is null or empty");
                     return true;
@@ -156,7 +158,7 @@ public class CommonWebViewClient extends WebViewClient {
                     }
 
                     String callback = uri.getQueryParameter("callback");
-                    if (!TextUtils.isEmpty(callback)) {
+                    if (!TextUtils.isEmpty(callback) && callback.matches("[A-Za-z_$][A-Za-z0-9_$.]*")) {
                         webView.loadUrl("javascript:"+callback+"()");
                     }
                     break;
@@ -164,7 +166,7 @@ public class CommonWebViewClient extends WebViewClient {
                     String cbString = uri.getQueryParameter("callback");
                     String clipData = Utils.getClipData(activity);
                     Log.v("clipData", clipData);
-                    if (TextUtils.isEmpty(cbString)) {
+                    if (TextUtils.isEmpty(cbString) || !cbString.matches("[A-Za-z_$][A-Za-z0-9_$.]*")) {
                         Log.d(logTag, "callback is null or empty");
                         return true;
                     }
@@ -180,7 +182,7 @@ public class CommonWebViewClient extends WebViewClient {
                     Log.w(logTag, "undefined path.");
                     break;
                 }
-            } else if (host.equalsIgnoreCase("app.event.manager")) {
+            } else if ("app.event.manager".equalsIgnoreCase(host)) {
                 CommonWebViewDeepLinkManager.startDeepLink(uri);
                 CommonWebView.getInstance().close();
             } else {
@@ -215,7 +217,11 @@ public class CommonWebViewClient extends WebViewClient {
                     if (!TextUtils.isEmpty(packageName)) {
                         Intent marketIntent = new Intent(Intent.ACTION_VIEW);
                         marketIntent.setData(Uri.parse("market://details?id="+packageName));
-                        activity.startActivity(marketIntent);
+                        try {
+                            activity.startActivity(marketIntent);
+                        } catch (ActivityNotFoundException marketException) {
+                            marketException.printStackTrace();
+                        }
                         return true;
                     }
                 }
@@ -233,7 +239,7 @@ public class CommonWebViewClient extends WebViewClient {
 
             return true;
         } else if (url.startsWith(COMMONWEBVIEW_SCHEME)) {
-            if (host.equals(CLICK_HOST) && path.equals(DEEPLINK_PATH)) {
+            if (CLICK_HOST.equals(host) && DEEPLINK_PATH.equals(path)) {
                 String deepLinkUrl = uri.getQueryParameter("url");
                 if (!TextUtils.isEmpty(deepLinkUrl)) {
                     CommonWebViewDeepLinkManager.startDeepLink(Uri.parse(deepLinkUrl));
@@ -244,7 +250,7 @@ public class CommonWebViewClient extends WebViewClient {
 
             return true;
         } else if (url.startsWith(COMMONWEBSHOP_SCHEME)) {
-            if (host.equals(CLICK_HOST)) {
+            if (CLICK_HOST.equals(host)) {
                 String iapProductCode = uri.getQueryParameter("productCode");
                 CommonWebViewDeepLinkManager.startDeepLink(CommonWebViewDeepLinkManager.getPurchaseUri(trackingId, iapProductCode));
             }
@@ -328,7 +334,11 @@ public class CommonWebViewClient extends WebViewClient {
         updateNavigationButtons(webView);
         showStopButton();
 
-        handleUrl(webView, url);
+        if (url != null && url.equals(overrideCheckedUrl)) {
+            overrideCheckedUrl = null;
+        } else {
+            handleUrl(webView, url);
+        }
     }
 
     @Override
@@ -431,6 +441,7 @@ public class CommonWebViewClient extends WebViewClient {
         if (handleUrl(webView, url))
             return true;
 
+        overrideCheckedUrl = url;
         return super.shouldOverrideUrlLoading(webView, url);
     }
 
