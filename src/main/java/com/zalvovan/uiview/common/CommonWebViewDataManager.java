@@ -91,7 +91,7 @@ public class CommonWebViewDataManager {
             String key = iterator.next();
             Object value = map.get(key);
 
-            if (value != null && value instanceof String) {
+            if (value != null && value instanceof String && !KEY_VERSION.equals(key)) {
                 if (!((String)value).equals(today)) {
                     System.out.println("Delete not use data");
                     Editor edit = preferences.edit();
