@@ -431,10 +431,9 @@ public class CommonWebViewDialog extends Dialog {
 
                     // 타이틀 텍스트 여백 반영
                     TextView titleTextView = layout.getTitleTextView();
-                    // configuration is dereferenced here without a null check; the useDim check
-                    // above treats null as allowed, so a null configuration reaching this point
-                    // would throw.
-                    if (configuration.isUseTitleBar() && null != titleTextView) {
+                    // configuration may be null, as the useDim check above allows, so it is
+                    // checked before each use.
+                    if (null != configuration && configuration.isUseTitleBar() && null != titleTextView) {
                         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) titleTextView.getLayoutParams();
                         layoutParams.leftMargin = Utils.dpToPixel(50, getContext()) + safeInsetLeft;
                         layoutParams.rightMargin = Utils.dpToPixel(50, getContext()) + safeInsetRight;
@@ -443,7 +442,7 @@ public class CommonWebViewDialog extends Dialog {
 
                     // floating back button위치 반영
                     Button floatingBackButton = layout.getFloatingBackButton();
-                    if (configuration.isUseFloatingBackButton() && null != floatingBackButton) {
+                    if (null != configuration && configuration.isUseFloatingBackButton() && null != floatingBackButton) {
                         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) floatingBackButton.getLayoutParams();
                         layoutParams.leftMargin = Utils.dpToPixel(18, getContext()) + safeInsetLeft;
                         floatingBackButton.setLayoutParams(layoutParams);
@@ -451,7 +450,7 @@ public class CommonWebViewDialog extends Dialog {
 
                     // 오늘 하루 다시 보지 않기 위치 반영
                     RelativeLayout notTodayBox = layout.getNotShowToday();
-                    if (configuration.isUseNotShowToday() && null != notTodayBox) {
+                    if (null != configuration && configuration.isUseNotShowToday() && null != notTodayBox) {
                         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) notTodayBox.getLayoutParams();
                         layoutParams.leftMargin = Utils.dpToPixel(5, getContext()) + safeInsetLeft;
                         notTodayBox.setLayoutParams(layoutParams);
@@ -459,7 +458,7 @@ public class CommonWebViewDialog extends Dialog {
 
                     // controller layout 를 여백을 둔다.
                     LinearLayout controllerLayout = layout.getControllerLayout();
-                    if (configuration.isUseControllerBar() && null != controllerLayout) {
+                    if (null != configuration && configuration.isUseControllerBar() && null != controllerLayout) {
                         controllerLayout.setPadding(safeInsetLeft, 0, safeInsetRight, 0);
                     }
 
