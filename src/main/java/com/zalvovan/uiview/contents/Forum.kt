@@ -52,9 +52,9 @@ internal open class Forum private constructor(
         val forumType = if (guildId == null) 10 else 20
         val playerId = SessionImpl.getInstance().playerID
         val callType = 0
-        // startTime minus now is negative once the activity has been open, e.g. opened at 1000 and
-        // closed at 4000 gives -3000.
-        val remainTime = startTime - System.currentTimeMillis()
+        // Now minus startTime is the time the activity has been open, e.g. opened at 1000 and
+        // closed at 4000 gives 3000.
+        val remainTime = System.currentTimeMillis() - startTime
         val extra = hashMapOf<String, Any?>(
             "gameCode" to gameCode,
             "forumType" to forumType,
