@@ -127,8 +127,8 @@ open class Notice private constructor(location: Int) : LocationContents(location
                     return false
                 }
 
-                if(url.contains("\\?")) {
-                    val gameCode = url.split("\\?")[0].substring("run://".length)
+                if(url.contains("?")) {
+                    val gameCode = url.split("?")[0].substring("run://".length)
 
                     val packageName = try { uri.getQueryParameter("packageName")
                     } catch (e: UnsupportedOperationException) {
@@ -137,9 +137,9 @@ open class Notice private constructor(location: Int) : LocationContents(location
                     }
 
                     Log.v(TAG4, "gameCode : $gameCode")
-                    Log.v(TAG4, "packageName : ${packageName!!}")
+                    Log.v(TAG4, "packageName : $packageName")
 
-                    if (packageName.isEmpty()) {
+                    if (packageName.isNullOrEmpty()) {
                         val gameInfoUrl = SessionImpl.getInstance().getUrl("gameInfoUrl")
                         DialogUtil.showRunOrInstallGame(activity, gameInfoUrl, gameCode, 0, null)
                     } else {
