@@ -98,7 +98,7 @@ internal class SelfCertification : Contents() {
         var result: WebViewResult? = result
 
         // Closed without completing certification: report it as canceled
-        if (!isSucceed && result != null) {
+        if (!isSucceed && (result == null || result.resultCode == WebViewResult.RESULT_OK.resultCode)) {
             sendLog(31)
             result = resultFactory.create(WebViewResult.RESULT_CODE_SELF_CERTIFICATION_CANCELED)
         }
