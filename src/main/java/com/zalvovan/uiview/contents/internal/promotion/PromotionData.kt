@@ -80,9 +80,9 @@ data class PromotionData private constructor(val seq: Int,
             return webViewJSONObject?.let {
                 val webviews = it.optJSONArray("webviews")
                 val promotionList = arrayListOf<PromotionData>()
-                // optJSONArray returns null when "webviews" is absent, so length() here would
-                // throw.
-                for (i in 0 until webviews.length()) {
+                // optJSONArray returns null when "webviews" is absent, so a missing array counts
+                // as empty.
+                for (i in 0 until (webviews?.length() ?: 0)) {
                     val jsonObject = webviews.optJSONObject(i)
                     promotionList.add(parse(jsonObject))
                 }
