@@ -180,6 +180,7 @@ public class CouponDialog extends ZalvovanDialog {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             Log.v(TAG, "onPageStarted : " + url);
+            isError = false;
             setProgressBar(View.VISIBLE);
 
             // Below API 11 reward links are also caught here as pages start, mirroring the
@@ -285,8 +286,8 @@ public class CouponDialog extends ZalvovanDialog {
             setTitle(view);
             setProgressBar(View.GONE);
             
-            // isError is set by onReceivedError and never reset here, so once any load fails later
-            // pages keep showing the error view.
+            // isError is set by onReceivedError and cleared in onPageStarted, so only the failed
+            // load shows the error view.
             if(isError) {
             	webView.setVisibility(View.GONE);
                 errorView.setVisibility(View.VISIBLE);
@@ -334,6 +335,12 @@ public class CouponDialog extends ZalvovanDialog {
                     public void onClick(DialogInterface dialog, int which) {
                         result.confirm();
                     }
+    			})
+    			.setOnCancelListener(new DialogInterface.OnCancelListener() {
+    				@Override
+    				public void onCancel(DialogInterface dialog) {
+    					result.cancel();
+    				}
     			})
     			.create()
     			.show();	
