@@ -108,7 +108,7 @@ public class CustomerSupportDataManager {
 
     /**
      * Deletes every string entry whose value is not today's date in the default locale, for
-     * example keeping "20240105" only on that day. This includes the version key, whose value is
+     * example keeping "20240105" only on that day. The version key is kept, since its value is
      * never a date.
      */
     private static void removeNotUse()
@@ -127,7 +127,7 @@ public class CustomerSupportDataManager {
             String key = (String) iterator.next();
             Object ob = keys.get( key );
 
-            if ( null != ob && ob instanceof String ) {
+            if ( null != ob && ob instanceof String && false == KEY_VERSION.equals( key ) ) {
                 String value = (String) ob;
 
                 if (false == value.equals( currDate )) {
