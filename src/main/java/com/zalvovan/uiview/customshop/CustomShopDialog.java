@@ -195,9 +195,11 @@ public class CustomShopDialog extends ZalvovanDialog {
             @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-                // The request-based callback is forwarded to the legacy signature so both API
-                // levels share the same error path.
-                onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(), req.getUrl().toString());
+                // Main-frame errors from the request-based callback are forwarded to the legacy
+                // signature so both API levels share the same error path.
+                if (req.isForMainFrame()) {
+                    onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(), req.getUrl().toString());
+                }
             }
 
             @Override
@@ -229,6 +231,12 @@ public class CustomShopDialog extends ZalvovanDialog {
                                             result.confirm();
                                         }
                                     })
+                            .setOnCancelListener(new AlertDialog.OnCancelListener() {
+                                @Override
+                                public void onCancel(DialogInterface dialog) {
+                                    result.cancel();
+                                }
+                            })
                             .create()
                             .show();
 
@@ -327,11 +335,11 @@ public class CustomShopDialog extends ZalvovanDialog {
         // input and would throw here.
         if (scheme.equals(CustomShopDialog.CUSTOMSHOP_SCHEME)) {
             String host = uri.getHost();
-            if (host.equals("finish")) {
+            if ("finish".equals(host)) {
                 // "finish" asks the page to run its own savedItems() function instead of closing
                 // the dialog.
                 webView.loadUrl("javascript:savedItems()");
-            } else if (host.equals("impress")) {
+            } else if ("impress".equals(host)) {
                 String path = uri.getPath();
                 switch (path) {
                     case "/shop":
@@ -344,7 +352,7 @@ public class CustomShopDialog extends ZalvovanDialog {
                         Log.w(TAG, "parseUrl: unknown path");
                         break;
                 }
-            } else if (host.equals("click")) {
+            } else if ("click".equals(host)) {
                 click(uri);
             } else {
                 Log.w(TAG, "parseUrl: unknown host");
