@@ -525,7 +525,7 @@ public class EventCalendarDialog extends ZalvovanDialog {
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            return date.getTime();
+            return (date != null) ? date.getTime() : 0;
         }
 
         private void setSummaryText(Event event, TextView tv) {
@@ -600,13 +600,14 @@ public class EventCalendarDialog extends ZalvovanDialog {
         }
 
         /**
-         * Started from the application context, which has no task of its own. Depending on the
-         * platform rules, this may need FLAG_ACTIVITY_NEW_TASK.
+         * Started from the application context, which has no task of its own, so the intent
+         * carries FLAG_ACTIVITY_NEW_TASK.
          */
         private void sendDeepLink(Uri uri) {
             Intent intent = new Intent();
             intent.setAction("android.intent.action.VIEW");
             intent.setData(uri);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Context appContext = activity.getApplicationContext();
             appContext.startActivity(intent);
         }
