@@ -104,8 +104,13 @@ public class EventCalendarNetwork {
 		httpAsyncTask.execute(new HttpAsyncTask.HttpAsyncTaskListener() {
 			@Override
 			public void onReceive(Result result, String response) {
-				// Unlike the event list request, there is no empty-response check here, so a null
-				// response goes into the JSONObject constructor.
+				// As in the event list request, an empty or null response skips the JSON check and
+				// goes straight to the caller.
+				if(TextUtils.isEmpty(response)) {
+					if(httpAsyncTaskListener != null)
+						httpAsyncTaskListener.onReceive(result, response);
+					return;
+				}
 				try {
 					new JSONObject(response);
 					if(httpAsyncTaskListener != null)
@@ -152,6 +157,11 @@ public class EventCalendarNetwork {
 		httpAsyncTask.execute(jsonObject, new HttpAsyncTask.HttpAsyncTaskListener() {
 			@Override
 			public void onReceive(Result result, String response) {
+				if(TextUtils.isEmpty(response)) {
+					if(httpAsyncTaskListener != null)
+						httpAsyncTaskListener.onReceive(result, response);
+					return;
+				}
 				try {
 					new JSONObject(response);
 					if(httpAsyncTaskListener != null)
