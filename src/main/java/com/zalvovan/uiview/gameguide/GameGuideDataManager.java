@@ -92,8 +92,8 @@ public class GameGuideDataManager {
     }
 
     /**
-     * Removes every String preference whose value is not today's yyyyMMdd date, so any other
-     * String setting in this file is removed too, such as KEY_VERSION or the guide locale.
+     * Removes every String preference whose value is not today's yyyyMMdd date, except the
+     * KEY_VERSION and guide locale settings.
      */
     private static void removeNotUse() {
         Map<String, ?> prefsMap = preferences.getAll();
@@ -107,7 +107,7 @@ public class GameGuideDataManager {
             String key = iterator.next();
             Object value = prefsMap.get(key);
             if(value != null) {
-                if(value instanceof String) {
+                if(value instanceof String && !KEY_VERSION.equals(key) && !KEY_GAMEGUIDE_LOCALE.equals(key)) {
                     String saveDate = (String) value;
                     if(!saveDate.equals(strNow)) {
                         System.out.println("Delete not use data");
