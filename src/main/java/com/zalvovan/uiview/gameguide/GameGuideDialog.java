@@ -772,6 +772,11 @@ public class GameGuideDialog extends ZalvovanDialog {
                                             result.confirm();
                                         }
                                     })
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                public void onCancel(DialogInterface dialog) {
+                                    result.cancel();
+                                }
+                            })
                             .create()
                             .show();
                 }
@@ -902,7 +907,7 @@ public class GameGuideDialog extends ZalvovanDialog {
                     Uri uri = Uri.parse(url);
                     // This assumes a gameguide link has both a host and a path. A link missing
                     // either would fail this comparison.
-                    if(uri.getHost().equals(CLICK_HOST) && uri.getPath().equals(DEEPLINK_PATH)) {
+                    if(CLICK_HOST.equals(uri.getHost()) && DEEPLINK_PATH.equals(uri.getPath())) {
                         String deepLinkUrlString = uri.getQueryParameter("url");
                         if(!TextUtils.isEmpty(deepLinkUrlString)) {
                             Uri deepLinkUri = Uri.parse(deepLinkUrlString);
