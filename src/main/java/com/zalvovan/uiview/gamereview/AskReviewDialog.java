@@ -153,10 +153,9 @@ public class AskReviewDialog extends GameReviewBaseDialog {
         	return;
         }
         
-        // The regex matches a backslash followed by a newline character; this differs from the
-        // literal backslash-n pair replaced on the final text, so a title written with a literal
-        // backslash-n is measured as one long line.
-        String[] titleArr = this.reviewInformation.title.split("\\\n");
+        // The regex matches the literal backslash-n pair, the same one replaced on the final
+        // text, so each line of the title is measured on its own.
+        String[] titleArr = this.reviewInformation.title.split("\\\\n");
         
         TextPaint textPaint = title.getPaint();
         float textMaxWidth = context.getResources().getDimension(Utils.getResourceId(context, "dimen", "nm_gamereview_title_width"));
@@ -316,9 +315,9 @@ public class AskReviewDialog extends GameReviewBaseDialog {
         // 900px wide with 15px padding gives 300 - 30 = 270px per button.
         float textMaxWidth = context.getResources().getDimension(Utils.getResourceId(context, "dimen", "nm_gamereview_width")) / 3.0f;
         textMaxWidth -= context.getResources().getDimension(Utils.getResourceId(context, "dimen", "nm_gamereview_ask_button_padding")) * 2.0f;
-        String[] marketArr = TextUtils.isEmpty(this.reviewInformation.buttonMarket) ? null : this.reviewInformation.buttonMarket.split("\\\n");
-        String[] opinionArr = TextUtils.isEmpty(this.reviewInformation.buttonOpinion) ? null : this.reviewInformation.buttonOpinion.split("\\\n");
-        String[] laterArr = TextUtils.isEmpty(this.reviewInformation.buttonLater1) ? null : this.reviewInformation.buttonLater1.split("\\\n");
+        String[] marketArr = TextUtils.isEmpty(this.reviewInformation.buttonMarket) ? null : this.reviewInformation.buttonMarket.split("\\\\n");
+        String[] opinionArr = TextUtils.isEmpty(this.reviewInformation.buttonOpinion) ? null : this.reviewInformation.buttonOpinion.split("\\\\n");
+        String[] laterArr = TextUtils.isEmpty(this.reviewInformation.buttonLater1) ? null : this.reviewInformation.buttonLater1.split("\\\\n");
         
         // One shared size for all three buttons, taken from the widest line and the largest line
         // count over any of them.
@@ -397,7 +396,7 @@ public class AskReviewDialog extends GameReviewBaseDialog {
         	return;
         }
         
-        String[] descArr = this.reviewInformation.description.split("\\\n");
+        String[] descArr = this.reviewInformation.description.split("\\\\n");
         
         TextPaint textPaint = description.getPaint();
         float textMaxWidth = context.getResources().getDimension(Utils.getResourceId(context, "dimen", "nm_gamereview_description_width"));
