@@ -76,6 +76,7 @@ public class ReviewDialog extends ZalvovanDialog {
             @Override
             public void onClick(View v) {
                 if (webView.canGoBack()) {
+                    isError = false;
                     webView.goBack();
                 }
             }
