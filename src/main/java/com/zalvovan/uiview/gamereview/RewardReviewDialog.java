@@ -121,9 +121,9 @@ public class RewardReviewDialog extends GameReviewBaseDialog {
         }
 
         String rewardDescCopy = reviewInfo.buttonClose;
-        // The regex matches actual newline characters, so each element is one line used for
+        // The regex matches literal "\n" sequences, so each element is one line used for
         // measuring width.
-        String buttonTextSplitters[] = rewardDescCopy.split("\\\n");
+        String buttonTextSplitters[] = rewardDescCopy.split("\\\\n");
 
         TextPaint paint = gameReviewConfirmButton.getPaint();
 
@@ -186,7 +186,7 @@ public class RewardReviewDialog extends GameReviewBaseDialog {
         }
 
         String rewardDescCopy = reviewInfo.rewardDesc;
-        String descTextSplitters[] = rewardDescCopy.split("\\\n");
+        String descTextSplitters[] = rewardDescCopy.split("\\\\n");
 
         TextPaint paint = gameReviewInfo.getPaint();
 
@@ -300,7 +300,7 @@ public class RewardReviewDialog extends GameReviewBaseDialog {
         }
 
         String rewardTitleCopy = reviewInfo.rewardTitle;
-        String titleTextSplitters[] = rewardTitleCopy.split("\\\n");
+        String titleTextSplitters[] = rewardTitleCopy.split("\\\\n");
 
         TextPaint paint = gameReviewTitle.getPaint();
 
