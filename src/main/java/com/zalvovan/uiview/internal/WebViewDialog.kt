@@ -160,7 +160,11 @@ internal class WebViewDialog(
             val packageName = activity.packageName
             val processName = Application.getProcessName()
             if (packageName != processName) {
-                WebView.setDataDirectorySuffix(processName ?: "")
+                try {
+                    WebView.setDataDirectorySuffix(processName ?: "")
+                } catch (e: IllegalStateException) {
+                    Log.d(TAG, "WebView already initialized in this process")
+                }
             }
         }
 
