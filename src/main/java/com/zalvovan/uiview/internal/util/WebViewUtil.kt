@@ -93,10 +93,11 @@ internal object WebViewUtil {
             }
 
             // Starting an activity from a non-Activity context requires a new task flag.
+            val chooser = Intent.createChooser(intent, null)
             if (context !is Activity) {
-                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
-            context.startActivity(Intent.createChooser(intent, null))
+            context.startActivity(chooser)
         } catch (e: ActivityNotFoundException) {
             e.printStackTrace()
         }
