@@ -149,7 +149,8 @@ open class NMWebViewClient(val controller: BaseWebViewController) : WebViewClien
         val errorCode = error?.errorCode ?: 0
         val description = error?.description?.toString()
         val failingUrl = request?.url?.toString()
-        handleError(view, errorCode, description, failingUrl)
+        if (request?.isForMainFrame != false)
+            handleError(view, errorCode, description, failingUrl)
         super.onReceivedError(view, request, error)
     }
 
