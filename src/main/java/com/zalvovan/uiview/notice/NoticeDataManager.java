@@ -146,8 +146,8 @@ public class NoticeDataManager {
 
             Object obj = datas.get(key);
             // Only String values are checked; the skip counts are longs and the version string is
-            // removed only if it differs from today's date.
-            if (null == obj || !(obj instanceof String))
+            // always kept.
+            if (null == obj || !(obj instanceof String) || KEY_VERSION.equals(key))
                 continue;
 
             String saveDate = (String) obj;
