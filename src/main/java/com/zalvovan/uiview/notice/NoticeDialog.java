@@ -262,6 +262,12 @@ public class NoticeDialog extends ZalvovanDialog {
                                     }
                                 }
                         )
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                result.cancel();
+                            }
+                        })
                         .create()
                         .show();
             }
@@ -382,10 +388,10 @@ public class NoticeDialog extends ZalvovanDialog {
                 Uri uri = Uri.parse(url);
                 String host = uri.getHost();
 
-                if (host.equals(CLICK_HOST)) {
+                if (CLICK_HOST.equals(host)) {
                     String path = uri.getPath();
 
-                    if (path.equals(DEEPLINK_PATH)) {
+                    if (DEEPLINK_PATH.equals(path)) {
                         String deepLinkUrl = uri.getQueryParameter("url");
 
                         if (!TextUtils.isEmpty(deepLinkUrl)) {
@@ -394,7 +400,7 @@ public class NoticeDialog extends ZalvovanDialog {
                         } else {
                             Log.e(TAG, "click event: deeplink url is null");
                         }
-                    } else if (path.equals(PURCHASE_PATH)) {
+                    } else if (PURCHASE_PATH.equals(path)) {
                          purchase(uri);
                     }
                 }
@@ -1233,15 +1239,15 @@ public class NoticeDialog extends ZalvovanDialog {
 
             Matcher matcher = protocolPattern.matcher(toLoadUrl);
             String requestProtocol = null;
-            while (matcher.find()) {
+            if (matcher.find()) {
                 requestProtocol = matcher.group();
             }
 
             if (!TextUtils.isEmpty(requestProtocol)) {
                 if (requestProtocol.equals("http") && !toLoadUrl.startsWith("http:")) {
-                    toLoadUrl = toLoadUrl.replace("http", "http:");
+                    toLoadUrl = toLoadUrl.replaceFirst("http", "http:");
                 } else if (requestProtocol.equals("https") && !toLoadUrl.startsWith("https:")) {
-                    toLoadUrl = toLoadUrl.replace("https", "https:");
+                    toLoadUrl = toLoadUrl.replaceFirst("https", "https:");
                 }
             }
         }
