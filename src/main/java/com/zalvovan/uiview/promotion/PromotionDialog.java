@@ -45,10 +45,9 @@ import com.zalvovan.util.DialogUtility;
 import com.zalvovan.util.Utils;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -109,6 +108,7 @@ public class PromotionDialog extends ZalvovanDialog {
 	private ArrayList<Bitmap> currentBitmap = new ArrayList<Bitmap>();
 	private ArrayList<ImageView> currentImageView = new ArrayList<ImageView>(); // cleared when the current popup closes
 	private List<String> errorUrls = new ArrayList<String>();
+	private List<WebView> errorViews = new ArrayList<WebView>();
 	
 	private int widthMargin = 0;
 	private int heightMargin = 0;
@@ -548,9 +548,12 @@ public class PromotionDialog extends ZalvovanDialog {
 					mainView.setVisibility(View.VISIBLE);
 				}
 
-				// Only records the error here. onPageFinished reads the flag to choose between the
-				// error view and the page.
+				// Only records the error here, for the failing view. onPageFinished reads that record
+				// to choose between the error view and the page.
 				isError = true;
+				if (!errorViews.contains(view)) {
+					errorViews.add(view);
+				}
 				super.onReceivedError(view, errorCode, description, failingUrl);
 			}
 
@@ -569,7 +572,7 @@ public class PromotionDialog extends ZalvovanDialog {
 
 				// The error view appears only for web popups. Image popups keep isErrorViewEnable
 				// false unless a link opened linkWebView.
-				if (true == isError) {
+				if (errorViews.remove(view)) {
 					Log.v(TAG, "isErrorViewEnable " + isErrorViewEnable);
 					if(isErrorViewEnable) {
 						if (errorView.getVisibility() != View.VISIBLE) {
@@ -749,15 +752,15 @@ public class PromotionDialog extends ZalvovanDialog {
 			Matcher matcher = protocolPattern.matcher(toLoadUrl);
 			
 			String protocol = null;
-			while(matcher.find()) {
+			if(matcher.find()) {
 				protocol = matcher.group();
 			}
 			
 			if(!TextUtils.isEmpty(protocol)) {
 				if(protocol.equals("http") && !toLoadUrl.startsWith("http:")) {
-					toLoadUrl = toLoadUrl.replace("http", "http:");
+					toLoadUrl = toLoadUrl.replaceFirst("http", "http:");
 				} else if (protocol.equals("https") && !toLoadUrl.startsWith("https:")) {
-					toLoadUrl = toLoadUrl.replace("https", "https:");
+					toLoadUrl = toLoadUrl.replaceFirst("https", "https:");
 				}
 			}
 		}
@@ -1282,15 +1285,16 @@ public class PromotionDialog extends ZalvovanDialog {
 				String imageUrl = imageResult.get(i);
 				
 				try {
-					InputStream inputStream = new URL(imageUrl).openConnection().getInputStream();
+					// The image was saved beside the page (see checkImageViewData), so its size is
+					// read from that file rather than over the network on this thread.
+					String[] splitUrl = imageUrl.split("/");
+					InputStream inputStream = new FileInputStream(activity.getFilesDir() + "/" + splitUrl[splitUrl.length-1]);
 					BitmapFactory.decodeStream(inputStream, null, options);
 					
 					// Estimates an ARGB_8888 bitmap size in whole MB. For example,
 					// 1000x1000*4/1048576 = 3. Anything under 1 MB counts as 0.
 					imageHeapSize = options.outWidth * options.outHeight * 4 / (1024 * 1024);
 					imageHeapSizeSum += imageHeapSize;
-				} catch (MalformedURLException e) {
-					exceptionFlag = true;
 				} catch (IOException e) {
 					exceptionFlag = true;
 				}
@@ -1304,7 +1308,7 @@ public class PromotionDialog extends ZalvovanDialog {
 			Log.v(TAG, "imageHeapSizeSum : " + imageHeapSizeSum);
 			Log.v(TAG, "exceptionFlag : " + exceptionFlag);
 
-			// Fails if the estimated heap would reach 90% of the maximum, or if any image URL
+			// Fails if the estimated heap would reach 90% of the maximum, or if any saved image
 			// could not be read.
 			if((currentHeapSize+imageHeapSizeSum) >= maxHeapSize) {
 				isResult = false;
