@@ -3,6 +3,7 @@ package com.zalvovan.uiview.selfcertification;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -264,6 +265,7 @@ public class SelfCertificationDialog extends ZalvovanDialog {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			Log.v(TAG, "onPageStarted : " + url);
+			isError = false;
 			setProgressBar(View.VISIBLE);
 
 			// Below API 11 the catch URLs are detected here; from 11 on they are detected in
@@ -352,7 +354,11 @@ public class SelfCertificationDialog extends ZalvovanDialog {
 			// dialog.
 			if(!url.contains(selfCertificationUrl)) {
 				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				activity.startActivityForResult(i, 0);
+				try {
+					activity.startActivityForResult(i, 0);
+				} catch (ActivityNotFoundException e) {
+					Log.w(TAG, "No activity found for url : " + url);
+				}
 				return true;
 			}
 
@@ -365,8 +371,8 @@ public class SelfCertificationDialog extends ZalvovanDialog {
 			setTitle(view);
 			setProgressBar(View.GONE);
 
-			// isError is never reset, so after one load error every later page stays on the error
-			// view.
+			// isError is set by onReceivedError and cleared in onPageStarted, so only the failed
+			// load shows the error view.
 			if (isError) {
 				webView.setVisibility(View.GONE);
 				errorView.setVisibility(View.VISIBLE);
@@ -404,6 +410,12 @@ public class SelfCertificationDialog extends ZalvovanDialog {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						result.confirm();
+					}
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						result.cancel();
 					}
 				}).create().show();
 			}
