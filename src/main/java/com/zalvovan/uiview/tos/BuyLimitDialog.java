@@ -129,7 +129,7 @@ public class BuyLimitDialog extends Dialog {
             }
 
             // deep-link
-            if (host.equalsIgnoreCase("nmwebview")) {
+            if ("nmwebview".equalsIgnoreCase(host)) {
                 if (TextUtils.isEmpty(path)) {
                     Log.w(TAG, "path is null or empty");
                     return true;
@@ -163,7 +163,7 @@ public class BuyLimitDialog extends Dialog {
 
                         // callback
                         String callback = uri.getQueryParameter("callback");
-                        if (!TextUtils.isEmpty(callback)) {
+                        if (!TextUtils.isEmpty(callback) && callback.matches("[A-Za-z_$][A-Za-z0-9_$.]*")) {
                             webView.loadUrl("javascript:" + callback + "()");
                         }
                     } break;
@@ -171,7 +171,7 @@ public class BuyLimitDialog extends Dialog {
                         String callback = uri.getQueryParameter("callback");
                         String clipData = Utils.getClipData(mActivity);
                         Log.v("clipData", clipData);
-                        if (!TextUtils.isEmpty(callback) && !TextUtils.isEmpty(clipData)) {
+                        if (!TextUtils.isEmpty(callback) && callback.matches("[A-Za-z_$][A-Za-z0-9_$.]*") && !TextUtils.isEmpty(clipData)) {
                             // clip data is passed as a quoted JS string literal
                             webView.loadUrl("javascript:" + callback + "(" + JSONObject.quote(clipData) + ")");
                         } else {
@@ -227,7 +227,7 @@ public class BuyLimitDialog extends Dialog {
                         Log.w(TAG, "undefined path.");
                         break;
                 }
-            } else if (host.equalsIgnoreCase("app.event.manager")) {
+            } else if ("app.event.manager".equalsIgnoreCase(host)) {
                 TosDeepLinkManager.startDeepLink(uri);
                 if (mListener != null) mListener.onClosed();
                 dismiss();
@@ -261,7 +261,11 @@ public class BuyLimitDialog extends Dialog {
                     String packageName = intent.getPackage();
                     if (!TextUtils.isEmpty(packageName)) {
                         Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
-                        mActivity.startActivity(marketIntent);
+                        try {
+                            mActivity.startActivity(marketIntent);
+                        } catch (ActivityNotFoundException marketException) {
+                            marketException.printStackTrace();
+                        }
                         return true;
                     }
                 }
@@ -1310,6 +1314,11 @@ public class BuyLimitDialog extends Dialog {
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             result.confirm();
+                        }
+                    })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
+                            result.cancel();
                         }
                     })
                     .create()
