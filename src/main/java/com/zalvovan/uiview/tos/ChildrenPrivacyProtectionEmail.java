@@ -442,6 +442,10 @@ public class ChildrenPrivacyProtectionEmail extends Dialog {
         }
     }
 
+    private static boolean isValidCallbackName(String name) {
+        return name != null && name.matches("[A-Za-z_$][A-Za-z0-9_$]*(\\.[A-Za-z_$][A-Za-z0-9_$]*)*");
+    }
+
     private boolean handleUrl(WebView view, String url) {
         Log.v(TAG, "checkUrlLoading : " + url);
 
@@ -473,7 +477,7 @@ public class ChildrenPrivacyProtectionEmail extends Dialog {
                 return true;
             }
 
-            if (host.equalsIgnoreCase("nmwebview")) {
+            if ("nmwebview".equalsIgnoreCase(host)) {
                 if (TextUtils.isEmpty(path)) {
                     Log.w(TAG, "path is null or empty");
                     return true;
@@ -523,7 +527,7 @@ public class ChildrenPrivacyProtectionEmail extends Dialog {
                         }
 
                         String callBackMethod = uri.getQueryParameter("callback");
-                        if (!TextUtils.isEmpty(callBackMethod)) {
+                        if (!TextUtils.isEmpty(callBackMethod) && isValidCallbackName(callBackMethod)) {
                             String callbackUri = "javascript:" + callBackMethod + "()";
                             view.loadUrl(callbackUri);
                         }
@@ -535,7 +539,7 @@ public class ChildrenPrivacyProtectionEmail extends Dialog {
                         String clipData = Utils.getClipData(activity);
                         Log.v("clipData", clipData);
 
-                        if (TextUtils.isEmpty(callBackMethod) || TextUtils.isEmpty(clipData)) {
+                        if (!isValidCallbackName(callBackMethod) || TextUtils.isEmpty(clipData)) {
                             Log.w(TAG, "clipData is null or empty");
                             break;
                         }
@@ -603,7 +607,7 @@ public class ChildrenPrivacyProtectionEmail extends Dialog {
                     default:
                         Log.w(TAG, "undefined path.");
                 }
-            } else if (host.equalsIgnoreCase("app.event.manager")) {
+            } else if ("app.event.manager".equalsIgnoreCase(host)) {
                 TosDeepLinkManager.startDeepLink(uri);
 
                 if (listener != null) {
@@ -648,7 +652,11 @@ public class ChildrenPrivacyProtectionEmail extends Dialog {
                     if (!TextUtils.isEmpty(packageStr)) {
                         Intent marketIntent = new Intent(
                                 Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageStr));
-                        activity.startActivity(marketIntent);
+                        try {
+                            activity.startActivity(marketIntent);
+                        } catch (ActivityNotFoundException e2) {
+                            e2.printStackTrace();
+                        }
 
                         return true;
                     }
@@ -763,6 +771,11 @@ public class ChildrenPrivacyProtectionEmail extends Dialog {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             result.confirm();
+                        }
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialogInterface) {
+                            result.cancel();
                         }
                     }).create().show();
 
@@ -897,6 +910,11 @@ public class ChildrenPrivacyProtectionEmail extends Dialog {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             result.confirm();
+                        }
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialogInterface) {
+                            result.cancel();
                         }
                     }).create().show();
 
