@@ -73,8 +73,8 @@ public class PromotionDataManager {
 
     /**
      * Deletes every String-valued preference whose value is not today's date as "yyyyMMdd" in the
-     * default locale. This also covers the version, open-history and end-date entries, since they
-     * are Strings too; only the long skip counts survive.
+     * default locale. The version, open-history and end-date entries are kept, as are the long
+     * skip counts.
      */
     private static void removeNotUse() {
         Map<String, ?> allData = preferences.getAll();
@@ -90,7 +90,8 @@ public class PromotionDataManager {
             // getAll() returns a snapshot, so removing keys through the editor while iterating
             // does not disturb this iterator.
             Object data = allData.get(key);
-            if (data != null && data instanceof String) {
+            if (data != null && data instanceof String && !key.equals(KEY_VERSION)
+                    && !key.startsWith(KEY_OPEN_HISTORY + "_") && !key.startsWith(KEY_END_DATE + "_")) {
                 String saveDataDate = (String)data;
                 if (!saveDataDate.equals(time1)) {
                     System.out.println("Delete not use data");
