@@ -48,11 +48,13 @@ public class SkuDataManager {
         else {
             skuList = getSkuList();
             try {
-                // If nothing is stored yet, skuList is null and the JSONObject constructor throws,
+                // If nothing is stored yet, skuList is null and parsing is skipped,
                 // so the method returns null. A missing productId yields "" from optString, not
                 // null.
-                JSONObject codes = new JSONObject(skuList);
-                amount = codes.optString(productId);
+                if(skuList != null) {
+                    JSONObject codes = new JSONObject(skuList);
+                    amount = codes.optString(productId);
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
