@@ -208,23 +208,26 @@ public class VirtualAdModelessView implements VirtualAdPopup {
 
     /**
      * Runs on the main looper because the popup can only be touched there; callers may be on any
-     * thread. The null check covers a second dismiss queued before the first ran.
+     * thread. The popup is taken when dismiss is called, so a popup opened later stays open.
      */
     void dismiss() {
+        final PopupWindow target = popupWindow;
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (popupWindow != null) {
+                if (target != null) {
                     Log.i(TAG, "popup dismiss");
 
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (popupWindow == target && Build.VERSION.SDK_INT >= 19) {
                         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
                     }
-                    popupWindow.dismiss();
+                    target.dismiss();
 
-                    popupWindow = null;
-                    virtualAdWebView = null;
+                    if (popupWindow == target) {
+                        popupWindow = null;
+                        virtualAdWebView = null;
+                    }
                 }
             }
         });
