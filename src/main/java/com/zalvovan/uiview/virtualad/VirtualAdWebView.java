@@ -367,12 +367,17 @@ public class VirtualAdWebView {
             @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                if (!request.isForMainFrame()) {
+                    Log.d(TAG, "onReceivedError (subresource): " + request.getUrl());
+                    return;
+                }
                 onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
             }
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 Log.d(TAG, "onReceivedError: " + failingUrl);
+                isStopLoad = true;
                 cancellable = false;
                 timeout = false;
                 webView.setVisibility(View.GONE);
@@ -408,13 +413,13 @@ public class VirtualAdWebView {
         Uri uri = Uri.parse(url);
         if (uri.getScheme().equals(VAD_SCHEME)) {
             String host = uri.getHost();
-            if (host.equals(VAD_NEXT_HOST)) {
+            if (VAD_NEXT_HOST.equals(host)) {
                 next(uri);
-            } else if (host.equals(VAD_CLICK_HOST)) {
+            } else if (VAD_CLICK_HOST.equals(host)) {
                 click(uri);
-            } else if (host.equals(VAD_CLOSE_HOST)) {
+            } else if (VAD_CLOSE_HOST.equals(host)) {
                 close(uri);
-            } else if (host.equals(VAD_FINISH_HOST)) {
+            } else if (VAD_FINISH_HOST.equals(host)) {
                 Context context = ActivityManager.getInstance().getApplicationContext();
                 SkuDataManager dataManager = new SkuDataManager(context);
                 String strSkuList = dataManager.getSkuList();
