@@ -51,6 +51,8 @@ class ConsoleWatchDog extends Thread {
                 this.mode = m;
             } catch (IOException e) {
                 this.mode = ConsoleMode.DISABLE;
+            } catch (NumberFormatException e) {
+                this.mode = ConsoleMode.DISABLE;
             }
         }
         else if(m == ConsoleMode.FILE) {
@@ -86,7 +88,7 @@ class ConsoleWatchDog extends Thread {
         }
 
         this.tag = parseStringList[0];
-        // A NumberFormatException here is not an IOException and so escapes the constructor.
+        // A NumberFormatException here is not an IOException, so the constructor catches it separately.
         this.port = Integer.parseInt(parseStringList[1]);
     }
 
