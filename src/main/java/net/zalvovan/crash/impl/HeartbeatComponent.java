@@ -41,6 +41,8 @@ class HeartbeatComponent extends Component implements Application.ActivityLifecy
 
     private CrashReportCore gmcConfig;
 
+    private Activity resumedActivity;
+
     HeartbeatComponent(Context context, CrashReportCore config) throws Exception {
         if (context == null || ConfigValidator.validate(config) == false) {
             throw new Exception("Invalid construct arguments.");
@@ -111,13 +113,16 @@ class HeartbeatComponent extends Component implements Application.ActivityLifecy
     public void onActivityDestroyed(Activity activity) {
         if (!isEnabled())
             return;
-        stopHeartbeat();
+        if (resumedActivity == null) {
+            stopHeartbeat();
+        }
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
         if (!isEnabled())
             return;
+        resumedActivity = null;
         stopHeartbeat();
     }
 
@@ -128,6 +133,7 @@ class HeartbeatComponent extends Component implements Application.ActivityLifecy
     public void onActivityResumed(Activity activity) {
         if (!isEnabled())
             return;
+        resumedActivity = activity;
         startHeartbeat(serverHost, serverPort, intervalMillis);
     }
 
@@ -149,7 +155,9 @@ class HeartbeatComponent extends Component implements Application.ActivityLifecy
     public void onActivityStopped(Activity activity) {
         if (!isEnabled())
             return;
-        stopHeartbeat();
+        if (resumedActivity == null) {
+            stopHeartbeat();
+        }
     }
 
     @Override
