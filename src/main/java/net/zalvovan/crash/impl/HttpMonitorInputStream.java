@@ -106,9 +106,8 @@ class HttpMonitorInputStream extends InputStream {
                 }
 
                 if(transaction.isHeaderParsed() == false) {
-                    // Decodes the whole buffer, not just the readCount bytes, so stale bytes past
-                    // the read can be parsed as header or body.
-                    String msg = new String(buffer);
+                    // Decodes only the readCount bytes just read.
+                    String msg = new String(buffer, 0, Math.max(readCount, 0));
                     processResponseHead(msg);
 
                     onBodyData(msg);
@@ -117,7 +116,7 @@ class HttpMonitorInputStream extends InputStream {
                 // Once headers are parsed, chunked bodies are scanned on every read for the
                 // terminating zero chunk.
                 if(transaction.isChunked() == true) {
-                    onBodyData(new String(buffer));
+                    onBodyData(new String(buffer, 0, Math.max(readCount, 0)));
                 }
             }
             return readCount;
@@ -151,14 +150,14 @@ class HttpMonitorInputStream extends InputStream {
                 }
 
                 if(transaction.isHeaderParsed() == false) {
-                    String msg = new String(buffer);
+                    String msg = new String(buffer, offset, Math.max(readCount, 0));
                     processResponseHead(msg);
 
                     onBodyData(msg);
                 }
 
                 if(transaction.isChunked() == true) {
-                    onBodyData(new String(buffer));
+                    onBodyData(new String(buffer, offset, Math.max(readCount, 0)));
                 }
             }
             return readCount;
@@ -203,9 +202,8 @@ class HttpMonitorInputStream extends InputStream {
                 transaction.setLastReadTime(DeviceUtils.getElapsedTime(false));
 
                 if (dataType >= 0) {
-                    // Adds the byte value (0 to 255) rather than 1 to the received count, and
-                    // chunked streams add it a second time below.
-                    transaction.addReceivedBytes(dataType);
+                    // Counts the single byte just read.
+                    transaction.addReceivedBytes(1);
                 }
 
                 if(transaction.isHeaderParsed() == false) {
@@ -219,10 +217,6 @@ class HttpMonitorInputStream extends InputStream {
                 }
 
                 if(transaction.isChunked() == true) {
-                    if(dataType >= 0) {
-                        transaction.addReceivedBytes(dataType);
-                    }
-
                     onBodyData("");
                 }
             }
