@@ -254,7 +254,10 @@ public class ReportSender {
      * and stays for the next start otherwise.
      */
     void sendStored() {
-        File[] files = loadDirectory().listFiles();
+        File[] files;
+        synchronized (this) {
+            files = loadDirectory().listFiles();
+        }
         if (files == null) {
             return;
         }
