@@ -19,6 +19,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.zip.GZIPOutputStream;
@@ -409,14 +410,15 @@ public class LogReprocessingThread {
                 // device locale.
                 DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.US);
 
-                String plataLogTime = formatter.format(Calendar.getInstance().getTime());
+                Date plataLogDate = Calendar.getInstance().getTime();
+                String plataLogTime = formatter.format(plataLogDate);
                 plataBody.put("I_RequestTime", plataLogTime);
                 plataBody.put("I_LogDes", logDataJSONArray);
 
                 // Add UTC timestamp
                 formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
                 try {
-                    long timestamp = formatter.parse(plataLogTime).getTime();
+                    long timestamp = formatter.parse(formatter.format(plataLogDate)).getTime();
                     plataBody.put("I_NMRequestTime", timestamp);
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -946,14 +948,15 @@ public class LogReprocessingThread {
                 // time into an epoch that is offset by the device's UTC zone.
                 DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.US);
 
-                String plataLogTime = formatter.format(Calendar.getInstance().getTime());
+                Date plataLogDate = Calendar.getInstance().getTime();
+                String plataLogTime = formatter.format(plataLogDate);
                 plataBody.put("I_RequestTime", plataLogTime);
                 plataBody.put("I_LogDes", logDataJSONArray);
 
                 // Add UTC timestamp
                 formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
                 try {
-                    long timestamp = formatter.parse(plataLogTime).getTime();
+                    long timestamp = formatter.parse(formatter.format(plataLogDate)).getTime();
                     plataBody.put("I_NMRequestTime", timestamp);
                 } catch (ParseException e) {
                     e.printStackTrace();
