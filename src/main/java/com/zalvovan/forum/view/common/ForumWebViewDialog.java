@@ -256,7 +256,7 @@ public class ForumWebViewDialog extends Dialog {
 
     /**
      * The forum's close log (600, 7), with the same values as the web view kit's forum contents
-     * send: the forum type, the player, the time since the dialog opened (start minus now) and
+     * send: the forum type, the player, the time since the dialog opened (now minus start) and
      * this dialog's tracking id.
      */
     public void sendCloseLog() {
@@ -265,7 +265,7 @@ public class ForumWebViewDialog extends Dialog {
         logDesc.put("forumType", type);
         logDesc.put("pid", SessionImpl.getInstance().getPlayerID());
         logDesc.put("callType", 0);
-        logDesc.put("remainTime", startTime - System.currentTimeMillis());
+        logDesc.put("remainTime", System.currentTimeMillis() - startTime);
         logDesc.put("trackingId", trackingId);
         ForumWebViewLog.sendLog(600, 7, logDesc);
     }
