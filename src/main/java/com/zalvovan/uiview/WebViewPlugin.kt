@@ -104,12 +104,12 @@ class WebViewPlugin : IUIView, IDeepLink {
     // region IUIView Implements
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // The URI is sent as a string, with "" when there is no intent or URI. The extras may be
-        // null.
+        // The URI (or, from a multiple pick, the first clip item's) is sent as a string, with ""
+        // when there is no intent or URI. The extras may be null.
         with(Bundle()) {
             putInt(WebViewBroadcast.EXTRA_REQUEST_CODE, requestCode)
             putInt(WebViewBroadcast.EXTRA_RESULT_CODE, resultCode)
-            putString(WebViewBroadcast.EXTRA_DATA, data?.data?.toString() ?: "")
+            putString(WebViewBroadcast.EXTRA_DATA, (data?.data ?: data?.clipData?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.uri)?.toString() ?: "")
             putBundle(WebViewBroadcast.EXTRA_EXTRAS, data?.extras)
             WebViewBroadcast.sendWithMethodName(currentContext(), this)
         }
