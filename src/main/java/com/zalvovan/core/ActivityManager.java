@@ -93,6 +93,10 @@ public class ActivityManager {
     }
 
     public void onConfigurationChanged() {
+        // With no registered Activity there is no configuration to hand on.
+        if (null == activity) {
+            return;
+        }
         Configuration newConfig = activity.getResources().getConfiguration();
 
         Object[] objects;
