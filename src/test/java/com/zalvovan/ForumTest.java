@@ -180,6 +180,26 @@ public class ForumTest {
     }
 
     @Test
+    public void aGuildWithoutItsOptionalMarkDescriptionAndInfoIsCreated() {
+        TestSession.signedIn();
+        String master = unique("master");
+        AtomicReference<Result> character = new AtomicReference<>();
+        ForumGuild.createGameCharacter(character(master, null), character::set);
+        assertTrue(String.valueOf(TestSession.await(character)), character.get().isSuccess());
+        ForumGuildParameter guild = new ForumGuildParameter();
+        guild.setCharacterId(master);
+        guild.setGuildId(unique("guild"));
+        guild.setGuildName("Guild of " + master);
+        guild.setGuildMarkImgUrl(null);
+        guild.setGuildDescription(null);
+        guild.setGuildInfo(null);
+
+        AtomicReference<Result> created = new AtomicReference<>();
+        ForumGuild.createGuild(guild, created::set);
+        assertTrue(String.valueOf(TestSession.await(created)), created.get().isSuccess());
+    }
+
+    @Test
     public void aMissingGuildOrAWrongCallerTakesTheErrorPath() {
         TestSession.signedIn();
         String missing = unique("missing");

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import com.epicgames.ue4.GameActivity;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
+import com.zalvovan.everynetmarble.EveryZalvovanDataManager;
 import com.zalvovan.netmarblepc.ZalvovanPCDialog;
 
 import java.io.IOException;
@@ -126,20 +127,23 @@ public class SocialChannelTest {
         return userNumber;
     }
 
-    @Test
-    public void loginActivityKeepsTheMemberOfItsCompletedLoginPage() throws IOException {
-        TestSession.signedIn();
-        // A game that keeps the status bar: in full screen the login screen's keyboard watcher sets
-        // the window flags again at each layout, which lays it out again, and Robolectric's looper
-        // then never idles.
+    /** The login screen, started in a game that keeps the status bar. */
+    private static LoginActivity startLogin() {
+        // In full screen the login screen's keyboard watcher sets the window flags again at each
+        // layout, which lays it out again, and Robolectric's looper then never idles.
         boolean fullScreen = Configuration.IS_CLEAR_FULLSCREEN;
         Configuration.IS_CLEAR_FULLSCREEN = false;
-        LoginActivity login;
         try {
-            login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            return Robolectric.buildActivity(LoginActivity.class).setup().get();
         } finally {
             Configuration.IS_CLEAR_FULLSCREEN = fullScreen;
         }
+    }
+
+    @Test
+    public void loginActivityKeepsTheMemberOfItsCompletedLoginPage() throws IOException {
+        TestSession.signedIn();
+        LoginActivity login = startLogin();
         String loginUrl = TestSession.server.baseUrl() + "/loginUrl";
         WebView page = login.findViewById(com.zalvovan.revolutionthm.R.id.nm_sign_activity_webview);
         assertNotNull(login.findViewById(com.zalvovan.revolutionthm.R.id.nm_base_header_title));
@@ -152,6 +156,34 @@ public class SocialChannelTest {
         assertTrue(login.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals(userNumber, Session.getInstance().getChannelID("EveryZalvovan"));
+    }
+
+    @Test
+    public void loginActivityKeepsAPaddedPersistentTokenWholeBesideAnEmptyCookie() {
+        TestSession.signedIn();
+        LoginActivity login = startLogin();
+        String loginUrl = TestSession.server.baseUrl() + "/loginUrl";
+        CookieManager.getInstance().setCookie(loginUrl, "PublicToken=");
+        CookieManager.getInstance().setCookie(loginUrl, "PersistentToken=cGVyc2lzdGVudC00Mg==");
+
+        WebView page = login.findViewById(com.zalvovan.revolutionthm.R.id.nm_sign_activity_webview);
+        shadowOf(page).getWebViewClient().onPageStarted(page, loginUrl + "/catchLogin", null);
+
+        assertTrue(login.isFinishing());
+        assertEquals("cGVyc2lzdGVudC00Mg==", EveryZalvovanDataManager.getPersistentToken(login));
+    }
+
+    @Test
+    public void everyZalvovanWithoutAPersistentTokenReportsItsAutoSignInFailure() {
+        TestSession.signedIn();
+        AtomicReference<Result> everyZalvovan = new AtomicReference<>();
+        Session.getInstance().setChannelSignInListener((result, channel) -> {
+            if ("EveryZalvovan".equals(channel)) {
+                everyZalvovan.set(result);
+            }
+        });
+
+        assertEquals(196609, TestSession.await(everyZalvovan).getCode());
     }
 
     @Test

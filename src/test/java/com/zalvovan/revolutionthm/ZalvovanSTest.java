@@ -30,6 +30,7 @@ import com.zalvovan.Result;
 import com.zalvovan.Session;
 import com.zalvovan.TestSession;
 import com.zalvovan.cache.NetworkExtensionCache;
+import com.zalvovan.core.ActivityManager;
 import com.zalvovan.core.SessionImpl;
 import com.zalvovan.core.SessionStatus;
 import com.zalvovan.storage.SessionDataManager;
@@ -40,6 +41,7 @@ import com.zalvovan.uiview.WebViewTest;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
@@ -240,6 +242,23 @@ public class ZalvovanSTest {
         // The terms of service are shown again.
         String told = Bridge.awaitCall("OnShowView").get(0);
         assertTrue(told, told.endsWith("(0)"));
+    }
+
+    @Test
+    public void theGamesLanguageReturnsAfterADeviceLocaleChangeWhileNoActivityIsRegistered() {
+        GameActivity activity = TestSession.signedIn();
+        Configuration.Language language = Configuration.getLanguage();
+        ZalvovanS.SetLanguage("ja_JP");
+        ActivityManager.getInstance().setActivity(null);
+        try {
+            // The player switches the device to English; the engine's activity passes the change on.
+            Locale.setDefault(Locale.US);
+            ZalvovanS.OnConfigurationChanged(activity.getResources().getConfiguration());
+            assertEquals(Locale.JAPAN, Locale.getDefault());
+        } finally {
+            ActivityManager.getInstance().setActivity(activity);
+            Configuration.setLanguage(language);
+        }
     }
 
     @Test
