@@ -160,6 +160,19 @@ public class BackgroundDownloadTest {
     }
 
     @Test
+    public void aFileEndingBeforeItsListedSizeIsANetworkError() throws IOException {
+        TestSession.server.putDownloadFile(tag + "/short.pak", content(2_000));
+        // The list names a larger size than the server sends, and no hash.
+        writeRequest(tag + "/short.pak|" + tag + "/short.pak|5000\n");
+        BackgroundDownload.Create(activity);
+
+        BackgroundDownload.StartDownload(TestSession.server.downloadUrl(), localPath.getPath());
+        Bridge.awaitCall("onDownloadFinished()");
+
+        assertEquals(tag + "/short.pak|ErrorNetworkError\n", status());
+    }
+
+    @Test
     public void theCompanionServiceClearsTheNotificationsOnlyWhenTheGameIsGone() {
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         notifications.notify(BackgroundDownload.notificationId, new Notification());

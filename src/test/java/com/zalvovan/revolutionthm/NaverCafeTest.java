@@ -76,4 +76,15 @@ public class NaverCafeTest {
         assertEquals(Color.GREEN, posted.getPixel(1, 1));
         assertEquals(List.of("imageWrite file://" + image.getPath()), Glink.opened);
     }
+
+    @Test
+    public void anImageThatIsNotThereIsNotPosted() {
+        GameActivity activity = TestSession.activity();
+        NaverCafe.Initialize("client-id", "client-secret", 12345);
+        Glink.opened.clear();
+
+        NaverCafe.StartImageWrite(new File(activity.getCacheDir(), "missing.png").getPath());
+
+        assertEquals(List.of(), Glink.opened);
+    }
 }

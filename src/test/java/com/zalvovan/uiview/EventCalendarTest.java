@@ -125,4 +125,27 @@ public class EventCalendarTest {
         assertEquals(Collections.singletonList("opened"), events.await(1));
         assertFalse(failed.events.contains("opened"));
     }
+
+    @Test
+    public void aBadgeCountTheServerCannotGiveIsAFailure() {
+        Events.session();
+        TestSession.server.setDown("eventCalendarUrl", true);
+        try {
+            assertEquals(-100, badgeCount());
+        } finally {
+            TestSession.server.setDown("eventCalendarUrl", false);
+        }
+    }
+
+    @Test
+    public void aSecondShowWhileTheFirstIsPendingFailsAndTheFirstOpens() {
+        Events.session();
+        Events first = new Events();
+        Events second = new Events();
+        UIView.show(EVENT_CALENDAR, first);
+        UIView.show(EVENT_CALENDAR, second);
+
+        assertEquals(Collections.singletonList("opened"), first.await(1));
+        assertEquals(Collections.singletonList("failed"), second.await(1));
+    }
 }

@@ -47,15 +47,20 @@ public class GameReviewTest {
         GameReview.getInstance().close();
     }
 
-    private static AskReviewDialog askReview(Events events) {
+    /** A signed-in session on a device with the game's store app, which opens market:// links. */
+    private static GameActivity sessionWithStore() {
         GameActivity activity = Events.session();
-        // The device's store app, which opens market:// links.
         ResolveInfo store = new ResolveInfo();
         store.activityInfo = new ActivityInfo();
         store.activityInfo.packageName = "com.android.vending";
         store.activityInfo.name = "com.android.vending.AssetBrowserActivity";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.zalvovan.revolutionthm")), store);
+        return activity;
+    }
+
+    private static AskReviewDialog askReview(Events events) {
+        sessionWithStore();
         UIView.show(GAME_REVIEW, events);
         AskReviewDialog dialog = Events.shown(AskReviewDialog.class);
         assertEquals(Collections.singletonList("opened"), events.await(1));
@@ -129,5 +134,20 @@ public class GameReviewTest {
         Events next = new Events();
         UIView.show(GAME_REVIEW, next);
         assertEquals(Collections.singletonList("failed"), next.await(1));
+    }
+
+    @Test
+    public void aReviewArrivingWhileTheGameFinishesFailsAndALaterShowOpens() {
+        sessionWithStore().finish();
+        Events failed = new Events();
+        UIView.show(GAME_REVIEW, failed);
+        assertEquals(Collections.singletonList("failed"), failed.await(1));
+
+        // The game's activity is live again.
+        TestSession.activity();
+        Events events = new Events();
+        UIView.show(GAME_REVIEW, events);
+        assertEquals(Collections.singletonList("opened"), events.await(1));
+        Events.shown(AskReviewDialog.class);
     }
 }
