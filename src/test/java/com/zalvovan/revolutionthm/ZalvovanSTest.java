@@ -255,6 +255,9 @@ public class ZalvovanSTest {
             Locale.setDefault(Locale.US);
             ZalvovanS.OnConfigurationChanged(activity.getResources().getConfiguration());
             assertEquals(Locale.JAPAN, Locale.getDefault());
+            // The game switches to Korean while still no activity is registered.
+            ZalvovanS.SetLanguage("ko_KR");
+            assertEquals("ko_KR", ZalvovanS.GetLanguage());
         } finally {
             ActivityManager.getInstance().setActivity(activity);
             Configuration.setLanguage(language);
