@@ -1,12 +1,17 @@
 package com.zalvovan.uiview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.webkit.JsResult;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 
 import com.zalvovan.TestSession;
 import com.zalvovan.UIView;
+import com.zalvovan.uiview.common.CommonWebViewDialog;
 import com.zalvovan.uiview.coupon.CouponDialog;
 import com.zalvovan.uiview.customersupport.CustomerSupportDialog;
 import com.zalvovan.uiview.gameguide.GameGuideDialog;
@@ -22,6 +27,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job J20: the virtual ads and the other UIView plug-ins, each shown through UIView.show at the
@@ -41,6 +49,17 @@ public class UIViewPluginsTest {
         Cafe.getInstance().close();
         GameGuide.getInstance().close();
         SelfCertification.getInstance().close();
+        CommonWebView.getInstance().close();
+    }
+
+    /** The page of a common web view shown from a signed-in session, loaded. */
+    private static WebView commonPage(Events events) {
+        Events.session();
+        CommonWebView.show(TestSession.server.baseUrl() + "/webviewUrl/page/common", events);
+        FrameLayout frame = Events.view(Events.shown(CommonWebViewDialog.class), "nm_common_webview_webview");
+        WebView page = (WebView) frame.getChildAt(0);
+        ShadowWebViewEngine.awaitLoaded(page);
+        return page;
     }
 
     @Test
@@ -87,5 +106,39 @@ public class UIViewPluginsTest {
         Events common = new Events();
         UIView.show(801, common);
         assertEquals(Collections.singletonList("failed"), common.await(1));
+    }
+
+    @Test
+    public void aRewardLinkWithoutAnActionRewardsTheCommonWebViewOnce() {
+        Events events = new Events();
+        WebView page = commonPage(events);
+        String reward = "http://receiverewardok/";
+        if (!shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, reward)) {
+            page.loadUrl(reward);
+        }
+        ShadowWebViewEngine.awaitLoaded(page);
+        assertEquals(Arrays.asList("opened", "rewarded"), events.events);
+    }
+
+    @Test
+    public void anAlertTheCommonWebViewShowsCancelledWithBackReleasesThePagesScript() {
+        WebView page = commonPage(new Events());
+        JsResult result = new JsResult(settled -> { });
+        shadowOf(page).getWebChromeClient().onJsAlert(page, page.getUrl(), "Saved", result);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        assertTrue("the alert's JsResult was not cancelled", shadowOf(result).wasCancelled());
+    }
+
+    @Test
+    public void anIntentLinkToAnAbsentAppOnADeviceWithNoStoreIsTakenWithoutACrash() {
+        WebView page = commonPage(new Events());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        try {
+            assertTrue(shadowOf(page).getWebViewClient()
+                    .shouldOverrideUrlLoading(page, "intent://open#Intent;scheme=othergame;package=com.zalvovan.othergame;end"));
+        } finally {
+            shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        }
     }
 }

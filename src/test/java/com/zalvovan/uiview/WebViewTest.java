@@ -1,5 +1,6 @@
 package com.zalvovan.uiview;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,12 +11,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.webkit.WebChromeClient;
 
+import com.epicgames.ue4.GameActivity;
 import com.google.android.gms.common.api.Status;
 import com.zalvovan.Configuration;
 import com.zalvovan.GoogleChannelTest;
@@ -42,6 +46,8 @@ import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -68,6 +74,16 @@ public class WebViewTest {
                 failed.set(result);
             }
         }
+    }
+
+    /** A page's chooser request for several files, as the engine makes it for <input type=file multiple>. */
+    static final class MultipleFiles extends WebChromeClient.FileChooserParams {
+        @Override public int getMode() { return MODE_OPEN_MULTIPLE; }
+        @Override public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+        @Override public boolean isCaptureEnabled() { return false; }
+        @Override public CharSequence getTitle() { return null; }
+        @Override public String getFilenameHint() { return null; }
+        @Override public Intent createIntent() { return null; }
     }
 
     /** Shows the contents and waits for its dialog. */
@@ -270,6 +286,48 @@ public class WebViewTest {
         page(second);
         second.findViewById(R.id.nm_webview_close).performClick();
         assertEquals(WebViewResult.RESULT_CODE_SELF_CERTIFICATION_CANCELED, TestSession.await(canceled.closed).getResultCode());
+    }
+
+    @Test
+    public void selfCertificationThePlayerGivesUpClosesAsFailed() {
+        TestSession.signedIn();
+        Events events = new Events();
+        Dialog dialog = show(WebView.contents(new SelfCertification()), events);
+
+        ShadowWebViewEngine.click(page(dialog), "fail");
+        assertEquals(WebViewResult.RESULT_CODE_SELF_CERTIFICATION_FAILED, TestSession.await(events.closed).getResultCode());
+    }
+
+    @Test
+    public void aNoticesRunLinkForAGameNotInstalledOpensItsStorePage() {
+        TestSession.signedIn();
+        Dialog dialog = show(WebView.contents(new Notice.InGame()), new Events());
+        android.webkit.WebView page = page(dialog);
+
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "run://othergame?packageName=com.zalvovan.othergame"));
+        Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("no store page opened", store);
+        assertTrue(store.getDataString(), store.getDataString().startsWith("market://details?id=com.zalvovan.othergame"));
+        WebView.close();
+    }
+
+    @Test
+    public void aFileChooserInMultipleModeHandsThePageTheItemPickedInClipData() {
+        GameActivity activity = TestSession.signedIn();
+        Dialog dialog = show(WebView.contents(TestSession.server.baseUrl() + "/webviewUrl/page/upload"), new Events());
+        android.webkit.WebView page = page(dialog);
+
+        AtomicReference<Uri[]> picked = new AtomicReference<>();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        shadowOf(page).getWebChromeClient().onShowFileChooser(page, picked::set, new MultipleFiles());
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        Uri photo = Uri.parse("content://media/external/images/media/7");
+        Intent result = new Intent();
+        result.setClipData(ClipData.newRawUri("", photo));
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, result);
+        assertArrayEquals(new Uri[]{photo}, TestSession.await(picked));
+        WebView.close();
     }
 
     @Test
