@@ -7,11 +7,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.NoCache;
 import com.epicgames.ue4.GameActivity;
 import com.zalvovan.core.SessionImpl;
+import com.zalvovan.network.ZalvovanRequest;
 import com.zalvovan.storage.SessionDataManager;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.zip.Deflater;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,6 +122,28 @@ public class SessionTest {
         AtomicReference<Result> issued = new AtomicReference<>();
         Session.getInstance().issueOTP((result, OTP, histories) -> issued.set(result));
         assertTrue(String.valueOf(TestSession.await(issued)), issued.get().isSuccess());
+    }
+
+    @Test(timeout = 60_000)
+    public void aDeflatedAnswerCutShortIsAParseErrorAndAnEmptyOneIsEmpty() {
+        Deflater deflater = new Deflater(Deflater.DEFAULT_COMPRESSION, true);
+        deflater.setInput("player data".getBytes(StandardCharsets.UTF_8));
+        deflater.finish();
+        byte[] whole = new byte[64];
+        int size = deflater.deflate(whole);
+        // Volley's dispatchers parse what the network answered: here a cut body and a whole empty one.
+        RequestQueue queue = new RequestQueue(new NoCache(), request -> new NetworkResponse(
+                request.getUrl().endsWith("/empty") ? new byte[] {3, 0} : Arrays.copyOf(whole, size - 2),
+                Collections.singletonMap("Content-Encoding", "deflate")));
+        queue.start();
+        AtomicReference<Object> empty = new AtomicReference<>();
+        AtomicReference<Object> cut = new AtomicReference<>();
+        queue.add(new ZalvovanRequest(Request.Method.GET, "http://127.0.0.1/empty", null, null, empty::set, empty::set));
+        queue.add(new ZalvovanRequest(Request.Method.GET, "http://127.0.0.1/cut", null, null, cut::set, cut::set));
+
+        assertEquals("", TestSession.await(empty));
+        assertTrue(String.valueOf(TestSession.await(cut)), cut.get() instanceof ParseError);
+        queue.stop();
     }
 
     @Test

@@ -85,6 +85,33 @@ public class LoggerTest {
         assertFalse(old.exists());
     }
 
+    @Test
+    public void aLogTheServerCouldNotTakeIsKeptAndSentWithTheNextOne() throws Exception {
+        TestSession.created();
+        startLogger();
+        String mark = UUID.randomUUID().toString();
+        CoreLog log = new CoreLog();
+        int attempts = TestSession.server.requests.size();
+
+        TestSession.server.setLogsDown(true);
+        try {
+            log.e("made-up unsent " + mark, "CORE_UNSENT");
+            long end = System.currentTimeMillis() + 30_000;
+            while (TestSession.server.requests.stream().skip(attempts).noneMatch(r -> r.startsWith("POST /loggerUrl"))) {
+                assertTrue("no send within 30 s", System.currentTimeMillis() < end);
+                ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+                Thread.sleep(50);
+            }
+            Thread.sleep(200);
+        } finally {
+            TestSession.server.setLogsDown(false);
+        }
+        log.e("made-up next " + mark, "CORE_NEXT");
+
+        awaitLoggerLog(l -> l.optString("message").startsWith("made-up next " + mark));
+        awaitLoggerLog(l -> l.optString("message").startsWith("made-up unsent " + mark));
+    }
+
     /**
      * Starts the logger as the SDK does, writing where the work of WorkManager (which the start's
      * start-up provider initialised, once per process) reads.

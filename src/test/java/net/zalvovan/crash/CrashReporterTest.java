@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
+
 import com.epicgames.ue4.GameActivity;
 import com.zalvovan.Configuration;
 import com.zalvovan.Result;
@@ -22,7 +24,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Job J9: crash reports, platform logs and heartbeats reach the report server. */
@@ -113,6 +117,22 @@ public class CrashReporterTest {
         JSONObject report = await(TestSession.server.crashReports, r -> r.optString("exceptionDetail").contains(mark));
         assertEquals("3", report.getString("type"));
         assertTrue(report.getString("exceptionName").startsWith("java.lang.IllegalArgumentException"));
+    }
+
+    @Test
+    public void heartbeatsGoOnWhenTheGameSwitchesToAnotherActivity() throws Exception {
+        TestSession.signedIn();
+        ActivityController<GameActivity> game = TestSession.started();
+        withNativeLibraryDir(game.get());
+        start(game.get());
+
+        game.pause();
+        Robolectric.buildActivity(Activity.class).setup();
+        game.stop().destroy();
+
+        // Two more, so one sent just before the old activity stopped doesn't count.
+        int beats = TestSession.server.heartbeats.size();
+        awaitTrue(() -> TestSession.server.heartbeats.size() >= beats + 2);
     }
 
     /** Starts the reporter and waits for its first heartbeat, which it sends once it has started. */
