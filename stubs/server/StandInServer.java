@@ -1,7 +1,7 @@
 // Stand-in for the maker's servers: the GMC2 constants server, the mobileauth v2 sign-in and
 // token refresh, the OTP issue/info/verify endpoints and the channel get/set endpoints served under
 // authUrl, and the member login, application sign-in and profile access of the EveryZalvovan channel;
-// for the other channels (issue 10) the mobileauth v2 channel get/set, the players of channel
+// for the other channels the mobileauth v2 channel get/set, the players of channel
 // accounts, Facebook's login and graph, the ZalvovanPC member login, token verify and
 // self-verification history, and the profile tags;
 // and the billing servers: the billing proxy's regist and verify, the SKU list, the subscription
@@ -21,7 +21,7 @@
 // group of in-game notifications, keeping push devices, allow flags and notifications.
 // It also stands in for the forum: its API under forumServerUrl (players, characters, guilds,
 // members, articles, news, official cafe id) and its web pages under forumWebViewUrl.
-// For the web view (issue 5) it serves the web pages of each contents URL (promotion, notice,
+// For the web view it serves the web pages of each contents URL (promotion, notice,
 // customer support, coupon, game guide, self certification, channel connect, forum) and the JSON
 // those contents request (promotion list, notice count, channel reward status, cafe id).
 // The GMC2 constants are also served over TLS (a self-signed certificate of 127.0.0.1 made with
@@ -1461,7 +1461,7 @@ public class StandInServer {
         return json("resultCode", resultCode, "resultMessage", resultMessage);
     }
 
-    // ---------------------------------------------------------------- channels (issue 10)
+    // ---------------------------------------------------------------- channels
     // Facebook's login and graph, the mobileauth v2 channel get/set that the Facebook, GooglePlus
     // and Auth code use, the players of channel accounts (profiles), the ZalvovanPC member login,
     // token verify and self-verification history, and the profile tags.
@@ -1689,7 +1689,7 @@ public class StandInServer {
         return json("errorCode", 0, "resultData", resultData);
     }
 
-    // ---------------------------------------------------------------- UIView plug-ins (issue 6)
+    // ---------------------------------------------------------------- UIView plug-ins
     // Exit view, terms of service (location agreement, COPPA status, buy limit), event calendar,
     // game review and virtual advertising data, the files their views load, and the game settings
     // these plug-ins read from the GMC2 constants.
@@ -2020,7 +2020,7 @@ public class StandInServer {
         return true;
     }
 
-    // ---------------------------------------------------------------- web view (issue 5)
+    // ---------------------------------------------------------------- web view
 
     /** The web view contents' GMC2 settings that are not URLs. */
     private static final Map<String, String> WEB_VIEW_SETTINGS = new LinkedHashMap<>();
@@ -2281,7 +2281,7 @@ public class StandInServer {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
     }
 
-    // ---------------------------------------------------------------- logs and crash reports (issue 4)
+    // ---------------------------------------------------------------- logs and crash reports
     //
     // secureLogUrl: the log kit's POST of gzip "body=" + JSON, answered "OK" as LogManager reads it.
     // loggerUrl: the Kotlin logger's newline-delimited JSON logs, with its "BASIC " Authorization.
@@ -2554,7 +2554,7 @@ public class StandInServer {
         send(exchange, 200, "application/java-archive", jar);
     }
 
-    // ---------------------------------------------------------------- push and notifications (issue 7)
+    // ---------------------------------------------------------------- push and notifications
     //
     // A device registers its FCM token with the gateway (POST /push/v4/devices), for its player
     // and world. The push URL reads and sets the allow flags of the device's player and world

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job J28's Auth: the linked state the server keeps for a channel credential, link and load. */
+/** Auth: the linked state the server keeps for a channel credential, link and load. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthTest {
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job J3: connect, select an option and disconnect through the EveryZalvovan channel plug-in. */
+/** Connect, select an option and disconnect through the EveryZalvovan channel plug-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelTest {
 

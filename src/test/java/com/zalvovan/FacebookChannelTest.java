@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job J28's Facebook channel: a login that connects and disconnects, and a cancelled login. */
+/** The Facebook channel: a login that connects and disconnects, and a cancelled login. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookChannelTest {
     private static AtomicReference<Result> connect() {

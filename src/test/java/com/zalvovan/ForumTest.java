@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job J25: the forum's guild API through the forum server, and the forum web view with its deep links. */
+/** The forum's guild API through the forum server, and the forum web view with its deep links. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumTest {
 

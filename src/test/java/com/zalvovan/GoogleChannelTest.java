@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import host.ShadowGoogleApiAvailability;
 
 /**
- * Job J27: the Google profile, on a device with Play services (GoogleApiAvailability answers for
+ * The Google profile, on a device with Play services (GoogleApiAvailability answers for
  * the device; the sign-in service behind it is not there, so signing out is tested without it).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import server.StandInServer;
 
-/** Jobs J1, J2, J4 and J5: the session created, signed in, its OTPs, world, ciphers and settings. */
+/** The session created, signed in, its OTPs, world, ciphers and settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs J27 and J28: the Google, Twitter, ZalvovanPC and EveryZalvovan (LoginActivity) channels, cancelled sign-ins, profile tags. */
+/** The Google, Twitter, ZalvovanPC and EveryZalvovan (LoginActivity) channels, cancelled sign-ins, profile tags. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialChannelTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job J36, the install referrer: its broadcast is received (and no longer acted on); market links get a referrer. */
+/** The install referrer: its broadcast is received (and no longer acted on); market links get a referrer. */
 @RunWith(RobolectricTestRunner.class)
 public class ReferralReceiverTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job J36, the SDK's content providers, asked through a ContentResolver. */
+/** The SDK's content providers, asked through a ContentResolver. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentProvidersTest {
     private static final String SDK = "content://com.zalvovan.revolutionthm.contentprovider";

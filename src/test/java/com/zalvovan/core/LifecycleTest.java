@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job J6: the host's lifecycle calls reach the plug-ins, and deep links reach their handlers. */
+/** The host's lifecycle calls reach the plug-ins, and deep links reach their handlers. */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job J7: game logs and the common log elements reach the log server; failed sends are sent again. */
+/** Game logs and the common log elements reach the log server; failed sends are sent again. */
 @RunWith(RobolectricTestRunner.class)
 public class GameLogTest {
 

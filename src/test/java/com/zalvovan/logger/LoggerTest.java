@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-/** Job J8: the Kotlin logger keeps its logs on disk and SendLogWorker sends them. */
+/** The Kotlin logger keeps its logs on disk and SendLogWorker sends them. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggerTest {
 

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job J21: the allow flags of push notifications, kept by the push server per player and world. */
+/** The allow flags of push notifications, kept by the push server per player and world. */
 @RunWith(RobolectricTestRunner.class)
 public class AllowPushTest {
 

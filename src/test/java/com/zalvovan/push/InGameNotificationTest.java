@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job J24: in-game notifications, which the player's TCP session asks the server for and the
+ * In-game notifications, which the player's TCP session asks the server for and the
  * server sends while the session is up.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Job J22: local notifications, set for a time and shown when it comes, or cancelled. */
+/** Local notifications, set for a time and shown when it comes, or cancelled. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalPushTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job J23: the device's FCM token registered with the push server, an FCM message shown, its tap
+ * The device's FCM token registered with the push server, an FCM message shown, its tap
  * and its dismissal, and the notification permission request.
  */
 @RunWith(RobolectricTestRunner.class)

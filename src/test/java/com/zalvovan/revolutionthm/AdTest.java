@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job J33, rewarded video ads: a video played through gives the engine its reward. */
+/** Rewarded video ads: a video played through gives the engine its reward. */
 @RunWith(RobolectricTestRunner.class)
 public class AdTest {
 

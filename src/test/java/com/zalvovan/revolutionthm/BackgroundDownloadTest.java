@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * Job J30: the engine lists the files it lacks in downloadRequest.txt (from the server's list) and
+ * The engine lists the files it lacks in downloadRequest.txt (from the server's list) and
  * starts the background download; the files come to the local path, MD5-checked, each file's
  * outcome in downloadStatus.txt, progress and the end told to the engine, or shown in a
  * notification while the game is in the background.

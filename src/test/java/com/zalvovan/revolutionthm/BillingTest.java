@@ -61,9 +61,9 @@ import org.robolectric.util.ReflectionHelpers;
 import store.PlayStore;
 
 /**
- * Job J29: the game's billing through ZalvovanSIAP from the started GameActivity, with the Play
+ * The game's billing through ZalvovanSIAP from the started GameActivity, with the Play
  * Store stand-in (unpaid unless a test says the buyer pays) and the stand-in billing server; and
- * the purchases of the custom shop and the virtual ad (J20) and the billing library's purchase
+ * the purchases of the custom shop and the virtual ad and the billing library's purchase
  * link, through the billing links the device starts (host.ActivityStarts).
  */
 @RunWith(RobolectricTestRunner.class)

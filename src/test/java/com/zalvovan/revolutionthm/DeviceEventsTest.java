@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job J34: battery and connectivity broadcasts reach the engine; the battery optimisation calls. */
+/** Battery and connectivity broadcasts reach the engine; the battery optimisation calls. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceEventsTest {
 

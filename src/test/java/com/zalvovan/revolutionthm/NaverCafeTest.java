@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job J33, the Naver Cafe: its screens, its widget's screenshot button and image posts. */
+/** The Naver Cafe: its screens, its widget's screenshot button and image posts. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NaverCafeTest {

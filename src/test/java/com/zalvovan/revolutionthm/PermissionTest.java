@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job J31: the engine's permission checks and requests, granted or denied by the host. */
+/** The engine's permission checks and requests, granted or denied by the host. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionTest {
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job J35: the engine's security calls reach the security service. */
+/** The engine's security calls reach the security service. */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityTest {
 

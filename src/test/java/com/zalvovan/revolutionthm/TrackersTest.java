@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job J32: each tracker event the engine sends reaches its tracker (Facebook app events too) with its values. */
+/** Each tracker event the engine sends reaches its tracker (Facebook app events too) with its values. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackersTest {
 

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job J26: the Facebook bridge's profile request answers the engine through its native callback. */
+/** The Facebook bridge's profile request answers the engine through its native callback. */
 @RunWith(RobolectricTestRunner.class)
 public class ZalvovanSFacebookTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job J25 from the engine: the forum bridge opens the official and the guild forum in the web view,
+ * From the engine, the forum bridge opens the official and the guild forum in the web view,
  * and tells the engine the official cafe and a character's guild news.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -61,8 +61,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The bridge's jobs as the engine calls them during play, from the started GameActivity: each
- * answer comes back through the bridge's native callbacks (J2, J3, J5, J6, J7, J10–J17, J20, J21,
- * J22, J27, J35).
+ * answer comes back through the bridge's native callbacks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ZalvovanSTest {

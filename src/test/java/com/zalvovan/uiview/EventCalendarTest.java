@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job J19: the event calendar, shown through UIView.show (and the bridge's ShowUIView) from a signed-in session. */
+/** The event calendar, shown through UIView.show (and the bridge's ShowUIView) from a signed-in session. */
 @RunWith(RobolectricTestRunner.class)
 public class EventCalendarTest {
     private static final int EVENT_CALENDAR = 1201;

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job J18: the exit view, shown through UIView.show from a signed-in session. */
+/** The exit view, shown through UIView.show from a signed-in session. */
 @RunWith(RobolectricTestRunner.class)
 public class ExitTest {
     private static final int EXIT = 1101;

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job J16: the game review, shown through UIView.show from a signed-in session, with the game's
+ * The game review, shown through UIView.show from a signed-in session, with the game's
  * store app on the device; the player rates the game in the store or sends an opinion.
  */
 @RunWith(RobolectricTestRunner.class)

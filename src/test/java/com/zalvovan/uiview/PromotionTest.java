@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import store.PlayStore;
 
-/** Job J10: the promotions of a location, shown one after another. */
+/** The promotions of a location, shown one after another. */
 @RunWith(RobolectricTestRunner.class)
 public class PromotionTest {
     private static final int PROMOTION = 9;

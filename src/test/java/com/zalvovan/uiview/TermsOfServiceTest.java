@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job J17: the terms of service plug-in at its four locations (terms, location terms, parental
+ * The terms of service plug-in at its four locations (terms, location terms, parental
  * consent, buy limit), shown through UIView.show from a signed-in session. The stand-in server
  * places every player in Korea, where the game asks parental consent under 14 and sets buy limits.
  */

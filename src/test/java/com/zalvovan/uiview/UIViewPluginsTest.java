@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job J20: the virtual ads and the other UIView plug-ins, each shown through UIView.show at the
+ * The virtual ads and the other UIView plug-ins, each shown through UIView.show at the
  * location nmplugin.xml gives it, from a signed-in session (the custom shop and the cafe: from the
  * bridge, in BillingTest and ZalvovanSTest).
  */

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import server.StandInServer;
 
-/** Jobs J11 to J15: the web view contents shown from a started session, and the controller's paths. */
+/** The web view contents shown from a started session, and the controller's paths. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewTest {
     static final String SCHEME = "nmrevolutionthm://";

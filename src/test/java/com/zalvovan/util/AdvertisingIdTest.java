@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job J36, the advertising ids: without Google Play services the advertising id is empty and
+ * The advertising ids: without Google Play services the advertising id is empty and
  * unlimited; without an HMS or MSA provider, on a Huawei device or another, the OAID is empty.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job J9: crash reports, platform logs and heartbeats reach the report server. */
+/** Crash reports, platform logs and heartbeats reach the report server. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReporterTest {
 

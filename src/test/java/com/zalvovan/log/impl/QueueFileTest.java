@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The queue file that keeps failed logs across launches (J7). */
+/** The queue file that keeps failed logs across launches. */
 @RunWith(RobolectricTestRunner.class)
 public class QueueFileTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job J36, the TAS SDK: without the TAS app on the device it is not supported; with it, the
+ * The TAS SDK: without the TAS app on the device it is not supported; with it, the
  * expansion the app serves is fetched, loaded and handed the game's listener, once.
  */
 @RunWith(RobolectricTestRunner.class)

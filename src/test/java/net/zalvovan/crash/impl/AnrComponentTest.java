@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9's ANR watchdog: a main thread that does not answer for 5 s is reported with its stack. */
+/** The ANR watchdog: a main thread that does not answer for 5 s is reported with its stack. */
 @RunWith(RobolectricTestRunner.class)
 public class AnrComponentTest {
 
