@@ -116,21 +116,21 @@ class CrashReportCore extends Component {
      * The checksum is computed last because it reads appKey and the device id from the context set
      * just above.
      */
-    public CrashReportCore(final Context context, final String appKey, final HashMap<String, String> options, final CrashReportConfig crashReportConfig, final String s) throws Exception {
+    public CrashReportCore(final Context context, final String appKey, final HashMap<String, String> options, final CrashReportConfig crashReportConfig, final String userName) throws Exception {
         this.didCrashOnLastSession = false;
         this.userName = "";
         this.deviceIdHash = "";
         this.appKey = "";
         this.options = new HashMap<String, String>();
         this.config = new CrashReportConfig();
-        if (context == null || appKey == null || options == null || crashReportConfig == null || s == null) {
+        if (context == null || appKey == null || options == null || crashReportConfig == null || userName == null) {
             throw new Exception("Invalid construct arguments.");
         }
         this.context = context;
         this.appKey = appKey;
         this.options = options;
         this.config = crashReportConfig;
-        this.userName = s;
+        this.userName = userName;
         this.checksum = this.computeChecksum();
     }
 
@@ -262,19 +262,19 @@ class CrashReportCore extends Component {
      */
     int getBreadcrumbLimit() {
         final String configValue = this.getConfigValue("breadcrumb_limit", "");
-        int int1;
+        int breadcrumbLimit;
         if (TextUtils.isEmpty(configValue)) {
-            int1 = 100;
+            breadcrumbLimit = 100;
         }
         else {
             try {
-                int1 = Integer.parseInt(configValue);
+                breadcrumbLimit = Integer.parseInt(configValue);
             }
             catch (NumberFormatException ex) {
-                int1 = 100;
+                breadcrumbLimit = 100;
             }
         }
-        return int1;
+        return breadcrumbLimit;
     }
 
     /**
@@ -283,21 +283,21 @@ class CrashReportCore extends Component {
      */
     int getLogcatLineLimit() {
         final String configValue = this.getConfigValue("logcat_line", "0");
-        int n;
+        int lineLimit;
         try {
-            n = Integer.parseInt(configValue);
+            lineLimit = Integer.parseInt(configValue);
         }
         catch (NumberFormatException ex) {
             return 100;
         }
-        int n2;
-        if (n > 1000) {
-            n2 = 1000;
+        int clampedLimit;
+        if (lineLimit > 1000) {
+            clampedLimit = 1000;
         }
-        else if ((n2 = n) < 0) {
+        else if ((clampedLimit = lineLimit) < 0) {
             return 0;
         }
-        return n2;
+        return clampedLimit;
     }
 
     boolean isSendButtonFlag() {
@@ -321,15 +321,15 @@ class CrashReportCore extends Component {
             return this.userName;
         }
         if (null != CrashReportCore.crashPrefs) {
-            final String string = CrashReportCore.crashPrefs.getString("CrashReport.UserName", "");
-            if (!TextUtils.isEmpty(string)) {
-                return this.userName = string;
+            final String storedUserName = CrashReportCore.crashPrefs.getString("CrashReport.UserName", "");
+            if (!TextUtils.isEmpty(storedUserName)) {
+                return this.userName = storedUserName;
             }
         }
         if (null != CrashReportCore.authPrefs) {
-            final String string2 = CrashReportCore.authPrefs.getString("ZalvovanS.PlayerID", "");
-            if (!TextUtils.isEmpty(string2)) {
-                return string2;
+            final String playerId = CrashReportCore.authPrefs.getString("ZalvovanS.PlayerID", "");
+            if (!TextUtils.isEmpty(playerId)) {
+                return playerId;
             }
         }
         return this.getDeviceId();
@@ -377,15 +377,15 @@ class CrashReportCore extends Component {
         return packageName;
     }
 
-    String getConfigValue(final String s, final String s2) {
+    String getConfigValue(final String key, final String defaultValue) {
         if (this.options == null) {
-            return s2;
+            return defaultValue;
         }
-        final String s3 = this.options.get(s);
-        if (TextUtils.isEmpty(s3)) {
-            return s2;
+        final String value = this.options.get(key);
+        if (TextUtils.isEmpty(value)) {
+            return defaultValue;
         }
-        return s3;
+        return value;
     }
 
     void setSendButtonFlag(final boolean b) {
@@ -581,9 +581,9 @@ class CrashReportCore extends Component {
         }
         String s = "";
         final String configValue = this.getConfigValue("appload_url", "");
-        final String configValue2 = this.getConfigValue("domain", "");
-        if (!TextUtils.isEmpty(configValue) && !TextUtils.isEmpty(configValue2)) {
-            s = configValue2 + configValue;
+        final String domain = this.getConfigValue("domain", "");
+        if (!TextUtils.isEmpty(configValue) && !TextUtils.isEmpty(domain)) {
+            s = domain + configValue;
             CrashReportCore.appLoadUrl = s;
         }
         return s;
@@ -595,9 +595,9 @@ class CrashReportCore extends Component {
         }
         String s = "";
         final String configValue = this.getConfigValue("report_url", "");
-        final String configValue2 = this.getConfigValue("domain", "");
-        if (!TextUtils.isEmpty(configValue) && !TextUtils.isEmpty(configValue2)) {
-            s = configValue2 + configValue;
+        final String domain = this.getConfigValue("domain", "");
+        if (!TextUtils.isEmpty(configValue) && !TextUtils.isEmpty(domain)) {
+            s = domain + configValue;
             CrashReportCore.reportUrl = s;
         }
         return s;
@@ -609,9 +609,9 @@ class CrashReportCore extends Component {
         }
         String s = "";
         final String configValue = this.getConfigValue("minimal_report_url", "");
-        final String configValue2 = this.getConfigValue("domain", "");
-        if (!TextUtils.isEmpty(configValue) && !TextUtils.isEmpty(configValue2)) {
-            s = configValue2 + configValue;
+        final String domain = this.getConfigValue("domain", "");
+        if (!TextUtils.isEmpty(configValue) && !TextUtils.isEmpty(domain)) {
+            s = domain + configValue;
             CrashReportCore.minimalReportUrl = s;
         }
         return s;
@@ -623,9 +623,9 @@ class CrashReportCore extends Component {
         }
         String s = "";
         final String configValue = this.getConfigValue("latency_url", "");
-        final String configValue2 = this.getConfigValue("domain", "");
-        if (!TextUtils.isEmpty(configValue) && !TextUtils.isEmpty(configValue2)) {
-            s = configValue2 + configValue;
+        final String domain = this.getConfigValue("domain", "");
+        if (!TextUtils.isEmpty(configValue) && !TextUtils.isEmpty(domain)) {
+            s = domain + configValue;
             CrashReportCore.latencyUrl = s;
         }
         return s;
@@ -699,10 +699,10 @@ class CrashReportCore extends Component {
         return this.config.getUnityVersion();
     }
 
-    void putPref(final String s, final String s2) {
+    void putPref(final String key, final String value) {
         if (null != CrashReportCore.crashPrefs) {
             final SharedPreferences.Editor edit = CrashReportCore.crashPrefs.edit();
-            edit.putString(s, s2);
+            edit.putString(key, value);
             edit.commit();
         }
     }
@@ -725,9 +725,9 @@ class CrashReportCore extends Component {
         }
     }
 
-    String getPref(final String s) {
+    String getPref(final String key) {
         if (null != CrashReportCore.crashPrefs) {
-            return CrashReportCore.crashPrefs.getString(s, "");
+            return CrashReportCore.crashPrefs.getString(key, "");
         }
         return "";
     }
@@ -740,11 +740,11 @@ class CrashReportCore extends Component {
      * Returns the salted SHA-256 of the stored value; a missing key hashes the empty string rather
      * than returning it.
      */
-    static String getGmcValue(final Context context, final String s) {
+    static String getGmcValue(final Context context, final String key) {
         if (null == CrashReportCore.gmcPrefs) {
             openGmcPrefs(context);
         }
-        return sha256WithSalt(CrashReportCore.gmcPrefs.getString(s + "real", ""));
+        return sha256WithSalt(CrashReportCore.gmcPrefs.getString(key + "real", ""));
     }
 
     /**
@@ -752,12 +752,12 @@ class CrashReportCore extends Component {
      * duplicates overwrite earlier ones, and any parse error discards everything, returning an
      * empty map.
      */
-    static HashMap<String, String> getGmcMap(final Context context, final String s) {
+    static HashMap<String, String> getGmcMap(final Context context, final String key) {
         if (null == CrashReportCore.gmcPrefs) {
             openGmcPrefs(context);
         }
         final HashMap<String, String> hashMap = new HashMap<String, String>();
-        final String string = CrashReportCore.gmcPrefs.getString(s + "real", "");
+        final String string = CrashReportCore.gmcPrefs.getString(key + "real", "");
         if (TextUtils.isEmpty(string)) {
             return hashMap;
         }
@@ -781,12 +781,12 @@ class CrashReportCore extends Component {
     /**
      * Keys are stored with the suffix "real", the same suffix both getters read.
      */
-    static void putGmcValue(final Context context, final String s, final String s2) {
+    static void putGmcValue(final Context context, final String key, final String value) {
         if (null == CrashReportCore.gmcPrefs) {
             openGmcPrefs(context);
         }
         final SharedPreferences.Editor edit = CrashReportCore.gmcPrefs.edit();
-        edit.putString(s + "real", s2);
+        edit.putString(key + "real", value);
         edit.commit();
     }
 
