@@ -17,11 +17,11 @@ class ConsoleMonitoringComponent extends Component implements Application.Activi
     ConsoleWatchDog.ConsoleMode mode = null;
     String target = null;
 
-    ConsoleMonitoringComponent(Context context, CrashReportCore cfg, ConsoleWatchDog.ConsoleMode m, String t) {
+    ConsoleMonitoringComponent(Context context, CrashReportCore config, ConsoleWatchDog.ConsoleMode mode, String target) {
         this.context = context;
-        this.config = cfg;
-        this.mode = m;
-        this.target = t;
+        this.config = config;
+        this.mode = mode;
+        this.target = target;
     }
 
     @Override

@@ -34,31 +34,31 @@ class ConsoleWatchDog extends Thread {
 
     private ConsoleMode mode = null;
 
-    ConsoleWatchDog(Context ctx, CrashReportCore c, String n, ConsoleMode m, String t) {
-        this.context = ctx;
-        this.name = n;
-        this.config = c;
+    ConsoleWatchDog(Context context, CrashReportCore config, String name, ConsoleMode mode, String target) {
+        this.context = context;
+        this.name = name;
+        this.config = config;
 
-        if(m == ConsoleMode.REALTIME) {
+        if(mode == ConsoleMode.REALTIME) {
             try {
-                // An empty REALTIME target returns before mode is set, so mode stays null: run()
+                // An empty REALTIME target returns before mode is set, so this.mode stays null: run()
                 // then neither exits early nor handles a mode and stops at the first log line, and
                 // enableLog is skipped.
-                if (TextUtils.isEmpty(t)) {
+                if (TextUtils.isEmpty(target)) {
                     return;
                 }
-                parseTarget(t);
-                this.mode = m;
+                parseTarget(target);
+                this.mode = mode;
             } catch (IOException e) {
                 this.mode = ConsoleMode.DISABLE;
             } catch (NumberFormatException e) {
                 this.mode = ConsoleMode.DISABLE;
             }
         }
-        else if(m == ConsoleMode.FILE) {
+        else if(mode == ConsoleMode.FILE) {
             try {
                 openFile();
-                this.mode = m;
+                this.mode = mode;
             } catch (IOException e) {
                 this.mode = ConsoleMode.DISABLE;
             }
