@@ -389,9 +389,9 @@ object AuthDataManager {
     }
 
     private fun notifyListeners(
-        set: Set<String>,
-        map: Map<String, Any?>,
-        map1: Map<String, Any?>
+        changedKeys: Set<String>,
+        newValues: Map<String, Any?>,
+        oldValues: Map<String, Any?>
     ) {
         // Snapshot under the lock, then notify the most recently added listener first
         val listeners = synchronized(this) {
@@ -400,7 +400,7 @@ object AuthDataManager {
         }
 
         for (i in listeners.indices.reversed()) {
-            listeners[i](set, map, map1)
+            listeners[i](changedKeys, newValues, oldValues)
         }
     }
 
