@@ -150,13 +150,10 @@ public class EveryZalvovan {
                 Result result = new Result(196610, "Activity is null");
                 EveryZalvovanProfile profile = new EveryZalvovanProfile();
 
-                String tag = TAG;
-                String formatString1 = "%s\nprofile : %s";
-                String APIName1 = "void EveryZalvovan.requestMyProfile()";
-                String APIParam1 = String.format(formatString1, result, profile);
+                String callbackParam = String.format("%s\nprofile : %s", result, profile);
 
-                Log.d(tag, "requestMyProfile_callback " + APIParam1);
-                Log.APICallback(APIName1, APIParam1);
+                Log.d(TAG, "requestMyProfile_callback " + callbackParam);
+                Log.APICallback(APIName, callbackParam);
                 if (listener != null) {
                     listener.onReceived(result, profile);
                 }
@@ -169,13 +166,10 @@ public class EveryZalvovan {
                 @Override
                 public void onReceived(final Result result, final EveryZalvovanProfile profile) {
 
-                    String tag = TAG;
-                    String formatString1 = "%s\nprofile : %s";
-                    String APIName1 = "void EveryZalvovan.requestMyProfile()";
-                    String APIParam1 = String.format(formatString1, result, profile);
+                    String callbackParam = String.format("%s\nprofile : %s", result, profile);
 
-                    Log.d(tag, "requestMyProfile_callback " + APIParam1);
-                    Log.APICallback(APIName1, APIParam1);
+                    Log.d(TAG, "requestMyProfile_callback " + callbackParam);
+                    Log.APICallback(APIName, callbackParam);
 
                     if (listener != null) {
                         activity.runOnUiThread(new Runnable() {
@@ -215,13 +209,10 @@ public class EveryZalvovan {
                 List<EveryZalvovanProfile> listFriendBuddys = new ArrayList<>();
 
 
-                String tag = TAG;
-                String formatString1 = "%s\nappBuddyList : %s\nbuddyList : %s";
-                String APIName1 = "void EveryZalvovan.requestFriends()";
-                String APIParam1 = String.format(formatString1, result, listAppBuddys, listFriendBuddys);
+                String callbackParam = String.format("%s\nappBuddyList : %s\nbuddyList : %s", result, listAppBuddys, listFriendBuddys);
 
-                Log.d(tag, "requestFriends_callback " + APIParam1);
-                Log.APICallback(APIName1, APIParam1);
+                Log.d(TAG, "requestFriends_callback " + callbackParam);
+                Log.APICallback(APIName, callbackParam);
                 if (listener != null) {
                     // Fresh empty lists are passed instead of the logged ones, so the listener may
                     // modify them without touching the logged copies.
@@ -234,15 +225,12 @@ public class EveryZalvovan {
                 @Override
                 public void onReceived(final Result result, final List<EveryZalvovanProfile> appBuddyList, final List<EveryZalvovanProfile> buddyList) {
 
-                    String tag = TAG;
-                    String formatString1 = "%s\nappBuddyList : %s\nbuddyList : %s";
-                    String APIName1 = "void EveryZalvovan.requestFriends()";
-                    String APIParam1 = String.format(formatString1, result, appBuddyList, buddyList);
+                    String callbackParam = String.format("%s\nappBuddyList : %s\nbuddyList : %s", result, appBuddyList, buddyList);
 
                     // The log label here reads requestMyProfile_callback although this is the
                     // friends callback; searches of logs must account for it.
-                    Log.d(tag, "requestMyProfile_callback " + APIParam1);
-                    Log.APICallback(APIName1, APIParam1);
+                    Log.d(TAG, "requestMyProfile_callback " + callbackParam);
+                    Log.APICallback(APIName, callbackParam);
 
                     if (listener != null) {
                         activity.runOnUiThread(new Runnable() {
