@@ -100,10 +100,8 @@ internal class LoadWithCredentialCallback(
             }
 
             LinkedState.PRESERVE_CURRENT_PLAYER -> {
-                // A one-element list joined with ": " is just that element, so the message is
-                // "Success : " plus the state name.
-                listOf("Success : ${linkedState.name}")
-                    .joinToString(": ")
+                // The message is "Success : " plus the state name.
+                "Success : ${linkedState.name}"
                     .let { Result(0, it) }
                     .also { result ->
                         Log.APICallback(apiName, result.toString())
@@ -120,8 +118,7 @@ internal class LoadWithCredentialCallback(
             else -> {
                 // Any state not handled above is reported as a failure with code 1048577 and
                 // detail -2003203, naming the state in the message.
-                listOf("Unable to load player. : ${linkedState.name}")
-                    .joinToString(": ")
+                "Unable to load player. : ${linkedState.name}"
                     .let {
                         Result(
                             1048577,
