@@ -24,7 +24,7 @@ internal class AllowPushNotificationLambda(
         // A null id means token fetch failed; pair.first holds the error text.
         if (registrationId == null) {
             PushNotification.handler.post {
-                wrappedListener(Result("GOOGLE_DOMAIN", 1048578, -1, pair.first))
+                wrappedListener(Result("GOOGLE_DOMAIN", Result.SERVICE, -1, pair.first))
             }
             return
         }
@@ -38,7 +38,7 @@ internal class AllowPushNotificationLambda(
                 wrappedListener(
                     Result(
                         "NETMARBLES_DOMAIN",
-                        1048578,
+                        Result.SERVICE,
                         detailCodeBase.value + code,
                         message
                     )

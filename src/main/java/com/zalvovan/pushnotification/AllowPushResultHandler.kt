@@ -128,7 +128,7 @@ internal class AllowPushResultHandler(
                     listener(
                         Result(
                             "NETMARBLES_DOMAIN",
-                            1048578,
+                            Result.SERVICE,
                             defaultErrorCode + validateResult.first,
                             validateResult.second
                         ), defaultAllowTypes
@@ -142,7 +142,7 @@ internal class AllowPushResultHandler(
                 listener(
                     Result(
                         "GOOGLE_DOMAIN",
-                        1048578,
+                        Result.SERVICE,
                         -1,
                         it.first
                     ), defaultAllowTypes

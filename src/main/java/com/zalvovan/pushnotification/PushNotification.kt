@@ -195,7 +195,7 @@ object PushNotification {
             if (token == null) {
                 handler.post {
                     val message = it.first
-                    wrappedListener(Result("GOOGLE_DOMAIN", 1048578, -1, message), defaultAllowTypes)
+                    wrappedListener(Result("GOOGLE_DOMAIN", Result.SERVICE, -1, message), defaultAllowTypes)
                 }
                 return@getFirebaseInstanceIdToken
             }
@@ -206,7 +206,7 @@ object PushNotification {
             if (validate.first != 0 && validate.first != -3) {
                 handler.post {
                     wrappedListener(
-                        Result("NETMARBLES_DOMAIN", 1048578, detailCodeBase + validate.first, validate.second),
+                        Result("NETMARBLES_DOMAIN", Result.SERVICE, detailCodeBase + validate.first, validate.second),
                         defaultAllowTypes
                     )
                 }
@@ -348,7 +348,7 @@ object PushNotification {
             val token = it.second
             if (token == null) {
                 handler.post {
-                    wrappedListener?.invoke(Result("GOOGLE_DOMAIN", 1048578, -1, it.first))
+                    wrappedListener?.invoke(Result("GOOGLE_DOMAIN", Result.SERVICE, -1, it.first))
                 }
                 return@getFirebaseInstanceIdToken
             }

@@ -15,7 +15,7 @@ private class ValidationFailureRunnable(
         callback(
             Result(
                 "NETMARBLES_DOMAIN",
-                1048578,
+                Result.SERVICE,
                 detailCodeBase.value + validation.first,
                 validation.second
             )
