@@ -297,7 +297,6 @@ object PushNotification {
         }
 
         val successResult by lazy { Result(Result.SUCCESS, "Success") }
-        val serviceErrorCode by lazy { Result.SERVICE }
         val agreementsOperateType by lazy { "A" }
 
         getFirebaseToken { (token, errorMessage) ->
@@ -307,14 +306,14 @@ object PushNotification {
             }
 
             if (token.isEmpty()) {
-                handler.post { onResult(Result(serviceErrorCode, errorMessage)) }
+                handler.post { onResult(Result(Result.SERVICE, errorMessage)) }
                 return@getFirebaseToken
             }
 
             val pushData = makePushData(context, token)
             val validation = validate(pushData)
             if (validation.first != 0 && validation.first != -4) {
-                handler.post { onResult(Result(serviceErrorCode, validation.second)) }
+                handler.post { onResult(Result(Result.SERVICE, validation.second)) }
                 return@getFirebaseToken
             }
 
@@ -525,13 +524,11 @@ object PushNotification {
         savedWorld: String?,
         listener: ((Result) -> Unit)?
     ) {
-        val serviceErrorCode by lazy { Result.SERVICE }
-
         val pushData = makePushData(context, registrationId)
         val validation = validate(pushData)
         // 푸시 정보가 아직 저장되지 않은 경우(-4)는 등록을 진행한다.
         if (validation.first != 0 && validation.first != -4) {
-            handler.post { listener?.invoke(Result(serviceErrorCode, validation.second)) }
+            handler.post { listener?.invoke(Result(Result.SERVICE, validation.second)) }
             return
         }
 
