@@ -184,8 +184,8 @@ object PushNotification {
         }
         // Failure callbacks share this one default instance, in which all three types are NONE.
         val defaultAllowTypes by lazy { AllowTypes() }
-        val detailCodeBase by lazy { -8903000 }
-        val path by lazy { "/v1/push/allow" }
+        val detailCodeBase = -8903000
+        val path = "/v1/push/allow"
 
         // Every failure path and the success path hand the listener to the main thread through
         // handler, so callers always get the callback on the main looper, whatever thread the
@@ -297,7 +297,7 @@ object PushNotification {
         }
 
         val successResult by lazy { Result(Result.SUCCESS, "Success") }
-        val agreementsOperateType by lazy { "A" }
+        val agreementsOperateType = "A"
 
         getFirebaseToken { (token, errorMessage) ->
             if (isAllNone(allowTypes)) {
