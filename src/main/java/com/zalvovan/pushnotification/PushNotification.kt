@@ -275,7 +275,7 @@ object PushNotification {
                 "userKey" to pushData.playerID
             )
             // The path here has to match the path used in the transport-failure message above.
-            val httpAsyncTask = HttpAsyncTask(pushUrl + "/v1/push/allow", "GET")
+            val httpAsyncTask = HttpAsyncTask(pushUrl + path, "GET")
             httpAsyncTask.addHeader("Accept", "application/json")
             httpAsyncTask.execute(params, httpAsyncTaskListener)
         }
