@@ -1655,26 +1655,25 @@ public class PushImpl implements PluginCallback {
         }
 
         int localNotificationID = generateLocalNotificationId(context);
-        // Despite the name, this holds seconds. It is multiplied by 1000 only when passed to the
-        // builder.
-        long minLatencyMillis = delaySeconds;
-        long overrideDeadlineMillis;
+        // This holds seconds. It is multiplied by 1000 only when passed to the builder.
+        long minLatencySeconds = delaySeconds;
+        long overrideDeadlineSeconds;
         // The "deadline" URL value is read as seconds. Missing, unparsable or out-of-range values
         // (below 0 or above 600) fall back to 60.
         String deadlineStr = SessionImpl.getInstance().getUrl("deadline");
         if (TextUtils.isEmpty(deadlineStr)) {
-            overrideDeadlineMillis = 60L;
+            overrideDeadlineSeconds = 60L;
         } else {
             try {
                 //초 단위 값
-                overrideDeadlineMillis = Long.parseLong(deadlineStr);
+                overrideDeadlineSeconds = Long.parseLong(deadlineStr);
 
-                if(0 > overrideDeadlineMillis || 600L < overrideDeadlineMillis){
-                    overrideDeadlineMillis = 60L;
+                if(0 > overrideDeadlineSeconds || 600L < overrideDeadlineSeconds){
+                    overrideDeadlineSeconds = 60L;
                 }
             } catch (NumberFormatException e) {
                 e.printStackTrace();
-                overrideDeadlineMillis = 60L;
+                overrideDeadlineSeconds = 60L;
             }
         }
 
@@ -1682,11 +1681,11 @@ public class PushImpl implements PluginCallback {
         // with an ID still pending replaces that job.
         JobInfo.Builder builder = new JobInfo.Builder(localNotificationID, jobServiceComponent);
 
-        //real time = current time + minLatencyMillis
-        builder.setMinimumLatency(minLatencyMillis * 1000);
+        //real time = current time + minLatencySeconds
+        builder.setMinimumLatency(minLatencySeconds * 1000);
         // The deadline is counted from scheduling, not from the latency. For example, a 30 s delay
         // with a 60 s deadline gives a window of 30 s to 90 s.
-        builder.setOverrideDeadline((minLatencyMillis + overrideDeadlineMillis) * 1000);
+        builder.setOverrideDeadline((minLatencySeconds + overrideDeadlineSeconds) * 1000);
 
         Activity activity = ActivityManager.getInstance().getActivity();
 
@@ -1740,8 +1739,8 @@ public class PushImpl implements PluginCallback {
                     if (JobScheduler.RESULT_SUCCESS == resultCode) {
                         if (com.zalvovan.Configuration.getUseLog()) {
                             Log.d(TAG, String.format(Locale.US, "JobScheduler setting.\nsetMinimumLatency : %d \nsetOverrideDeadline : %d \nlocalNotificationID : %d",
-                                    minLatencyMillis,
-                                    minLatencyMillis + overrideDeadlineMillis,
+                                    minLatencySeconds,
+                                    minLatencySeconds + overrideDeadlineSeconds,
                                     localNotificationID));
                         }
 
