@@ -67,14 +67,14 @@ public class PromotionLog {
     ) {
 
         long currentTime = System.currentTimeMillis();
-        // The elapsed time is in milliseconds despite the name. If showPopupView() was never
+        // The elapsed time is in milliseconds. If showPopupView() was never
         // called, popupTime is 0 and this equals the current epoch time.
-        long seeSeconds = currentTime - popupTime;
+        long elapsedMillis = currentTime - popupTime;
 
         Map<String, Object> logDesc = new HashMap<>();
 
         logDesc.put("GameCode", Configuration.getGameCode());
-        logDesc.put("RemainTime", seeSeconds);
+        logDesc.put("RemainTime", elapsedMillis);
         logDesc.put("Location", Location);
         logDesc.put("PopupKey", PopupKey);
         logDesc.put("CrossSegmentId", CrossSegmentId);
