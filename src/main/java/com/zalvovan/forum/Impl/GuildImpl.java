@@ -1267,9 +1267,9 @@ public class GuildImpl {
             // The variable holds the length of managerCharacterID. Its limit is
             // MAX_MANAGER_CHARACTER_ID_LENGTH (50), which is half the 100 allowed for the caller's
             // own characterID.
-            int mancharID = managerCharacterID.length();
-            if (mancharID > MAX_MANAGER_CHARACTER_ID_LENGTH) {
-                String errMsg = "'managerCharacterID' is exceed " + MAX_MANAGER_CHARACTER_ID_LENGTH + ", size : " + mancharID;
+            int managerCharacterIdLength = managerCharacterID.length();
+            if (managerCharacterIdLength > MAX_MANAGER_CHARACTER_ID_LENGTH) {
+                String errMsg = "'managerCharacterID' is exceed " + MAX_MANAGER_CHARACTER_ID_LENGTH + ", size : " + managerCharacterIdLength;
                 Log.e(TAG, errMsg);
 
                 Result contract = new Result(196610, errMsg);
@@ -1353,9 +1353,9 @@ public class GuildImpl {
             return;
         }
 
-        int guildIDLegnth = guildId.length();
-        if (guildIDLegnth > MAX_GUILD_ID_LENGTH) {
-            String errMsg = "'guildID' is exceed " + MAX_GUILD_ID_LENGTH + ", size : " + guildIDLegnth;
+        int guildIdLength = guildId.length();
+        if (guildIdLength > MAX_GUILD_ID_LENGTH) {
+            String errMsg = "'guildID' is exceed " + MAX_GUILD_ID_LENGTH + ", size : " + guildIdLength;
             Log.e(TAG, errMsg);
 
             Result contract = new Result(196610, errMsg);
@@ -1537,9 +1537,9 @@ public class GuildImpl {
         // The guild ID limit (100) is the same one used for the guild ID arguments of the other
         // methods.
         if (!TextUtils.isEmpty(guildID)) {
-            int guildIDLegnth = guildID.length();
-            if (guildIDLegnth > MAX_GUILD_ID_LENGTH) {
-                String errMsg = "'guildID' is exceed " + MAX_GUILD_ID_LENGTH + ", size : " + guildIDLegnth;
+            int guildIdLength = guildID.length();
+            if (guildIdLength > MAX_GUILD_ID_LENGTH) {
+                String errMsg = "'guildID' is exceed " + MAX_GUILD_ID_LENGTH + ", size : " + guildIdLength;
                 Log.e(TAG, errMsg);
 
                 Result contract = new Result(196610, errMsg);
