@@ -31,27 +31,27 @@ public class AskReviewDialog extends GameReviewBaseDialog {
      */
     private static final String logTag = AskReviewDialog.class.getName();
     private GameReview.ReviewInformation reviewInformation = null;
-    private Activity activity2 = null;
+    private Activity activity = null;
     private String pinId = null;
     private boolean isUserClickMarket = false;
     private boolean isUserClickReview = false;
     private boolean isUserClickLater = false;
 
     /**
-     * The activity is kept in activity2 so views, resources and review-status storage can use its
+     * The activity is kept in the activity field so views, resources and review-status storage can use its
      * application context; dismiss clears it.
      */
     public AskReviewDialog(Activity activity, int theme, GameReviewViewConfiguration config) {
         super(activity, theme, config);
-        activity2 = activity;
+        this.activity = activity;
     }
 
     /**
-     * Clears activity2 before dismissing, so any later use of activity2 (onBackPressed, onCreate,
+     * Clears activity before dismissing, so any later use of activity (onBackPressed, onCreate,
      * the setup methods) would throw; only the later button checks it for null.
      */
     public void dismiss() {
-        activity2 = null;
+        activity = null;
         super.dismiss();
     }
     
@@ -68,16 +68,16 @@ public class AskReviewDialog extends GameReviewBaseDialog {
     }
     /**
      * Back counts like "later": the stored status for this pinId and version goes up by one but
-     * never past 2. Needs pinId and reviewInformation set, and activity2 not yet cleared by
+     * never past 2. Needs pinId and reviewInformation set, and activity not yet cleared by
      * dismiss.
      */
     @Override
     public void onBackPressed() {
         int reviewStatus = GameReviewDataManager.loadReviewStatus(
-                activity2.getApplicationContext(), pinId, reviewInformation.version);
+                activity.getApplicationContext(), pinId, reviewInformation.version);
         if (reviewStatus < 2) {
             reviewStatus++;
-            GameReviewDataManager.saveReviewStatus(activity2.getApplicationContext(), pinId, reviewInformation.version, reviewStatus);
+            GameReviewDataManager.saveReviewStatus(activity.getApplicationContext(), pinId, reviewInformation.version, reviewStatus);
         }
         
         super.onBackPressed();
@@ -89,7 +89,7 @@ public class AskReviewDialog extends GameReviewBaseDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        setContentView(Utils.getLayoutId(activity2.getApplicationContext(), "nm_gamereview_view"));
+        setContentView(Utils.getLayoutId(activity.getApplicationContext(), "nm_gamereview_view"));
         
         verifyRoundLayout();
         loadBackgroundImage();
@@ -111,7 +111,7 @@ public class AskReviewDialog extends GameReviewBaseDialog {
      * bgImgUrl with a null bitmap leaves the layout's own background.
      */
     private void loadBackgroundImage() {
-		final ImageView image = (ImageView) findViewById(Utils.getViewId(activity2.getApplicationContext(), "nm_gamereview_background"));
+		final ImageView image = (ImageView) findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_gamereview_background"));
 		if (image == null) {
 			Log.w(logTag, "nm_gamereview_background is not found. nm_gamereview_view.xml is modified?");
 			return;
@@ -129,7 +129,7 @@ public class AskReviewDialog extends GameReviewBaseDialog {
     }
     
     private void verifyRoundLayout() {
-        final View layout = findViewById(Utils.getViewId(activity2.getApplicationContext(), "nm_gamereview_round_layout"));
+        final View layout = findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_gamereview_round_layout"));
         if (layout == null) {
             Log.w(logTag, "nm_gamereview_round_layout is not found. nm_gamereview_view.xml is modified?");
         }
@@ -141,7 +141,7 @@ public class AskReviewDialog extends GameReviewBaseDialog {
      * is then capped at 18dp.
      */
     private void setupTitle() {
-        final Context context = activity2.getApplicationContext();
+        final Context context = activity.getApplicationContext();
         final TextView title = (TextView) findViewById(Utils.getResourceId(context, "id", "nm_gamereview_title"));
         if (title == null) {
             Log.w(logTag, "nm_gamereview_title is not found. nm_gamereview_view.xml is modified?");
@@ -207,7 +207,7 @@ public class AskReviewDialog extends GameReviewBaseDialog {
      * stops setup, leaving the buttons after it without listeners.
      */
     private void setupButtons() {
-        final Context context = activity2.getApplicationContext();
+        final Context context = activity.getApplicationContext();
         final LinearLayout ask = (LinearLayout) findViewById(Utils.getViewId(context, "nm_gamereview_ask"));
         if (ask == null) {
             Log.w(logTag, "nm_gamereview_ask is not found. nm_gamereview_view.xml is modified?");
@@ -242,7 +242,7 @@ public class AskReviewDialog extends GameReviewBaseDialog {
 					final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(reviewInformation.marketUrl));
 					// Request code 40407 lets the result of the store screen be told apart in the
 					// activity's onActivityResult.
-					activity2.startActivityForResult(intent, 40407);
+					activity.startActivityForResult(intent, 40407);
 					isUserClickMarket = true;
 				} else {
 					Log.i(logTag, "Market url not supported : " + reviewInformation.marketUrl);
@@ -271,7 +271,7 @@ public class AskReviewDialog extends GameReviewBaseDialog {
 			}
         });
         
-        final Button later = (Button) findViewById(Utils.getResourceId(activity2.getApplicationContext(), "id", "nm_gamereview_later"));
+        final Button later = (Button) findViewById(Utils.getResourceId(activity.getApplicationContext(), "id", "nm_gamereview_later"));
         if (later == null) {
             Log.w(logTag, "nm_gamereview_later is not found. nm_gamereview_view.xml is modified?");
             return;
@@ -284,17 +284,17 @@ public class AskReviewDialog extends GameReviewBaseDialog {
 					Log.i(logTag, "Processing now... You already touch the button.");
 					return;
 				}
-				// activity2 is null once dismiss has run, so the status step is skipped then
+				// activity is null once dismiss has run, so the status step is skipped then
 				// rather than crashing.
-				if(activity2 == null) {
+				if(activity == null) {
 	                Log.e(logTag, "activity is null");
 	            } else {
 	                int reviewStatus = GameReviewDataManager.loadReviewStatus(
-	                        activity2.getApplicationContext(), pinId, reviewInformation.version);
+	                        activity.getApplicationContext(), pinId, reviewInformation.version);
 	                if (reviewStatus < 2) {
 	                    reviewStatus++;
 	                    GameReviewDataManager.saveReviewStatus(
-	                            activity2.getApplicationContext(), pinId, reviewInformation.version, reviewStatus);
+	                            activity.getApplicationContext(), pinId, reviewInformation.version, reviewStatus);
 	                }
 	            }
 
@@ -384,7 +384,7 @@ public class AskReviewDialog extends GameReviewBaseDialog {
      * lines and 12dp otherwise; the 12dp cap on overflow applies only at exactly four lines.
      */
     private void setupDescription() {
-        final Context context = activity2.getApplicationContext();
+        final Context context = activity.getApplicationContext();
         final TextView description = (TextView) findViewById(Utils.getResourceId(context, "id", "nm_gamereview_description"));
         if (description == null) {
             Log.w(logTag, "nm_gamereview_description is not found. nm_gamereview_view.xml is modified?");

@@ -16,22 +16,22 @@ public class ErrorReviewDialog extends GameReviewBaseDialog {
 	 * Tag for every log line in this dialog.
 	 */
 	private static final String logTag = ErrorReviewDialog.class.getName();
-	private Activity activity3 = null;
+	private Activity activity = null;
 
     /**
-     * activity3 supplies the context for resource lookups until dismiss clears it.
+     * The activity field supplies the context for resource lookups until dismiss clears it.
      */
     public ErrorReviewDialog(Activity activity, int theme) {
         super(activity, theme);
-        activity3 = activity;
+        this.activity = activity;
     }
 
     /**
      * The confirm button calls cancel then dismiss, so cancel listeners are notified before
-     * activity3 is cleared.
+     * activity is cleared.
      */
     private void setupConfirmButton() {
-    	final Button confirm = (Button) findViewById(Utils.getResourceId(activity3.getApplicationContext(), "id", "nm_gamereview_error_confirm"));
+    	final Button confirm = (Button) findViewById(Utils.getResourceId(activity.getApplicationContext(), "id", "nm_gamereview_error_confirm"));
         if (confirm == null) {
             Log.w(logTag, "nm_gamereview_error_confirm is not found. nm_gamereview_error.xml is modified?");
             return;
@@ -46,7 +46,7 @@ public class ErrorReviewDialog extends GameReviewBaseDialog {
     }
 
     private void verifyRoundLayout() {
-        final View layout = findViewById(Utils.getViewId(activity3.getApplicationContext(), "nm_gamereview_error_round_layout"));
+        final View layout = findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_gamereview_error_round_layout"));
         if (layout == null) {
             Log.w(logTag, "nm_gamereview_error_round_layout is not found. nm_gamereview_error.xml is modified?");
         }
@@ -54,8 +54,8 @@ public class ErrorReviewDialog extends GameReviewBaseDialog {
     
     @Override
     public void dismiss() {
-    	// Any use of activity3 after this, including onCreate running again, would throw.
-    	activity3 = null;
+    	// Any use of activity after this, including onCreate running again, would throw.
+    	activity = null;
     	super.dismiss();
     }
     
@@ -63,7 +63,7 @@ public class ErrorReviewDialog extends GameReviewBaseDialog {
     protected void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
     	
-    	setContentView(Utils.getLayoutId(activity3.getApplicationContext(), "nm_gamereview_error"));
+    	setContentView(Utils.getLayoutId(activity.getApplicationContext(), "nm_gamereview_error"));
     	
     	verifyRoundLayout();
     	setupConfirmButton();
