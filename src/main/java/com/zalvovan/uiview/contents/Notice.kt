@@ -25,7 +25,7 @@ open class Notice private constructor(location: Int) : LocationContents(location
     class InGame : Notice(10002)
 
     companion object {
-        internal val TAG4 = Notice::class.java.name
+        internal val TAG = Notice::class.java.name
     }
 
     override fun createGlobal() = NoticeGlobal
@@ -40,15 +40,15 @@ open class Notice private constructor(location: Int) : LocationContents(location
             .useDim(true)
             .useFloatingBackButton(true)
             .byGMC2Boolean("useGNB") { c, v ->
-                Log.i(TAG4, "Since a useTitleBar was set from gmc2, this value is ignored")
+                Log.i(TAG, "Since a useTitleBar was set from gmc2, this value is ignored")
                 c.useTitleBar(v)
             }
             .byGMC2Boolean("useDim") { c, v ->
-                Log.i(TAG4, "Since a useDim was set from gmc2, this value is ignored")
+                Log.i(TAG, "Since a useDim was set from gmc2, this value is ignored")
                 c.useDim(v)
             }
             .byGMC2Boolean("noticeFloatingBackButton") { c, v ->
-                Log.i(TAG4, "Since a noticeFloatingBackButton was set from gmc2, this value is ignored")
+                Log.i(TAG, "Since a noticeFloatingBackButton was set from gmc2, this value is ignored")
                 c.useFloatingBackButton(v)
             }
             .byGMC2StrokeColor()
@@ -99,7 +99,7 @@ open class Notice private constructor(location: Int) : LocationContents(location
             it
         }.build().toString()
 
-        Log.v(TAG4, "url :$url")
+        Log.v(TAG, "url :$url")
 
         // Cookies are set before the URL is returned so the page request carries them.
         CookieHelper.setZalvovanCookies(context, SessionImpl.getInstance().cookieForPromotionView)
@@ -116,14 +116,14 @@ open class Notice private constructor(location: Int) : LocationContents(location
 
             // "run://" links ask to run or install another game
             if (url?.contains("run://") == true) {
-                Log.d(TAG4, "RUN WINDOW")
+                Log.d(TAG, "RUN WINDOW")
 
                 // The run/install dialog needs an Activity. Returning false leaves the URL to the
                 // WebView.
                 val activity = view?.context as? Activity
 
                 if (activity == null) {
-                    Log.w(TAG4, "context is not Activity")
+                    Log.w(TAG, "context is not Activity")
                     return false
                 }
 
@@ -136,8 +136,8 @@ open class Notice private constructor(location: Int) : LocationContents(location
                         null
                     }
 
-                    Log.v(TAG4, "gameCode : $gameCode")
-                    Log.v(TAG4, "packageName : $packageName")
+                    Log.v(TAG, "gameCode : $gameCode")
+                    Log.v(TAG, "packageName : $packageName")
 
                     if (packageName.isNullOrEmpty()) {
                         val gameInfoUrl = SessionImpl.getInstance().getUrl("gameInfoUrl")
@@ -148,7 +148,7 @@ open class Notice private constructor(location: Int) : LocationContents(location
 
                     NoticeLog.sendRunGameLog(gameCode)
                 } else {
-                    Log.d(TAG4, "gameCode is null or empty")
+                    Log.d(TAG, "gameCode is null or empty")
                 }
 
                 // Run links are always consumed here, even when no dialog is shown, so they never
