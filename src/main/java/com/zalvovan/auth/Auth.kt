@@ -35,7 +35,7 @@ class Auth {
         // and gameToken. Only the first failure is reported, each with its own detail code in the
         // -20011xx or -20010xx range.
         if (channelCode < 0) {
-            val result = Result(1048578, -2001101, "credential.channelCode must be greater than or equal to 0.")
+            val result = Result(Result.SERVICE, -2001101, "credential.channelCode must be greater than or equal to 0.")
             apiCallback(apiName, result) {
                 listener.onFetch(result, LinkedState.NONE, null)
             }
@@ -44,7 +44,7 @@ class Auth {
 
         val channelKey = credential.channelKey
         if (channelKey.isBlank()) {
-            val result = Result(1048578, -2001102, "credential.channelKey is null or empty.")
+            val result = Result(Result.SERVICE, -2001102, "credential.channelKey is null or empty.")
             apiCallback(apiName, result) {
                 listener.onFetch(result, LinkedState.NONE, null)
             }
@@ -53,7 +53,7 @@ class Auth {
 
         val userID = credential.userID
         if (userID.isBlank()) {
-            val result = Result(1048578, -2001103, "credential.userID is null or empty.")
+            val result = Result(Result.SERVICE, -2001103, "credential.userID is null or empty.")
             apiCallback(apiName, result) {
                 listener.onFetch(result, LinkedState.NONE, null)
             }
@@ -62,7 +62,7 @@ class Auth {
 
         val gameCode = Configuration.getGameCode()
         if (gameCode.isNullOrBlank()) {
-            val result = Result(1048578, -2001004, "gameCode is null or empty. try again after createSession.")
+            val result = Result(Result.SERVICE, -2001004, "gameCode is null or empty. try again after createSession.")
             apiCallback(apiName, result) {
                 listener.onFetch(result, LinkedState.NONE, null)
             }
@@ -70,7 +70,7 @@ class Auth {
         }
         val playerID = AuthDataManager.getPlayerID(context)
         if (playerID.isNullOrBlank()) {
-            val result = Result(1048578, -2001001, "playerID is null or empty. try again after createSession.")
+            val result = Result(Result.SERVICE, -2001001, "playerID is null or empty. try again after createSession.")
             apiCallback(apiName, result) {
                 listener.onFetch(result, LinkedState.NONE, null)
             }
@@ -80,7 +80,7 @@ class Auth {
         // state needs a completed signIn just as link and load do.
         val deviceKey = AuthDataManager.getDeviceKey(context)
         if (deviceKey.isNullOrBlank()) {
-            val result = Result(1048578, -2001002, "deviceKey is null or empty. try again after signIn.")
+            val result = Result(Result.SERVICE, -2001002, "deviceKey is null or empty. try again after signIn.")
             apiCallback(apiName, result) {
                 listener.onFetch(result, LinkedState.NONE, null)
             }
@@ -88,7 +88,7 @@ class Auth {
         }
         val gameToken = AuthDataManager.getGameToken(context)
         if (gameToken.isNullOrBlank()) {
-            val result = Result(1048578, -2001003, "gameToken is null or empty. try again after signIn.")
+            val result = Result(Result.SERVICE, -2001003, "gameToken is null or empty. try again after signIn.")
             apiCallback(apiName, result) {
                 listener.onFetch(result, LinkedState.NONE, null)
             }
@@ -140,7 +140,7 @@ class Auth {
 
         val channelCode = credential.channelCode
         if (channelCode < 0) {
-            val result = Result(1048578, -2002101, "credential.channelCode must be greater than or equal to 0.")
+            val result = Result(Result.SERVICE, -2002101, "credential.channelCode must be greater than or equal to 0.")
             apiCallback(apiName, result) {
                 listener.onLink(result)
             }
@@ -149,7 +149,7 @@ class Auth {
 
         val channelKey = credential.channelKey
         if (channelKey.isBlank()) {
-            val result = Result(1048578, -2002102, "credential.channelKey is null or empty.")
+            val result = Result(Result.SERVICE, -2002102, "credential.channelKey is null or empty.")
             apiCallback(apiName, result) {
                 listener.onLink(result)
             }
@@ -158,7 +158,7 @@ class Auth {
 
         val userID = credential.userID
         if (userID.isBlank()) {
-            val result = Result(1048578, -2002103, "credential.userID is null or empty.")
+            val result = Result(Result.SERVICE, -2002103, "credential.userID is null or empty.")
             apiCallback(apiName, result) {
                 listener.onLink(result)
             }
@@ -171,7 +171,7 @@ class Auth {
 
         val gameCode = Configuration.getGameCode()
         if (gameCode.isNullOrBlank()) {
-            val result = Result(1048578, -2002004, "gameCode is null or empty. try again after createSession.")
+            val result = Result(Result.SERVICE, -2002004, "gameCode is null or empty. try again after createSession.")
             apiCallback(apiName, result) {
                 listener.onLink(result)
             }
@@ -179,7 +179,7 @@ class Auth {
         }
         val playerID = AuthDataManager.getPlayerID(context)
         if (playerID.isNullOrBlank()) {
-            val result = Result(1048578, -2002001, "playerID is null or empty. try again after createSession.")
+            val result = Result(Result.SERVICE, -2002001, "playerID is null or empty. try again after createSession.")
             apiCallback(apiName, result) {
                 listener.onLink(result)
             }
@@ -187,7 +187,7 @@ class Auth {
         }
         val deviceKey = AuthDataManager.getDeviceKey(context)
         if (deviceKey.isNullOrBlank()) {
-            val result = Result(1048578, -2002002, "deviceKey is null or empty. try again after signIn.")
+            val result = Result(Result.SERVICE, -2002002, "deviceKey is null or empty. try again after signIn.")
             apiCallback(apiName, result) {
                 listener.onLink(result)
             }
@@ -195,7 +195,7 @@ class Auth {
         }
         val gameToken = AuthDataManager.getGameToken(context)
         if (gameToken.isNullOrBlank()) {
-            val result = Result(1048578, -2002003, "gameToken is null or empty. try again after signIn.")
+            val result = Result(Result.SERVICE, -2002003, "gameToken is null or empty. try again after signIn.")
             apiCallback(apiName, result) {
                 listener.onLink(result)
             }
@@ -221,7 +221,7 @@ class Auth {
 
         val channelCode = credential.channelCode
         if (channelCode < 0) {
-            val result = Result(1048578, -2003101, "credential.channelCode must be greater than or equal to 0.")
+            val result = Result(Result.SERVICE, -2003101, "credential.channelCode must be greater than or equal to 0.")
             apiCallback(apiName, result) {
                 listener.onLoad(result)
             }
@@ -230,7 +230,7 @@ class Auth {
 
         val channelKey = credential.channelKey
         if (channelKey.isBlank()) {
-            val result = Result(1048578, -2003102, "credential.channelKey is null or empty.")
+            val result = Result(Result.SERVICE, -2003102, "credential.channelKey is null or empty.")
             apiCallback(apiName, result) {
                 listener.onLoad(result)
             }
@@ -239,7 +239,7 @@ class Auth {
 
         val userID = credential.userID
         if (userID.isBlank()) {
-            val result = Result(1048578, -2003103, "credential.userID is null or empty.")
+            val result = Result(Result.SERVICE, -2003103, "credential.userID is null or empty.")
             apiCallback(apiName, result) {
                 listener.onLoad(result)
             }
@@ -250,7 +250,7 @@ class Auth {
 
         val gameCode = Configuration.getGameCode()
         if (gameCode.isNullOrBlank()) {
-            val result = Result(1048578, -2003004, "gameCode is null or empty. try again after createSession.")
+            val result = Result(Result.SERVICE, -2003004, "gameCode is null or empty. try again after createSession.")
             apiCallback(apiName, result) {
                 listener.onLoad(result)
             }
@@ -258,7 +258,7 @@ class Auth {
         }
         val playerID = AuthDataManager.getPlayerID(context)
         if (playerID.isNullOrBlank()) {
-            val result = Result(1048578, -2003001, "playerID is null or empty. try again after createSession.")
+            val result = Result(Result.SERVICE, -2003001, "playerID is null or empty. try again after createSession.")
             apiCallback(apiName, result) {
                 listener.onLoad(result)
             }
@@ -266,7 +266,7 @@ class Auth {
         }
         val deviceKey = AuthDataManager.getDeviceKey(context)
         if (deviceKey.isNullOrBlank()) {
-            val result = Result(1048578, -2003002, "deviceKey is null or empty. try again after signIn.")
+            val result = Result(Result.SERVICE, -2003002, "deviceKey is null or empty. try again after signIn.")
             apiCallback(apiName, result) {
                 listener.onLoad(result)
             }
@@ -274,7 +274,7 @@ class Auth {
         }
         val gameToken = AuthDataManager.getGameToken(context)
         if (gameToken.isNullOrBlank()) {
-            val result = Result(1048578, -2003003, "gameToken is null or empty. try again after signIn.")
+            val result = Result(Result.SERVICE, -2003003, "gameToken is null or empty. try again after signIn.")
             apiCallback(apiName, result) {
                 listener.onLoad(result)
             }

@@ -26,7 +26,7 @@ internal class AllowPushNotificationHandler(
         // request is made.
         if (resultMessage == null) {
             PushNotification.handler.post {
-                callback(Result("GOOGLE_DOMAIN", 1048578, -1, pair.first))
+                callback(Result("GOOGLE_DOMAIN", Result.SERVICE, -1, pair.first))
             }
             return
         }
@@ -38,7 +38,7 @@ internal class AllowPushNotificationHandler(
 
         if (code != 0) {
             PushNotification.handler.post {
-                callback(Result("NETMARBLES_DOMAIN", 1048578, detailCodeBase.value + code, message))
+                callback(Result("NETMARBLES_DOMAIN", Result.SERVICE, detailCodeBase.value + code, message))
             }
             return
         }

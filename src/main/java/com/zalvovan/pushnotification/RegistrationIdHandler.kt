@@ -18,7 +18,7 @@ private class RegistrationIdHandler(
         // On failure only the listener is told; the saved id stays untouched.
         if (registrationId == null) {
             PushNotification.handler.post {
-                listener?.invoke(Result("GOOGLE_DOMAIN", 1048578, -1, pair.first))
+                listener?.invoke(Result("GOOGLE_DOMAIN", Result.SERVICE, -1, pair.first))
             }
             return
         }
