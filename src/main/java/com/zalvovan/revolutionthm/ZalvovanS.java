@@ -259,7 +259,7 @@ public class ZalvovanS
 		{	
 			Log.e(ZalvovanS.TAG,"-------------------------ZalvovanS. REQUEST_SHOW_ACHIVEMENT ");
 			session.disconnectFromChannel("GooglePlus", new Session.DisconnectFromChannelListener() {
-				public void onDisconnect(Result paramAnonymousResult)
+				public void onDisconnect(Result result)
 				{
 
 				}
@@ -1137,9 +1137,9 @@ public class ZalvovanS
 			{
 				// Location codes 201 to 203 become 1 to 3 here, and unknown codes become 0.
 				WebView.contents(new Promotion( _GetNativeLocation(location) )).listener(new OnWebViewEventListener() {
-					public void onEvent(WebViewState paramAnonymousWebViewState, WebViewResult paramAnonymousWebViewResult)
+					public void onEvent(WebViewState state, WebViewResult result)
 					{
-						switch (paramAnonymousWebViewState)
+						switch (state)
 						{
 							case OPENED:
 								ZalvovanS.OnShowViewOpened(UI_VIEW_TYPE_PROMOTION);
@@ -1168,8 +1168,8 @@ public class ZalvovanS
 				if (ZalvovanS._GetNativeLocation(location) == ZalvovanS.NOTICE_INTRO )
 				{
 					WebView.contents(new Notice.Intro()).listener(new OnWebViewEventListener() {
-						public void onEvent(WebViewState paramAnonymousWebViewState, WebViewResult paramAnonymousWebViewResult) {
-							switch (paramAnonymousWebViewState)
+						public void onEvent(WebViewState state, WebViewResult result) {
+							switch (state)
 							{
 								case OPENED:
 									ZalvovanS.OnShowViewOpened(UI_VIEW_TYPE_NOTICE);
@@ -1190,8 +1190,8 @@ public class ZalvovanS
 				else
 				{
 					WebView.contents(new Notice.InGame()).listener(new OnWebViewEventListener() {
-						public void onEvent(WebViewState paramAnonymousWebViewState, WebViewResult paramAnonymousWebViewResult) {
-							switch (paramAnonymousWebViewState)
+						public void onEvent(WebViewState state, WebViewResult result) {
+							switch (state)
 							{
 								case OPENED:
 									ZalvovanS.OnShowViewOpened(UI_VIEW_TYPE_NOTICE);
@@ -1223,8 +1223,8 @@ public class ZalvovanS
 				{
 					case CUSTOMERSUPPORT_HOME:
 						WebView.contents(new CustomerSupport.Home()).listener(new OnWebViewEventListener() {
-							public void onEvent(WebViewState paramAnonymousWebViewState, WebViewResult paramAnonymousWebViewResult) {
-								switch (paramAnonymousWebViewState)
+							public void onEvent(WebViewState state, WebViewResult result) {
+								switch (state)
 								{
 									case OPENED:
 										ZalvovanS.OnShowViewOpened(UI_VIEW_TYPE_CUSTOMER_SUPPORT_PAGE);
@@ -1244,8 +1244,8 @@ public class ZalvovanS
 						break;
 					case CUSTOMERSUPPORT_FAQ:
 						WebView.contents(new CustomerSupport.Faq()).listener(new OnWebViewEventListener() {
-							public void onEvent(WebViewState paramAnonymousWebViewState, WebViewResult paramAnonymousWebViewResult) {
-								switch (paramAnonymousWebViewState)
+							public void onEvent(WebViewState state, WebViewResult result) {
+								switch (state)
 								{
 									case OPENED:
 										ZalvovanS.OnShowViewOpened(UI_VIEW_TYPE_CUSTOMER_SUPPORT_PAGE);
@@ -1265,8 +1265,8 @@ public class ZalvovanS
 						break;
 					case CUSTOMERSUPPORT_INQUIRY:
 						WebView.contents(new CustomerSupport.Inquiry()).listener(new OnWebViewEventListener() {
-							public void onEvent(WebViewState paramAnonymousWebViewState, WebViewResult paramAnonymousWebViewResult) {
-								switch (paramAnonymousWebViewState)
+							public void onEvent(WebViewState state, WebViewResult result) {
+								switch (state)
 								{
 									case OPENED:
 										ZalvovanS.OnShowViewOpened(UI_VIEW_TYPE_CUSTOMER_SUPPORT_PAGE);
@@ -1286,8 +1286,8 @@ public class ZalvovanS
 						break;
 					case CUSTOMERSUPPORT_GUIDE:
 						WebView.contents(new CustomerSupport.Guide()).listener(new OnWebViewEventListener() {
-							public void onEvent(WebViewState paramAnonymousWebViewState, WebViewResult paramAnonymousWebViewResult) {
-								switch (paramAnonymousWebViewState)
+							public void onEvent(WebViewState state, WebViewResult result) {
+								switch (state)
 								{
 									case OPENED:
 										ZalvovanS.OnShowViewOpened(UI_VIEW_TYPE_CUSTOMER_SUPPORT_PAGE);
@@ -1307,8 +1307,8 @@ public class ZalvovanS
 						break;
 					case CUSTOMERSUPPORT_INQUIRY_HISTORY:
 						WebView.contents(new CustomerSupport.InquiryHistory()).listener(new OnWebViewEventListener() {
-							public void onEvent(WebViewState paramAnonymousWebViewState, WebViewResult paramAnonymousWebViewResult) {
-								switch (paramAnonymousWebViewState)
+							public void onEvent(WebViewState state, WebViewResult result) {
+								switch (state)
 								{
 									case OPENED:
 										ZalvovanS.OnShowViewOpened(UI_VIEW_TYPE_CUSTOMER_SUPPORT_PAGE);
@@ -1487,9 +1487,9 @@ public class ZalvovanS
 			public void run()
 			{
 				WebView.contents(new Promotion( location )).listener(new OnWebViewEventListener() {
-					public void onEvent(WebViewState paramAnonymousWebViewState, WebViewResult paramAnonymousWebViewResult)
+					public void onEvent(WebViewState state, WebViewResult result)
 					{
-						switch (paramAnonymousWebViewState)
+						switch (state)
 						{
 							case OPENED:
 								ZalvovanS.OnShowViewOpened(UI_VIEW_TYPE_WEB_VIEW);
@@ -1668,9 +1668,9 @@ public class ZalvovanS
 	{
 		Log.e(ZalvovanS.TAG, "## ZalvovanS._SetDeepLinkListener");
 		AppEvents.setDeepLinkListener(new AppEvents.DeepLinkListener() {
-			public void onDeepLink(Uri paramAnonymousUri) {
-				Log.e(ZalvovanS.TAG, "## AppEvents.DeepLinkListener.onDeepLink : " + paramAnonymousUri.toString());
-				ZalvovanS.OnDeepLink(paramAnonymousUri.toString());
+			public void onDeepLink(Uri uri) {
+				Log.e(ZalvovanS.TAG, "## AppEvents.DeepLinkListener.onDeepLink : " + uri.toString());
+				ZalvovanS.OnDeepLink(uri.toString());
 			}
 		});
 	}
