@@ -173,41 +173,41 @@ public class ZalvovanS
 			return false;
 		}
 
-		AppOpsManager localAppOpsManager = (AppOpsManager)ms_context.getSystemService("appops");
-		ApplicationInfo localApplicationInfo = ms_context.getApplicationInfo();		
-		String str = ms_context.getApplicationContext().getPackageName();
-		int i = localApplicationInfo.uid;
-		Class localClass;
+		AppOpsManager appOpsManager = (AppOpsManager)ms_context.getSystemService("appops");
+		ApplicationInfo applicationInfo = ms_context.getApplicationInfo();		
+		String packageName = ms_context.getApplicationContext().getPackageName();
+		int uid = applicationInfo.uid;
+		Class appOpsClass;
 		try
 		{
-			localClass = Class.forName(AppOpsManager.class.getName());
-			int j =  (Integer)localClass.getMethod(
+			appOpsClass = Class.forName(AppOpsManager.class.getName());
+			int mode =  (Integer)appOpsClass.getMethod(
 						CHECK_OP_NO_THROW, new Class[] { Integer.TYPE, Integer.TYPE, String.class })
-				.invoke(localAppOpsManager, new Object[] { (Integer)localClass.getDeclaredField(OP_POST_NOTIFICATION).get(Integer.class),Integer.valueOf(i), str });
+				.invoke(appOpsManager, new Object[] { (Integer)appOpsClass.getDeclaredField(OP_POST_NOTIFICATION).get(Integer.class),Integer.valueOf(uid), packageName });
 			
 			// A result of 0 is AppOpsManager.MODE_ALLOWED. Every other mode counts as disabled.
-			if (j == 0)
+			if (mode == 0)
 				return true;            
 		}
-		catch (ClassNotFoundException localClassNotFoundException)
+		catch (ClassNotFoundException e)
 		{
-			localClassNotFoundException.printStackTrace();
+			e.printStackTrace();
 		}
-		catch (NoSuchMethodException localNoSuchMethodException)
+		catch (NoSuchMethodException e)
 		{
-			localNoSuchMethodException.printStackTrace();	
+			e.printStackTrace();	
 		}
-		catch (NoSuchFieldException localNoSuchFieldException)
+		catch (NoSuchFieldException e)
 		{
-			localNoSuchFieldException.printStackTrace();	
+			e.printStackTrace();	
 		}
-		catch (InvocationTargetException localInvocationTargetException)
+		catch (InvocationTargetException e)
 		{
-			localInvocationTargetException.printStackTrace();
+			e.printStackTrace();
 		}
-		catch (IllegalAccessException localIllegalAccessException)
+		catch (IllegalAccessException e)
 		{
-			localIllegalAccessException.printStackTrace();
+			e.printStackTrace();
 		}
 		
 		return false;
