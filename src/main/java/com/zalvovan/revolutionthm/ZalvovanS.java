@@ -173,7 +173,7 @@ public class ZalvovanS
 			return false;
 		}
 
-		AppOpsManager appOpsManager = (AppOpsManager)ms_context.getSystemService("appops");
+		AppOpsManager appOpsManager = (AppOpsManager)ms_context.getSystemService(Context.APP_OPS_SERVICE);
 		ApplicationInfo applicationInfo = ms_context.getApplicationInfo();		
 		String packageName = ms_context.getApplicationContext().getPackageName();
 		int uid = applicationInfo.uid;
@@ -186,7 +186,7 @@ public class ZalvovanS
 				.invoke(appOpsManager, new Object[] { (Integer)appOpsClass.getDeclaredField(OP_POST_NOTIFICATION).get(Integer.class),Integer.valueOf(uid), packageName });
 			
 			// A result of 0 is AppOpsManager.MODE_ALLOWED. Every other mode counts as disabled.
-			if (mode == 0)
+			if (mode == AppOpsManager.MODE_ALLOWED)
 				return true;            
 		}
 		catch (ClassNotFoundException e)
@@ -1907,19 +1907,19 @@ public class ZalvovanS
 				return NOTICE_INGAME;
 
 			case 401:
-				return 401;
+				return CUSTOMERSUPPORT_HOME;
 
 			case 402:
-				return 402;
+				return CUSTOMERSUPPORT_FAQ;
 
 			case 403:
-				return 403;
+				return CUSTOMERSUPPORT_INQUIRY;
 
 			case 404:
-				return 404;
+				return CUSTOMERSUPPORT_GUIDE;
 
 			case 405:
-				return 405;
+				return CUSTOMERSUPPORT_INQUIRY_HISTORY;
 
 			case 100:
 				return 100;
