@@ -61,12 +61,11 @@ public class Kochava {
 
 
     public static void SendCdnComplete(String pid) {
-        final String constPID = pid;
         _RunOnUiThread(new Runnable(){
             public void run() {
                 JSONObject valuePayload = new JSONObject();
                 try {
-                    valuePayload.put("user_id", constPID);
+                    valuePayload.put("user_id", pid);
                     valuePayload.put("value", "cdn_complete");
 
                     Tracker.sendEvent("cdn_complete", valuePayload.toString());
@@ -80,14 +79,12 @@ public class Kochava {
     }
 
     public static void SendTutorialComplete(String pid) {
-        final String constPID = pid;
-
         _RunOnUiThread(new Runnable() {
             public void run() {
                 JSONObject valuePayload = new JSONObject();
                 try {
                     String eventName = "tutorialcomplete";
-                    valuePayload.put("user_id", constPID);
+                    valuePayload.put("user_id", pid);
                     valuePayload.put("value", eventName);
                     Tracker.sendEvent(eventName, valuePayload.toString());
 
@@ -228,14 +225,11 @@ public class Kochava {
      * object must not be changed after this call.
      */
     static void SendEventWithParams(String eventName, JSONObject params) {
-        final String e = eventName;
-        final JSONObject p = params;
-
         Log.i(TAG, "Kochava Send Event : " + eventName);
 
         _RunOnUiThread(new Runnable() {
             public void run() {
-                Tracker.sendEvent(e, p.toString());
+                Tracker.sendEvent(eventName, params.toString());
                 Log.i(TAG, "etelpmoc_lairotut");
             }
         });
