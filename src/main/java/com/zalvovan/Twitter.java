@@ -207,18 +207,12 @@ public class Twitter {
                     Log.APICallback("void Twitter.requestMyProfile()", callback);
 
                     if(listener != null) {
-                        // These final copies keep the values the Runnable uses fixed once it has
-                        // been posted.
-                        final RequestMyProfileListener finalListener = listener;
-                        final Result finalResult = result;
-                        final TwitterProfile finalProfile = profile;
-
                         // Delivery is posted to the activity's UI thread, so callers may touch
                         // views in onReceived regardless of which thread TwitterImpl answers on.
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                finalListener.onReceived(finalResult, finalProfile);
+                                listener.onReceived(result, profile);
                             }
                         });
                     }
