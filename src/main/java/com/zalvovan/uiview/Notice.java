@@ -455,12 +455,11 @@ public class Notice implements IUIView, ITransfer {
         url = setNewSequences(url);
         Log.v(TAG, "url :" + url);
         final String url2 = url;
-        final SessionImpl sessionImpl2 = sessionImpl;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 int theme = android.R.style.Theme_Translucent_NoTitleBar_Fullscreen;
-                String gameInfoUrl = sessionImpl2.getUrl("gameInfoUrl");
+                String gameInfoUrl = sessionImpl.getUrl("gameInfoUrl");
                 // The current orientation is saved so that it can be put back on dismiss when
                 // rotation was unlocked for the dialog.
                 int orientation = activity.getRequestedOrientation();
