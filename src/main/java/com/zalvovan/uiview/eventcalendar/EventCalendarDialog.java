@@ -284,12 +284,11 @@ public class EventCalendarDialog extends ZalvovanDialog {
                 // without a click. Its details are fetched once here, and the result is applied
                 // only if that event is still selected when the response arrives.
                 if (mFirstAction) {// Landscape only
-                    final View view1 = contentView;
                     data.event.requestDetail(false, new Event.EventDetailCallback() {
                         @Override
                         public void onResponse(Error error, Event detailEvent) {
                             if(error == null && mSelectedData == data) {
-                                setContentDetailData(mSelectedData.event, mIsLandscape ? mContentArea : view1);
+                                setContentDetailData(mSelectedData.event, mIsLandscape ? mContentArea : contentView);
                             }
                         }
                     });
