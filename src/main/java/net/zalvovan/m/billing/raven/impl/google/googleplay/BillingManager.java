@@ -1031,7 +1031,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                             }
                         }
                         // A kind type of "Y" in the cached SKU list marks a YouTube reward item.
-                        String youtubeRewardItem = (String) BillingManager.this.loadSkuKindTypes().get(productId);
+                        String youtubeRewardItem = BillingManager.this.loadSkuKindTypes().get(productId);
 
                         // YouTube reward items are not returned as remaining transactions.
                         if (youtubeRewardItem != null && youtubeRewardItem.equals("Y")) {
@@ -1281,7 +1281,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 case 1:
                     List<ConcurrentWork> workList = new ArrayList();
                     if (!itemType.equals("subs")) {
-                        String youtubeRewardItem = (String) loadSkuKindTypes().get(productId);
+                        String youtubeRewardItem = loadSkuKindTypes().get(productId);
                         if (youtubeRewardItem != null && youtubeRewardItem.equals("Y")) {
                             Log.d("BillingManager", "YoutubeReward item is skipped.");
                             if (purchase.isAcknowledged()) {
