@@ -221,7 +221,7 @@ public class CookieHelper {
 		instance.setAcceptCookie(true);
 		
 		while (key.hasNext()) {
-			String k = (String) key.next();
+			String k = key.next();
 			String v = map.get(k);
 			
 			if(TextUtils.isEmpty(v)) {

@@ -169,7 +169,7 @@ public class CouponDialog extends ZalvovanDialog {
 	}
 	
 	private void initErrorView() {
-		errorView = (View) findViewById(Utils.getViewId(activity.getApplicationContext(), 
+		errorView = findViewById(Utils.getViewId(activity.getApplicationContext(), 
 				"nm_coupon_view_error_layout"));
 		if(errorView == null) {
 			Log.w(TAG, "nm_coupon_view_error_layout is not found. nm_coupon_view.xml is modified?");

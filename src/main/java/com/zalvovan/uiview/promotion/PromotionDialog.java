@@ -926,7 +926,7 @@ public class PromotionDialog extends ZalvovanDialog {
 		// More popups remain, so the page is blanked, the popup's close is logged, and the next
 		// one is shown.
 		if (currentrlOrder < showUrls.size() - 1) {
-			if((WebView)views[invertOrder] != null) {
+			if(views[invertOrder] != null) {
 				((WebView)views[invertOrder]).loadUrl("about:blank");
 			}
 
@@ -945,7 +945,7 @@ public class PromotionDialog extends ZalvovanDialog {
 				return true;
 			}
 			
-			if((WebView)views[invertOrder] != null) {
+			if(views[invertOrder] != null) {
 				((WebView)views[invertOrder]).loadUrl("about:blank");
 			}
 
