@@ -215,13 +215,13 @@ public class CookieHelper {
 		// This writes into the caller's map, so a caller passing a map sees NS_Lang added to it.
 		map.put("NS_Lang", Locale.getDefault().toString());
 	
-		Iterator<String> key = map.keySet().iterator();
+		Iterator<String> keys = map.keySet().iterator();
 		
 		CookieManager instance = CookieManager.getInstance();
 		instance.setAcceptCookie(true);
 		
-		while (key.hasNext()) {
-			String k = key.next();
+		while (keys.hasNext()) {
+			String k = keys.next();
 			String v = map.get(k);
 			
 			if(TextUtils.isEmpty(v)) {
