@@ -472,7 +472,6 @@ public class Notice implements IUIView, ITransfer {
                 CookieHelper.setZalvovanCookies(activity, map);
                 Map<String, String> cookies = SessionImpl.getInstance().getCommonCookies();
                 CookieHelper.setZalvovanCookies(activity, cookies);
-                final int requestedOrientation = orientation;
                 noticeDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
@@ -480,7 +479,7 @@ public class Notice implements IUIView, ITransfer {
                         // cleared only after the notification kit confirms.
                         requestReadNotification();
                         if (configuration.isUseRotation())
-                            activity.setRequestedOrientation(requestedOrientation);
+                            activity.setRequestedOrientation(orientation);
                         // The saved configuration and listener are cleared only when a listener
                         // exists; without one they stay held until the next request.
                         if (uiViewListener != null) {
