@@ -60,6 +60,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -450,6 +451,16 @@ public class Utils {
         }
 
         return kind;
+    }
+
+    private static final Pattern CALLBACK_NAME = Pattern.compile("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*");
+
+    /**
+     * Whether a callback a page names in a link is a dotted function name, such as
+     * "app.onPurchase", and so may be spliced into script text.
+     */
+    public static boolean isCallbackName(String name) {
+        return name != null && CALLBACK_NAME.matcher(name).matches();
     }
 
     @SuppressLint("NewApi")

@@ -343,7 +343,7 @@ public class CommonWebChromeClient extends WebChromeClient {
                         }
 
                         String rewardCallback = uri.getQueryParameter("callback");
-                        if (!TextUtils.isEmpty(rewardCallback) && rewardCallback.matches("[A-Za-z_$][A-Za-z0-9_$.]*")) {
+                        if (!TextUtils.isEmpty(rewardCallback) && Utils.isCallbackName(rewardCallback)) {
                             rewardCallback = "javascript:" + rewardCallback + "()";
                             view.loadUrl(rewardCallback);
                         }
@@ -356,7 +356,7 @@ public class CommonWebChromeClient extends WebChromeClient {
 
                         Log.v("clipData", clipData);
 
-                        if (!TextUtils.isEmpty(callback) && callback.matches("[A-Za-z_$][A-Za-z0-9_$.]*") && !TextUtils.isEmpty(clipData)) {
+                        if (!TextUtils.isEmpty(callback) && Utils.isCallbackName(callback) && !TextUtils.isEmpty(clipData)) {
                             // escape the clipboard text so it stays inside the quoted script argument
                             String escapedClipData = clipData.replace("\\", "\\\\").replace("'", "\\'")
                                     .replace("\n", "\\n").replace("\r", "\\r");

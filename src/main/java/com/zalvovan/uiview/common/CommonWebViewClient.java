@@ -158,7 +158,7 @@ public class CommonWebViewClient extends WebViewClient {
                     }
 
                     String callback = uri.getQueryParameter("callback");
-                    if (!TextUtils.isEmpty(callback) && callback.matches("[A-Za-z_$][A-Za-z0-9_$.]*")) {
+                    if (!TextUtils.isEmpty(callback) && Utils.isCallbackName(callback)) {
                         webView.loadUrl("javascript:"+callback+"()");
                     }
                     break;
@@ -166,7 +166,7 @@ public class CommonWebViewClient extends WebViewClient {
                     String cbString = uri.getQueryParameter("callback");
                     String clipData = Utils.getClipData(activity);
                     Log.v("clipData", clipData);
-                    if (TextUtils.isEmpty(cbString) || !cbString.matches("[A-Za-z_$][A-Za-z0-9_$.]*")) {
+                    if (TextUtils.isEmpty(cbString) || !Utils.isCallbackName(cbString)) {
                         Log.d(logTag, "callback is null or empty");
                         return true;
                     }

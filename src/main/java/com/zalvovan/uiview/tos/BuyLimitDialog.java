@@ -163,7 +163,7 @@ public class BuyLimitDialog extends Dialog {
 
                         // callback
                         String callback = uri.getQueryParameter("callback");
-                        if (!TextUtils.isEmpty(callback) && callback.matches("[A-Za-z_$][A-Za-z0-9_$.]*")) {
+                        if (!TextUtils.isEmpty(callback) && Utils.isCallbackName(callback)) {
                             webView.loadUrl("javascript:" + callback + "()");
                         }
                     } break;
@@ -171,7 +171,7 @@ public class BuyLimitDialog extends Dialog {
                         String callback = uri.getQueryParameter("callback");
                         String clipData = Utils.getClipData(mActivity);
                         Log.v("clipData", clipData);
-                        if (!TextUtils.isEmpty(callback) && callback.matches("[A-Za-z_$][A-Za-z0-9_$.]*") && !TextUtils.isEmpty(clipData)) {
+                        if (!TextUtils.isEmpty(callback) && Utils.isCallbackName(callback) && !TextUtils.isEmpty(clipData)) {
                             // clip data is passed as a quoted JS string literal
                             webView.loadUrl("javascript:" + callback + "(" + JSONObject.quote(clipData) + ")");
                         } else {

@@ -442,10 +442,6 @@ public class ChildrenPrivacyProtectionEmail extends Dialog {
         }
     }
 
-    private static boolean isValidCallbackName(String name) {
-        return name != null && name.matches("[A-Za-z_$][A-Za-z0-9_$]*(\\.[A-Za-z_$][A-Za-z0-9_$]*)*");
-    }
-
     private boolean handleUrl(WebView view, String url) {
         Log.v(TAG, "checkUrlLoading : " + url);
 
@@ -527,7 +523,7 @@ public class ChildrenPrivacyProtectionEmail extends Dialog {
                         }
 
                         String callBackMethod = uri.getQueryParameter("callback");
-                        if (!TextUtils.isEmpty(callBackMethod) && isValidCallbackName(callBackMethod)) {
+                        if (!TextUtils.isEmpty(callBackMethod) && Utils.isCallbackName(callBackMethod)) {
                             String callbackUri = "javascript:" + callBackMethod + "()";
                             view.loadUrl(callbackUri);
                         }
@@ -539,7 +535,7 @@ public class ChildrenPrivacyProtectionEmail extends Dialog {
                         String clipData = Utils.getClipData(activity);
                         Log.v("clipData", clipData);
 
-                        if (!isValidCallbackName(callBackMethod) || TextUtils.isEmpty(clipData)) {
+                        if (!Utils.isCallbackName(callBackMethod) || TextUtils.isEmpty(clipData)) {
                             Log.w(TAG, "clipData is null or empty");
                             break;
                         }

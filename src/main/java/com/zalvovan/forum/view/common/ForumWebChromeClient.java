@@ -149,7 +149,7 @@ public class ForumWebChromeClient extends WebChromeClient {
                             uiViewListener.onRewarded();
 
                         String callbackString = uri.getQueryParameter("callback");
-                        if (isCallbackName(callbackString)) {
+                        if (Utils.isCallbackName(callbackString)) {
                             webView.loadUrl("javascript:" + callbackString + "()");
                         }
                         break;
@@ -202,7 +202,7 @@ public class ForumWebChromeClient extends WebChromeClient {
                         final String callbackString = uri.getQueryParameter("callback");
                         String clipData = Utils.getClipData(activity);
                         Log.v("clipData", clipData);
-                        if (isCallbackName(callbackString)) {
+                        if (Utils.isCallbackName(callbackString)) {
                             if (!TextUtils.isEmpty(clipData)) {
                                 // clipboard text is passed as an escaped JS string literal
                                 webView.loadUrl("javascript:" + callbackString + "(" + JSONObject.quote(clipData) + ")");
@@ -313,10 +313,6 @@ public class ForumWebChromeClient extends WebChromeClient {
             return false;
         }
         return true;
-    }
-
-    private static boolean isCallbackName(String name) {
-        return name != null && name.matches("[A-Za-z_$][A-Za-z0-9_$.]*");
     }
 
     private static boolean isWebUrl(String url) {

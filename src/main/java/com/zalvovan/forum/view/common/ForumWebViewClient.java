@@ -268,7 +268,7 @@ public class ForumWebViewClient extends WebViewClient {
 
                         String callbackString = uri.getQueryParameter("callback");
 
-                        if (!TextUtils.isEmpty(callbackString) && isValidCallbackName(callbackString)) {
+                        if (!TextUtils.isEmpty(callbackString) && Utils.isCallbackName(callbackString)) {
                             view.loadUrl("javascript:" + callbackString + "()");
                         }
 
@@ -279,7 +279,7 @@ public class ForumWebViewClient extends WebViewClient {
 
                         String clipData = Utils.getClipData(activity);
                         Log.v("clipData", clipData);
-                        if (!TextUtils.isEmpty(callbackString) && isValidCallbackName(callbackString)) {
+                        if (!TextUtils.isEmpty(callbackString) && Utils.isCallbackName(callbackString)) {
                             if (!TextUtils.isEmpty(clipData)) {
                                 // clipboard text is passed as an escaped JS string literal
                                 view.loadUrl("javascript:" + callbackString + "(" + JSONObject.quote(clipData) + ")");
@@ -482,10 +482,6 @@ public class ForumWebViewClient extends WebViewClient {
         Log.w(TAG, "onReceivedError : " + failingUrl);
         this.isError = true;
         super.onReceivedError(view, errorCode, description, failingUrl);
-    }
-
-    private static boolean isValidCallbackName(String name) {
-        return name.matches("[A-Za-z_$][A-Za-z0-9_$]*(\\.[A-Za-z_$][A-Za-z0-9_$]*)*");
     }
 
     private void setProgressBar(int visibility) {

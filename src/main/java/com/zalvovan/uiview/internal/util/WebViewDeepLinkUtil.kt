@@ -168,7 +168,7 @@ object WebViewDeepLinkUtil {
     fun startPasteDeepLink(context: Context, webView: WebView?, callback: String?) {
         val clipData = Utils.getClipData(context)
         Log.v("clipData", clipData)
-        if (callback.isNullOrEmpty() || !callback.matches(Regex("[A-Za-z_\$][A-Za-z0-9_\$.]*"))) {
+        if (callback.isNullOrEmpty() || !Utils.isCallbackName(callback)) {
             Log.d(logTag, "callback is null or empty");
         } else if (!clipData.isNullOrEmpty()) {
             // clipboard text is quoted so it stays a plain string literal in the script
@@ -193,7 +193,7 @@ object WebViewDeepLinkUtil {
         val context = activity.applicationContext
         WebViewBroadcast.send(context, WebViewBroadcast.ACTION_CALL_ON_REWARDED)
         val callback = uri.getQueryParameter("callback")
-        if (!callback.isNullOrEmpty() && callback.matches(Regex("[A-Za-z_\$][A-Za-z0-9_\$.]*")) && webView != null) {
+        if (!callback.isNullOrEmpty() && Utils.isCallbackName(callback) && webView != null) {
             webView.loadUrl("javascript:$callback()")
         }
     }
