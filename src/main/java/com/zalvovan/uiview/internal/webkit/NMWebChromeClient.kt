@@ -47,8 +47,6 @@ open class NMWebChromeClient(private val controller: BaseWebViewController) : We
                 } else {
                     if (null != data.data) {
                         uri = data.data
-                    } else {
-                        uri = data.clipData?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.uri
                     }
                 }
 
