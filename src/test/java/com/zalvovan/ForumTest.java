@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -60,6 +61,11 @@ public class ForumTest {
 
     /** A guild whose master is a new character; returns the guild id. */
     public static String createGuild() {
+        return createGuild(guild -> { });
+    }
+
+    /** A guild whose master is a new character, its parameter finished by the caller; returns the guild id. */
+    private static String createGuild(Consumer<ForumGuildParameter> finish) {
         String master = unique("master");
         AtomicReference<Result> created = new AtomicReference<>();
         ForumGuild.createGameCharacter(character(master, null), created::set);
@@ -70,6 +76,7 @@ public class ForumTest {
         guild.setCharacterId(master);
         guild.setGuildId(guildId);
         guild.setGuildName("Guild " + guildId);
+        finish.accept(guild);
         AtomicReference<Result> guildCreated = new AtomicReference<>();
         ForumGuild.createGuild(guild, guildCreated::set);
         assertTrue(String.valueOf(TestSession.await(guildCreated)), guildCreated.get().isSuccess());
@@ -182,21 +189,11 @@ public class ForumTest {
     @Test
     public void aGuildWithoutItsOptionalMarkDescriptionAndInfoIsCreated() {
         TestSession.signedIn();
-        String master = unique("master");
-        AtomicReference<Result> character = new AtomicReference<>();
-        ForumGuild.createGameCharacter(character(master, null), character::set);
-        assertTrue(String.valueOf(TestSession.await(character)), character.get().isSuccess());
-        ForumGuildParameter guild = new ForumGuildParameter();
-        guild.setCharacterId(master);
-        guild.setGuildId(unique("guild"));
-        guild.setGuildName("Guild of " + master);
-        guild.setGuildMarkImgUrl(null);
-        guild.setGuildDescription(null);
-        guild.setGuildInfo(null);
-
-        AtomicReference<Result> created = new AtomicReference<>();
-        ForumGuild.createGuild(guild, created::set);
-        assertTrue(String.valueOf(TestSession.await(created)), created.get().isSuccess());
+        createGuild(guild -> {
+            guild.setGuildMarkImgUrl(null);
+            guild.setGuildDescription(null);
+            guild.setGuildInfo(null);
+        });
     }
 
     @Test
