@@ -527,15 +527,15 @@ public class ConfigurationImpl {
             return;
         }
 
-        // Each pair must contain "=". A pair without one leaves keyValue with a single element, so
-        // keyValue[1] throws. Only the first two "="-separated parts are used.
+        // A pair without "=" or with an empty value has no value, and applyConfigEntry skips it.
+        // Only the first two "="-separated parts are used.
         String[] splitAnd = customConfiguration.split("&");
 
         for (String keyValuePair : splitAnd) {
             String[] keyValue = keyValuePair.split("=");
 
             String key = keyValue[0];
-            String value = keyValue[1];
+            String value = keyValue.length > 1 ? keyValue[1] : "";
 
             applyConfigEntry(key, value);
         }

@@ -15,6 +15,7 @@ import android.util.Base64;
 import com.zalvovan.Configuration;
 import com.zalvovan.TestSession;
 import com.zalvovan.core.ActivityManager;
+import com.zalvovan.core.ConfigurationImpl;
 
 import java.nio.charset.StandardCharsets;
 
@@ -55,6 +56,20 @@ public class ContentProvidersTest {
         }
         assertFalse(ask(resolver, "/configuration/get").contains("at custom configuration"));
         assertNull(resolver.insert(Uri.parse(SDK + "/unknown"), new ContentValues()));
+    }
+
+    @Test
+    public void aStoredPairWithoutValueIsSkippedWhenTheSessionAppliesIt() {
+        TestSession.activity();
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        String zone = Configuration.getZone();
+        try {
+            assertEquals("Success", resolver.insert(Uri.parse(SDK + "/configuration/set?zone=&useLog=&useTraceLog"), new ContentValues()).toString());
+            ConfigurationImpl.getInstance().checkDynamicConfiguration();
+        } finally {
+            resolver.insert(Uri.parse(SDK + "/configuration/reset"), new ContentValues());
+        }
+        assertEquals(zone, Configuration.getZone());
     }
 
     @Test
