@@ -56,8 +56,12 @@ public class SessionTest {
         try {
             AtomicReference<Result> result = new AtomicReference<>();
             SessionImpl.getInstance().requestGmc2(result::set);
+            // A sign-in made while the constants are on their way waits for them, and fails with them.
+            AtomicReference<Result> waiting = new AtomicReference<>();
+            SessionImpl.getInstance().signIn(waiting::set, false);
 
             assertFalse(TestSession.await(result).isSuccess());
+            assertEquals(-101001, TestSession.await(waiting).getDetailCode());
             AtomicReference<Result> signIn = new AtomicReference<>();
             SessionImpl.getInstance().signIn(signIn::set, false);
             assertEquals(-101001, TestSession.await(signIn).getDetailCode());

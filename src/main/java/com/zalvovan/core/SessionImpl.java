@@ -111,10 +111,12 @@ public class SessionImpl {
                             for (Object callback : callbacks()) {
                                 ((SessionCallback) callback).onInitializedSession();
                             }
-                            Runnable waiting;
-                            while ((waiting = queue.poll()) != null) {
-                                waiting.run();
-                            }
+                        }
+                        // The waiters run after a failure too: each one finds the session not
+                        // initialized and fails its caller.
+                        Runnable waiting;
+                        while ((waiting = queue.poll()) != null) {
+                            waiting.run();
                         }
                         if (listener != null) {
                             listener.onComplete(result);
