@@ -1,7 +1,6 @@
 package com.zalvovan.core;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -202,21 +201,20 @@ public class ActivityManager {
         }
 
         android.app.ActivityManager amanger = (android.app.ActivityManager) getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
-        List<android.app.ActivityManager.RunningTaskInfo> taskInfo = amanger.getRunningTasks(1);
+        List<android.app.ActivityManager.RunningAppProcessInfo> processInfo = amanger.getRunningAppProcesses();
 
-        if (taskInfo == null || taskInfo.size() == 0) {
-            Log.d(TAG, "onStop. taskInfo is null or empty");
+        if (processInfo == null || processInfo.size() == 0) {
+            Log.d(TAG, "onStop. processInfo is null or empty");
             return;
         }
 
-        ComponentName componentInfo = taskInfo.get(0).topActivity;
-        String packageName = componentInfo.getPackageName();
-
-        Log.d(TAG, "onStop. packageName : " + packageName);
-
-        if(!packageName.equals(getApplicationContext().getPackageName())) {
-            wasInBackground = true;
-            ZalvovanLog.backGround();
+        // This process leaves the foreground only when none of the app's activities is in front,
+        // so a switch between the app's own activities is not background.
+        for (android.app.ActivityManager.RunningAppProcessInfo info : processInfo) {
+            if (info.pid == android.os.Process.myPid() && info.importance != android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+                wasInBackground = true;
+                ZalvovanLog.backGround();
+            }
         }
     }
 

@@ -4,13 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
+import android.content.Context;
+import android.os.Process;
 
 import com.zalvovan.Configuration;
 import com.zalvovan.Log;
+import com.zalvovan.Session;
 import com.zalvovan.TestSession;
 import com.zalvovan.core.ConfigurationImpl;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -21,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -94,6 +103,23 @@ public class GameLogTest {
         assertEquals(Configuration.getGameCode(), log.getJSONObject("I_LogDes").getString("GameCode"));
         assertEquals("real", log.getJSONObject("I_LogDes").getString("zone"));
         assertTrue(log.getInt("I_RetryCount") >= 1);
+    }
+
+    @Test
+    public void stoppingTheGameWhenItsProcessHasLeftTheForegroundSendsTheBackgroundLog() throws Exception {
+        TestSession.signedIn();
+        // As on a device once the player has left the game: its process, the only one listed, is no
+        // longer in the foreground.
+        RunningAppProcessInfo process = new RunningAppProcessInfo();
+        process.pid = Process.myPid();
+        process.importance = RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(process));
+
+        Session.getInstance().onStop();
+
+        JSONObject log = awaitLog(entry -> entry.optInt("I_LogId") == ZalvovanLog.APP_STATUS && entry.optInt("I_LogDetailId") == 1, 0);
+        assertEquals(Configuration.getGameCode(), log.getJSONObject("I_LogDes").getString("GameCode"));
+        Session.getInstance().onResume();
     }
 
     @Test

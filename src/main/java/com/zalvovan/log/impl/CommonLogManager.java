@@ -1,7 +1,6 @@
 package com.zalvovan.log.impl;
 
 import android.Manifest;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -1064,21 +1063,22 @@ public class CommonLogManager implements PluginCallback, LogExtensionCache.Cache
 	@Override
 	public void onStop() {
 		// This reads the context without a null check, unlike the session callbacks.
-		// getRunningTasks(1) asks only for the top task.
+		// getRunningAppProcesses lists only the app's own processes.
 		Context context = ActivityManager.getInstance().getApplicationContext();
 		android.app.ActivityManager am = (android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		List<android.app.ActivityManager.RunningTaskInfo> taskInfos = am.getRunningTasks(1);
-		if (taskInfos == null || taskInfos.size() == 0) {
-			Log.d(LOG_TAG, "onStop. taskInfo is null or empty");
+		List<android.app.ActivityManager.RunningAppProcessInfo> processInfos = am.getRunningAppProcesses();
+		if (processInfos == null || processInfos.size() == 0) {
+			Log.d(LOG_TAG, "onStop. processInfo is null or empty");
 			return;
 		}
 
-		ComponentName topActivity = taskInfos.get(0).topActivity;
-		// Background means another package's activity is on top, so a switch between this app's
+		// Background means this process has left the foreground, so a switch between this app's
 		// own activities does not start the session timeout.
-		if (!topActivity.getPackageName().equals(context.getPackageName())) {
-			wasInBackground = true;
-			lastStopTime = System.currentTimeMillis()/1000;
+		for (android.app.ActivityManager.RunningAppProcessInfo processInfo : processInfos) {
+			if (processInfo.pid == android.os.Process.myPid() && processInfo.importance != android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+				wasInBackground = true;
+				lastStopTime = System.currentTimeMillis()/1000;
+			}
 		}
 	}
 
