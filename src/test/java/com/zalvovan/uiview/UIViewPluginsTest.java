@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -94,6 +97,22 @@ public class UIViewPluginsTest {
             assertEquals("location " + view[0], Collections.singletonList("opened"), events.await(1));
             dialog.dismiss();
         }
+    }
+
+    @Test
+    public void aNewWindowTheGameGuidesPageOpensLoadsItsAddressInTheGuide() {
+        Events.session();
+        UIView.show(901, new Events());
+        FrameLayout frame = Events.view(Events.shown(GameGuideDialog.class), "nm_game_guide_webview");
+        WebView page = (WebView) frame.getChildAt(0);
+        ShadowWebViewEngine.awaitLoaded(page);
+        WebView.WebViewTransport transport = page.new WebViewTransport();
+        assertTrue(shadowOf(page).getWebChromeClient().onCreateWindow(page, false, true,
+                Message.obtain(new Handler(Looper.getMainLooper()), 0, transport)));
+        String address = TestSession.server.baseUrl() + "/webviewUrl/page/common";
+        transport.getWebView().loadUrl(address);
+        ShadowWebViewEngine.awaitLoaded(page);
+        assertEquals(address, page.getUrl());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -815,6 +816,36 @@ public class GameGuideDialog extends ZalvovanDialog {
                             .create()
                             .show();
                 }
+            }
+
+            return true;
+        }
+
+        /**
+         * The new window is never shown: the first page it starts goes through the guide's own
+         * link handling, and otherwise loads in the web view that asked for the window.
+         */
+        @Override
+        public boolean onCreateWindow(final WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
+            Log.v(TAG, "onCreateWindow");
+
+            WebView newWebView = new WebView(view.getContext());
+            newWebView.setWebViewClient(new WebViewClient() {
+                @Override
+                public void onPageStarted(WebView newView, String url, Bitmap favicon) {
+                    if(!gameGuideWebViewClient.shouldOverrideUrlLoading(view, url)) {
+                        view.loadUrl(url);
+                    }
+                    newView.stopLoading();
+                }
+            });
+
+            if(resultMsg != null) {
+                WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
+                if(transport != null) {
+                    transport.setWebView(newWebView);
+                }
+                resultMsg.sendToTarget();
             }
 
             return true;
