@@ -66,7 +66,8 @@ public class Promotion implements IUIView {
     private volatile int popupStatus = 0;
     /**
      * Set while a show call is pending or a dialog is open, so a second direct show call is
-     * rejected. It is cleared on dismiss, on the "no data" result and on every failure path.
+     * rejected. It is cleared on dismiss, on the "no data" result and on every failure path of
+     * the call that set it; the rejection of a second call leaves it set.
      */
     private volatile boolean isCalledPromotion = false;
     /**
@@ -496,9 +497,8 @@ public class Promotion implements IUIView {
                 showViewListener.onFailed();
             }
 
-            // Clearing the flag here also releases the guard held by the earlier call that is
-            // still in progress.
-            isCalledPromotion = false;
+            // The flag is left set: it is the guard of the earlier call that is still in
+            // progress.
 
         } else {
             isCalledPromotion = true;

@@ -19,6 +19,7 @@ import com.zalvovan.Configuration;
 import com.zalvovan.Result;
 import com.zalvovan.Session;
 import com.zalvovan.TestSession;
+import com.zalvovan.UIView;
 import com.zalvovan.uiview.WebViewTest.Events;
 import com.zalvovan.uiview.contents.Promotion;
 import com.zalvovan.uiview.contents.PromotionGlobal;
@@ -39,6 +40,8 @@ import store.PlayStore;
 @RunWith(RobolectricTestRunner.class)
 public class PromotionTest {
     private static final int PROMOTION = 9;
+    /** The location of the first promotion view, the UIView plug-in. */
+    private static final int PLUG_IN = 201;
 
     /** A new player, signed in as many times (each signed session counts for the skip count). */
     private static Activity newPlayerSignedIn(int times) {
@@ -51,6 +54,13 @@ public class PromotionTest {
             assertTrue(TestSession.await(result).isSuccess());
         }
         return activity;
+    }
+
+    /** Shows the plug-in's popups and gives what its listener is told first. */
+    private static String showPlugIn() {
+        com.zalvovan.uiview.Events events = new com.zalvovan.uiview.Events();
+        UIView.show(PLUG_IN, events);
+        return events.await(1).get(0);
     }
 
     @Test
@@ -153,5 +163,14 @@ public class PromotionTest {
         until("the page told", () -> "app.onPurchase(\"0\", \"OK\", \"gem_201\")".equals(shadowOf(page).getLastEvaluatedJavascript()));
         dialog.findViewById(R.id.nm_webview_close).performClick();
         TestSession.await(events.closed);
+    }
+
+    @Test
+    public void aSecondShowOfThePlugInWhileItsPopupIsOpenFailsAndSoDoesAThird() {
+        newPlayerSignedIn(1);
+        assertEquals("opened", showPlugIn());
+        assertEquals("failed", showPlugIn());
+        assertEquals("failed", showPlugIn());
+        com.zalvovan.uiview.Promotion.getInstance().close();
     }
 }
