@@ -566,6 +566,8 @@ public class Promotion implements IUIView {
                             // The dialog gets the showUrls list object itself, so a later response
                             // that replaces showUrls does not change an open dialog.
                             promotionDialog = new PromotionDialog(activity, webViewLocation, theme, showUrls, gameInfoUrl, userId, showViewListener);
+                            showUrlMap.put(webViewLocation, showUrls);
+                            currentLocation = webViewLocation;
                             promotionDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {

@@ -1,6 +1,7 @@
 package com.zalvovan.uiview;
 
 import static com.zalvovan.uiview.WebViewTest.framePage;
+import static com.zalvovan.uiview.WebViewTest.nextDialog;
 import static com.zalvovan.uiview.WebViewTest.openDeepLink;
 import static com.zalvovan.uiview.WebViewTest.show;
 import static com.zalvovan.uiview.WebViewTest.until;
@@ -23,13 +24,18 @@ import com.zalvovan.UIView;
 import com.zalvovan.uiview.WebViewTest.Events;
 import com.zalvovan.uiview.contents.Promotion;
 import com.zalvovan.uiview.contents.PromotionGlobal;
+import com.zalvovan.uiview.promotion.PromotionDialog;
 import com.zalvovan.webview.R;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import host.ActivityStarts;
 import host.ShadowWebViewEngine;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -61,6 +67,19 @@ public class PromotionTest {
         com.zalvovan.uiview.Events events = new com.zalvovan.uiview.Events();
         UIView.show(PLUG_IN, events);
         return events.await(1).get(0);
+    }
+
+    /** The popup key of each close log of the plug-in's location that the player's session sent. */
+    private static List<Integer> plugInCloseLogs() {
+        List<Integer> keys = new ArrayList<>();
+        for (JSONObject log : TestSession.server.logs) {
+            JSONObject des = log.optJSONObject("I_LogDes");
+            if (log.optInt("I_LogDetailId") == 15 && des != null && des.optInt("Location") == PLUG_IN
+                    && Session.getInstance().getPlayerID().equals(log.optString("I_PID"))) {
+                keys.add(des.optInt("PopupKey"));
+            }
+        }
+        return keys;
     }
 
     @Test
@@ -172,5 +191,17 @@ public class PromotionTest {
         assertEquals("failed", showPlugIn());
         assertEquals("failed", showPlugIn());
         com.zalvovan.uiview.Promotion.getInstance().close();
+    }
+
+    @Test
+    public void theCloseOfAPopupOfThePlugInSentByItsKeyAfterItClosedIsLogged() {
+        newPlayerSignedIn(1);
+        assertEquals("opened", showPlugIn());
+        ((PromotionDialog) nextDialog(null)).close();
+        TestSession.until(() -> plugInCloseLogs().size() == 1);
+        int key = plugInCloseLogs().get(0);
+        com.zalvovan.uiview.Promotion.getInstance().sendClosePromotionViewLog(key);
+        TestSession.until(() -> plugInCloseLogs().size() == 2);
+        assertEquals(Arrays.asList(key, key), plugInCloseLogs());
     }
 }
