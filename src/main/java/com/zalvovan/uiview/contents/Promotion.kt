@@ -81,7 +81,7 @@ open class Promotion : LocationContents {
 
         val result = promotionResponse?.result ?: resultFactory.create(0)
         return if (result == WebViewResult.RESULT_OK) {
-            val url = promotionResponse?.promotionList.toString()
+            val url = promotionList?.firstOrNull()?.url
             URLResult(url, null)
         } else {
             URLResult(result)
