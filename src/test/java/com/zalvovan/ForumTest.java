@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -34,6 +35,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import host.ShadowWebViewEngine;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -288,6 +291,29 @@ public class ForumTest {
         view(guildDialog, "nm_forum_webview_close").performClick();
         awaitEvent(events, "closed");
         assertFalse(guildDialog.isShowing());
+    }
+
+    @Test
+    public void onlyAPageOnTheHostTheForumOpenedWithIsHandedTheClipboard() {
+        Activity activity = TestSession.signedIn();
+        ForumWebView.getInstance().setLastGuildUrl(null);
+        ForumUIView.showForumWebView(createGuild(), null);
+        ForumWebViewDialog dialog = shownForumDialog(null);
+        WebView page = webView(dialog);
+        ShadowWebViewEngine engine = (ShadowWebViewEngine) shadowOf(page);
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("code", "GIFT2024"));
+        String paste = "nm" + Configuration.getGameCode() + "://nmwebview/paste?callback=app.onPaste";
+
+        assertTrue(click(page, paste));
+        assertTrue(engine.scripts().contains("javascript:app.onPaste(\"GIFT2024\")"));
+
+        // The user goes on to a page of another host (the stand-in under another host name).
+        page.loadUrl(page.getUrl().replace("127.0.0.1", "localhost"));
+        ShadowWebViewEngine.awaitLoaded(page);
+        assertTrue(click(page, paste));
+        assertEquals(1, engine.scripts().stream().filter(script -> script.contains("GIFT2024")).count());
+        dialog.close();
     }
 
     @Test

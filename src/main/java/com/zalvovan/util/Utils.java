@@ -463,6 +463,18 @@ public class Utils {
         return name != null && CALLBACK_NAME.matcher(name).matches();
     }
 
+    /**
+     * Whether a page is on the same host as another URL, such as the page a web view was opened
+     * with; false when either is missing or has no host.
+     */
+    public static boolean isSameHost(String url, String otherUrl) {
+        if (url == null || otherUrl == null) {
+            return false;
+        }
+        String host = Uri.parse(url).getHost();
+        return host != null && host.equalsIgnoreCase(Uri.parse(otherUrl).getHost());
+    }
+
     @SuppressLint("NewApi")
     public static String getClipData(Context context) {
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);

@@ -51,8 +51,12 @@ public class CommonWebChromeClient extends WebChromeClient {
 
     private UIView.UIViewListener viewListener;
 
-    public CommonWebChromeClient(final Activity activity, CommonWebViewLayout layout, UIView.UIViewListener viewListener) {
+    // The page the view was opened with; only pages on its host get the clipboard
+    private String pageUrl;
+
+    public CommonWebChromeClient(final Activity activity, CommonWebViewLayout layout, UIView.UIViewListener viewListener, String pageUrl) {
         this.activity = activity;
+        this.pageUrl = pageUrl;
         if (layout != null) {
             this.progressBar = layout.getProgressBar();
             this.fullScreenContainer = layout.getFullScreenView();
@@ -356,7 +360,7 @@ public class CommonWebChromeClient extends WebChromeClient {
 
                         Log.v("clipData", clipData);
 
-                        if (!TextUtils.isEmpty(callback) && Utils.isCallbackName(callback) && !TextUtils.isEmpty(clipData)) {
+                        if (!TextUtils.isEmpty(callback) && Utils.isCallbackName(callback) && Utils.isSameHost(view.getUrl(), pageUrl) && !TextUtils.isEmpty(clipData)) {
                             // escape the clipboard text so it stays inside the quoted script argument
                             String escapedClipData = clipData.replace("\\", "\\\\").replace("'", "\\'")
                                     .replace("\n", "\\n").replace("\r", "\\r");

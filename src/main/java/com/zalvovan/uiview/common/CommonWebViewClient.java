@@ -62,9 +62,13 @@ public class CommonWebViewClient extends WebViewClient {
 
     private String overrideCheckedUrl;
 
-    public CommonWebViewClient(Activity activity, CommonWebViewLayout layout, CommonWebViewConfiguration configuration, UIView.UIViewListener viewListener) {
+    // The page the view was opened with; only pages on its host get the clipboard
+    private String pageUrl;
+
+    public CommonWebViewClient(Activity activity, CommonWebViewLayout layout, CommonWebViewConfiguration configuration, UIView.UIViewListener viewListener, String pageUrl) {
         this.activity = activity;
         this.configuration = configuration;
+        this.pageUrl = pageUrl;
 
         if (layout != null) {
             controllerLayout = layout.getControllerLayout();
@@ -166,7 +170,7 @@ public class CommonWebViewClient extends WebViewClient {
                     String cbString = uri.getQueryParameter("callback");
                     String clipData = Utils.getClipData(activity);
                     Log.v("clipData", clipData);
-                    if (TextUtils.isEmpty(cbString) || !Utils.isCallbackName(cbString)) {
+                    if (TextUtils.isEmpty(cbString) || !Utils.isCallbackName(cbString) || !Utils.isSameHost(webView.getUrl(), pageUrl)) {
                         Log.d(logTag, "callback is null or empty");
                         return true;
                     }

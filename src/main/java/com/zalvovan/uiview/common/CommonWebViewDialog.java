@@ -290,7 +290,7 @@ public class CommonWebViewDialog extends Dialog {
         customViewContainer.setVisibility(View.GONE);
 
         layout = new CommonWebViewLayout(activity, baseContext, this, webView, customViewContainer, configuration);
-        webViewClient = new CommonWebViewClient(activity, layout, configuration, listener) {
+        webViewClient = new CommonWebViewClient(activity, layout, configuration, listener, url) {
             @Override
             public void onPageFinished(WebView view, String url) {
                 // Each finished page load loses any earlier injection, so the cutout info is
@@ -302,7 +302,7 @@ public class CommonWebViewDialog extends Dialog {
                 super.onPageFinished(view, url);
             }
         };
-        chromeClient = new CommonWebChromeClient(activity, layout, listener);
+        chromeClient = new CommonWebChromeClient(activity, layout, listener, url);
 
         webView.setWebViewClient(webViewClient);
         webView.setWebChromeClient(chromeClient);

@@ -171,7 +171,8 @@ public class BuyLimitDialog extends Dialog {
                         String callback = uri.getQueryParameter("callback");
                         String clipData = Utils.getClipData(mActivity);
                         Log.v("clipData", clipData);
-                        if (!TextUtils.isEmpty(callback) && Utils.isCallbackName(callback) && !TextUtils.isEmpty(clipData)) {
+                        // only a page on the host the dialog was opened with gets the clipboard
+                        if (!TextUtils.isEmpty(callback) && Utils.isCallbackName(callback) && Utils.isSameHost(webView.getUrl(), mUrl) && !TextUtils.isEmpty(clipData)) {
                             // clip data is passed as a quoted JS string literal
                             webView.loadUrl("javascript:" + callback + "(" + JSONObject.quote(clipData) + ")");
                         } else {

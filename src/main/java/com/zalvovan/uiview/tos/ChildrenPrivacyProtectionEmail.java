@@ -535,7 +535,8 @@ public class ChildrenPrivacyProtectionEmail extends Dialog {
                         String clipData = Utils.getClipData(activity);
                         Log.v("clipData", clipData);
 
-                        if (!Utils.isCallbackName(callBackMethod) || TextUtils.isEmpty(clipData)) {
+                        // Only a page on the host the dialog was opened with gets the clipboard
+                        if (!Utils.isCallbackName(callBackMethod) || !Utils.isSameHost(view.getUrl(), this.url) || TextUtils.isEmpty(clipData)) {
                             Log.w(TAG, "clipData is null or empty");
                             break;
                         }

@@ -202,7 +202,8 @@ public class ForumWebChromeClient extends WebChromeClient {
                         final String callbackString = uri.getQueryParameter("callback");
                         String clipData = Utils.getClipData(activity);
                         Log.v("clipData", clipData);
-                        if (Utils.isCallbackName(callbackString)) {
+                        // Only a page on the host the forum was opened with gets the clipboard
+                        if (Utils.isCallbackName(callbackString) && Utils.isSameHost(webView.getUrl(), dialog.getUrl())) {
                             if (!TextUtils.isEmpty(clipData)) {
                                 // clipboard text is passed as an escaped JS string literal
                                 webView.loadUrl("javascript:" + callbackString + "(" + JSONObject.quote(clipData) + ")");

@@ -279,7 +279,8 @@ public class ForumWebViewClient extends WebViewClient {
 
                         String clipData = Utils.getClipData(activity);
                         Log.v("clipData", clipData);
-                        if (!TextUtils.isEmpty(callbackString) && Utils.isCallbackName(callbackString)) {
+                        // Only a page on the host the forum was opened with gets the clipboard
+                        if (!TextUtils.isEmpty(callbackString) && Utils.isCallbackName(callbackString) && Utils.isSameHost(view.getUrl(), dialog.getUrl())) {
                             if (!TextUtils.isEmpty(clipData)) {
                                 // clipboard text is passed as an escaped JS string literal
                                 view.loadUrl("javascript:" + callbackString + "(" + JSONObject.quote(clipData) + ")");
