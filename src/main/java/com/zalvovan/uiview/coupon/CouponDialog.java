@@ -265,7 +265,8 @@ public class CouponDialog extends ZalvovanDialog {
             } else if (url.contains("couponInput") || url.contains("couponinput")) {
                 String clipData = Utils.getClipData(activity);
                 Log.v("clipData", clipData);
-                if (!TextUtils.isEmpty(clipData)) {
+                // only a page on the coupon host gets the clipboard
+                if (Utils.isSameHost(view.getUrl(), couponUrl) && !TextUtils.isEmpty(clipData)) {
                     // escape the clipboard text so it stays inside the JS string literal
                     String escapedClipData = clipData.replace("\\", "\\\\").replace("'", "\\'")
                             .replace("\n", "\\n").replace("\r", "\\r");

@@ -514,7 +514,8 @@ public class NoticeDialog extends ZalvovanDialog {
                 } else if (url.contains("couponInput") || url.contains("couponinput")) {
                     String clipData = Utils.getClipData(activity);
                     Log.v("clipData", clipData);
-                    if(!TextUtils.isEmpty(clipData)) {
+                    // only a page on the notice host gets the clipboard
+                    if(Utils.isSameHost(view.getUrl(), noticeUrl) && !TextUtils.isEmpty(clipData)) {
                         // pass the clipboard text as an escaped JS string literal
                         view.loadUrl("javascript:inputApply(" + JSONObject.quote(clipData) + ")");
                     } else {

@@ -502,11 +502,11 @@ public class PromotionDialog extends ZalvovanDialog {
 
 					handled = true;
 				} else if(url.contains("couponInput") || url.contains("couponinput")) {
-					// Coupon input: passes the clipboard text to the page
+					// Coupon input: passes the clipboard text to the page, if it is on the host of the popup on screen
 					String clipData = Utils.getClipData(activity);
 					Log.v("clipData", clipData);
 					
-					if(!TextUtils.isEmpty(clipData)) {
+					if(Utils.isSameHost(view.getUrl(), currentUrl.optString("fileUrl", "")) && !TextUtils.isEmpty(clipData)) {
 						// JSONObject.quote escapes the clipboard text into a quoted string literal
 						// before it is passed to the page script.
 						view.loadUrl("javascript:inputApply(" + JSONObject.quote(clipData) + ")");   

@@ -165,10 +165,11 @@ object WebViewDeepLinkUtil {
         startDeepLink(activity, newUri)
     }
 
-    fun startPasteDeepLink(context: Context, webView: WebView?, callback: String?) {
+    /** Hands the clipboard to [callback] only on a page on the host of [pageUrl], the page the view was opened with. */
+    fun startPasteDeepLink(context: Context, webView: WebView?, callback: String?, pageUrl: String?) {
         val clipData = Utils.getClipData(context)
         Log.v("clipData", clipData)
-        if (callback.isNullOrEmpty() || !Utils.isCallbackName(callback)) {
+        if (callback.isNullOrEmpty() || !Utils.isCallbackName(callback) || !Utils.isSameHost(webView?.url, pageUrl)) {
             Log.d(logTag, "callback is null or empty");
         } else if (!clipData.isNullOrEmpty()) {
             // clipboard text is quoted so it stays a plain string literal in the script

@@ -36,6 +36,10 @@ open class NMWebViewClient(val controller: BaseWebViewController) : WebViewClien
     var isError = false
         private set
 
+    /** The page the view was opened with; only pages on its host get the clipboard. */
+    protected open val pageUrl: String?
+        get() = controller.contents.url
+
     final override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
         val url = request?.url?.toString()
         Log.v(TAG, "shouldOverrideUrlLoading : $url")
@@ -91,7 +95,7 @@ open class NMWebViewClient(val controller: BaseWebViewController) : WebViewClien
             URLType.RUN -> { WebViewDeepLinkUtil.startRunDeepLink(activity, uri.getQueryParameter("gamecode")) }
             URLType.PURCHASE -> { WebViewDeepLinkUtil.startPurchaseDeepLink(activity, uri, controller.trackingId) }
             URLType.COPY -> { WebViewDeepLinkUtil.startCopyDeepLink(activity, uri) }
-            URLType.PASTE -> { WebViewDeepLinkUtil.startPasteDeepLink(activity, view, uri.getQueryParameter("callback")) }
+            URLType.PASTE -> { WebViewDeepLinkUtil.startPasteDeepLink(activity, view, uri.getQueryParameter("callback"), pageUrl) }
             URLType.APP_EVENT -> { WebViewDeepLinkUtil.startAppEventDeepLink(activity, uri, controller.trackingId) }
             URLType.REWARD -> { WebViewDeepLinkUtil.startRewardDeepLink(activity, uri, view) }
             URLType.OTHER_KIT -> { WebViewDeepLinkUtil.startOtherKitDeepLink(activity, uri, controller.contentsName, controller.callbackKitName, controller.trackingId) }
@@ -117,7 +121,7 @@ open class NMWebViewClient(val controller: BaseWebViewController) : WebViewClien
                     view.loadUrl(actionUrl)
                 }
             }
-            URLType.OLD_PASTE -> { WebViewDeepLinkUtil.startPasteDeepLink(activity, view,"inputApply") }
+            URLType.OLD_PASTE -> { WebViewDeepLinkUtil.startPasteDeepLink(activity, view,"inputApply", pageUrl) }
             URLType.OLD_WEB_SHOP -> { WebViewDeepLinkUtil.startPurchaseDeepLink(activity, uri, controller.trackingId) }
             URLType.UNKNOWN_DEEPLINK -> {
                 if (uri.path.isNullOrEmpty()) {

@@ -9,6 +9,10 @@ import com.zalvovan.uiview.internal.webkit.NMWebViewClient
  * page's callback name for the purchase result.
  */
 internal class PromotionWebViewClient(private val promotionController: PromotionController) : NMWebViewClient(promotionController) {
+    // The contents' url is the promotion list; the view is opened with the promotion's own page
+    override val pageUrl: String?
+        get() = promotionController.currentPromotion?.url
+
     override fun handleUrl(view: WebView?, targetUrl: String?): Boolean {
         val clickType = when (URLType[targetUrl, promotionController.contentsName]) {
             URLType.SHOW, URLType.OLD_SHOW -> PromotionLog.CLICK_TYPE_SHOW
