@@ -34,6 +34,7 @@ import com.zalvovan.uiview.virtualad.VirtualAdModalView;
 import com.zalvovan.uiview.virtualad.VirtualAdModelessView;
 import com.zalvovan.uiview.virtualad.VirtualAdNetwork;
 import com.zalvovan.uiview.virtualad.VirtualAdPopup;
+import com.zalvovan.util.Utils;
 
 import java.util.Locale;
 import java.util.Map;
@@ -58,6 +59,8 @@ public class VirtualAdvertising implements IUIView, IDeepLink, ILogEvent {
 
     private VirtualAdLoading virtualAdLoading;
     private VirtualAdPopup virtualAdPopup;
+    // The page of the last ad the server served; a next step's page must be on its host
+    private String servedFileUrl;
 
     private static class VirtualAdvertisingHolder {
         static final VirtualAdvertising instance = new VirtualAdvertising();
@@ -338,6 +341,7 @@ public class VirtualAdvertising implements IUIView, IDeepLink, ILogEvent {
         VirtualAdLogData logData = createVirtualAdLogData(popupId, campaignId, patternCode, trackingId, personId, step, timeOnPrevStep);
 
         String fileUrl = obj.getString("fileUrl");
+        servedFileUrl = fileUrl;
 
         float posX = (float) obj.optDouble("posX", 0.0f);
         float posY = (float) obj.optDouble("posY", 0.0f);
@@ -363,6 +367,10 @@ public class VirtualAdvertising implements IUIView, IDeepLink, ILogEvent {
         String fileUrl = uri.getQueryParameter("fileUrl");
         if (fileUrl != null) {
             fileUrl = Uri.decode(fileUrl);
+        }
+        // A page on another host than the served ad's is not shown: the show fails as without a url
+        if (!Utils.isSameHost(fileUrl, servedFileUrl)) {
+            fileUrl = null;
         }
 
         float posX = uri.getQueryParameter("posX") == null ? 0.0f : Float.parseFloat(uri.getQueryParameter("posX"));

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -12,6 +14,9 @@ import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import com.epicgames.ue4.GameActivity;
+import com.zalvovan.Configuration;
+import com.zalvovan.Session;
 import com.zalvovan.TestSession;
 import com.zalvovan.UIView;
 import com.zalvovan.uiview.common.CommonWebViewDialog;
@@ -78,6 +83,21 @@ public class UIViewPluginsTest {
         ShadowWebViewEngine.click(page, "close");
         assertEquals(Arrays.asList("opened", "closed"), events.await(2));
         Events.until(() -> !ad.isShowing());
+    }
+
+    @Test
+    public void aVirtualAdsNextStepOnAnotherHostThanTheServedAdFails() {
+        GameActivity activity = Events.session();
+        Events events = new Events();
+        UIView.show(1401, events);
+        VirtualAdModalView ad = Events.shown(VirtualAdModalView.class);
+        assertEquals(Collections.singletonList("opened"), events.await(1));
+        // The served ad's next page, but under another name of its host
+        String page = TestSession.server.baseUrl().replace("127.0.0.1", "localhost") + "/popupUrl/files/popup1401_next.html";
+        Session.onNewIntent(activity, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("nm" + Configuration.getGameCode() + "://virtual.ad?step=2&fileUrl=" + Uri.encode(page))));
+        assertEquals(Arrays.asList("opened", "failed"), events.await(2));
+        assertTrue(ad.isShowing());
     }
 
     @Test
